@@ -1,0 +1,215 @@
+package com.quanetia.easytimepro.activity
+
+import android.content.Context
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
+import com.quanetia.easytimepro.R
+import com.quanetia.easytimepro.base.BaseActivity
+import com.quanetia.easytimepro.bean.RecentPunchesM
+import com.quanetia.easytimepro.utils.PreferencesUtils
+import com.quanetia.easytimepro.utils.TimeUtils
+import com.quanetia.easytimepro.utils.soap.SoapClient
+import com.quanetia.easytimepro.utils.soap.SoapParams
+import com.quanetia.easytimepro.utils.soap.SoapUtil
+import e.f.b.f_2
+import e.i.a.a.a
+import e.i.a.a.c.c_2
+import l.a.e.l_2
+
+/**
+ * Shows one person's recent punches, one row per day with a nested list of that day's punches,
+ * loaded a page at a time.
+ */
+class RecentPunchesPerson : BaseActivity() {
+    private var linearLayoutManager: LinearLayoutManager? = null
+    private var strPin: String? = ""
+    private val listDataM: ArrayList<RecentPunchesM> = ArrayList()
+    private var adapterM: RecentPunchesAdapter? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_recent_punches_person)
+        initBaseBackView()
+        // Falls back to an empty pin when the extra is missing or null, so the request is always
+        // sent with a string pin.
+        strPin =
+            if (intent.hasExtra("PersonPin") && intent.extras != null) {
+                if (intent.extras?.getString("PersonPin") != null) intent.extras?.getString("PersonPin") else ""
+            } else ""
+        initView()
+        getData(true)
+    }
+
+    private fun getData(isShowLoad: Boolean) {
+        // The saved address has the path appended directly, so it has to end with a slash.
+        val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
+        val soapParams = SoapParams()
+        soapParams.put("pin", if (TextUtils.isEmpty(strPin)) "" else strPin)
+        soapParams.put("page_num", pageNum)
+        soapParams.put("search_item", "")
+        // Sends the current time in whole seconds, for example 1700000000123 ms becomes
+        // 1700000000.
+        soapParams.put("current_day", System.currentTimeMillis() / 1000)
+        SoapUtil.getInstance(context)
+            .call(url, "pull_all_transaction", soapParams, isShowLoad, null, object : SoapClient.ISoapUtilCallback {
+                override fun onSuccess(o: Any, r: l_2, netVer: String) {
+                    Log.d(TAG, "BioTimeAppClockIn $o")
+                    // Page 1 replaces the list and later pages append to it, which is why a
+                    // pull-down sets pageNum to 1 before calling getData.
+                    if (pageNum == 1) {
+                        listDataM.clear()
+                    }
+                    // Uses RecentPunchesListType so the response becomes a list of day groups.
+                    val list: List<RecentPunchesM> = f_2().j(o.toString(), RecentPunchesListType().type)
+
+                    listDataM.addAll(list)
+                    adapterM?.notifyDataSetChanged()
+                }
+                override fun onFailure(e: Exception, netVer: String) {}
+                override fun onFinish(msg: String, netVer: String) {
+                    try {
+                        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).r()
+                        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).s()
+                        // The empty state depends on the accumulated list, not on the size of the
+                        // last page. Any exception while updating the views is printed and
+                        // dropped.
+                        initEmpty(listDataM.size == 0)
+                    } catch (e1: Exception) {
+                        e1.printStackTrace()
+                    }
+                }
+            })
+    }
+
+    /**
+     * Shows exactly one of the two views: the punch list or the empty placeholder.
+     */
+    private fun initEmpty(isShow: Boolean) {
+        if (isShow) {
+            findViewById<RecyclerView>(R.id.lv_rencent_m).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_scwu).visibility = View.VISIBLE
+        } else {
+            findViewById<RecyclerView>(R.id.lv_rencent_m).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_scwu).visibility = View.GONE
+        }
+    }
+
+    private fun initView() {
+        changeTitle(resources.getString(R.string.punches))
+        initBaseRefreshView()
+        findViewById<ImageView>(R.id.refresh).setOnClickListener(View.OnClickListener {
+            findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).u()
+        })
+        linearLayoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.lv_rencent_m).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.lv_rencent_m).itemAnimator = DefaultItemAnimator()
+        adapterM = RecentPunchesAdapter(context, R.layout.item_m_punches, listDataM)
+        findViewById<RecyclerView>(R.id.lv_rencent_m).adapter = adapterM
+        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).setOnRefreshListener(object : RefreshListenerAdapter() {
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout) {
+                super.onRefresh(refreshLayout)
+                // Restarts paging so onSuccess clears the old rows instead of appending.
+                pageNum = 1
+                getData(false)
+            }
+
+            override fun onLoadMore(refreshLayout: TwinklingRefreshLayout) {
+                super.onLoadMore(refreshLayout)
+                // Moves to the next page before requesting it, so its rows are appended after the
+                // current ones.
+                pageNum++
+                getData(false)
+            }
+        })
+    }
+
+    /**
+     * Binds one row per day. The category field holds the day as yyyy-MM-dd.
+     */
+    private inner class RecentPunchesAdapter(
+        context: Context,
+        layoutId: Int,
+        datas: List<RecentPunchesM>
+    ) : a<RecentPunchesM>(context, layoutId, datas) {
+        override fun convert(holder: c_2, mMBean: RecentPunchesM, position: Int) {
+            Log.d("tag", PreferencesUtils.getString("DateFormat").toString())
+            Log.d("taddd", getString(R.string.dmy))
+            Log.d("taddd", PreferencesUtils.getString("DateFormat").toString())
+            // Show the day in the date format chosen in preferences
+            val dateFormat = PreferencesUtils.getString("DateFormat").toString()
+            var str: String?
+            if (dateFormat == getString(R.string.dmy)) {
+                str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "dd-MM-yyyy")
+            } else if (dateFormat == getString(R.string.mdy)) {
+                str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "MM-dd-yyyy")
+            } else {
+                if (dateFormat == getString(R.string.ydm)) {
+                    Log.d("tag", TimeUtils.formatDate(mMBean.category.toString(), "yyyy-dd-MM", "yyyy-dd-MM").toString())
+                    str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-dd-MM")
+                } else if (dateFormat == getString(R.string.ymd)) {
+                    Log.d("tag", TimeUtils.formatDate(mMBean.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
+                    str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
+                } else {
+                    Log.d("tag21", TimeUtils.formatDate(mMBean.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
+                    str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
+                }
+            }
+            holder.I(R.id.tv_title_item_mpunches, str.toString())
+            val adapter =
+                PunchDetailAdapter(context, R.layout.item_m_detail_punches, mMBean.items)
+            val rlv_item_mpunches = holder.H(R.id.rlv_item_mpunches) as RecyclerView
+            // Overwrites the activity's field on every bind, so after the first row it no longer
+            // points to the outer list's manager.
+            linearLayoutManager = LinearLayoutManager(context)
+            rlv_item_mpunches.layoutManager = linearLayoutManager
+            rlv_item_mpunches.itemAnimator = DefaultItemAnimator()
+            rlv_item_mpunches.adapter = adapter
+            adapter.notifyDataSetChanged()
+        }
+    }
+
+    private inner class PunchDetailAdapter(
+        context: Context,
+        layoutId: Int,
+        datas: List<RecentPunchesM.ItemsBean>
+    ) : a<RecentPunchesM.ItemsBean>(context, layoutId, datas) {
+        private var list: MutableList<RecentPunchesM.ItemsBean> = ArrayList()
+        override fun convert(holder: c_2, mMBean: RecentPunchesM.ItemsBean, position: Int) {
+            val txt_line = holder.H(R.id.tv_line_detail) as TextView
+            // Hides the divider under the last punch of the day, based on the copy kept in list.
+            txt_line.visibility = if (position == list.size - 1) View.GONE else View.VISIBLE
+            holder.I(R.id.tv_time_detail, TimeUtils.timedate(mMBean.punch_time))
+            holder.I(R.id.tv_type_detail, mMBean.punch_type)
+            holder.I(R.id.tv_ads_detail, mMBean.describe)
+            val img_tip = holder.H(R.id.img_tip_detail) as ImageView
+            // Outdoor punches always show the outdoor icon, whatever the source. Otherwise source
+            // 1 and 2 get their own icons and any other value gets a default one.
+            if (mMBean.outdoor) {
+                img_tip.setImageResource(R.drawable.zk_outdoor_punch)
+                img_tip.setColorFilter(ContextCompat.getColor(mContext, R.color.txthui))
+            } else {
+                when (mMBean.source) {
+                    1 -> img_tip.setImageResource(R.mipmap.img_fprint_gray)
+                    2 -> img_tip.setImageResource(R.mipmap.img_finger_gray)
+                    else -> img_tip.setImageResource(R.mipmap.ic_action_28)
+                }
+            }
+        }
+
+        init {
+            list.clear()
+            // The cast throws if the day's items are not an ArrayList.
+            list.addAll(datas as ArrayList<RecentPunchesM.ItemsBean>)
+        }
+    }
+}

@@ -1,0 +1,318 @@
+package com.quanetia.easytimepro.activity
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+
+import androidx.core.text.HtmlCompat
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import com.quanetia.easytimepro.R
+import com.quanetia.easytimepro.base.BaseActivity
+import com.quanetia.easytimepro.bean.ScheduleM
+import com.quanetia.easytimepro.utils.CircularAnimUtil
+import com.quanetia.easytimepro.utils.LogUtil
+import com.quanetia.easytimepro.utils.PreferencesUtils
+import com.quanetia.easytimepro.utils.TimeUtils
+import com.quanetia.easytimepro.utils.soap.SoapClient
+import com.quanetia.easytimepro.utils.soap.SoapParams
+import com.quanetia.easytimepro.utils.soap.SoapUtil
+import com.quanetia.easytimepro.widget.calendarView.RobotoCalendarViewNew
+
+import h.a.a.a.g_2
+
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+
+import kotlinx.android.synthetic.main.activity_schedule.*
+
+import l.a.e.l_2
+
+class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarListener {
+    override fun attachBaseContext(newBase: Context?) {
+        super.attachBaseContext(g_2.c.a(newBase!!))
+    }
+
+    private var lStart = 0L //解析后开始时间
+    private var lEnd = 0L //解析后结束时间
+    private var mListData: MutableList<ScheduleM> = ArrayList()
+    private var dateSelect: Date? = null
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_schedule)
+        TAG = ScheduleActivity::class.java.simpleName
+        initView()
+        // initView must run first, because it sets lStart and lEnd, which getData sends as the
+        // request range.
+        getData()
+    }
+
+    @SuppressLint("SimpleDateFormat", "SetTextI18n")
+    private fun getData() {
+        val url: String = PreferencesUtils.getString("IPAddress") + "BioTimeAppSchedule/soap"
+        val sp = SoapParams()
+        sp.put("end_date", lEnd)
+        sp.put("start_date", lStart)
+        LogUtil.d(
+            TAG,
+            "l_start:" + lStart + "  end_date: " + lEnd
+        )
+        SoapUtil.getInstance(context)
+            .call(url, "pull_schedule", sp, true, null, object : SoapClient.ISoapUtilCallback {
+                override fun onSuccess(
+                    result: Any?,
+                    contentType: l_2?,
+                    op: String?
+                ) {
+                    LogUtil.d(TAG, "BioTimeAppSchedule " + (result ?: "null"))
+                    // Cleared first so a month switch replaces the entries rather than adding to
+                    // the previous month's.
+                    mListData.clear()
+                    // The result must be a JSON array of ScheduleM; malformed JSON makes Gson
+                    // throw inside this callback.
+                    val listShow = Gson().fromJson<Any>(
+                        result.toString(),
+                        object : TypeToken<List<ScheduleM>>() {}.type
+                    ) as MutableList<ScheduleM>
+                    mListData.addAll(listShow)
+                    showCalendar(mListData)
+                }
+
+                override fun onFinish(
+                    result: String?,
+                    op: String?
+                ) {
+                }
+
+                override fun onFailure(e: Exception?, op: String?) {
+                    e?.printStackTrace()
+                }
+            })
+    }
+
+    private fun initView() {
+        changeTitle(resources.getString(R.string.Schedule))
+        initBaseMenuView()
+        calend_schedule.setRobotoCalendarListener(this)
+        calend_schedule.setShortWeekDays(false)
+        calend_schedule.showDateTitle(true)
+        calend_schedule.updateView()
+        // The first request covers the current month.
+        lStart = TimeUtils.getFirstDayOfMonthL()
+        lEnd = TimeUtils.getLastDayOfMonthL()
+        LogUtil.d(TAG, "$lStart $lEnd")
+        base_menu.setOnClickListener { finish() }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun showBottom(date: Date) {
+        // Each entry before the first match on the date resets the panel. The first match fills it
+        // and breaks, so later entries for the same day are ignored. With no match, the panel ends
+        // as "--:--". With an empty list nothing here runs, and the views keep the text set by the
+        // caller.
+        for (i in mListData.indices) {
+            val madel = mListData[i]
+            val datetime = madel.date
+            val dateformat = TimeUtils.getStringOnlyDate(datetime)
+            if (TimeUtils.inSameDay(date, dateformat!!.time)) {
+                var typelist = ""
+                // bottom data show
+                val shift_date = madel.date
+                if (!TextUtils.isEmpty(shift_date)) {
+                    val shift_date_yyyy = TimeUtils.getStringToDate(shift_date, "yyyy-MM-dd")
+                    val shift_yyyy_month = TimeUtils.timedate(shift_date_yyyy!!, 3)
+                    tv_date_schedule.text = shift_yyyy_month
+                }
+                val checktime = madel.check_in
+                val userchecktime = madel.check_out
+                if (!TextUtils.isEmpty(checktime)) {
+                    // A check-in containing "1900-01-01 00:00:00", or equal to "None", is shown as
+                    // N/A, the same as an empty one.
+                    if (checktime!!.contains("1900-01-01 00:00:00") || checktime == "None") {
+                        tv_intime_schedule.text = "N/A"
+                    } else {
+                        val shift_time_yyyy =
+                            TimeUtils.getStringToDate(
+                                checktime,
+                                "yyyy-MM-dd HH:mm:ss"
+                            )
+                        val shift_yyyy_time = TimeUtils.timedate(shift_time_yyyy!!, 2)
+                        tv_intime_schedule.text = shift_yyyy_time
+                    }
+                } else {
+                    tv_intime_schedule.text = "N/A"
+                }
+                if (!TextUtils.isEmpty(userchecktime)) {
+                    if (userchecktime!!.contains("1900-01-01 00:00:00") || userchecktime == "None") {
+                        tv_outtime_schedule.text = "N/A"
+                    } else {
+                        val shift_time_yyyy =
+                            TimeUtils.getStringToDate(
+                                userchecktime,
+                                "yyyy-MM-dd HH:mm:ss"
+                            )
+                        val shift_yyyy_time = TimeUtils.timedate(shift_time_yyyy!!, 2)
+                        tv_outtime_schedule.text = shift_yyyy_time
+                    }
+                } else {
+                    tv_outtime_schedule.text = "N/A"
+                }
+                tv_work_schedule.text = madel.shift
+                //detail
+                val late = madel.late!!
+                val early_leave = madel.early_leave!!
+                val absent = madel.absent!!
+                val leave = madel.leave!!
+                val overtime = madel.overtime!!
+                val latestr = resources.getString(R.string.late)
+                val early_leavestr = resources.getString(R.string.earlyleave)
+                val absentstr = resources.getString(R.string.absent)
+                val leavestr = resources.getString(R.string.Leave)
+                val overtimestr = resources.getString(R.string.Overtime)
+                // Every flag that is non-empty and not "0" adds its own coloured label, so one day
+                // can show several (late="2" and overtime="1" give two). The circles in
+                // showCalendar keep only one.
+                if (!TextUtils.isEmpty(late) && "0" != late) {
+                    typelist = ("<small><font " + " size='1' color ='#ff3366'>" + latestr + "&nbsp;&nbsp;&nbsp;</font>")
+                }
+                if (!TextUtils.isEmpty(early_leave) && "0" != early_leave) {
+                    typelist += ("<font " + " size='1' color ='#a2cb3c'>" + early_leavestr + "&nbsp;&nbsp;&nbsp;</font>")
+                }
+                if (!TextUtils.isEmpty(absent) && "0" != absent) {
+                    typelist += ("<font " + " size='1' color ='#0494e3'>" + absentstr + "&nbsp;&nbsp;&nbsp;</font>")
+                }
+                if (!TextUtils.isEmpty(leave) && "0" != leave) {
+                    typelist += ("<font " + " size='1' color ='#f6b621'>" + leavestr + "&nbsp;&nbsp;&nbsp;</font>")
+                }
+                if (!TextUtils.isEmpty(overtime) && "0" != overtime) {
+                    typelist += ("<font " + " size='1' color ='#5bd7a3'>" + overtimestr + "&nbsp;&nbsp;&nbsp;</font>")
+                }
+                tv_type_schedule.text = HtmlCompat.fromHtml(typelist, 0)
+                break
+            } else {
+                tv_intime_schedule.text = "--:--"
+                tv_outtime_schedule.text = "--:--"
+                tv_work_schedule.text = ""
+                tv_type_schedule.text = ""
+            }
+        }
+
+        // The apply button needs both a clicked day and a non-blank shift name. The first call
+        // from showCalendar passes today with dateSelect still null, so the button stays hidden.
+        if (dateSelect == null || tv_work_schedule.text.toString().trim().isEmpty()) {
+            btn_schedule.visibility = View.INVISIBLE
+        } else {
+            btn_schedule.visibility = View.VISIBLE
+        }
+    }
+
+    private fun showCalendar(listShow: List<ScheduleM>) {
+        for (bean in listShow) {
+            val date = bean.date   //yyyy-mm-dd
+            val dateformat = TimeUtils.getStringOnlyDate(date)
+            // Entries whose date does not parse get no note or mark. The flags below must still be
+            // non-null, or the assertion throws.
+            if (dateformat != null) {
+                calend_schedule.ShowDayofMonthNote(dateformat, bean.shift)
+                val late = bean.late!!
+                val early_leave = bean.early_leave!!
+                val absent = bean.absent!!
+                val leave = bean.leave!!
+                val overtime = bean.overtime!!
+                // Only the first flag in the order late, early leave, absent, leave, overtime gets
+                // a circle, so a late day that also has overtime is marked late.
+                if (late.isNotEmpty() && "0" != late) {
+                    calend_schedule.markLateCircle(dateformat)
+                } else if (early_leave.isNotEmpty() && "0" != early_leave) {
+                    calend_schedule.markEarlyLeaveCircle(dateformat)
+                } else if (absent.isNotEmpty() && "0" != absent) {
+                    calend_schedule.markAbsentCircle(dateformat)
+                } else if (leave.isNotEmpty() && "0" != leave) {
+                    calend_schedule.markLeaveCircle(dateformat)
+                } else if (overtime.isNotEmpty() && "0" != overtime) {
+                    calend_schedule.markOvertimeCircle(dateformat)
+                }
+            }
+        }
+        // After marking the month, the panel shows today.
+        showBottom(Date())
+    }
+
+    fun onViewClicked(view: View) {
+        when (view.id) {
+            com.quanetia.intelitime.R.id.btn_schedule -> {
+                val intent = Intent(context, ApplyScheduleActivity::class.java)
+                // The button is made visible only when dateSelect is set (see showBottom), so the
+                // non-null assertion relies on that. Milliseconds are divided by 1000, so the
+                // extra is in seconds.
+                intent.putExtra("TAG_Time", dateSelect!!.time / 1000)
+                val center = tv_work_schedule.text.toString()
+                val len = center.length
+                var st = 0
+                var en = len - 1
+                var meetNB = false
+                // Trims from both ends every char at or below a space, as String.trim does.
+                // Example: "  Day Shift \n" gives st=2, en=10, so "Day Shift". An empty or
+                // all-blank text ends with st > en and yields "".
+                while (st <= en) {
+                    val target = (if (!meetNB) center[st] else center[en]).toInt()
+                    val res = target <= ' '.toInt()
+                    if (!meetNB) {
+                        if (!res) meetNB = true else st++
+                    } else {
+                        if (!res) break
+                        en--
+                    }
+                }
+                intent.putExtra("TAG_Name", center.subSequence(st, en + 1).toString())
+                val s1: String = ""
+                intent.putExtra("TAG_ID", s1)
+                CircularAnimUtil.startActivity(context, intent, btn_schedule, R.color.main)
+            }
+            else -> {
+            }
+        }
+    }
+
+    override fun onDayClick(calendar: Calendar?) {
+        dateSelect = calendar?.time
+        tv_date_schedule.text = TimeUtils.timedate2(dateSelect!!.time / 1000, 3)
+        tv_intime_schedule.text = "--:--"
+        tv_outtime_schedule.text = "--:--"
+        // Placeholders stay only if showBottom finds no entry for the day.
+        tv_work_schedule.text = "--:--"
+        tv_type_schedule.text = "--:--"
+        showBottom(dateSelect!!)
+    }
+
+    override fun onDayLongClick(calendar: Calendar?) {}
+    /**
+     * Clearing the selection hides the apply button until a day in the new month is clicked. The
+     * range is rebuilt from the calendar's current month, and the data is fetched again.
+     */
+    override fun onLeftButtonClick() {
+        dateSelect = null
+        btn_schedule.visibility = View.INVISIBLE
+        val currentcalendar = calend_schedule.currentCalendar
+        lStart = TimeUtils.MonthLongS_E(currentcalendar, 1)
+        lEnd = TimeUtils.MonthLongS_E(currentcalendar, 2)
+        LogUtil.d(TAG, "onLeftButtonClick $lStart --- $lEnd")
+        getData()
+    }
+
+    override fun onRightButtonClick() {
+        dateSelect = null
+        btn_schedule.visibility = View.INVISIBLE
+        val currentcalendar = calend_schedule.currentCalendar
+        lStart = TimeUtils.MonthLongS_E(currentcalendar, 1)
+        lEnd = TimeUtils.MonthLongS_E(currentcalendar, 2)
+        LogUtil.d(TAG, "$lStart --- $lEnd")
+        getData()
+    }
+}

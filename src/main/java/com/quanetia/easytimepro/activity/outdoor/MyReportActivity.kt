@@ -1,0 +1,579 @@
+package com.quanetia.easytimepro.activity.outdoor
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.quanetia.easytimepro.R
+import com.quanetia.easytimepro.base.BaseActivity
+import com.quanetia.easytimepro.utils.AppUtils
+import com.quanetia.easytimepro.utils.LogUtil
+import com.quanetia.easytimepro.utils.PreferencesUtils
+import com.quanetia.easytimepro.utils.TimeUtils
+import com.quanetia.easytimepro.utils.soap.SoapClient
+import com.quanetia.easytimepro.utils.soap.SoapParams
+import com.quanetia.easytimepro.utils.soap.SoapUtil
+
+import e.a.a.i_2
+
+import l.a.e.l_2
+
+import java.util.Calendar
+import java.util.Date
+
+class MyReportActivity : BaseActivity(), View.OnClickListener {
+    private var mGoogleMap: GoogleMap? = null
+    /**
+     * Epoch seconds of the last picked end date; strStart holds the same for the start date.
+     */
+    private var strEnd: Long = 0
+    private var strStart: Long = 0
+    /**
+     * Decides which pair of date fields validate reads and the schedule_type value sent to the
+     * service.
+     */
+    private var selectedScheduletype: SchedueType = SchedueType.SCHEDULED
+    /**
+     * Set by the date picker and set to null on every tab switch.
+     */
+    private var dateMin: Date? = Date()
+    private var dateMax: Date? = Date()
+
+    private fun getReportData(startDate: String, endDate: String, isProgress: Boolean) {
+        val soapParams = SoapParams()
+        soapParams.put("start_date", startDate)
+        soapParams.put("end_date", endDate)
+        // 0 = scheduled, 1 = unscheduled
+        soapParams.put(
+            "schedule_type",
+            if (this.selectedScheduletype == SchedueType.SCHEDULED) 0 else 1
+        )
+        // Sent as a fixed value with every request.
+        soapParams.put("employee_id", -1)
+
+        LogUtil.d(TAG, "getReportData ${soapParams.getParamsList()}")
+        SoapUtil.getInstance(this.getContext()).call(
+            "${PreferencesUtils.getString("IPAddress")}BioTimeAppOutDoorManagement/soap",
+            "outdoor_schedule_report",
+            soapParams,
+            isProgress,
+            null,
+            object : SoapClient.ISoapUtilCallback {
+                override fun onFailure(exc: Exception?, content: String) {
+                    exc?.printStackTrace()
+                    hideProgressDialog()
+                }
+
+                override fun onFinish(retCode: String?, retMessage: String?) {
+                    hideProgressDialog()
+                }
+
+                override fun onSuccess(result: Any?, response: l_2?, requestName: String) {
+                    LogUtil.d(
+                        TAG,
+                        "outdoor_schedule_report" + "getReportData" + result.toString()
+                    )
+                    // The TypeToken keeps the List<OutdoorReport> element type that erasure would
+                    // drop, so Gson builds OutdoorReport objects instead of generic maps.
+                    val report: List<OutdoorReport> =
+                        Gson().fromJson<List<OutdoorReport>>(
+                            result.toString(),
+                            object : TypeToken<List<OutdoorReport>>() {}.getType()
+                        )
+                    // Exactly one of the results container and the no-data view is left visible,
+                    // so an empty list also hides results from an earlier query.
+                    if (report.size > 0) {
+                        findViewById<android.view.View>(R.id.mapTextViewContainer)
+                            .setVisibility(android.view.View.VISIBLE)
+                        findViewById<android.view.View>(R.id.noDataAvailable)
+                            .setVisibility(android.view.View.GONE)
+                        showMapViews(report)
+                        showTextViews(report)
+                    } else {
+                        findViewById<android.view.View>(R.id.noDataAvailable)
+                            .setVisibility(android.view.View.VISIBLE)
+                        findViewById<android.view.View>(R.id.mapTextViewContainer)
+                            .setVisibility(android.view.View.GONE)
+                    }
+                    hideProgressDialog()
+                }
+            })
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun showMapViews(reports: List<OutdoorReport>) {
+        this.findViewById<android.view.View>(R.id.mapViewContainer)
+            .setVisibility(android.view.View.VISIBLE)
+        for (report in reports) {
+            var checkinoutTime = ""
+            var latLng: LatLng?
+            val lat: Double? = report.checkinLatitude
+            val lon: Double? = report.checkinLongitude
+            val lat2: Double? = report.checkoutLatitude
+            val lon2: Double? = report.checkoutLongitude
+            // The position comes from the check-in coordinates when both are present, otherwise
+            // from the check-out pair, otherwise none; the "Check-In" or "Check-Out" text is
+            // picked in the same branch, so the two always match.
+            if (lat != null && lon != null) {
+                latLng = LatLng(lat, lon)
+                checkinoutTime = "Check-In at " + report.checkinTime + " "
+            } else if (lat2 != null && lon2 != null) {
+                latLng = LatLng(lat2, lon2)
+                checkinoutTime = "Check-Out at " + report.checkoutTime + " "
+            } else {
+                latLng = null
+            }
+
+            if (mGoogleMap != null) {
+                // Copied into a val so the click listener keeps the text chosen for this report.
+                val title = checkinoutTime;
+                mGoogleMap?.setOnMarkerClickListener { _: Marker ->
+                    val mapDataLayout =
+                        this.findViewById<LinearLayout>(R.id.mapDataLayout)
+                    mapDataLayout.setVisibility(android.view.View.VISIBLE)
+                    (this.findViewById<android.view.View>(R.id.clientName) as TextView).text =
+                        report.clientName
+                    (this.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+                        AppUtils.decodeToImage(report.imageOut ?: report.imageIn!!)
+                    )
+                    (this.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+                        title + "  " + report.date + " "
+                    )
+                    // A null or empty schedule name hides the view rather than showing a blank
+                    // line.
+                    if (report.scheduleName == null || report.scheduleName.length == 0) {
+                        findViewById<android.view.View>(R.id.scheduleNameTextView)
+                            .setVisibility(android.view.View.GONE)
+                    } else {
+                        (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                            android.view.View.VISIBLE
+                        )
+                        (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                            report.scheduleName
+                        )
+                    }
+                    if (report.summary == null || report.summary.length == 0) {
+                        (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                            "Summary Not Entered by Employee"
+                        )
+                    } else {
+                        (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                            report.summary
+                        )
+                    }
+                    // Returning true consumes the marker click, so the map's default click
+                    // handling is skipped and only the mapDataLayout panel shows the details.
+                    true
+                }
+            }
+            if (mGoogleMap != null) {
+                // latLng!! requires every report to have at least one full coordinate pair once
+                // the map is ready. 9.0f is the zoom level passed to newLatLngZoom.
+                mGoogleMap?.d(CameraUpdateFactory.newLatLngZoom(latLng!!, 9.0f))
+            }
+            var marker: Marker? = null
+            if (mGoogleMap != null) {
+                val markerOptions = MarkerOptions()
+                markerOptions.H(report.clientName).G(checkinoutTime).position(latLng!!)
+                marker = mGoogleMap?.addMarker(markerOptions)
+            }
+            marker!!.b()
+        }
+    }
+
+    private fun showTextViews(reports: List<OutdoorReport>) {
+        // Cleared first so a repeated query replaces the earlier rows instead of appending to
+        // them.
+        this.findViewById<LinearLayout>(R.id.textViewContainer).removeAllViews()
+        for (report in reports) {
+            var txtTitle = ""
+            val inflate =
+                android.view.View.inflate(this.getContext(), R.layout.map_view_text_inflate, null)
+            // A missing or undecodable image falls back to the default head picture, but imageIn!!
+            // still throws when both image strings are null.
+            if (AppUtils.decodeToImage(report.imageOut ?: report.imageIn!!) == null) {
+                (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageResource(
+                    R.mipmap.defalut_phead
+                )
+            } else {
+                (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+                    AppUtils.decodeToImage(
+                        report.imageOut ?: report.imageIn!!
+                    )
+                )
+            }
+            // Both times give one combined line, a single time gives just that time, and neither
+            // leaves only the date.
+            if (report.checkinTime != null && report.checkoutTime != null) {
+                txtTitle = txtTitle + "Check-In at :" + report.checkinTime + "Check-Out at :" + report.checkoutTime
+            } else if (report.checkinTime != null) {
+                txtTitle = txtTitle + "Check-In : " + report.checkinTime + " "
+            } else if (report.checkoutTime != null) {
+                txtTitle = txtTitle + " Check-Out : " + report.checkoutTime
+            }
+
+            (inflate!!.findViewById<android.view.View>(R.id.clientName) as TextView).setText(
+                report.clientName
+            )
+            (inflate!!.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+                txtTitle + " " + report.date
+            )
+            if (report.scheduleName == null || report.scheduleName.length == 0) {
+                inflate.findViewById<android.view.View>(R.id.scheduleNameTextView)
+                    .setVisibility(android.view.View.GONE)
+            } else {
+                (inflate.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                    android.view.View.VISIBLE
+                )
+                (inflate.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                    report.scheduleName
+                )
+            }
+            // An empty summary leaves whatever text the inflated layout holds, while the map panel
+            // shows a placeholder instead.
+            if (report.summary != null && report.summary.length != 0) {
+                (inflate.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                    report.summary
+                )
+            }
+            this.findViewById<LinearLayout>(R.id.textViewContainer).addView(inflate)
+        }
+    }
+
+    private fun showTimeSelect(timeFlag: Int) {
+        var strEndTime = ""
+        var strStartTime = ""
+        val nowTime: Calendar = Calendar.getInstance()
+        val dateNow1: Calendar = Calendar.getInstance()
+        val dateNow: Calendar = Calendar.getInstance()
+        val now = TimeUtils.getNowTime("yyyy")
+        // Calendar months are zero-based, so month 0 with day 1 is the first of January; the
+        // picker range runs from five years before the current year to a hundred years after it.
+        dateNow1.set(now.toInt() - 5, 0, 1)
+        dateNow.set(now.toInt() + 100, 0, 1)
+        var pickView: i_2? = null
+        // pickView is declared before it is assigned so the custom-layout lambda can capture it;
+        // the cancel and OK handlers read it only when clicked, after the builder chain has
+        // finished and the variable holds the picker.
+        pickView =
+            i_2.a(this@MyReportActivity.getContext()) { date: Date, _: android.view.View? ->
+                if (timeFlag == 1) {
+                    dateMin = date
+                    // Milliseconds become whole epoch seconds, e.g. 1,700,000,123,456 ms gives
+                    // 1,700,000,123.
+                    strStart = date.getTime() / 1000
+
+                    strStartTime = TimeUtils.getTimeOnlyDate2(date);
+                } else {
+                    dateMax = date;
+                    strEnd = date.getTime() / 1000
+
+                    strEndTime = TimeUtils.getTimeOnlyDate2(date);
+                }
+                LogUtil.d(this@MyReportActivity.TAG, "" + date.getTime())
+            }
+                .O(false)
+                .P(17)
+                .N(false)
+                .Q(nowTime)
+                .U(dateNow1, dateNow)
+                .T(R.layout.dialog_timeselect) { v ->
+                    v.findViewById<android.view.View>(R.id.lay_split)
+                        .setVisibility(android.view.View.GONE)
+                    v.findViewById<FrameLayout>(R.id.lay_cancle_dialog)
+                        .setOnClickListener(object : android.view.View.OnClickListener {
+                            override fun onClick(v: android.view.View?) {
+                                pickView?.f()
+                            }
+                        })
+                    v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
+                        .setOnClickListener(object : android.view.View.OnClickListener {
+                            override fun onClick(v: android.view.View?) {
+                                pickView?.x()
+                                pickView?.f()
+                                // strStartTime and strEndTime are only written by the
+                                // date-selection callback, so if it has not run by this point the
+                                // field is set to an empty string.
+                                if (selectedScheduletype == SchedueType.SCHEDULED) {
+                                    if (timeFlag != 1) {
+                                        findViewById<TextView>(R.id.endTimeText).setText(
+                                            strEndTime
+                                        )
+                                    } else {
+                                        findViewById<TextView>(R.id.startTimeText).setText(
+                                            strStartTime
+                                        )
+                                    }
+                                } else {
+                                    if (timeFlag != 1) {
+                                        findViewById<TextView>(R.id.unScheduleEndTimeText).setText(
+                                            strEndTime
+                                        )
+                                    } else {
+                                        findViewById<TextView>(R.id.unSchedulestartTimeText).setText(
+                                            strStartTime
+                                        )
+                                    }
+                                }
+                            }
+                        })
+                }
+                .V(booleanArrayOf(true, true, true, false, false, false))
+                .S("", "", "", "", "", "")
+                .R(Color.parseColor("#ECECEC"))
+                .M();
+        pickView?.u()
+    }
+
+    /**
+     * Reads the start and end fields of whichever tab selectedScheduletype names. An empty field
+     * or a start that is not before the end shows a toast and stops without a request. dateMin and
+     * dateMax are compared only after both fields have text, and they must be non-null by then.
+     */
+    private fun validate() {
+        val startTimeText: Int
+        val endTimeText: Int
+        if (selectedScheduletype == SchedueType.SCHEDULED) {
+            startTimeText = R.id.startTimeText
+            endTimeText = R.id.endTimeText
+            if (findViewById<TextView>(R.id.startTimeText).getText() != null && findViewById<TextView>(
+                    R.id.startTimeText
+                ).getText().toString().length == 0
+            ) {
+                AppUtils.showToast(this.getContext(), "Please Select Start Date")
+                return
+            } else if (findViewById<TextView>(R.id.endTimeText).getText() != null && findViewById<TextView>(
+                    R.id.endTimeText
+                ).getText().toString().length == 0
+            ) {
+                AppUtils.showToast(this.getContext(), "Please Select End Date")
+                return
+            } else if (!TimeUtils.comPareToPreTime(
+                    dateMin!!,
+                    dateMax!!
+                )
+            ) {
+                AppUtils.showToast(
+                    this.getContext(),
+                    "The Start Date must be before the End Date"
+                )
+                return
+            }
+        } else {
+            startTimeText = R.id.unSchedulestartTimeText
+            endTimeText = R.id.unScheduleEndTimeText
+            if (findViewById<TextView>(R.id.unSchedulestartTimeText).getText() != null && findViewById<TextView>(
+                    R.id.unSchedulestartTimeText
+                ).getText().toString().length == 0
+            ) {
+                AppUtils.showToast(this.getContext(), "Please Select Start Date")
+                return
+            } else if (findViewById<TextView>(R.id.unScheduleEndTimeText).getText() != null && findViewById<TextView>(
+                    R.id.unScheduleEndTimeText
+                ).getText().toString().length == 0
+            ) {
+                AppUtils.showToast(this.getContext(), "Please Select End Date")
+                return
+            } else if (!TimeUtils.comPareToPreTime(
+                    dateMin!!,
+                    dateMax!!
+                )
+            ) {
+                AppUtils.showToast(
+                    this.getContext(),
+                    "The Start Date must be before the End Date"
+                )
+                return
+            }
+        }
+        // Every callback in getReportData hides this dialog, so it closes on success, failure and
+        // finish alike.
+        showProgressDialog(true)
+        getReportData(
+            findViewById<TextView>(startTimeText).getText().toString(),
+            findViewById<TextView>(endTimeText).getText().toString(),
+            true
+        )
+    }
+
+    override fun onClick(v: android.view.View) {
+        when (v.getId()) {
+            com.quanetia.intelitime.R.id.endTimeLayout, com.quanetia.intelitime.R.id.unScheduleEndTimeLayout -> {
+                // 2 selects the end date and 1 the start date, the same values as END_TIME and
+                // START_TIME. Each action serves both tabs because the picker writes to the fields
+                // of the current selectedScheduletype.
+                showTimeSelect(2)
+            }
+
+            com.quanetia.intelitime.R.id.mapViewRadio -> {
+                this.findViewById<android.view.View>(R.id.mapViewContainer)
+                    .setVisibility(android.view.View.VISIBLE)
+                this.findViewById<android.view.View>(R.id.textViewContainer)
+                    .setVisibility(android.view.View.GONE)
+            }
+
+            com.quanetia.intelitime.R.id.myScheduleRadio -> {
+                selectedScheduletype = SchedueType.SCHEDULED
+                findViewById<android.view.View>(R.id.attIndicator)
+                    .setVisibility(android.view.View.VISIBLE)
+                this.findViewById<android.view.View>(R.id.outdoorIndicator)
+                    .setVisibility(android.view.View.INVISIBLE)
+                this.findViewById<android.view.View>(R.id.myScheduleLayout)
+                    .setVisibility(android.view.View.VISIBLE)
+                this.findViewById<android.view.View>(R.id.unScheduleLayout)
+                    .setVisibility(android.view.View.GONE)
+                // Clears the other tab's fields and hides old results so nothing from the previous
+                // tab stays on screen.
+                if (findViewById<RadioButton>(R.id.myScheduleRadio).isChecked()) {
+                    (this.findViewById<android.view.View>(R.id.unSchedulestartTimeText) as TextView).setText(
+                        ""
+                    )
+                    (this.findViewById<android.view.View>(R.id.unScheduleEndTimeText) as TextView).setText(
+                        ""
+                    )
+                    this.findViewById<android.view.View>(R.id.mapTextViewContainer)
+                        .setVisibility(android.view.View.GONE)
+                }
+                // Reset so the comparison in validate does not use dates picked on the other tab.
+                dateMin = null
+                dateMax = null
+                this.findViewById<android.view.View>(R.id.noDataAvailable)
+                    .setVisibility(android.view.View.GONE)
+            }
+
+            com.quanetia.intelitime.R.id.outdoorPunchRadio -> {
+                selectedScheduletype = SchedueType.UNSCHEDULED
+                findViewById<android.view.View>(R.id.attIndicator)
+                    .setVisibility(android.view.View.INVISIBLE)
+                this.findViewById<android.view.View>(R.id.outdoorIndicator)
+                    .setVisibility(android.view.View.VISIBLE)
+                this.findViewById<android.view.View>(R.id.myScheduleLayout)
+                    .setVisibility(android.view.View.GONE)
+                this.findViewById<android.view.View>(R.id.unScheduleLayout)
+                    .setVisibility(android.view.View.VISIBLE)
+                if (findViewById<RadioButton>(R.id.outdoorPunchRadio).isChecked()) {
+                    (this.findViewById<android.view.View>(R.id.startTimeText) as TextView?)!!.setText(
+                        ""
+                    )
+                    (this.findViewById<android.view.View>(R.id.endTimeText) as TextView?)!!.setText(
+                        ""
+                    )
+                    this.findViewById<android.view.View>(R.id.mapTextViewContainer)
+                        .setVisibility(android.view.View.GONE)
+                }
+                dateMin = null
+                dateMax = null
+                this.findViewById<android.view.View>(R.id.noDataAvailable)
+                    .setVisibility(android.view.View.GONE)
+            }
+
+            com.quanetia.intelitime.R.id.startTimeLayout, com.quanetia.intelitime.R.id.unSchedulestartTimeLayout -> {
+                showTimeSelect(1)
+            }
+
+            com.quanetia.intelitime.R.id.textViewRadio -> {
+                this.findViewById<android.view.View>(R.id.mapViewContainer)
+                    .setVisibility(android.view.View.GONE)
+                this.findViewById<android.view.View>(R.id.textViewContainer)
+                    .setVisibility(android.view.View.VISIBLE)
+            }
+
+            com.quanetia.intelitime.R.id.unScheduleReport -> {
+                // Results go to the map container, so the map view is selected first when the text
+                // view is active; validate runs in both branches.
+                if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
+                    findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
+                    this.findViewById<android.view.View>(R.id.mapViewContainer)
+                        .setVisibility(android.view.View.VISIBLE)
+                    this.findViewById<android.view.View>(R.id.textViewContainer)
+                        .setVisibility(android.view.View.GONE)
+
+                    validate()
+                } else {
+                    validate()
+                }
+            }
+
+            com.quanetia.intelitime.R.id.viewMyReport -> {
+                if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
+                    findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
+                    this.findViewById<android.view.View>(R.id.mapViewContainer)
+                        .setVisibility(android.view.View.VISIBLE)
+                    this.findViewById<android.view.View>(R.id.textViewContainer)
+                        .setVisibility(android.view.View.GONE)
+                    validate()
+                } else {
+                    validate()
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_my_report)
+        this.changeTitle("My Report")
+        this.initBaseBackView()
+        // Starts in the same state the myScheduleRadio branch of onClick sets up.
+        this.selectedScheduletype = SchedueType.SCHEDULED
+        this.findViewById<android.view.View>(R.id.attIndicator)
+            .setVisibility(android.view.View.VISIBLE)
+        this.findViewById<android.view.View>(R.id.outdoorIndicator)
+            .setVisibility(android.view.View.INVISIBLE)
+        this.findViewById<android.view.View>(R.id.myScheduleLayout)
+            .setVisibility(android.view.View.VISIBLE)
+        this.findViewById<android.view.View>(R.id.unScheduleLayout)
+            .setVisibility(android.view.View.GONE)
+        findViewById<android.view.View>(R.id.myScheduleRadio).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.outdoorPunchRadio).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.mapViewRadio).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.textViewRadio).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.viewMyReport).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.unScheduleReport).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.startTimeLayout).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.unSchedulestartTimeLayout).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.endTimeLayout).setOnClickListener(this)
+        findViewById<android.view.View>(R.id.unScheduleEndTimeLayout).setOnClickListener(this)
+        val mapFragment =
+            this.getSupportFragmentManager()
+                .findFragmentById(com.quanetia.intelitime.R.id.mMapView) as SupportMapFragment?
+        if (mapFragment != null) {
+            mapFragment.getMapAsync { googleMap ->
+                this@MyReportActivity.mGoogleMap = googleMap
+                // The map is stored before this call, so it is kept even when the call throws
+                // SecurityException, which is logged and otherwise ignored.
+                try {
+                    googleMap.e(true)
+                } catch (e: SecurityException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val START_TIME = 1
+        private const val END_TIME = 2
+
+        @JvmStatic
+        fun newIntent(context: Context): Intent {
+            return Intent(context, MyReportActivity::class.java)
+        }
+    }
+}

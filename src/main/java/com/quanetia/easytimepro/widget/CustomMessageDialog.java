@@ -1,0 +1,174 @@
+package com.quanetia.easytimepro.widget;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.flyco.dialog.utils.CornerUtils;
+import com.flyco.dialog.widget.base.BaseDialog;
+import com.quanetia.easytimepro.R;
+import com.quanetia.easytimepro.utils.LogUtil;
+
+/**
+ * Shows a message dialog as soon as it is constructed, then dismisses it itself after a short
+ * countdown.
+ */
+public final class CustomMessageDialog {
+    private final MyDialog dialog;
+    private Activity baseContext;
+    /**
+     * Countdown in seconds. With 2, the first tick (at 1s) leaves 1 and reposts, and the second
+     * tick (at 2s) reaches 0 and dismisses, so the dialog stays about two seconds.
+     */
+    private int timer = 2;
+    private final Handler handler_time = new Handler();
+
+    private final Runnable runnable = new Runnable() {
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+        @Override
+        public void run() {
+            timer = timer - 1;
+            LogUtil.d(timer + "--");
+            // Using <= instead of == means the chain still stops if timer is already zero or
+            // below, rather than reposting forever.
+            if (timer <= 0) {
+                hideProgressDialog();
+            } else {
+                handler_time.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    public CustomMessageDialog(Activity basecontext, String str_note) {
+
+        this(basecontext, str_note, false);
+    }
+
+    public CustomMessageDialog(Activity basecontext, String str_note, boolean isshowads) {
+        this(basecontext, "", str_note, isshowads);
+    }
+
+    public CustomMessageDialog(Activity baseContext, String str_title, String str_note, boolean isshowads) {
+        MyDialog myDialog = new MyDialog(baseContext, str_title, str_note, isshowads);
+        dialog = myDialog;
+        myDialog.widthScale(0.8f);
+        dialog.show();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(true);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog1) {
+                // nothing to do on dismiss
+            }
+        });
+        // The first tick is posted only after show(). handler_time was created with the
+        // constructing thread's Looper, so this object must be built on a Looper thread.
+        handler_time.postDelayed(runnable, 1000);
+
+    }
+
+    /**
+     * A late tick may find the dialog already gone. Any exception from dismiss is printed and
+     * swallowed so it never reaches the caller.
+     */
+    public final void hideProgressDialog() {
+        try {
+            if (dialog != null) {
+                if (dialog.isShowing()) {
+
+                    dialog.dismiss();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Does not restart the countdown. A dialog shown again after auto-dismiss stays until the user
+     * cancels it.
+     */
+    public final void showDialog() {
+        if (dialog != null) {
+            if (!dialog.isShowing()) {
+                dialog.show();
+            }
+        }
+    }
+
+    //自定义弹框，根据需要修改
+    public final class MyDialog extends BaseDialog<MyDialog> {
+        private TextView mTvNoteMydialog;
+        private TextView mTvTitledialog;
+        private ImageView mImgAdsMain;
+        private String strtitle = "";
+        private String mstr_msg = "";
+        private boolean isshowads;
+
+
+        public MyDialog(Context context, String strtitle, String str_msg, boolean isshowads) {
+            super(context);
+            this.mstr_msg = str_msg;
+            this.isshowads = isshowads;
+            // A null or empty title falls back to the Success string.
+            if (TextUtils.isEmpty(strtitle)) {
+                String string = context.getResources().getString(R.string.Success);
+                this.strtitle = string;
+            } else {
+                this.strtitle = strtitle;
+            }
+
+
+        }
+
+
+        public final String getMstr_msg() {
+            return mstr_msg;
+        }
+
+        public final void setMstr_msg(String str) {
+            mstr_msg = str;
+        }
+
+        public final String getStrtitle() {
+            return strtitle;
+        }
+
+        public final void setStrtitle(String str) {
+            strtitle = str;
+        }
+
+        @Override
+        public View onCreateView() {
+            View inflate = View.inflate(mContext, R.layout.lay_login_toast, (ViewGroup) null);
+            inflate.setBackgroundDrawable(
+                    CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10f)));
+            this.mTvNoteMydialog = inflate.findViewById(com.quanetia.intelitime.R.id.tv_ads_main);
+
+            mTvTitledialog = inflate.findViewById(com.quanetia.intelitime.R.id.tv_title);
+
+            mImgAdsMain = inflate.findViewById(com.quanetia.intelitime.R.id.img_ads_main);
+            mImgAdsMain.setVisibility(isshowads ? View.VISIBLE : View.GONE);
+            return inflate;
+        }
+
+
+        @Override
+        public void setUiBeforShow() {
+            mTvNoteMydialog.setText(this.mstr_msg);
+            mTvTitledialog.setText(this.strtitle);
+        }
+
+    }
+
+
+}

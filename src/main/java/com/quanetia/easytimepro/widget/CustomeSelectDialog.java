@@ -1,0 +1,225 @@
+package com.quanetia.easytimepro.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.flyco.dialog.utils.CornerUtils;
+import com.flyco.dialog.widget.base.BaseDialog;
+import com.quanetia.easytimepro.R;
+
+/**
+ * Confirm dialog that reports its result through callBack.doWork. Type 1 shows only the OK button;
+ * any other type also shows cancel.
+ */
+public final class CustomeSelectDialog {
+    private int type = 1;
+    private Activity basecontext;
+    private String str_title = "";
+    private String str_note = "";
+    private CharSequence str_note2 = "";
+    private int color_tv_ok;
+    private String str_cancle = "";
+
+    private int color_tv_cancle;
+    private String str_ok = "";
+    private  onSelectFinishCallBack callBack;
+
+    private MyDialog dialog;
+
+    /**
+     * These overloads pass "" for text and 0 for colours. Both mean "keep what the layout
+     * defines", and both overlays stay cancelable.
+     */
+    public CustomeSelectDialog(int type, Activity basecontext, String str_note, int color_tv_ok, int color_tv_cancle, onSelectFinishCallBack callBack) {
+        this(type, basecontext, "", str_note, "", "", "", color_tv_ok, color_tv_cancle, true, true, callBack);
+    }
+
+    public CustomeSelectDialog(int type, Activity basecontext, String str_note, onSelectFinishCallBack callBack) {
+        this(type, basecontext, "", str_note, "", "", "", 0, 0, true, true, callBack);
+    }
+
+    public CustomeSelectDialog(int type, Activity basecontext, String str_note, String str_ok, onSelectFinishCallBack callBack) {
+        this(type, basecontext, "", str_note, "", "", str_ok, 0, 0, true, true, callBack);
+    }
+
+    public CustomeSelectDialog(int type, Activity baseContext, String str_note, String str_cancle, String str_ok, int color_tv_ok, int color_tv_cancle, onSelectFinishCallBack back) {
+
+        this(type, baseContext, "", str_note, "", str_cancle, str_ok, color_tv_ok, color_tv_cancle, true, true, back);
+    }
+
+    public CustomeSelectDialog(int type, Activity baseContext, String str_title, String str_note, String str_note2, String str_cancle, String str_ok, int color_tv_ok, int color_tv_cancle, onSelectFinishCallBack back) {
+
+        this(type, baseContext, str_title, str_note, str_note2, str_cancle, str_ok, color_tv_ok, color_tv_cancle, true, true, back);
+    }
+
+    /**
+     * isCreck controls cancel on touching outside, and isCreck2 controls cancel via the back key.
+     * callBack must be non-null, because both the buttons and the dismiss listener call it.
+     */
+    public CustomeSelectDialog(int type, Activity basecontext, String str_title, String str_note, String str_note2, String str_cancle, String str_ok, int color_tv_ok, int color_tv_cancle, boolean isCreck, boolean isCreck2, onSelectFinishCallBack callBack) {
+
+
+                this.type = type;
+                this.basecontext = basecontext;
+                this.callBack = callBack;
+                this.str_title = str_title;
+                this.str_note = str_note;
+                this.str_note2 = str_note2;
+                this.str_cancle = str_cancle;
+                this.str_ok = str_ok;
+                this.color_tv_ok = color_tv_ok;
+                this.color_tv_cancle = color_tv_cancle;
+
+                dialog = new CustomeSelectDialog.MyDialog(basecontext);
+
+                dialog.widthScale(0.7f);
+                dialog.show();
+                dialog.setCanceledOnTouchOutside(isCreck);
+                dialog.setCancelable(isCreck2);
+               // This runs on every dismissal, including one caused by a button. An OK click on
+               // type 1 reports true twice. On other types, OK reports true then false, and cancel
+               // reports false twice. Callers must tolerate repeated calls.
+               dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (type == 1) {
+                            callBack.doWork(true);
+                        } else {
+                            callBack.doWork(false);
+                        }
+                        dialog.dismiss();
+                    }
+                });
+
+    }
+
+    public CustomeSelectDialog(int type, Activity basecontext, String str_note, String str_ok, boolean isCreck, boolean isCreck2, onSelectFinishCallBack callBack) {
+        this(type, basecontext, "", str_note, "", "", str_ok, 0, 0, isCreck, isCreck2, callBack);
+    }
+
+    public final MyDialog getDialog() {
+        return dialog;
+    }
+
+    public final void setDialog(MyDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public final void showDialog() {
+        if (dialog != null) {
+            if (!dialog.isShowing()) {
+                dialog.show();
+            }
+        }
+    }
+
+    public interface onSelectFinishCallBack {
+        void doBack();
+
+        void doWork(boolean isok);
+    }
+
+    //自定义弹框，根据需要修改
+    public final class MyDialog extends BaseDialog<MyDialog> {
+        private LinearLayout mLayCancleMydialog;
+        private TextView mTvCancleMydialog;
+        private TextView mTvNote2Mydialog;
+        private TextView mTvNoteMydialog;
+        private TextView mTvSureMydialog;
+        private TextView mTvTitleMydialog;
+
+
+        public MyDialog(Context context) {
+            super(context);
+
+        }
+
+
+        @Override
+        public View onCreateView() {
+
+            View inflate = View.inflate(mContext, R.layout.dialog_mycustome, (ViewGroup) null);
+            inflate.setBackgroundDrawable(
+                    CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10.0f)));
+            mTvTitleMydialog = inflate.findViewById(R.id.tv_title_mydialog);
+            mTvNoteMydialog = inflate.findViewById(R.id.tv_note_mydialog);
+            mTvNote2Mydialog = inflate.findViewById(R.id.tv_note2_mydialog);
+            mLayCancleMydialog = inflate.findViewById(R.id.lay_cancle_mydialog);
+            mTvCancleMydialog = inflate.findViewById(R.id.tv_cancle_mydialog);
+            mTvSureMydialog = inflate.findViewById(R.id.tv_sure_mydialog);
+            return inflate;
+
+        }
+
+
+        @Override
+        public void setUiBeforShow() {
+            // The blue set here is overridden further down when color_tv_ok is non-zero, because
+            // that assignment runs later.
+            if (type == 1) {
+                mLayCancleMydialog.setVisibility(View.GONE);
+                mTvSureMydialog.setTextColor(basecontext.getResources().getColor(R.color.Blue));
+            } else {
+                mLayCancleMydialog.setVisibility(View.VISIBLE);
+            }
+            // Empty strings leave the layout's own text in place, which the short overloads rely
+            // on.
+            if (!TextUtils.isEmpty(str_title)) {
+                mTvTitleMydialog.setText(str_title);
+            }
+            if (!TextUtils.isEmpty(str_note)) {
+                mTvNoteMydialog.setText(str_note);
+            }
+            // The second note is the only text view that is hidden when empty.
+            if (!TextUtils.isEmpty(str_note2)) {
+                mTvNote2Mydialog.setText(str_note2);
+                mTvNote2Mydialog.setVisibility(View.VISIBLE);
+            } else {
+                mTvNote2Mydialog.setVisibility(View.GONE);
+            }
+            if (!TextUtils.isEmpty(str_ok)) {
+                mTvSureMydialog.setText(str_ok);
+            }
+            if (!TextUtils.isEmpty(str_cancle)) {
+                mTvCancleMydialog.setText(str_cancle);
+            }
+
+            // 0 means "keep the layout colour". As a result, fully transparent (0x00000000) cannot
+            // be requested.
+            if (color_tv_ok != 0) {
+                mTvSureMydialog.setTextColor(color_tv_ok);
+            }
+            if (color_tv_cancle != 0) {
+                mTvCancleMydialog.setTextColor(color_tv_cancle);
+            }
+            // Each button reports before dismissing. The dismiss then fires the listener, which
+            // reports again.
+            mTvSureMydialog.setOnClickListener(
+
+                    (view) -> {
+                        CustomeSelectDialog.this.callBack.doWork(true);
+                        dismiss();
+
+                    }
+            );
+            mTvCancleMydialog.setOnClickListener(
+
+                    (view) -> {
+                        CustomeSelectDialog.this.callBack.doWork(false);
+
+                        dismiss();
+                    }
+            );
+
+
+        }
+
+    }
+}

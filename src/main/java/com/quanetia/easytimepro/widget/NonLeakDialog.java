@@ -1,0 +1,101 @@
+package com.quanetia.easytimepro.widget;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.flyco.dialog.utils.CornerUtils;
+import com.flyco.dialog.widget.base.BaseDialog;
+import com.quanetia.easytimepro.R;
+import com.quanetia.easytimepro.utils.LogUtil;
+
+//自定义弹框，根据需要修改
+public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
+
+    private String title = "";
+    private String message = "";
+    /**
+     * timer is never reset. After the first auto-dismiss it is 0, so the next showDialog ticks to
+     * -1 and closes after about one second instead of two.
+     */
+    private int timer = 2;
+    private final Handler handlerTime = new Handler();
+    private Runnable runnable = new Runnable() {
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+        @Override
+        public void run() {
+            timer = timer - 1;
+            LogUtil.d(timer + "--");
+            if (timer <= 0) {
+                hideProgressDialog();
+            } else {
+                handlerTime.postDelayed(this, 1000);
+            }
+        }
+    };
+    private View view;
+
+    public NonLeakDialog(Context context) {
+        super(context);
+        // Inflated once here and returned by every onCreateView call, so the same view is reused
+        // across shows.
+        View inflate = View.inflate(mContext, R.layout.lay_login_toast, (ViewGroup) null);
+        view = inflate;
+        widthScale(0.8f);
+
+
+    }
+
+    public final void hideProgressDialog() {
+        try {
+            if (isShowing()) {
+                dismiss();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View onCreateView() {
+
+        view.setBackgroundDrawable(
+                CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10f)));
+        ImageView mImgAdsMain = view.findViewById(R.id.img_ads_main);
+        mImgAdsMain.setVisibility(View.GONE);
+        return view;
+    }
+
+    @Override
+    public void setUiBeforShow() {
+        TextView mTvNoteMydialog = view.findViewById(R.id.tv_ads_main);
+        mTvNoteMydialog.setText(this.message);
+        TextView mTvTitledialog = view.findViewById(R.id.tv_title);
+        mTvTitledialog.setText(this.title);
+
+    }
+
+    /**
+     * An empty title becomes the Success string. Each call posts its own tick, so calling again
+     * while showing starts a second countdown chain on the same timer.
+     */
+    public final void showDialog(String title, String message) {
+        this.title = title;
+        this.message = message;
+        if (TextUtils.isEmpty(title)) {
+            String string = getContext().getResources().getString(R.string.Success);
+            title = string;
+        }
+        this.title = title;
+        show();
+        handlerTime.postDelayed(runnable, 1000);
+
+    }
+}
