@@ -152,11 +152,11 @@ public final class CustomMessageDialog {
             View inflate = View.inflate(mContext, R.layout.lay_login_toast, (ViewGroup) null);
             inflate.setBackgroundDrawable(
                     CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10f)));
-            this.mTvNoteMydialog = inflate.findViewById(com.quanetia.intelitime.R.id.tv_ads_main);
+            this.mTvNoteMydialog = inflate.findViewById(R.id.tv_ads_main);
 
-            mTvTitledialog = inflate.findViewById(com.quanetia.intelitime.R.id.tv_title);
+            mTvTitledialog = inflate.findViewById(R.id.tv_title);
 
-            mImgAdsMain = inflate.findViewById(com.quanetia.intelitime.R.id.img_ads_main);
+            mImgAdsMain = inflate.findViewById(R.id.img_ads_main);
             mImgAdsMain.setVisibility(isshowads ? View.VISIBLE : View.GONE);
             return inflate;
         }

@@ -1,0 +1,17 @@
+/* Replacement for FlycoAnimation's BounceTopEnter: the view drops in from above and settles. */
+package com.flyco.animation.BounceEnter;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+
+import com.flyco.animation.BaseAnimatorSet;
+
+public class BounceTopEnter extends BaseAnimatorSet {
+    @Override
+    public void setAnimation(View view) {
+        float height = view.getResources().getDisplayMetrics().heightPixels;
+        animatorSet.playTogether(
+                ObjectAnimator.ofFloat(view, "alpha", 0, 1, 1, 1),
+                ObjectAnimator.ofFloat(view, "translationY", -height / 4, 30, -10, 0));
+    }
+}
