@@ -371,19 +371,7 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
     /**
      * Apart from the offline case, all callbacks are delivered on the UI thread.
      */
-    interface ISoapUtilCallback {
-        //执行成功，只在（操作码为1）的情况下触发
-        @Throws(JSONException::class)
-        fun onSuccess(data: Any?, envelope: SoapSerializationEnvelope, msg: String)
-
-        //执行成功/失败都会触发该回调，可用于解决无论成功或者失败最终需要做的工作
-        fun onFinish(result_code: String, result_msg: String)
-
-        /**
-         * result_code may hold the code, the server's describe text, or an empty string.
-         */
-        fun onFailure(e: Exception?, result_code: String)
-    }
+    interface ISoapUtilCallback : SoapUtilCallback
 
     companion object {
         private val TAG = "SoapClient"
