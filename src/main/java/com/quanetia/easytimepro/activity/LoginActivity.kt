@@ -30,8 +30,9 @@ import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.widget.CustomMessageDialog
-import e.d.a.b.b
-import l.a.e.l_2
+import com.flyco.animation.BounceEnter.BounceTopEnter
+import com.flyco.animation.SlideExit.SlideBottomExit
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 @Suppress("DEPRECATION")
 class LoginActivity : BaseActivity(), View.OnClickListener {
@@ -84,7 +85,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             )
         }
         if (!TextUtils.isEmpty(PreferencesUtils.getString("Usertoken"))) {
-            startActivity(Intent(context, DashboardActivity::class.java))
+            startActivity(Intent(context, MainActivity::class.java))
             finish()
         }
         findViewById<EditText>(R.id.usernameEditText).gravity =
@@ -183,7 +184,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             true,
             LoginM::class.java as Class<Any?>,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(o: Any?, response: l_2?, message: String?) {
+                override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(TAG, "login2Server " + o)
                     val loginM = o as LoginM
                     val role = "" + loginM.role
@@ -214,7 +215,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         "UserPSWord", password
                     ) else PreferencesUtils.putString("UserPSWord", "")
                     checkPermission({
-                        startActivity(Intent(context, DashboardActivity::class.java))
+                        startActivity(Intent(context, MainActivity::class.java))
                         finish()
                     }, R.string.address, Manifest.permission.ACCESS_FINE_LOCATION )
                 }
@@ -256,7 +257,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             true,
             LoginM::class.java as Class<Any?>,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(o: Any?, response: l_2?, message: String?) {
+                override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(TAG, "login2Server " + o)
                     val loginM = o as LoginM
                     val role = "" + loginM.role
@@ -287,7 +288,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                         "UserPSWord", password
                     ) else PreferencesUtils.putString("UserPSWord", "")
                     checkPermission({
-                        startActivity(Intent(context, DashboardActivity::class.java))
+                        startActivity(Intent(context, MainActivity::class.java))
                         finish()
                     }, R.string.address, Manifest.permission.ACCESS_FINE_LOCATION )
                 }
@@ -318,8 +319,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
         override fun onCreateView(): View {
             widthScale(0.85f)
-            showAnim(b())
-            dismissAnim(e.d.a.c.a())
+            showAnim(BounceTopEnter())
+            dismissAnim(SlideBottomExit())
             val intent = View.inflate(context, R.layout.forget_password_dialog, null)
             return intent
         }
@@ -364,7 +365,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress").toString()+"BioTimeAppLogin/soap"
             ,"reset_password",params,true,null,
             object :SoapClient.ISoapUtilCallback{
-                override fun onSuccess(o: Any?, response: l_2?, message: String?) {
+                override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(TAG," onSuccess $o")
                 }
 

@@ -19,7 +19,7 @@ import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import kotlinx.android.synthetic.main.activity_profile.*
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -104,7 +104,7 @@ class ProfileActivity : BaseActivity() {
     private fun getPersonalInformation(show: Boolean) {
         SoapUtil.getInstance(this).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppProfile/soap",
             "profile", null, show, ProfileM::class.java, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(result: Any?, response: l_2?, method: String?) {
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, method: String?) {
                     LogUtil.d(tag, "getPersonalInformation onSuccess $result")
                     showData(result as ProfileM)
                 }
@@ -130,7 +130,7 @@ class ProfileActivity : BaseActivity() {
 
         SoapUtil.getInstance(this).call(soap, "work_time", mSoapParams, false,
             ProfileWorkTimeM::class.java, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(result: Any?, response: l_2?, method: String?) {
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, method: String?) {
                     LogUtil.d(tag, "BioTimeAppProfile $result")
 
                     val m_worktime = result as ProfileWorkTimeM
@@ -139,9 +139,9 @@ class ProfileActivity : BaseActivity() {
                     listWorkTime.clear()
                     listStrings.clear()
                     listWorkTime.addAll(m_worktime.items!!)
-                    // Shows the first day's values before the selector is rebuilt. With an empty
-                    // list this does nothing.
-                    setWorkTime(0)
+                    // Shows the last day's values, the slot checked below, before the selector is
+                    // rebuilt. With an empty list this does nothing.
+                    setWorkTime(listWorkTime.size - 1)
 
                     val worktime = m_worktime.total_work_time
 
@@ -208,7 +208,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun showData(data: ProfileM) {
-        val request = Glide.with(context).load(AppUtils.getImgUrl(data.photo!!)).asBitmap()
+        val request = Glide.with(context).asBitmap().load(AppUtils.getImgUrl(data.photo!!))
         // Bypasses the disk and memory caches so a changed photo is fetched again rather than
         // served from the cache.
         request.diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -23,8 +23,9 @@ import com.quanetia.easytimepro.utils.AppUtils;
 import com.quanetia.easytimepro.utils.LogUtil;
 import com.quanetia.easytimepro.utils.PreferencesUtils;
 
-import e.d.a.b.b;
-import e.d.b.c.b.a;
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
+import com.flyco.dialog.widget.base.BaseDialog;
 
 import kotlin.text.StringsKt;
 
@@ -35,7 +36,7 @@ import java.util.List;
  * company, or a full domain URL. Every save writes ServiceIP, IPImgAddress and IPAddress, and sets
  * isCloudConfig and isDomainConfig so that reopening refills the form that was last saved.
  */
-public final class ServerConfigDialog extends a<ServerConfigDialog> {
+public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
 
     /**
      * Tapping outside does not close it; dismissImage or a successful save does.
@@ -48,8 +49,8 @@ public final class ServerConfigDialog extends a<ServerConfigDialog> {
     @Override
     public View onCreateView() {
         widthScale(0.85f);
-        showAnim(new b());
-        dismissAnim(new e.d.a.c.a());
+        showAnim(new BounceTopEnter());
+        dismissAnim(new SlideBottomExit());
         View inflate = View.inflate(getContext(), R.layout.popu_server, null);
         return inflate;
     }
@@ -285,9 +286,8 @@ public final class ServerConfigDialog extends a<ServerConfigDialog> {
                     PreferencesUtils.putString("ServiceIP", strIp);
                     PreferencesUtils.putString("ServicePort", port);
 
-                    // A scheme is added only when AppUtils.isIP rejects the text, and the HTTPS
-                    // switch picks which one.
-                    if (!AppUtils.INSTANCE.isIP(strIp)) {
+                    // A dotted IP gets a scheme, and the HTTPS switch picks which one.
+                    if (AppUtils.INSTANCE.isIP(strIp)) {
                         if(((SwitchMaterial) findViewById(R.id.http_switch)).isChecked()){
                             strIp = "https://" + strIp;
                         }else{
@@ -328,7 +328,7 @@ public final class ServerConfigDialog extends a<ServerConfigDialog> {
                 String strNewIp;
                 // When the domain is an IP, the company is saved but is not used in the address.
                 if (AppUtils.INSTANCE.isIP(strIp)) {
-                    strNewIp = strIp;
+                    strNewIp = "http://" + strIp;
                 } else {
                     strNewIp = "https://" + port + "." + strIp;
                 }
@@ -351,7 +351,7 @@ public final class ServerConfigDialog extends a<ServerConfigDialog> {
             if (!strIp.isEmpty() && String.valueOf(strIp.charAt(strIp.length() - 1)).equals("/"))
                 strIp = StringsKt.removeRange(strIp, strIp.length() - 1, strIp.length()).toString();
 
-            if (strIp.startsWith("http://") || strIp.startsWith("https://") && !TextUtils.isEmpty(strIp) && URLUtil.isValidUrl(strIp)) {
+            if ((strIp.startsWith("http://") || strIp.startsWith("https://")) && !TextUtils.isEmpty(strIp) && URLUtil.isValidUrl(strIp)) {
                 // Only ServiceIP is written here, and it holds the whole URL that the domain
                 // branch above restores.
                 PreferencesUtils.putString("ServiceIP", strIp);

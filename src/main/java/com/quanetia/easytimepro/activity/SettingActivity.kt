@@ -34,7 +34,7 @@ import com.quanetia.easytimepro.widget.spinner.NiceSpinner2
 
 import org.greenrobot.eventbus.EventBus
 
-import soap.client.response.SoapResponse
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 /**
  * Screen for display formats and app information. Server flags from pull_setting are cached in
@@ -81,7 +81,7 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
             true,
             SettingM::class.java,
             object : SoapClient.ISoapUtilCallback {
-                public override fun onSuccess(obj: Any?, soapHeader: SoapResponse?, msg: String?) {
+                public override fun onSuccess(obj: Any?, soapHeader: SoapSerializationEnvelope?, msg: String?) {
                     LogUtil.d(TAG, "pull_setting $obj")
                     val result = obj as SettingM
                     strPhoto = result.enable_capture!!
@@ -247,21 +247,22 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
         CustomMessageDialog(context, "Success", "Save Success", false)
         // The "ReData" event lets subscribers on the default EventBus reload with the new formats.
         EventBus.getDefault().post(MessageEvent("ReData", 1))
+        setResult(RESULT_OK)
     }
 
     override fun onClick(view: View) {
         when (view.id) {
-            com.quanetia.intelitime.R.id.saveSetting -> {
+            R.id.saveSetting -> {
                 saveSetting()
             }
-            com.quanetia.intelitime.R.id.img_email_set ->
+            R.id.img_email_set ->
             {
                 val mClipboardManager: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // Copies the contact address that pull_setting cached.
                 mClipboardManager.setText(PreferencesUtils.getString("AppContactEmailId", ""))
                 AppUtils.showToast(context, resources.getString(R.string.CopySuccess))
             }
-            com.quanetia.intelitime.R.id.img_web_set -> {
+            R.id.img_web_set -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 val content_url: Uri = Uri.parse(PreferencesUtils.getString("WebUrl", ""))
                 intent.data = content_url

@@ -31,10 +31,12 @@ import f.a.b
 abstract class BaseActivity : b() {
 
     var TAG: String = this.javaClass.simpleName
+    var tag by ::TAG
 
     private var mProgressDialog: WaitDialog? = null
 
     var context: Activity = this
+    @JvmName("context") fun getContext(): Activity = context
 
     var pageNum = 1
 

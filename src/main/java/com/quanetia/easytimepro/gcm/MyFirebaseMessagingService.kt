@@ -166,8 +166,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The channel ID must match the one created above.
             val builder = NotificationCompat.Builder(context, "channel-id")
             builder.setSmallIcon(R.mipmap.ic_launcher)
-            builder.setContentTitle(messageBody)
-            builder.setContentText(title)
+            builder.setContentTitle(title)
+            builder.setContentText(messageBody)
 
             // The LED is on for 500 ms and off for 5000 ms; the vibration pattern waits 100 ms,
             // then vibrates for 250 ms.

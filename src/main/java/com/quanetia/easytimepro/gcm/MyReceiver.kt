@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import com.quanetia.easytimepro.activity.DashboardActivity
+import com.quanetia.easytimepro.activity.MainActivity
 import com.quanetia.easytimepro.activity.NotificationsActivity
 import com.quanetia.easytimepro.control.ActivityCollector
 
@@ -22,12 +22,12 @@ class MyReceiver : BroadcastReceiver() {
             var `in`: Intent? = null
             // If Dashboard is not open, Dashboard is opened. If Dashboard is open but
             // Notifications is not, Notifications is opened. If both are open, nothing is started.
-            if (!ActivityCollector.isContainsActivity(DashboardActivity::class.java)) {
-                `in` = Intent(context, DashboardActivity::class.java)
+            if (!ActivityCollector.isContainsActivity(MainActivity::class.java)) {
+                `in` = Intent(context, MainActivity::class.java)
                 // NEW_TASK is required because a receiver's context is not an Activity.
                 `in`.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             } else {
-                if (ActivityCollector.isContainsActivity(DashboardActivity::class.java) && !ActivityCollector.isContainsActivity(
+                if (ActivityCollector.isContainsActivity(MainActivity::class.java) && !ActivityCollector.isContainsActivity(
                         NotificationsActivity::class.java
                     )
                 ) {
