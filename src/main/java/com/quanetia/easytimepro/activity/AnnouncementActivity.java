@@ -16,11 +16,21 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
+import com.flyco.dialog.widget.base.BaseDialog;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 import com.quanetia.easytimepro.R;
 import com.quanetia.easytimepro.base.BaseActivity;
 import com.quanetia.easytimepro.base.EasyTimeProApplication;
@@ -34,20 +44,15 @@ import com.quanetia.easytimepro.utils.soap.SoapClient;
 import com.quanetia.easytimepro.utils.soap.SoapParams;
 import com.quanetia.easytimepro.utils.soap.SoapUtil;
 
-import e.b.a.n.i.b;
-import e.f.b.f_2;
-import e.f.b.z.a;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import l.a.e.l_2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public final class AnnouncementActivity extends BaseActivity {
     public static final Companion Companion = new Companion();
@@ -66,7 +71,7 @@ public final class AnnouncementActivity extends BaseActivity {
         // The subscriber is sticky, so registering here delivers the last posted MessageEvent at
         // once. The matching unregister in onDestroy must stay, or the destroyed activity keeps
         // receiving events.
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
         if (this.getIntent().hasExtra(ACM_TYPE) && this.getIntent().getExtras() != null) {
             Bundle bundle = this.getIntent().getExtras();
             this.acmType = bundle.getInt(ACM_TYPE);
@@ -89,7 +94,7 @@ public final class AnnouncementActivity extends BaseActivity {
             imageView.setOnClickListener(view -> {
                 TwinklingRefreshLayout refreshLayout = (TwinklingRefreshLayout)this.findViewById(R.id.refreshLayout);
                 if (refreshLayout != null) {
-                    refreshLayout.u();
+                    refreshLayout.startRefresh();
                 }
             });
         }
@@ -162,8 +167,8 @@ public final class AnnouncementActivity extends BaseActivity {
                 // Both the refresh and load-more animations are stopped, whichever one started the
                 // request. The empty view is then chosen from listData as it stands at this point.
                 try {
-                    ((TwinklingRefreshLayout)AnnouncementActivity.this.findViewById(R.id.refreshLayout)).r();
-                    ((TwinklingRefreshLayout)AnnouncementActivity.this.findViewById(R.id.refreshLayout)).s();
+                    ((TwinklingRefreshLayout)AnnouncementActivity.this.findViewById(R.id.refreshLayout)).finishRefreshing();
+                    ((TwinklingRefreshLayout)AnnouncementActivity.this.findViewById(R.id.refreshLayout)).finishLoadmore();
                     AnnouncementActivity.this.initEmpty(AnnouncementActivity.this.listData.size() == 0);
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -171,15 +176,15 @@ public final class AnnouncementActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object result, l_2 response, String detail) {
+            public void onSuccess(Object result, SoapSerializationEnvelope response, String detail) {
                 LogUtil.d(String.valueOf(result));
                 // Page 1 replaces the list and later pages append. For example, 10 items on page 1
                 // plus 10 from load-more leave 20 rows.
                 if (AnnouncementActivity.this.getPageNum() == 1) {
                     AnnouncementActivity.this.listData.clear();
                 }
-                List<AnnouncementM> listAnnouncement = (List<AnnouncementM>) new f_2().j(String.valueOf(result),
-                        new a<List<? extends AnnouncementM>>() {}.getType());
+                List<AnnouncementM> listAnnouncement = (List<AnnouncementM>) new Gson().fromJson(String.valueOf(result),
+                        new TypeToken<List<? extends AnnouncementM>>() {}.getType());
                 AnnouncementActivity.this.listData.addAll(listAnnouncement);
                 if (AnnouncementActivity.this.adapter != null) {
                     AnnouncementActivity.this.adapter.notifyDataSetChanged();
@@ -232,7 +237,7 @@ public final class AnnouncementActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object result, l_2 response, String detail) throws JSONException {
+            public void onSuccess(Object result, SoapSerializationEnvelope response, String detail) throws JSONException {
                 LogUtil.d(AnnouncementActivity.this.getTAG(), "upload_announcement   " + result);
                 // The response must be a JSON object with a "message" key. getString throws
                 // JSONException if the key is missing.
@@ -264,7 +269,7 @@ public final class AnnouncementActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -298,14 +303,14 @@ public final class AnnouncementActivity extends BaseActivity {
          * Builds the launch intent. acmType becomes both the list filter and the category of new
          * uploads.
          */
-        public final Intent newInstance(Context context, int acmType) {
+        public static Intent newInstance(Context context, int acmType) {
             Intent intent = new Intent(context, AnnouncementActivity.class);
             intent.putExtra(ACM_TYPE, acmType);
             return intent;
         }
     }
 
-    private static final class AnnouncementAdapter extends e.i.a.a.a<AnnouncementM> {
+    private static final class AnnouncementAdapter extends CommonAdapter<AnnouncementM> {
 
         public AnnouncementAdapter(Context context, int layoutId, List<AnnouncementM> list) {
             super(context, layoutId, list);
@@ -331,23 +336,23 @@ public final class AnnouncementActivity extends BaseActivity {
         }
 
         @Override
-        protected void convert(e.i.a.a.c.c_2 holder, AnnouncementM announcementM, int position) {
+        protected void convert(ViewHolder holder, AnnouncementM announcementM, int position) {
             String timeText = TimeUtils.Companion.timedate(announcementM.getNotification_time(), 1);
-            holder.I(R.id.tv_time_itemacml, timeText);
-            holder.I(R.id.tv_name_itemacml, announcementM.getName());
-            holder.I(R.id.tv_type_itemacml, announcementM.getCategory());
-            LinearLayout linearLayout = (LinearLayout)holder.H(R.id.lay_detalnote_itemacml);
-            TextView textView = (TextView)holder.H(R.id.tv_title_itemacml);
-            TextView textView2 = (TextView)holder.H(R.id.tv_detalnote_itemacml);
-            RoundedImageView roundedImageView = (RoundedImageView)holder.H(R.id.img);
-            ImageView imageView = (ImageView)holder.H(R.id.img_arrow_itemacml);
+            holder.setText(R.id.tv_time_itemacml, timeText);
+            holder.setText(R.id.tv_name_itemacml, announcementM.getName());
+            holder.setText(R.id.tv_type_itemacml, announcementM.getCategory());
+            LinearLayout linearLayout = (LinearLayout)holder.getView(R.id.lay_detalnote_itemacml);
+            TextView textView = (TextView)holder.getView(R.id.tv_title_itemacml);
+            TextView textView2 = (TextView)holder.getView(R.id.tv_detalnote_itemacml);
+            RoundedImageView roundedImageView = (RoundedImageView)holder.getView(R.id.img);
+            ImageView imageView = (ImageView)holder.getView(R.id.img_arrow_itemacml);
             // Views are recycled, so every bind resets the item to collapsed. Otherwise an item
             // expanded earlier would show its state on another announcement.
             textView.setSingleLine(true);
             linearLayout.setVisibility(8);
             textView.setText(announcementM.getSubject());
             textView2.setText(announcementM.getContent());
-            ImageView imageView2 = (ImageView)holder.H(R.id.iv_announcement_type);
+            ImageView imageView2 = (ImageView)holder.getView(R.id.iv_announcement_type);
             imageView2.setVisibility(0);
             CharSequence charSequence = announcementM.getPhoto();
             boolean hasPhoto = !TextUtils.isEmpty(charSequence);
@@ -355,23 +360,23 @@ public final class AnnouncementActivity extends BaseActivity {
             if (hasPhoto) {
                 String photo = announcementM.getPhoto();
                 String imgUrl = AppUtils.INSTANCE.getImgUrl(photo);
-                e.b.a.a requestBuilder = e.b.a.g_2.u(EasyTimeProApplication.Companion.getContext()).l(imgUrl).K();
-                requestBuilder.C(b.NONE);
-                requestBuilder.I(true);
-                requestBuilder.p(roundedImageView);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(EasyTimeProApplication.Companion.getContext()).load(imgUrl).centerCrop();
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+                requestBuilder.skipMemoryCache(true);
+                requestBuilder.into(roundedImageView);
             }
             boolean isSender = announcementM.getSender();
             Context context = this.mContext;
             // The icon marks whether the user sent or received the announcement.
             int iconRes = isSender ? R.drawable.ic_send : R.drawable.ic_received;
-            Drawable drawable = ContextCompat.f(context, iconRes);
+            Drawable drawable = ContextCompat.getDrawable(context, iconRes);
             imageView2.setImageDrawable(drawable);
             View itemView = holder.itemView;
             itemView.setOnClickListener(view -> toggleDetail(linearLayout, textView, imageView, view));
         }
     }
 
-    public final class AddAnnouncement extends e.d.b.c.b.a<AddAnnouncement> {
+    public final class AddAnnouncement extends BaseDialog<AddAnnouncement> {
         private ImageView mImgGuan;
         private EditText mEtCode;
         private EditText mEtSubject;
@@ -385,8 +390,8 @@ public final class AnnouncementActivity extends BaseActivity {
         public View onCreateView() {
             // The dialog takes 95% of the available width.
             this.widthScale(0.95f);
-            this.showAnim(new e.d.a.b.b());
-            this.dismissAnim(new e.d.a.c.a());
+            this.showAnim(new BounceTopEnter());
+            this.dismissAnim(new SlideBottomExit());
             View view = View.inflate(this.getContext(), R.layout.popu_add_announ, null);
             LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.lay_select_p);
             // The dialog assigns the activity's mTvPerson so that onEvent can write the chosen
@@ -394,8 +399,8 @@ public final class AnnouncementActivity extends BaseActivity {
             AnnouncementActivity.this.mTvPerson = (TextView)view.findViewById(R.id.tv_person);
             this.mEtCode = (EditText)view.findViewById(R.id.et_code);
             this.mEtSubject = (EditText)view.findViewById(R.id.et_subject);
-            this.mBtOk = (Button)view.findViewById(com.quanetia.intelitime.R.id.bt_ok);
-            this.mImgGuan = (ImageView)view.findViewById(com.quanetia.intelitime.R.id.dismissImage);
+            this.mBtOk = (Button)view.findViewById(R.id.bt_ok);
+            this.mImgGuan = (ImageView)view.findViewById(R.id.dismissImage);
             // The person picker is hidden for category 1 (public). Every other category shows it.
             linearLayout.setVisibility(AnnouncementActivity.this.acmType == 1 ? 8 : 0);
             return view;

@@ -19,12 +19,12 @@ import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.json.JSONObject
 
 class ApplyScheduleActivity : BaseActivity() {
 
-    private var pvCustomOptions: e.a.a.a<*>? = null
+    private var pvCustomOptions: com.bigkoo.pickerview.OptionsPickerView<*>? = null
     private var tagTime:Long = 0
     private val listCName = mutableListOf<String>()
     private val listType = mutableListOf<ScheduleTypeM>()
@@ -74,7 +74,7 @@ class ApplyScheduleActivity : BaseActivity() {
                     override fun onFinish(resultCode: String?, result: String?) {
                     }
 
-                    override fun onSuccess(obj: Any?, resultSoap: l_2?, message: String?) {
+                    override fun onSuccess(obj: Any?, resultSoap: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(TAG,"BioTimeAppSchedule "+obj.toString())
                         var gson = Gson();
                         var dt = object : TypeToken<List<ScheduleTypeM>>(){}.type
@@ -99,7 +99,7 @@ class ApplyScheduleActivity : BaseActivity() {
                         if (pvCustomOptions != null) {
                             // The cast is unchecked and only matches the picker's generic item
                             // type.
-                            pvCustomOptions!!.z(listCName as List<Nothing>)
+                            pvCustomOptions!!.setPicker(listCName as List<Nothing>)
                         }
                     }
                 }
@@ -135,7 +135,7 @@ class ApplyScheduleActivity : BaseActivity() {
                         AppUtils.showExitToast(context, result)
                     }
 
-                    override fun onSuccess(obj: Any?, resultSoap: l_2?, message: String?) {
+                    override fun onSuccess(obj: Any?, resultSoap: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(TAG,"apply"+obj.toString())
                         val json = JSONObject(obj.toString())
                         // getString throws if the reply has no message field, so that field is
@@ -153,36 +153,36 @@ class ApplyScheduleActivity : BaseActivity() {
     }
     private fun initSingleSelect() {
         //条件选择器
-        val builder = e.a.a.a.a_2(this) { options1, options2, options3, v ->
+        val builder = com.bigkoo.pickerview.OptionsPickerView.Builder(this) { options1, options2, options3, v ->
             adjustShift = (listType[options1] as ScheduleTypeM).code
             adjustShiftName =  listType[options1].name!!
 
             findViewById<TextView>(R.id.tv_select_ar).text = adjustShiftName
         }
-        builder.L(R.layout.dialog_singleselect) { v ->
+        builder.setLayoutRes(R.layout.dialog_singleselect) { v ->
             val wvOptions =
                 v.findViewById<WheelView>(R.id.options1)
             wvOptions.setItemsVisible(9)
 
-            val tvOk = v.findViewById<FrameLayout>(com.quanetia.intelitime.R.id.lay_ok_dialog)
+            val tvOk = v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
             val tvCanle =
                 v.findViewById<TextView>(R.id.tv_cancle_dialog)
             tvCanle.setOnClickListener {
                 // pvCustomOptions is assigned right after the builder is set up, before the dialog
                 // can be opened.
-                pvCustomOptions!!.f()
+                pvCustomOptions!!.dismiss()
             }
             tvOk.setOnClickListener {
                 if (pvCustomOptions != null) {
-                    pvCustomOptions!!.y()
+                    pvCustomOptions!!.returnData()
                 }
                 if (pvCustomOptions != null) {
-                    pvCustomOptions!!.f()
+                    pvCustomOptions!!.dismiss()
                 }
             }
         }
-        builder.K(false)
-        pvCustomOptions = builder.J<Any>()
+        builder.isDialog(false)
+        pvCustomOptions = builder.build<Any>()
         // getData runs after initView, so listType is normally still empty here and the names
         // arrive later through onSuccess.
         if (listCName.size == 0) {
@@ -191,13 +191,13 @@ class ApplyScheduleActivity : BaseActivity() {
             }
         }
         if (pvCustomOptions != null) {
-            pvCustomOptions!!.z(listCName as List<Nothing>)
+            pvCustomOptions!!.setPicker(listCName as List<Nothing>)
         }
     }
     fun onViewClicked(view: View) {
         when (view.id) {
-            R.id.lay_select_ar -> pvCustomOptions?.u()
-            com.quanetia.intelitime.R.id.btn_submit-> {
+            R.id.lay_select_ar -> pvCustomOptions?.show()
+            R.id.btn_submit-> {
                 // adjustShift stays 0 until a shift is picked; both 0 and -100 are refused before
                 // any request is sent.
                 if(adjustShift == 0 || adjustShift == -100) {

@@ -15,6 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.flyco.animation.BounceEnter.BounceTopEnter
+import com.flyco.animation.SlideExit.SlideBottomExit
+import com.flyco.dialog.widget.base.BaseDialog
+import com.flyco.dialog.widget.base.BottomBaseDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
@@ -34,7 +38,9 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.view.CircleImageView
 import com.quanetia.easytimepro.widget.CustomMessageDialog
-import l.a.e.l_2
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -150,7 +156,7 @@ class ApprovalsActivity : BaseActivity() {
 
         SoapUtil.getInstance(context).call(url, "approval_list", params, isProgress, null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(result: Any?, response: l_2?, methodName: String?) {
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, methodName: String?) {
                         LogUtil.d(TAG, "approval_list $result")
                         // Page 1 replaces the list and later pages append to it. For example, 10
                         // rows from page 1 plus 4 rows from page 2 leaves 14 rows.
@@ -317,10 +323,11 @@ class ApprovalsActivity : BaseActivity() {
         params.put("remark", note)
         SoapUtil.getInstance(context).call(url, method, params, true, null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(result: Any?, response: l_2?, methodName: String?) {
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, methodName: String?) {
                         LogUtil.d(TAG, " $result")
-                        // The list reloads before the reply is parsed, so it refreshes even if the
-                        // parsing below throws.
+                        // The list reloads from page 1 before the reply is parsed, so it refreshes
+                        // even if the parsing below throws.
+                        pageNum = 1
                         getApprovalList(false)
                         // The reply is parsed as a JSON object, and getString throws if "message"
                         // is missing.
@@ -371,7 +378,7 @@ class ApprovalsActivity : BaseActivity() {
      * Note dialog shown before a decision. approve_status goes straight to dealRequest: 2
      * approves, 3 rejects, -1 revokes.
      */
-    inner class DealNote(context: Context, private val code: Int, private val approve_status: Int) : e.d.b.c.b.a(context) {
+    inner class DealNote(context: Context, private val code: Int, private val approve_status: Int) : BaseDialog<DealNote>(context) {
 
         private var mImgclosePopuAn: ImageView? = null
         private var mBtncanclePopuAn: Button? = null
@@ -380,8 +387,8 @@ class ApprovalsActivity : BaseActivity() {
 
         override fun onCreateView(): View {
             widthScale(0.85f)
-            showAnim(e.d.a.b.b())
-            dismissAnim(e.d.a.c.a())
+            showAnim(BounceTopEnter())
+            dismissAnim(SlideBottomExit())
             val inflate = View.inflate(context, R.layout.popu_appnote, null)
 
             mBtncanclePopuAn = inflate.findViewById(R.id.btncancle_popu_an)
@@ -440,7 +447,7 @@ class ApprovalsActivity : BaseActivity() {
      * Sort picker. A tap changes orderByType on the activity at once, but only the confirm button
      * refreshes. Leaving without confirming still keeps the new value for the next load.
      */
-    inner class OrderByDialog(context: Context) : e.d.b.c.b.b<OrderByDialog>(context) {
+    inner class OrderByDialog(context: Context) : BottomBaseDialog<OrderByDialog>(context) {
 
         private var mLayRbySb: LinearLayout? = null
         private var mImgRbySb: ImageView? = null
@@ -504,62 +511,62 @@ class ApprovalsActivity : BaseActivity() {
      * Binds one approval row. Views are recycled, so each status branch sets every action view's
      * visibility instead of relying on layout defaults.
      */
-    private inner class MyAdapter(context: Context?, layoutId: Int, datas: List<ApprovalsListM>?) : e.i.a.a.a<ApprovalsListM>(context, layoutId, datas) {
-        override fun convert(holder: e.i.a.a.c.c_2, item: ApprovalsListM, position: Int) {
+    private inner class MyAdapter(context: Context?, layoutId: Int, datas: List<ApprovalsListM>?) : CommonAdapter<ApprovalsListM>(context, layoutId, datas) {
+        override fun convert(holder: ViewHolder, item: ApprovalsListM, position: Int) {
 
             val photo = item.photo
-            val imageView = holder.H<CircleImageView>(R.id.img_head_itemap)
+            val imageView = holder.getView<CircleImageView>(R.id.img_head_itemap)
             // photo must be non-null or !! throws during binding. Memory and disk caching are both
             // off, so the photo is fetched again on every bind.
             Glide.with(this@ApprovalsActivity.context).load(AppUtils.getImgUrl(photo!!)).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37).into(imageView)
-            holder.I(R.id.tv_creattime_itemap, TimeUtils.timedate(item.apply_time))
-            holder.I(R.id.tv_pin_itemap, item.pin)
-            holder.I(R.id.tv_name_itemap, item.name)
+            holder.setText(R.id.tv_creattime_itemap, TimeUtils.timedate(item.apply_time))
+            holder.setText(R.id.tv_pin_itemap, item.pin)
+            holder.setText(R.id.tv_name_itemap, item.name)
             when (requestTypeEnum) {
                 RequestType.LEAVE, RequestType.OVERTIME, RequestType.TRAINING -> {
-                    holder.I(R.id.tv_starttime_itemap, TimeUtils.timedate(item.start, 1))
-                    holder.I(R.id.tv_endtime_itemap, TimeUtils.timedate(item.end, 1))
-                    holder.I(R.id.tv_type_itemap, item.category)
+                    holder.setText(R.id.tv_starttime_itemap, TimeUtils.timedate(item.start, 1))
+                    holder.setText(R.id.tv_endtime_itemap, TimeUtils.timedate(item.end, 1))
+                    holder.setText(R.id.tv_type_itemap, item.category)
                 }
                 RequestType.MANUAL_PUNCH -> {
-                    holder.I(R.id.tv_starttime_itemap, TimeUtils.timedate(item.punch_time, 2))
-                    holder.I(R.id.tv_endtime_itemap, TimeUtils.timedate(item.punch_time, 3))
-                    holder.I(R.id.tv_type_itemap, item.category)
+                    holder.setText(R.id.tv_starttime_itemap, TimeUtils.timedate(item.punch_time, 2))
+                    holder.setText(R.id.tv_endtime_itemap, TimeUtils.timedate(item.punch_time, 3))
+                    holder.setText(R.id.tv_type_itemap, item.category)
                 }
                 RequestType.SCHEDULE -> {
-                    holder.I(R.id.tv_type_itemap, item.previous_shift)
-                    holder.I(R.id.tv_starttime_itemap, item.currently_shift)
-                    holder.I(R.id.tv_endtime_itemap, item.category)
+                    holder.setText(R.id.tv_type_itemap, item.previous_shift)
+                    holder.setText(R.id.tv_starttime_itemap, item.currently_shift)
+                    holder.setText(R.id.tv_endtime_itemap, item.category)
                 }
                 RequestType.REIMBRUSEMENT -> {
-                    holder.I(R.id.tv_type_itemap, item.category)
+                    holder.setText(R.id.tv_type_itemap, item.category)
                     holder.itemView.findViewById<View>(R.id.tv_purpose_type).visibility = View.VISIBLE
                     holder.itemView.findViewById<View>(R.id.tv_allowance_type).visibility = View.VISIBLE
                     holder.itemView.findViewById<View>(R.id.tv_purpose_type).visibility = View.VISIBLE
-                    holder.I(R.id.tv_purpose_type, item.purpose_type?.purpose_type)
-                    holder.I(R.id.tv_allowance_type, item.allowance_type?.allowance_type)
-                    holder.H<View>(R.id.lay_view_more_itemap).visibility = View.VISIBLE
+                    holder.setText(R.id.tv_purpose_type, item.purpose_type?.purpose_type)
+                    holder.setText(R.id.tv_allowance_type, item.allowance_type?.allowance_type)
+                    holder.getView<View>(R.id.lay_view_more_itemap).visibility = View.VISIBLE
                     // start_date and end_date are taken as seconds and scaled to milliseconds, so
                     // 86400 becomes 86400000. Both must be non-null.
-                    holder.I(R.id.tv_starttime_itemap, TimeUtils.getDateToString(item.start_date!! * 1000.toLong()))
-                    holder.I(R.id.tv_endtime_itemap, TimeUtils.getDateToString(item.end_date!! * 1000.toLong()))
+                    holder.setText(R.id.tv_starttime_itemap, TimeUtils.getDateToString(item.start_date!! * 1000.toLong()))
+                    holder.setText(R.id.tv_endtime_itemap, TimeUtils.getDateToString(item.end_date!! * 1000.toLong()))
                 }
             }
 
-            val view = holder.H<ImageView>(R.id.img_arrow_itemap)
-            val lay_bottomall_itemap = holder.H<ConstraintLayout>(R.id.lay_bottomall_itemap)
-            val lay_swipe_approve = holder.H<LinearLayout>(R.id.lay_swipe_approve)
-            val lay_swipe_reject = holder.H<LinearLayout>(R.id.lay_swipe_reject)
-            val lay_swipe_revoke = holder.H<LinearLayout>(R.id.lay_swipe_revoke)
-            val revoke_button = holder.H<View>(R.id.revoke_button)
+            val view = holder.getView<ImageView>(R.id.img_arrow_itemap)
+            val lay_bottomall_itemap = holder.getView<ConstraintLayout>(R.id.lay_bottomall_itemap)
+            val lay_swipe_approve = holder.getView<LinearLayout>(R.id.lay_swipe_approve)
+            val lay_swipe_reject = holder.getView<LinearLayout>(R.id.lay_swipe_reject)
+            val lay_swipe_revoke = holder.getView<LinearLayout>(R.id.lay_swipe_revoke)
+            val revoke_button = holder.getView<View>(R.id.revoke_button)
 
-            val approve_button = holder.H<View>(R.id.approve_button)
-            val reject_button = holder.H<View>(R.id.reject_button)
+            val approve_button = holder.getView<View>(R.id.approve_button)
+            val reject_button = holder.getView<View>(R.id.reject_button)
             view.setImageResource(R.mipmap.ic_action_33)
             lay_bottomall_itemap.visibility = View.GONE
-            val tv_reason_itemap = holder.H<TextView>(R.id.tv_reason_itemap)
+            val tv_reason_itemap = holder.getView<TextView>(R.id.tv_reason_itemap)
 
-            val img_clock_tip = holder.H<ImageView>(R.id.img_clock_tip)
+            val img_clock_tip = holder.getView<ImageView>(R.id.img_clock_tip)
             // A status of 1 offers approve and reject with a gray tip. A status of 2 offers revoke
             // with a primary-colored tip. Any other value offers no action and shows a red tip.
             when (item.approve_status) {
@@ -570,7 +577,7 @@ class ApprovalsActivity : BaseActivity() {
                     approve_button.visibility = View.VISIBLE
                     reject_button.visibility = View.VISIBLE
                     revoke_button.visibility = View.GONE
-                    holder.H<View>(R.id.lay_states_itemap).visibility = View.GONE
+                    holder.getView<View>(R.id.lay_states_itemap).visibility = View.GONE
 
                     if (TextUtils.isEmpty(item.remark)) {
 
@@ -592,12 +599,12 @@ class ApprovalsActivity : BaseActivity() {
                     approve_button.visibility = View.GONE
                     reject_button.visibility = View.GONE
                     revoke_button.visibility = View.VISIBLE
-                    holder.H<View>(R.id.lay_states_itemap).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.lay_states_itemap).visibility = View.VISIBLE
 
-                    val view1: ImageView = holder.H<View>(R.id.img_tip_itemap) as ImageView
+                    val view1: ImageView = holder.getView<View>(R.id.img_tip_itemap) as ImageView
                     view1.setImageResource(R.mipmap.img_clock_green)
 
-                    val view: ImageView = holder.H<View>(R.id.img_tip_itemap) as ImageView
+                    val view: ImageView = holder.getView<View>(R.id.img_tip_itemap) as ImageView
                     view.setColorFilter(ContextCompat.getColor(this@ApprovalsActivity, R.color.colorPrimary))
                     if (TextUtils.isEmpty(item.remark)) {
                         tv_reason_itemap.visibility = View.GONE
@@ -616,12 +623,12 @@ class ApprovalsActivity : BaseActivity() {
                     approve_button.visibility = View.GONE
                     reject_button.visibility = View.GONE
                     revoke_button.visibility = View.GONE
-                    holder.H<View>(R.id.lay_states_itemap).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.lay_states_itemap).visibility = View.VISIBLE
 
-                    val view: ImageView = holder.H<View>(R.id.img_tip_itemap) as ImageView
+                    val view: ImageView = holder.getView<View>(R.id.img_tip_itemap) as ImageView
                     view.setImageResource(R.mipmap.img_clock_green)
 
-                    val view1 = holder.H<View>(R.id.img_tip_itemap) as ImageView
+                    val view1 = holder.getView<View>(R.id.img_tip_itemap) as ImageView
                     view1.setColorFilter(ContextCompat.getColor(this@ApprovalsActivity, R.color.color_red))
                     if (TextUtils.isEmpty(item.remark)) {
 
@@ -644,8 +651,8 @@ class ApprovalsActivity : BaseActivity() {
             lay_swipe_revoke.setOnClickListener(listener)
             revoke_button.setOnClickListener(listener)
 
-            // Expanding the details hides all swipe actions. Collapsing restores approve and
-            // reject and keeps revoke hidden.
+            // Expanding the details hides all swipe actions. Collapsing restores the swipe actions
+            // of the row's status, as bound above.
             val listener1 = View.OnClickListener {
 
                 if (lay_bottomall_itemap.visibility == View.GONE) {
@@ -657,15 +664,15 @@ class ApprovalsActivity : BaseActivity() {
                 } else {
                     view.setImageResource(R.mipmap.ic_action_33)
                     lay_bottomall_itemap.visibility = View.GONE
-                    lay_swipe_approve.visibility = View.VISIBLE
-                    lay_swipe_reject.visibility = View.VISIBLE
-                    lay_swipe_revoke.visibility = View.GONE
+                    lay_swipe_approve.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
+                    lay_swipe_reject.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
+                    lay_swipe_revoke.visibility = if (item.approve_status == 2) View.VISIBLE else View.GONE
                 }
             }
 
             view.setOnClickListener(listener1)
             // The same toggle as listener1, for a tap anywhere on the row.
-            holder.H<View>(R.id.lay_item_click).setOnClickListener {
+            holder.getView<View>(R.id.lay_item_click).setOnClickListener {
 
                 if (lay_bottomall_itemap.visibility == View.GONE) {
                     view.setImageResource(R.mipmap.img_arrowtop)
@@ -676,14 +683,14 @@ class ApprovalsActivity : BaseActivity() {
                 } else {
                     view.setImageResource(R.mipmap.ic_action_33)
                     lay_bottomall_itemap.visibility = View.GONE
-                    lay_swipe_approve.visibility = View.VISIBLE
-                    lay_swipe_reject.visibility = View.VISIBLE
-                    lay_swipe_revoke.visibility = View.GONE
+                    lay_swipe_approve.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
+                    lay_swipe_reject.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
+                    lay_swipe_revoke.visibility = if (item.approve_status == 2) View.VISIBLE else View.GONE
                 }
             }
 
             // Opens the reimbursement detail screen for this row's item.
-            holder.H<View>(R.id.lay_view_more_itemap).setOnClickListener {
+            holder.getView<View>(R.id.lay_view_more_itemap).setOnClickListener {
                 openReimbursementDetail(this@ApprovalsActivity, item, it)
             }
         }

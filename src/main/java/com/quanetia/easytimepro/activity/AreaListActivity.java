@@ -18,19 +18,19 @@ import com.quanetia.easytimepro.utils.PreferencesUtils;
 import com.quanetia.easytimepro.utils.soap.SoapClient;
 import com.quanetia.easytimepro.utils.soap.SoapUtil;
 
-import e.f.b.Gson;
-import e.f.b.z.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import j.Unit;
-import j.c0.d.Intrinsics;
-import j.i0.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import l.a.e.l_2;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -79,7 +79,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
                 null,
                 new SoapClient.ISoapUtilCallback() {
                     @Override
-                    public void onSuccess(Object t, l_2 response, String methodName) {
+                    public void onSuccess(Object t, SoapSerializationEnvelope response, String methodName) {
                         LogUtil.d(String.valueOf(t));
                         // A null result becomes the text "null", which passes this check; parsing
                         // then fails inside getJsonData, the exception is caught there and the
@@ -187,9 +187,9 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
         // The nested ifs dispatch on the clicked view. The innermost branch confirms the
         // selection, the middle one toggles "all child", and the outer else toggles "all". A null
         // view returns with no effect.
-        if (id == null || id != com.quanetia.intelitime.R.id.lay_all_dm) {
-            if (id == null || id != com.quanetia.intelitime.R.id.lay_sd_dm) {
-                if (id == null || id != com.quanetia.intelitime.R.id.lay_ok_sd) {
+        if (id == null || id != R.id.lay_all_dm) {
+            if (id == null || id != R.id.lay_sd_dm) {
+                if (id == null || id != R.id.lay_ok_sd) {
                     return;
                 }
                 // The builders are shared with checkForSubValues and persist across clicks, so

@@ -43,7 +43,7 @@ import com.quanetia.easytimepro.view.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.e.l_2;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -159,7 +159,7 @@ public final class AttendanceActivity extends BaseActivity {
         SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap", "date",
                 new SoapParams(), true, null, new SoapClient.ISoapUtilCallback() {
                     @Override
-                    public void onSuccess(Object data, l_2 response, String msg) {
+                    public void onSuccess(Object data, SoapSerializationEnvelope response, String msg) {
                         LogUtil.d(getTAG(), "BioTimeAppAttendance " + data);
                         listTime.clear();
                         listTime.addAll(new Gson().fromJson(String.valueOf(data), new TypeToken<List<SelectTimeM>>(){}.getType()));
@@ -170,7 +170,7 @@ public final class AttendanceActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Exception exception, String msg) {
-                        exception.printStackTrace();
+                        if (exception != null) exception.printStackTrace();
                     }
 
                     @Override
@@ -178,7 +178,7 @@ public final class AttendanceActivity extends BaseActivity {
 
                     }
                 });
-        ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).u();
+        ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).startRefresh();
     }
 
     /**
@@ -228,7 +228,7 @@ public final class AttendanceActivity extends BaseActivity {
             if (refereshAttandence == null) {
                 return;
             }
-            refereshAttandence.u();
+            refereshAttandence.startRefresh();
         }
 
         if (strTag.equals("DM_ID")) {
@@ -237,7 +237,7 @@ public final class AttendanceActivity extends BaseActivity {
             if (refereshAttandence == null) {
                 return;
             }
-            refereshAttandence.u();
+            refereshAttandence.startRefresh();
         }
 
     }
@@ -294,7 +294,7 @@ public final class AttendanceActivity extends BaseActivity {
                 ((RecyclerView) findViewById(R.id.rlv_attendance)).setAdapter(employeeAdapter);
                 break;
         }
-        ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).u();
+        ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).startRefresh();
     }
 
     private void getAttendanceData() {
@@ -315,7 +315,7 @@ public final class AttendanceActivity extends BaseActivity {
         SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap", "pull_attendance",
                 soapParams, false, null, new SoapClient.ISoapUtilCallback() {
                     @Override
-                    public void onSuccess(Object data, l_2 response, String msg) {
+                    public void onSuccess(Object data, SoapSerializationEnvelope response, String msg) {
                         LogUtil.d(getTAG(), "pull_attendance " + data);
                         // selectType is read when the response arrives, and the result goes into
                         // that mode's list. Page 1 replaces the list and later pages append.
@@ -354,8 +354,8 @@ public final class AttendanceActivity extends BaseActivity {
                     @Override
                     public void onFinish(String code, String msg) {
                         try {
-                            ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).r();
-                            ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).s();
+                            ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).finishRefreshing();
+                            ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).finishLoadmore();
                             if (selectType == 1) {
                                 initEmpty((listMyAttend.size() == 0));
                             } else {
@@ -403,7 +403,7 @@ public final class AttendanceActivity extends BaseActivity {
             String strPhotoImg = item.getPhoto();
             // Both disk and memory caching are off, so the photo is fetched again on every bind.
             // The same icon serves as placeholder and error image.
-            Glide.with(AttendanceActivity.this.getContext()).load(AppUtils.INSTANCE.getImgUrl(strPhotoImg)).K().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37).into(imgcHead);
+            Glide.with(AttendanceActivity.this.getContext()).load(AppUtils.INSTANCE.getImgUrl(strPhotoImg)).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37).into(imgcHead);
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(AttendanceActivity.this.getContext(),AttendanceDetailActivity.class);
                 // The detail screen is given the row's pin, photo and name under PWorkNo, PHead
@@ -485,7 +485,7 @@ public final class AttendanceActivity extends BaseActivity {
                         strStart = 0;
                         strEnd = 0;
                         if (refereshAttandence != null) {
-                            refereshAttandence.u();
+                            refereshAttandence.startRefresh();
                         }
                     }
                     // The dialog closes after any choice, including ones that open another screen.

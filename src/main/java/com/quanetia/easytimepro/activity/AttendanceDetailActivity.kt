@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.flyco.dialog.widget.base.BaseDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
@@ -39,8 +40,9 @@ import com.quanetia.easytimepro.view.CircleImageView
 
 import kotlinx.android.synthetic.main.activity_attendance_detail.*
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -75,6 +77,12 @@ class AttendanceDetailActivity : BaseActivity() {
         }
         initView()
         getData(true)
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     /**
@@ -93,7 +101,7 @@ class AttendanceDetailActivity : BaseActivity() {
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap",
                 "pull_attendance", soapParams, isLoading, null, object : SoapClient.ISoapUtilCallback {
 
-            override fun onSuccess(result: Any?, response: l_2?, destUrl: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, destUrl: String?) {
                 LogUtil.d(TAG, "BioTimeAppAttendance " + result.toString()
                 )
                 // Page 1 replaces the list and later pages append to it, so refresh must set
@@ -109,8 +117,8 @@ class AttendanceDetailActivity : BaseActivity() {
                 // Any exception from these view calls is printed and swallowed so the callback
                 // itself never throws.
                 try {
-                    refresh_attendance.r()
-                    refresh_attendance.s()
+                    refresh_attendance.finishRefreshing()
+                    refresh_attendance.finishLoadmore()
                     // The empty state is decided after every request, success or failure, from
                     // whatever listMyAttend holds at that moment.
                     initEmpty(listMyAttend.size == 0)
@@ -130,7 +138,7 @@ class AttendanceDetailActivity : BaseActivity() {
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap",
                 "date", soapParams, true, null, object : SoapClient.ISoapUtilCallback {
 
-            override fun onSuccess(result: Any?, response: l_2?, destUrl: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, destUrl: String?) {
                 LogUtil.d(TAG, result.toString())
                 // The slot list is replaced, not appended. The dialog opens only once the list has
                 // arrived.
@@ -183,18 +191,18 @@ class AttendanceDetailActivity : BaseActivity() {
         val tvNameLha = headView.findViewById<TextView>(R.id.tv_name_lha)
         val build = Glide.with(context)
                 .load(AppUtils.getImgUrl(strHead))
-                .K()
+                .centerCrop()
         // Both disk and memory caching are skipped, so the avatar is fetched from its URL on every
         // load.
         build.diskCacheStrategy(DiskCacheStrategy.NONE)
         build.skipMemoryCache(true)
-        build.G(R.mipmap.ic_action_37)
-        build.D(R.mipmap.ic_action_37)
+        build.placeholder(R.mipmap.ic_action_37)
+        build.error(R.mipmap.ic_action_37)
         build.into(imgcHeadLha)
 
         tvWorknoLha.text = strPin
         tvNameLha.text = strName
-        wrapper!!.c(headView)
+        wrapper!!.addHeaderView(headView)
         rlv_attendance.adapter = wrapper
 
         refresh_attendance.setOnRefreshListener(object : RefreshListenerAdapter() {
@@ -230,7 +238,7 @@ class AttendanceDetailActivity : BaseActivity() {
                     else TimeUtils.timedate2(strStart, 3) + " - " + TimeUtils.timedate2(strEnd, 3)
             tv_date_attendance.text = strTime
 
-            refresh_attendance?.u()
+            refresh_attendance?.startRefresh()
         }
     }
 
@@ -267,7 +275,7 @@ class AttendanceDetailActivity : BaseActivity() {
                     // and end along with the code.
                     strStart = 0L
                     strEnd = 0L
-                    refresh_attendance.u()
+                    refresh_attendance.startRefresh()
                 }
                 timeDialog?.dismiss()
             }
@@ -277,7 +285,7 @@ class AttendanceDetailActivity : BaseActivity() {
     /**
      * Time slot dialog
      */
-    inner class TimeDialog(context: Context) : e.d.b.c.b.a<TimeDialog>(context) {
+    inner class TimeDialog(context: Context) : BaseDialog<TimeDialog>(context) {
 
         private var mLayCloseTd: FrameLayout? = null
 
@@ -308,16 +316,16 @@ class AttendanceDetailActivity : BaseActivity() {
      */
     private class AttendanceAdapter(context: Context?, layoutId: Int,
                                     datas: MutableList<AttendanceM>?) : CommonAdapter<AttendanceM>(context, layoutId, datas) {
-        override fun convert(holderView: ViewHolder?, attendanceM: AttendanceM?, position: Int) {
+        override fun convert(holderView: ViewHolder?, attendanceM: AttendanceM, position: Int) {
             holderView?.setText(R.id.tv_week_itemattend, attendanceM?.weekday)
             // A record without a date throws here because of !!.
             holderView?.setText(R.id.tv_date_itemattend, TimeUtils.timedate2(attendanceM?.date!!, 3))
-            // A clock_in of 0 is shown as "N/A" instead of a formatted time. Times use format
-            // style 2.
+            // A clock_in or clock_out of 0 is shown as "N/A" instead of a formatted time. Times use
+            // format style 2.
             holderView?.setText(R.id.tv_in_itemattend,
                     if (attendanceM.clock_in == 0L) "N/A" else TimeUtils.timedate2(attendanceM.clock_in, 2))
             holderView?.setText(R.id.tv_out_itemattend,
-                    if (attendanceM.clock_in == 0L) "N/A" else TimeUtils.timedate2(attendanceM.clock_out, 2))
+                    if (attendanceM.clock_out == 0L) "N/A" else TimeUtils.timedate2(attendanceM.clock_out, 2))
             holderView?.setText(R.id.tv_all_itemattend, attendanceM.total)
         }
     }

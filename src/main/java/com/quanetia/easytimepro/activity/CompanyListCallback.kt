@@ -3,7 +3,7 @@ package com.quanetia.easytimepro.activity
 import com.quanetia.easytimepro.utils.LogUtil
 import com.quanetia.easytimepro.utils.soap.SoapClient
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 class CompanyListCallback
 /**
@@ -16,11 +16,11 @@ class CompanyListCallback
     /**
      * dashboard activity
      */
-    private val activity: DashboardActivity,
+    private val activity: MainActivity,
     /**
      * outdoor punch dialog
      */
-    private val photo: DashboardActivity.Photo
+    private val photo: MainActivity.Photo
 ) : SoapClient.ISoapUtilCallback {
 
     /**
@@ -43,7 +43,7 @@ class CompanyListCallback
      *
      * Parses the company list from the response and hands it to the department adapter
      */
-    override fun onSuccess(result: Any?, response: l_2, msgCallback: String) {
+    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope, msgCallback: String) {
         LogUtil.d(activity.TAG, "getCompanyList $result")
         photo.clientPojos.clear()
         // The result's text must be a JSON array of clients. Gson returns null for empty input.

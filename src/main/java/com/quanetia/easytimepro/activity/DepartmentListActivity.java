@@ -25,7 +25,7 @@ import kotlin.Unit;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.e.l_2;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -59,7 +59,7 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
         SoapUtil.Companion.getInstance(getContext()).call(url, "pull_department", null, true,
                 null, new SoapClient.ISoapUtilCallback() {
                     @Override
-                    public void onSuccess(Object result, l_2 soapObject, String url) {
+                    public void onSuccess(Object result, SoapSerializationEnvelope soapObject, String url) {
                         LogUtil.d(String.valueOf(result));
                         // An empty reply leaves the list and the adapter untouched.
                         if(TextUtils.isEmpty(String.valueOf(result))) return;
@@ -171,7 +171,7 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
         Integer id = null;
         if(v!=null) id = v.getId();
 
-        if (id != null && id == com.quanetia.intelitime.R.id.lay_all_dm) {
+        if (id != null && id == R.id.lay_all_dm) {
                 mIsAllDepartment = !mIsAllDepartment;
 
                 ((ImageView) findViewById(R.id.img_all_dm)).setImageResource(mIsAllDepartment?R.drawable.zk_check:R.mipmap.ic_action_05);
@@ -191,7 +191,7 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
                 }
                 if(mAdapterDepartment==null) return;
                 mAdapterDepartment.updateData(mDepartmentList,mIsAllChildDepartment);
-        } else if (id != null && id == com.quanetia.intelitime.R.id.lay_sd_dm) {
+        } else if (id != null && id == R.id.lay_sd_dm) {
                 // Only the flag flips and is handed to the adapter. No item's selection changes
                 // here.
                 mIsAllChildDepartment = !mIsAllChildDepartment;
@@ -201,7 +201,7 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
                 ((ImageView) findViewById(R.id.img_sd_dm)).setImageResource(mIsAllChildDepartment?R.drawable.zk_check:R.mipmap.ic_action_05);
 
                 mAdapterDepartment.updateData(mDepartmentList,mIsAllChildDepartment);
-        } else if (id != null && id == com.quanetia.intelitime.R.id.lay_ok_sd) {
+        } else if (id != null && id == R.id.lay_ok_sd) {
                 // Reset first so repeated OK presses do not accumulate earlier selections.
                 mStrCode.setLength(0);
                 mStrName.setLength(0);
@@ -228,7 +228,7 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
                 }
 
                 // Posted even when nothing is selected, in which case both strings are empty.
-                EventBus.getDefault().l(new MessageEvent("DM_ID", substring, substringName));
+                EventBus.getDefault().post(new MessageEvent("DM_ID", substring, substringName));
                 finish();
         }
     }

@@ -90,7 +90,7 @@ class DepartmentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init {
             checkBoxIv = itemView.findViewById(R.id.checkbox)
             textView = itemView.findViewById(R.id.txt_data)
-            recyclerView = itemView.findViewById(com.quanetia.intelitime.R.id.recyclerview)
+            recyclerView = itemView.findViewById(R.id.recyclerview)
             mainLayout = itemView.findViewById(R.id.main_layout)
             iconImageView = itemView.findViewById(R.id.icon)
             checkBoxIv!!.setOnClickListener(this)

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.SystemClock
 import android.view.animation.BounceInterpolator
 
-import com.google.android.gms.maps.model.c_2
+import com.google.android.gms.maps.model.Marker
 
 /**
  * Class to animate dropping the pin marker onto the Google maps
@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.c_2
 class DropPinRunnable(
     private val startTime: Long,
     private val interpolator: BounceInterpolator,
-    private val duration: Int,private val marker: c_2,private val handler: Handler
+    private val duration: Int,private val marker: Marker,private val handler: Handler
 ) : Runnable {
 
     override fun run() {
@@ -27,14 +27,14 @@ class DropPinRunnable(
             0f
         )
         // The second argument is 1 + 14 * t: 15 at t = 1, down to 1.0 at t = 0.
-        marker.a(0.5f, 1.0f + 14 * t)
+        marker.setAnchor(0.5f, 1.0f + 14 * t)
 
         // Reposts every 15 ms until t reaches 0.
         if (t > 0.0) {
             // Post again 15ms later.
             handler.postDelayed(this, 15)
         } else {
-            marker.b()
+            marker.showInfoWindow()
         }
     }
 }

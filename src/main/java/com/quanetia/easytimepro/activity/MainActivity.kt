@@ -42,11 +42,19 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.flyco.animation.BounceEnter.BounceEnter
+import com.flyco.animation.BounceEnter.BounceTopEnter
+import com.flyco.animation.SlideExit.SlideBottomExit
+import com.flyco.dialog.widget.NormalDialog
+import com.flyco.dialog.widget.base.BaseDialog
+import com.hedan.piechart_library.PieChartBean
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.activity.outdoor.ClientDetails
+import com.quanetia.easytimepro.activity.outdoor.ClientPojo
 import com.quanetia.easytimepro.activity.outdoor.ScheduleEmployeeResponse
 import com.quanetia.easytimepro.base.BaseActivity
 import com.quanetia.easytimepro.bean.CategoryM
@@ -67,13 +75,15 @@ import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.widget.CustomMessageDialog
-import e.b.a.Glide
-import e.b.a.r.h.g_2
-import e.f.b.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.dialog_punch.*
 import kotlinx.android.synthetic.main.dialog_punch.view.*
-import l.a.e.l_2
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
@@ -85,9 +95,10 @@ import java.util.Date
 import java.util.Locale
 
 class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
-    GoogleMap.a, GoogleMap.c_3, GoogleMap.b, View.OnClickListener {
+    GoogleMap.OnMapClickListener, GoogleMap.OnMyLocationButtonClickListener, GoogleMap.OnMarkerClickListener, View.OnClickListener {
 
     var strImgHead = ""
+    var gson: Gson? = Gson()
 
     private var isClockIn = false
     private var isSubmitData = false
@@ -112,7 +123,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     private var listC = ArrayList<CategoryM>()
     private var listW = ArrayList<CategoryM>()
     private val listRecord = ArrayList<SignRecordM>()
-    private val lists = ArrayList<com.hedan.piechart_library.a>()
+    private val lists = ArrayList<PieChartBean>()
     private var strFu = ""
     private var strWd = ""
     private val listStrw = ArrayList<String>()
@@ -149,7 +160,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_main)
-        mFusedLocationClient = LocationServices.a(this)
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         val calendar = Calendar.getInstance()
         val simpleDateFormat = SimpleDateFormat("HH:mm aaa", Locale.ENGLISH)
         simpleDateFormat.timeZone = calendar.timeZone
@@ -168,10 +179,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         // seconds.
         if (outDoorStatus == 1) {
             SoapUtil.getInstance(this@MainActivity).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "my_schedule", SoapParams().apply { put("current_day", System.currentTimeMillis() / 1000) }, false, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+                override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                     LogUtil.d(TAG, "my_schedule $ret_o")
                     scheduleEmployeeResponseArrayList.clear()
-                    scheduleEmployeeResponseArrayList = f_2().j<MutableList<ScheduleEmployeeResponse>>(ret_o.toString(), object : TypeToken<MutableList<ScheduleEmployeeResponse?>?>() {}.type)
+                    scheduleEmployeeResponseArrayList = Gson().fromJson<MutableList<ScheduleEmployeeResponse>>(ret_o.toString(), object : TypeToken<MutableList<ScheduleEmployeeResponse?>?>() {}.type)
                     LogUtil.e(TAG, "my_schedule ${scheduleEmployeeResponseArrayList.toString()}")
 
                     // companyList and clientDetailList are appended together, one entry per
@@ -188,7 +199,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         }
                         val schedule_details = scheduleEmployee.schedule_details
                         if (!schedule_details.isNullOrEmpty()){
-                            for (schDetails in scheduleEmployee.schedule_details) {
+                            for (schDetails in schedule_details) {
                                 schDetails?.let {
                                     // Every non-null schedule detail must carry client_details,
                                     // and every client must carry a customer_name. Otherwise !!
@@ -221,15 +232,16 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
     /**
      * Returns at once unless fine or coarse location is granted. The result is passed to
-     * setLocationAndMarkerOptions, which ignores null, and a failure is only logged.
+     * setLocationAndMarkerOptions, which ignores null, and a failure is only logged. Later fixes
+     * go to locationCallback.
      */
     @Synchronized
     private fun buildGoogleApiClient() {
-        if (ContextCompat.a(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.a(
+            ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
@@ -237,15 +249,16 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             return
         }
 
-        mFusedLocationClient!!.p().d { LogUtil.d(TAG, " onFailureListener" + it.message) }
-                .f { location ->
+        mFusedLocationClient!!.lastLocation.addOnFailureListener { LogUtil.d(TAG, " onFailureListener" + it.message) }
+                .addOnSuccessListener { location ->
                     setLocationAndMarkerOptions(location)
                 }
 
-        mLocationRequest = LocationRequest.q()
-        mLocationRequest?.u(100)
-        mLocationRequest?.t(0L)
-        mLocationRequest?.s(1000L)
+        mLocationRequest = LocationRequest.create()
+        mLocationRequest?.setPriority(100)
+        mLocationRequest?.setInterval(0L)
+        mLocationRequest?.setFastestInterval(1000L)
+        mFusedLocationClient!!.requestLocationUpdates(mLocationRequest!!, locationCallback, Looper.getMainLooper())
     }
 
     /**
@@ -292,7 +305,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                             gAddressM.setCountryName(addresses[i].countryName)
                             tempList.add(gAddressM)
                             gAddressMList.setgAddressList(tempList)
-                            strOfObjects = f_2().r(tempList)
+                            strOfObjects = Gson().toJson(tempList)
                             if (i > 0) {
                                 break
                             }
@@ -334,13 +347,13 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      */
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
-            val location = locationResult.q()
+            val location = locationResult.lastLocation
             // ignore fixes less accurate than 100 m
             if (location.accuracy > 100.0f) {
                 return
             }
             if (mGoogleMap != null) {
-                mGoogleMap?.c()
+                mGoogleMap?.clear()
                 latCurrent = location.latitude
                 longCurrent = location.longitude
                 setLocationAndMarkerOptions(location)
@@ -364,7 +377,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 true,
             SummaryM::class.java,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+                    override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                         LogUtil.d(ret_o.toString())
                         val ex = ret_o as SummaryM
                         // Only non-zero counts become slices, and each keeps its fixed colour. For
@@ -378,7 +391,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         val overTimeNumber: Int = ex.getOvertime_count()
                         if (lateNumber > 0) {
                             lists.add(
-                                com.hedan.piechart_library.a(
+                                PieChartBean(
                                     colors[0],
                                     lateNumber,
                                     "$lateNumber "
@@ -387,7 +400,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         }
                         if (earlyNumber > 0) {
                             lists.add(
-                                com.hedan.piechart_library.a(
+                                PieChartBean(
                                     colors[1],
                                     earlyNumber,
                                     "$earlyNumber "
@@ -396,7 +409,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         }
                         if (absentNumber > 0) {
                             lists.add(
-                                com.hedan.piechart_library.a(
+                                PieChartBean(
                                     colors[2],
                                     absentNumber,
                                     "$absentNumber "
@@ -405,7 +418,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         }
                         if (leaveCount > 0) {
                             lists.add(
-                                com.hedan.piechart_library.a(
+                                PieChartBean(
                                     colors[3],
                                     leaveCount,
                                     "$leaveCount "
@@ -414,18 +427,18 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         }
                         if (overTimeNumber > 0) {
                             lists.add(
-                                com.hedan.piechart_library.a(
+                                PieChartBean(
                                     colors[4],
                                     overTimeNumber,
                                     "$overTimeNumber "
                                 )
                             )
                         }
-                        pieView.r(resources.getColor(R.color.white))
-                        pieView.q(false)
-                        pieView.s(1)
+                        pieView.setTextColor(resources.getColor(R.color.white))
+                        pieView.setShowPercent(false)
+                        pieView.setStyle(1)
                         pieView.setData(lists)
-                        pieView.t()
+                        pieView.start()
                     }
 
                     override fun onFailure(exception: Exception?, msg_e: String?) {}
@@ -433,8 +446,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         LogUtil.d(TAG, "  getAttendanceStatistics onFinish")
                         // onFinish runs after success or failure, so the refresh indicator stops
                         // either way.
-                        twinklingRefreshLayout.r()
-                        twinklingRefreshLayout.s()
+                        twinklingRefreshLayout.finishRefreshing()
+                        twinklingRefreshLayout.finishLoadmore()
                     }
                 })
     }
@@ -446,9 +459,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      */
     private fun getCompaniesData() {
         SoapUtil.getInstance(this).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "customers", SoapParams().apply { put("search_item", ""); put("page_num", pageNum); put("current_day", System.currentTimeMillis() / 1000) }, false, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                 LogUtil.d(TAG, "BioTimeAppOutDoorManagement $ret_o")
-                val companiesList = f_2().j<MutableList<ClientDetails>>(ret_o.toString(), object : TypeToken<MutableList<ClientDetails?>?>() {}.type)
+                val companiesList = Gson().fromJson<MutableList<ClientDetails>>(ret_o.toString(), object : TypeToken<MutableList<ClientDetails?>?>() {}.type)
                 companiesDataCount = companiesList.size
 
                 for (company in companiesList) {
@@ -478,12 +491,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         }
         SoapUtil.getInstance(context)
                 .call(mString, "pull_transaction", parameters, dislog, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                 LogUtil.d(TAG, "BioTimeAppClockIn $ret_o")
                 // listRecord is the adapter's backing list, so it is cleared and refilled in
                 // place. Replacing the list object would leave the adapter showing the old one.
                 listRecord.clear()
-                val va = f_2().j<List<SignRecordM>>(ret_o.toString(), object : TypeToken<List<SignRecordM?>?>() {}.type)
+                val va = Gson().fromJson<List<SignRecordM>>(ret_o.toString(), object : TypeToken<List<SignRecordM?>?>() {}.type)
                 for (i in va.indices) {
                     val signRecordM = SignRecordM()
                     signRecordM.setSource(va[i].getSource())
@@ -498,8 +511,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             override fun onFailure(exception: Exception?, msg_e: String?) {}
             override fun onFinish(str_result_Code: String?, str_msg: String?) {
                 LogUtil.d(TAG, "BioTimeAppClockInonFinish $str_result_Code")
-                twinklingRefreshLayout.r()
-                twinklingRefreshLayout.s()
+                twinklingRefreshLayout.finishRefreshing()
+                twinklingRefreshLayout.finishLoadmore()
                 // Statistics reload only after a pull-to-refresh, and only once the transaction
                 // request has finished. The radio button chooses the period the same way as
                 // onClick.
@@ -522,7 +535,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             false,
             SettingM::class.java,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+                override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                     LogUtil.d(TAG, "getData $ret_o")
                     val settingM: SettingM = ret_o as SettingM
                     val strIsp = settingM.getEnable_capture()
@@ -588,9 +601,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      */
     fun getPunchType() {
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap", "category", null, false, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                 listC.clear()
-                val temp: ArrayList<CategoryM> = f_2().j<ArrayList<CategoryM>>(ret_o.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
+                val temp: ArrayList<CategoryM> = Gson().fromJson<ArrayList<CategoryM>>(ret_o.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
                 listC = temp.filter { !it.getName().isBlank() } as ArrayList<CategoryM>
             }
             override fun onFailure(exception: Exception?, msg_e: String?) {}
@@ -623,10 +636,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         val parameters = SoapParams()
         SoapUtil.getInstance(context)
                 .call(mString, "work_code", parameters, false, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                 LogUtil.d(TAG, "getWorkCode onSuccess$ret_o")
                 listW.clear()
-                listW = f_2().j<ArrayList<CategoryM>>(ret_o.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
+                listW = Gson().fromJson<ArrayList<CategoryM>>(ret_o.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
             }
             override fun onFailure(exception: Exception?, msg_e: String?) {}
 
@@ -645,6 +658,15 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     /**
+     * Reloads the punch types, work codes and today's punches, as after an outdoor punch.
+     */
+    fun callAPis() {
+        getPunchType()
+        getWorkCode()
+        getCurrentData(false)
+    }
+
+    /**
      * Map state is restored from the nested bundle saved under MAP_VIEW_BUNDLE_KEY. Every map
      * lifecycle call in this class is gated on fine location in the same way.
      */
@@ -657,8 +679,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         MAP_VIEW_BUNDLE_KEY
                     )
                 }
-                mMapView.b(mapViewBundle)
-                mMapView.a(this)
+                mMapView.onCreate(mapViewBundle)
+                mMapView.getMapAsync(this)
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -779,24 +801,24 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 getAddress(this, location.latitude, location.longitude)
                 PreferencesUtils.putString("location_lat", "" + location.latitude)
                 PreferencesUtils.putString("location_lng", "" + location.longitude)
-                mOptions.F(latLng)
-                mOptions.H("You Are Here")
-                mOptions.q(true)
-                mOptions.B(BitmapDescriptorFactory.a(R.drawable.ic_you_are_here))
-                mGoogleMap?.d(
-                    CameraUpdateFactory.a(
+                mOptions.position(latLng)
+                mOptions.title("You Are Here")
+                mOptions.visible(true)
+                mOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_you_are_here))
+                mGoogleMap?.moveCamera(
+                    CameraUpdateFactory.newLatLngZoom(
                         latLng,
                         15.10f
                     )
                 )
                 getAddress(context, location.latitude, location.longitude)
-                mLocationRequest = LocationRequest.q()
-                mLocationRequest?.t(5000L)
-                mLocationRequest?.s(3000L)
-                mLocationRequest?.u(102)
-                mLocationRequest?.v(0.1f)
-                mGoogleMap?.b(
-                    CameraUpdateFactory.a(
+                mLocationRequest = LocationRequest.create()
+                mLocationRequest?.setInterval(5000L)
+                mLocationRequest?.setFastestInterval(3000L)
+                mLocationRequest?.setPriority(102)
+                mLocationRequest?.setSmallestDisplacement(0.1f)
+                mGoogleMap?.animateCamera(
+                    CameraUpdateFactory.newLatLngZoom(
                         latLng,
                         15.10f
                     )
@@ -809,9 +831,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      * Cancel only closes the dialog. The other action also opens the system location settings.
      */
     private fun showNoGPS() {
-        val builder = e.d.b.c.a(this)
-        builder.f(this.getString(R.string.GPSNote)).h(this.getString(R.string.GPSTitle)).d(this.resources.getString(R.string.cancel), this.resources.getString(R.string.ok)).e(this.resources.getColor(R.color.main), this.resources.getColor(R.color.main)).showAnim(e.d.a.b.a()).show()
-        builder.g({
+        val builder = NormalDialog(this)
+        builder.content(this.getString(R.string.GPSNote)).title(this.getString(R.string.GPSTitle)).btnText(this.resources.getString(R.string.cancel), this.resources.getString(R.string.ok)).btnTextColor(this.resources.getColor(R.color.main), this.resources.getColor(R.color.main)).showAnim(BounceEnter()).show()
+        builder.setOnBtnClickL({
             builder.dismiss()
         }, {
             builder.dismiss()
@@ -822,15 +844,15 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
     private fun showSettingsAlert(context: Context) {
         val mAlertDialog = AlertDialog.Builder(context)
-        mAlertDialog.n("Location Settings")
-        mAlertDialog.g("Location is not enabled. Do you want to go to settings menu ?")
-        mAlertDialog.l("Settings") { _, _ ->
+        mAlertDialog.setTitle("Location Settings")
+        mAlertDialog.setMessage("Location is not enabled. Do you want to go to settings menu ?")
+        mAlertDialog.setPositiveButton("Settings") { _, _ ->
             context.startActivity(android.content.Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
-        mAlertDialog.i("Cancel") { dialog, _ ->
+        mAlertDialog.setNegativeButton("Cancel") { dialog, _ ->
             dialog.cancel()
         }
-        mAlertDialog.p()
+        mAlertDialog.show()
     }
 
     /**
@@ -840,8 +862,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     private fun startLocationUpdates() {
         checkPermission(
             Runnable {
-                mFusedLocationClient!!.p().d { LogUtil.d(TAG,
-                    " onFailureListener" + it.message) }.f { location ->
+                mFusedLocationClient!!.lastLocation.addOnFailureListener { LogUtil.d(TAG,
+                    " onFailureListener" + it.message) }.addOnSuccessListener { location ->
                     setLocationAndMarkerOptions(location)
                 }
             },
@@ -875,7 +897,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         ))
         SoapUtil.getInstance(context)
                 .call(mString, "upload_transaction", parameters, dia, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                 Log.d(TAG, "upload_transaction onSuccess: $ret_o")
                 // ret_o must be JSON object text, or the constructor throws. A non-empty
                 // "location" entry is shown to the user before the list reloads.
@@ -932,20 +954,20 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
                 LogUtil.d("finalFile path ::  " + finalFile.getAbsolutePath())
 
-                Glide.v(this@MainActivity)
-                    .l(finalFile.absolutePath)
-                    .K().q(object : g_2<Bitmap>() {
+                Glide.with(this@MainActivity)
+                    .asBitmap().load(finalFile.absolutePath)
+                    .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(
-                            resource: Bitmap?,
-                            transition: e.b.a.r.g.c_2<in Bitmap>?
+                            resource: Bitmap,
+                            transition: Transition<in Bitmap>?
                         ) {
                             photo?.setImageInsideDialog(resource!!, requestCode == TAKE_OUTDOOR_PICTURE)
                             strImgHead = AppUtils.bitmapToBase64(resource)
                         }
 
-                        override fun onLoadFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
-                            super.onLoadFailed(e, errorDrawable)
-                            LogUtil.d(TAG, " onloadfailed" + e?.message)
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            super.onLoadFailed(errorDrawable)
+                            LogUtil.d(TAG, " onloadfailed")
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
@@ -1023,7 +1045,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     override fun onDestroy() {
         checkPermission(
             Runnable {
-                mMapView.c()
+                mMapView.onDestroy()
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1070,7 +1092,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         super.onLowMemory()
         checkPermission(
             Runnable {
-                mMapView.d()
+                mMapView.onLowMemory()
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1094,15 +1116,15 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     override fun onMapReady(googleMap: GoogleMap) {
         mGoogleMap = googleMap
         try {
-            googleMap.e(true)
+            googleMap.isMyLocationEnabled = true
         } catch (e: SecurityException) {
             e.printStackTrace()
             buildGoogleApiClient()
             return
         }
         try {
-            mGoogleMap?.f(this)
-            mGoogleMap?.h(this)
+            mGoogleMap?.setOnMapClickListener(this)
+            mGoogleMap?.setOnMyLocationButtonClickListener(this)
         } catch (e: SecurityException) {
             e.printStackTrace()
         }
@@ -1136,7 +1158,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     override fun onPause() {
         checkPermission(
             Runnable {
-                mMapView.e()
+                mMapView.onPause()
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1148,7 +1170,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         super.onResume()
         checkPermission(
             Runnable {
-                mMapView.f()
+                mMapView.onResume()
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1158,7 +1180,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         }
         if (isClockIn) {
             isClockIn = false
-            twinklingRefreshLayout.u()
+            twinklingRefreshLayout.startRefresh()
         }
     }
 
@@ -1181,7 +1203,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         val finalMapViewBundle = mapViewBundle
         checkPermission(
             Runnable {
-                mMapView.g(
+                mMapView.onSaveInstanceState(
                     finalMapViewBundle
                 )
             },
@@ -1194,7 +1216,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         super.onStart()
         checkPermission(
             Runnable {
-                mMapView.h()
+                mMapView.onStart()
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1205,7 +1227,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         super.onStop()
         checkPermission(
             Runnable {
-                mMapView.i()
+                mMapView.onStop()
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1213,10 +1235,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     private inner class RecordAdapter(context: Context?, layoutId: Int, datas: List<SignRecordM?>?) :
-        e.i.a.a.a<SignRecordM>(context, layoutId, datas) {
-        override fun convert(holder: e.i.a.a.c.c_2, item: SignRecordM, postion: Int) {
-            val mTvTimeItemmain = holder.H<TextView>(R.id.tv_time_itemmain)
-            val mImgAdsItemmain = holder.H<ImageView>(R.id.img_ads_itemmain)
+        CommonAdapter<SignRecordM>(context, layoutId, datas) {
+        override fun convert(holder: ViewHolder, item: SignRecordM, postion: Int) {
+            val mTvTimeItemmain = holder.getView<TextView>(R.id.tv_time_itemmain)
+            val mImgAdsItemmain = holder.getView<ImageView>(R.id.img_ads_itemmain)
             // Sources other than 1 to 3 leave the icon view unchanged.
             when (item.getSource()) {
                 1 -> mImgAdsItemmain.setImageResource(R.mipmap.img_fprint_green)
@@ -1225,7 +1247,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             }
             val time = item.getPunch_time()
             mTvTimeItemmain.text = TimeUtils.timedate(time)
-            holder.I(R.id.tv_ads_itemmain, "" + item.getDescribe())
+            holder.setText(R.id.tv_ads_itemmain, "" + item.getDescribe())
             holder.itemView.setOnClickListener { openRecentPunches(this@MainActivity, it) }
         }
 
@@ -1247,10 +1269,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         }
     }
 
-    inner class Photo(context: Context) : e.d.b.c.b.a<Photo>(context),
+    inner class Photo(context: Context) : BaseDialog<Photo>(context),
         View.OnClickListener {
 
         var inflate: View? = null
+        var clientPojos: MutableList<ClientPojo> = arrayListOf()
+        var mDepartmentArrayAdapter: DepartmentArrayAdapter? = null
         private var strOldIsp = ""
         private var strOldIswc = ""
         private var strOldIsfk = ""
@@ -1269,8 +1293,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         @SuppressLint("SetTextI18n")
         override fun onCreateView(): View? {
             widthScale(0.85f)
-            showAnim(e.d.a.b.b())
-            dismissAnim(e.d.a.c.a())
+            showAnim(BounceTopEnter())
+            dismissAnim(SlideBottomExit())
             inflate = View.inflate(context, R.layout.dialog_punch, null)
             inflate?.apply {
                 attPunchLayout.visibility = View.VISIBLE
@@ -1382,11 +1406,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         }
 
         /**
-         * Resets every per-dialog selection and image so the next Photo instance starts empty.
+         * Resets every per-dialog selection and image so the next Photo instance starts empty. The
+         * photo stays while a punch waits for a fix (isSubmitData), so that punch still sends it.
          */
         override fun onDetachedFromWindow() {
             super.onDetachedFromWindow()
-            strImgHead = ""
+            if (!isSubmitData) strImgHead = ""
             outdoorPunchType = ""
             selectedScheduleId = ""
             selectedScheduleName = ""
@@ -1657,7 +1682,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             // The dialog closes only on success, so a failed upload leaves the entered data in
             // place. onFinish hides the progress dialog in both cases.
             SoapUtil.getInstance(this@MainActivity).call(mString, "apply", params, true, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(ret_o: Any?, response: l_2?, msg_e: String?) {
+                override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
                     LogUtil.d(TAG, "apply onSuccess $ret_o")
                     dismiss()
                 }

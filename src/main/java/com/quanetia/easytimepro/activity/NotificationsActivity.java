@@ -18,6 +18,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 import com.quanetia.easytimepro.R;
 import com.quanetia.easytimepro.base.BaseActivity;
 import com.quanetia.easytimepro.bean.NotifyM;
@@ -30,7 +32,7 @@ import com.quanetia.easytimepro.utils.soap.SoapUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.e.l_2;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Lists notification categories with unread counts. Pull-to-refresh reloads page 1, and load-more
@@ -56,7 +58,7 @@ public final class NotificationsActivity extends BaseActivity {
                         null,
                         new SoapClient.ISoapUtilCallback() {
                             @Override
-                            public void onSuccess(Object result, l_2 soapObject, String url) {
+                            public void onSuccess(Object result, SoapSerializationEnvelope soapObject, String url) {
                                 Log.d(getTAG(),"onSuccess: "+result);
                                 // Page 1 replaces the list. Any other page appends to it.
                                 if(getPageNum()==1) listData.clear();
@@ -76,8 +78,8 @@ public final class NotificationsActivity extends BaseActivity {
                             @Override
                             public void onFinish(String s, String url) {
                                 try {
-                                    ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).r();
-                                    ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).s();
+                                    ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).finishRefreshing();
+                                    ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).finishLoadmore();
 
                                     // The placeholder replaces the list whenever no items are held
                                     // after the call.
@@ -151,14 +153,14 @@ public final class NotificationsActivity extends BaseActivity {
 
         getData(true);
     }
-    private final class NotificationAdapter extends e.i.a.a.a<NotifyM>{
+    private final class NotificationAdapter extends CommonAdapter<NotifyM>{
         public NotificationAdapter(Context context, int layoutId, List<NotifyM> datas) {
             super(context, layoutId, datas);
         }
         @SuppressLint("SetTextI18n")
         @Override
-        protected void convert(e.i.a.a.c.c_2 holder, NotifyM item, int position) {
-            ImageView iv = (ImageView) holder.H(R.id.img_itemn);
+        protected void convert(ViewHolder holder, NotifyM item, int position) {
+            ImageView iv = (ImageView) holder.getView(R.id.img_itemn);
             // Categories outside 1–8 set no image, so the view keeps the image from the layout or
             // from a previous bind.
             switch (item.getCategory()){
@@ -176,9 +178,9 @@ public final class NotificationsActivity extends BaseActivity {
                     break;
             }
 
-            holder.I(R.id.tv_title_itemn, item.getCategory_label());
+            holder.setText(R.id.tv_title_itemn, item.getCategory_label());
 
-            final TextView tv = (TextView) holder.H(R.id.tv_counts_itemn);
+            final TextView tv = (TextView) holder.getView(R.id.tv_counts_itemn);
             if(item.getUnread()<=0){
                 tv.setVisibility(View.GONE);
             }else{

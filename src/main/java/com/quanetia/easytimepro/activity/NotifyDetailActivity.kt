@@ -25,12 +25,12 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.widget.CustomeSelectDialog
 import com.quanetia.easytimepro.widget.NonLeakDialog
-import e.b.a.Glide
-import e.b.a.n.i.DiskCacheStrategy
-import e.i.a.a.CommonAdapter
-import e.i.a.a.c.ViewHolder
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 import kotlinx.android.synthetic.main.activity_notify_detail.*
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import kotlin.properties.Delegates
@@ -77,7 +77,7 @@ class NotifyDetailActivity : BaseActivity() {
 
         // Caching is turned off on disk and in memory, so the photo is fetched again on every
         // open. A null photo extra throws here.
-        Glide.with(context).load(AppUtils.getImgUrl(strPhoto!!)).K().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).G(R.mipmap.ic_action_37).D(R.mipmap.ic_action_37).into(profileImage)
+        Glide.with(context).load(AppUtils.getImgUrl(strPhoto!!)).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37).into(profileImage)
         emplyoyeeName.text = strName
         // The category decides the header layout. 1, 2, 4 and 8 show start and end as a date plus
         // a time. 3 shows the start note as text and the end as a date plus a time. 5 shows both
@@ -201,7 +201,7 @@ class NotifyDetailActivity : BaseActivity() {
             }
         })
         refresh.setOnClickListener {
-            twinklingRefresh?.u()
+            twinklingRefresh?.startRefresh()
         }
         // A single dialog serves both the result message and the close-on-dismiss listener set in
         // onFinish.
@@ -210,7 +210,7 @@ class NotifyDetailActivity : BaseActivity() {
             val content = getString(R.string.DelRequest)
             val btn1Color = resources.getColor(R.color.Blue)
             val btn2Color = resources.getColor(R.color.Blue)
-            CustomeSelectDialog(2, context, content, btn1Color, btn2Color, object : CustomeSelectDialog.onSelectFinishCallBack() {
+            CustomeSelectDialog(2, context, content, btn1Color, btn2Color, object : CustomeSelectDialog.onSelectFinishCallBack {
                 override fun doBack() {}
                 override fun doWork(t: Boolean) {
                     if (t) {
@@ -220,21 +220,21 @@ class NotifyDetailActivity : BaseActivity() {
                             put("code", codeDetail)
                             put("category", notifyType)
                         }, true, null, object : SoapClient.ISoapUtilCallback {
-                            override fun onSuccess(result: Any?, tag: l_2?, cmd: String?) {
+                            override fun onSuccess(result: Any?, tag: SoapSerializationEnvelope?, cmd: String?) {
                                 // The status-update event is posted before the reply is parsed.
                                 // The refresh event is only posted if the JSON parses and contains
                                 // "message"; org.json throws otherwise.
-                                EventBus.getDefault().l(MessageEvent("UpMyStatus", 1))
+                                EventBus.getDefault().post(MessageEvent("UpMyStatus", 1))
                                 LogUtil.d(result.toString())
                                 val obj = JSONObject(result.toString())
                                 if (!TextUtils.isEmpty(obj.getString("message"))) {
                                     dialog.showDialog("", cmd!!)
                                 }
-                                EventBus.getDefault().o(MessageEvent("RefreshNotification", "Refresh"))
+                                EventBus.getDefault().postSticky(MessageEvent("RefreshNotification", "Refresh"))
                             }
 
                             override fun onFailure(e: Exception, s: String?) {
-                                LogUtil.d("onFailure" + String)
+                                LogUtil.d("onFailure" + s)
                             }
 
                             override fun onFinish(cmd: String, resultCode: String) {
@@ -260,7 +260,7 @@ class NotifyDetailActivity : BaseActivity() {
             put("category", notifyType)
             put("code", codeDetail)
         }, isShowDailog, NotifyDetailM::class.java, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(result: Any?, tag: l_2?, cmd: String?) {
+            override fun onSuccess(result: Any?, tag: SoapSerializationEnvelope?, cmd: String?) {
                 LogUtil.d(result.toString())
                 val m = result as NotifyDetailM
                 // Page 1 replaces the list and later pages append to it. A null items field
@@ -286,8 +286,8 @@ class NotifyDetailActivity : BaseActivity() {
             // rethrown.
             override fun onFinish(cmd: String, resultCode: String) {
                 try {
-                    twinklingRefresh.r()
-                    twinklingRefresh.s()
+                    twinklingRefresh.finishRefreshing()
+                    twinklingRefresh.finishLoadmore()
                     initEmpty(dataList.isEmpty())
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -304,13 +304,13 @@ class NotifyDetailActivity : BaseActivity() {
             // The connector line is hidden on the last step only. This uses dataList, the same
             // list the adapter was given.
             if (position == dataList.size - 1) {
-                holder.H(R.id.tv_line_itemad).visibility = View.INVISIBLE
+                holder.getView<View>(R.id.tv_line_itemad).visibility = View.INVISIBLE
             } else {
-                holder.H(R.id.tv_line_itemad).visibility = View.VISIBLE
+                holder.getView<View>(R.id.tv_line_itemad).visibility = View.VISIBLE
             }
 
-            val tvApprove = holder.H(com.quanetia.intelitime.R.id.tv_approve_itemad) as TextView
-            val bottomLayout = holder.H(com.quanetia.intelitime.R.id.lay_bottom_itemad) as LinearLayout
+            val tvApprove = holder.getView(R.id.tv_approve_itemad) as TextView
+            val bottomLayout = holder.getView(R.id.lay_bottom_itemad) as LinearLayout
             // Every when branch assigns this value; reading it before assignment would throw.
             var imageState: Int by Delegates.notNull()
             when (item.approve_status) {
@@ -334,25 +334,25 @@ class NotifyDetailActivity : BaseActivity() {
                     imageState = R.mipmap.img_request_ing
                 }
             }
-            (holder.H(R.id.img_states_itemad) as ImageView).setColorFilter(ContextCompat.getColor(this@NotifyDetailActivity, R.color.colorPrimary));
-            (holder.H(R.id.img_states_itemad) as ImageView).setImageResource(imageState)
+            (holder.getView(R.id.img_states_itemad) as ImageView).setColorFilter(ContextCompat.getColor(this@NotifyDetailActivity, R.color.colorPrimary));
+            (holder.getView(R.id.img_states_itemad) as ImageView).setImageResource(imageState)
 
             // A null photo on any step throws while binding.
-            Glide.with(context).load(AppUtils.getImgUrl(item.photo!!)).K().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).G(R.mipmap.ic_action_37).D(R.mipmap.ic_action_37).into(holder.H(com.quanetia.intelitime.R.id.img_head_itemad) as ImageView)
+            Glide.with(context).load(AppUtils.getImgUrl(item.photo!!)).centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37).into(holder.getView(R.id.img_head_itemad) as ImageView)
 
-            holder.I(com.quanetia.intelitime.R.id.tv_name_itemad, item.name)
+            holder.setText(R.id.tv_name_itemad, item.name)
             tvApprove.text = item.approve_describe
             // A time of 0 clears the field, so a recycled row does not keep the previous row's
             // time.
             if (item.action_time != 0 && !TextUtils.isEmpty("" + item.action_time)) {
-                holder.I(com.quanetia.intelitime.R.id.tv_time_itemad, TimeUtils.timedate(item.action_time, 1))
+                holder.setText(R.id.tv_time_itemad, TimeUtils.timedate(item.action_time, 1))
             } else {
-                holder.I(com.quanetia.intelitime.R.id.tv_time_itemad, "")
+                holder.setText(R.id.tv_time_itemad, "")
             }
             // A null or empty remark hides the whole bottom section.
             if (!TextUtils.isEmpty(item.remark)) {
                 bottomLayout.visibility = View.VISIBLE
-                holder.I(R.id.tv_remark_itemad, item.remark)
+                holder.setText(R.id.tv_remark_itemad, item.remark)
             }else{
                 bottomLayout.visibility = View.GONE
             }

@@ -25,12 +25,12 @@ import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
-import e.b.a.Glide
-import e.b.a.n.i.DiskCacheStrategy
-import e.i.a.a.CommonAdapter
-import e.i.a.a.c.ViewHolder
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 import kotlinx.android.synthetic.main.activity_notify_list.*
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -61,7 +61,7 @@ class NotifyListActivity : BaseActivity() {
         initBaseRefreshView()
 
         refresh.setOnClickListener {
-            notificationTwinklingRefreshlayout?.u()
+            notificationTwinklingRefreshlayout?.startRefresh()
         }
 
         when (notifyType) {
@@ -140,8 +140,8 @@ class NotifyListActivity : BaseActivity() {
                         // Any exception while finishing the refresh layout or toggling the empty
                         // view is printed and dropped, so it never escapes the callback.
                         try {
-                            notificationTwinklingRefreshlayout?.r()
-                            notificationTwinklingRefreshlayout?.s()
+                            notificationTwinklingRefreshlayout?.finishRefreshing()
+                            notificationTwinklingRefreshlayout?.finishLoadmore()
                             // This runs after both success and failure, so the empty view reflects
                             // whatever rows are already held: a failed later page keeps the
                             // earlier rows visible.
@@ -151,7 +151,7 @@ class NotifyListActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onSuccess(t: Any?, ks: l_2?, methodName: String?) {
+                    override fun onSuccess(t: Any?, ks: SoapSerializationEnvelope?, methodName: String?) {
                         LogUtil.d(TAG, "pull_notification $t")
                         // The response must parse to NotifyListM with non-null items, otherwise
                         // the cast or the !! below throws.
@@ -192,7 +192,7 @@ class NotifyListActivity : BaseActivity() {
         }
         when(s){
             "RefreshNotification" ->{
-                notificationTwinklingRefreshlayout.u()
+                notificationTwinklingRefreshlayout.startRefresh()
             }
         }
     }
@@ -219,13 +219,13 @@ class NotifyListActivity : BaseActivity() {
             }
             holder.setText(R.id.tv_time0_itemnl, TimeUtils.timedate(d, 1))
             val path = t!!.photo as String
-            val gl = Glide.with(context).load(AppUtils.getImgUrl(path)).K()
+            val gl = Glide.with(context).load(AppUtils.getImgUrl(path)).centerCrop()
             // Neither the disk cache nor the memory cache is used, so the photo is fetched again
             // on every bind.
             gl.diskCacheStrategy(DiskCacheStrategy.NONE)
             gl.skipMemoryCache(true)
-            gl.G(R.mipmap.ic_action_37)
-            gl.D(R.mipmap.ic_action_37)
+            gl.placeholder(R.mipmap.ic_action_37)
+            gl.error(R.mipmap.ic_action_37)
             val img_head = holder.getView<ImageView>(R.id.img_head_itemnl)
             gl.into(img_head)
             holder.setText(R.id.tv_name_itemnl, t!!.name)

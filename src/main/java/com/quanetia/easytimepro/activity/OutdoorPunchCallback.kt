@@ -9,7 +9,7 @@ import com.quanetia.easytimepro.utils.LogUtil
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.widget.CustomMessageDialog
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 /**
  * OutdoorPunchCallback class
@@ -25,11 +25,11 @@ class OutdoorPunchCallback
     /**
      * dashboard activity
      */
-    private val activity: DashboardActivity,
+    private val activity: MainActivity,
     /**
      * outdoor punch dialog
      */
-    private val photo: DashboardActivity.Photo
+    private val photo: MainActivity.Photo
 ) : SoapClient.ISoapUtilCallback {
 
     /**
@@ -65,7 +65,7 @@ class OutdoorPunchCallback
      *
      * @param result response data
      */
-    override fun onSuccess(result: Any?, response: l_2, msgCallback: String) {
+    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope, msgCallback: String) {
         LogUtil.d(activity.TAG,"BioTimeAppClockIn onSuccess: " + result)
         // An empty message shows no dialog.
         if (!TextUtils.isEmpty(msgCallback)) {

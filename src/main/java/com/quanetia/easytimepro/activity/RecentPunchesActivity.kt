@@ -39,7 +39,7 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.view.CircleImageView
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 /**
  * Shows two lists behind radio buttons: the user's own punches grouped by day, and other
@@ -70,8 +70,8 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
         // The toolbar refresh icon acts only on the layout of the tab that is currently selected.
         findViewById<ImageView>(R.id.refresh).setOnClickListener {
             when(type) {
-                1 -> findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).u()
-                2 -> findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).u()
+                1 -> findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).startRefresh()
+                2 -> findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).startRefresh()
             }
         }
 
@@ -162,16 +162,16 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
             // exception thrown here is swallowed.
             override fun onFinish(requestMethod: String?, message: String?) {
                 try {
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).r()
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).s()
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).r()
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).s()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishRefreshing()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishLoadmore()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).finishRefreshing()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).finishLoadmore()
                     initEmpty()
                 } catch (e: Exception) {
                 }
             }
 
-            override fun onSuccess(result: Any?, response: l_2?, requestMethod: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, requestMethod: String?) {
                 LogUtil.d(TAG + " " + (result?.toString()))
                 if (type == 1) {
                     // Page 1 replaces the list, and later pages are appended to it.
@@ -259,7 +259,7 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             R.id.rb_house_check_1 -> {
                 type = 1
-                findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).u()
+                findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).startRefresh()
             }
             R.id.rb_house_check_2 -> {
                 type = 2
@@ -269,19 +269,19 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
                     getData(true, "")
                     isFirst = false
                 } else
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).u()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).startRefresh()
             }
         }
         // After a tab switch, the same calls run on the layout of the tab being left.
         try {
             when(type){
                 1 -> {
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).r()
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).s()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).finishRefreshing()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpe).finishLoadmore()
                 }
                 2 -> {
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).r()
-                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).s()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishRefreshing()
+                    findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishLoadmore()
                 }
             }
         } catch (e: Exception) {
@@ -378,13 +378,13 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
             val imgUrl = item.photo
             val glide = Glide.with(context)
             // Throws if the employee has no photo value.
-            val request = glide.load(AppUtils.getImgUrl(imgUrl!!)).K()
+            val request = glide.load(AppUtils.getImgUrl(imgUrl!!)).centerCrop()
             // Photos skip both the disk cache and the memory cache, so each bind loads the image
             // again.
             request.diskCacheStrategy(DiskCacheStrategy.NONE)
             request.skipMemoryCache(true)
-            request.G(R.mipmap.ic_action_37)
-            request.D(R.mipmap.ic_action_37)
+            request.placeholder(R.mipmap.ic_action_37)
+            request.error(R.mipmap.ic_action_37)
             request.into(imgc_head_iteme)
             holder.itemView.setOnClickListener{
                 openPersonDetail(this@RecentPunchesActivity, item, it)

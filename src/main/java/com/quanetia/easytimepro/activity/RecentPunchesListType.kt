@@ -1,9 +1,9 @@
 package com.quanetia.easytimepro.activity
 
 import com.quanetia.easytimepro.bean.RecentPunchesM
-import e.f.b.z.a
+import com.google.gson.reflect.TypeToken
 
 /**
  * RecentPunchesPerson passes this class's .type when converting each response into punch groups.
  */
-class RecentPunchesListType : a<List<RecentPunchesM?>?>()
+class RecentPunchesListType : TypeToken<List<RecentPunchesM?>?>()

@@ -22,10 +22,10 @@ import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
-import e.f.b.f_2
-import e.i.a.a.a
-import e.i.a.a.c.c_2
-import l.a.e.l_2
+import com.google.gson.Gson
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 /**
  * Shows one person's recent punches, one row per day with a nested list of that day's punches,
@@ -62,7 +62,7 @@ class RecentPunchesPerson : BaseActivity() {
         soapParams.put("current_day", System.currentTimeMillis() / 1000)
         SoapUtil.getInstance(context)
             .call(url, "pull_all_transaction", soapParams, isShowLoad, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(o: Any, r: l_2, netVer: String) {
+                override fun onSuccess(o: Any, r: SoapSerializationEnvelope, netVer: String) {
                     Log.d(TAG, "BioTimeAppClockIn $o")
                     // Page 1 replaces the list and later pages append to it, which is why a
                     // pull-down sets pageNum to 1 before calling getData.
@@ -70,7 +70,7 @@ class RecentPunchesPerson : BaseActivity() {
                         listDataM.clear()
                     }
                     // Uses RecentPunchesListType so the response becomes a list of day groups.
-                    val list: List<RecentPunchesM> = f_2().j(o.toString(), RecentPunchesListType().type)
+                    val list: List<RecentPunchesM> = Gson().fromJson(o.toString(), RecentPunchesListType().type)
 
                     listDataM.addAll(list)
                     adapterM?.notifyDataSetChanged()
@@ -78,8 +78,8 @@ class RecentPunchesPerson : BaseActivity() {
                 override fun onFailure(e: Exception, netVer: String) {}
                 override fun onFinish(msg: String, netVer: String) {
                     try {
-                        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).r()
-                        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).s()
+                        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishRefreshing()
+                        findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishLoadmore()
                         // The empty state depends on the accumulated list, not on the size of the
                         // last page. Any exception while updating the views is printed and
                         // dropped.
@@ -108,7 +108,7 @@ class RecentPunchesPerson : BaseActivity() {
         changeTitle(resources.getString(R.string.punches))
         initBaseRefreshView()
         findViewById<ImageView>(R.id.refresh).setOnClickListener(View.OnClickListener {
-            findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).u()
+            findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).startRefresh()
         })
         linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.lv_rencent_m).layoutManager = linearLayoutManager
@@ -140,8 +140,8 @@ class RecentPunchesPerson : BaseActivity() {
         context: Context,
         layoutId: Int,
         datas: List<RecentPunchesM>
-    ) : a<RecentPunchesM>(context, layoutId, datas) {
-        override fun convert(holder: c_2, mMBean: RecentPunchesM, position: Int) {
+    ) : CommonAdapter<RecentPunchesM>(context, layoutId, datas) {
+        override fun convert(holder: ViewHolder, mMBean: RecentPunchesM, position: Int) {
             Log.d("tag", PreferencesUtils.getString("DateFormat").toString())
             Log.d("taddd", getString(R.string.dmy))
             Log.d("taddd", PreferencesUtils.getString("DateFormat").toString())
@@ -164,10 +164,10 @@ class RecentPunchesPerson : BaseActivity() {
                     str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
                 }
             }
-            holder.I(R.id.tv_title_item_mpunches, str.toString())
+            holder.setText(R.id.tv_title_item_mpunches, str.toString())
             val adapter =
                 PunchDetailAdapter(context, R.layout.item_m_detail_punches, mMBean.items)
-            val rlv_item_mpunches = holder.H(R.id.rlv_item_mpunches) as RecyclerView
+            val rlv_item_mpunches = holder.getView(R.id.rlv_item_mpunches) as RecyclerView
             // Overwrites the activity's field on every bind, so after the first row it no longer
             // points to the outer list's manager.
             linearLayoutManager = LinearLayoutManager(context)
@@ -182,16 +182,16 @@ class RecentPunchesPerson : BaseActivity() {
         context: Context,
         layoutId: Int,
         datas: List<RecentPunchesM.ItemsBean>
-    ) : a<RecentPunchesM.ItemsBean>(context, layoutId, datas) {
+    ) : CommonAdapter<RecentPunchesM.ItemsBean>(context, layoutId, datas) {
         private var list: MutableList<RecentPunchesM.ItemsBean> = ArrayList()
-        override fun convert(holder: c_2, mMBean: RecentPunchesM.ItemsBean, position: Int) {
-            val txt_line = holder.H(R.id.tv_line_detail) as TextView
+        override fun convert(holder: ViewHolder, mMBean: RecentPunchesM.ItemsBean, position: Int) {
+            val txt_line = holder.getView(R.id.tv_line_detail) as TextView
             // Hides the divider under the last punch of the day, based on the copy kept in list.
             txt_line.visibility = if (position == list.size - 1) View.GONE else View.VISIBLE
-            holder.I(R.id.tv_time_detail, TimeUtils.timedate(mMBean.punch_time))
-            holder.I(R.id.tv_type_detail, mMBean.punch_type)
-            holder.I(R.id.tv_ads_detail, mMBean.describe)
-            val img_tip = holder.H(R.id.img_tip_detail) as ImageView
+            holder.setText(R.id.tv_time_detail, TimeUtils.timedate(mMBean.punch_time))
+            holder.setText(R.id.tv_type_detail, mMBean.punch_type)
+            holder.setText(R.id.tv_ads_detail, mMBean.describe)
+            val img_tip = holder.getView(R.id.img_tip_detail) as ImageView
             // Outdoor punches always show the outdoor icon, whatever the source. Otherwise source
             // 1 and 2 get their own icons and any other value gets a default one.
             if (mMBean.outdoor) {

@@ -15,6 +15,8 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import com.bigkoo.pickerview.OptionsPickerView
+import com.bigkoo.pickerview.TimePickerView
 import com.bigkoo.pickerview.lib.WheelView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -22,7 +24,6 @@ import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.base.BaseActivity
 import com.quanetia.easytimepro.bean.CLeaveM
 import com.quanetia.easytimepro.bean.CategoryM
-import com.quanetia.easytimepro.bean.LeaveResp
 import com.quanetia.easytimepro.bean.LeaveResponse
 import com.quanetia.easytimepro.share.RequestType
 import com.quanetia.easytimepro.utils.AppUtils
@@ -34,10 +35,7 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.widget.CustomMessageDialog
 import com.quanetia.easytimepro.widget.NonLeakDialog
-import e.a.a.a
-import e.a.a.a.a_2
-import e.a.a.i_2
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.json.JSONObject
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -53,9 +51,9 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
     private var strTypeName = ""
     private var leaveTypeString = ""
     private var leaveSpanString = ""
-    private var pickView: i_2? = null
-    private var leaveOptions: a<Any>? = null
-    private var leaveSpanOptions: a<Any>? = null
+    private var pickView: TimePickerView? = null
+    private var leaveOptions: OptionsPickerView<Any>? = null
+    private var leaveSpanOptions: OptionsPickerView<Any>? = null
 
     private var requestType: RequestType = RequestType.LEAVE
     private var strTypeCode = -1
@@ -67,7 +65,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
 
     private var dateMin: Date = Date()
     private var dateMax: Date = Date()
-    private var pvCustomOptions: a<Any>? = null
+    private var pvCustomOptions: OptionsPickerView<Any>? = null
     private var clickType: Int = 0
 
     private var leaveType: LeaveResponse.LeaveType? = null
@@ -97,13 +95,14 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 url = "${url}BioTimeAppTraining/soap"
                 category = "category"
             }
+            else -> {}
         }
 
         LogUtil.d(TAG, "$url $category")
         val util = SoapUtil.getInstance(context)
         util.call(url, category, null, true, null, object :
             SoapClient.ISoapUtilCallback {
-            override fun onSuccess(result: Any?, response: l_2?, extra: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, extra: String?) {
                 LogUtil.d(TAG, " $category$result")
                 // The picker is rebuilt before the lists are replaced. The call at the end of this
                 // method then loads the new names into it.
@@ -113,7 +112,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     // For leave the reply is an object holding leaveType and leaveCategory. The
                     // other types reply with a bare array of categories. A missing leaveCategory
                     // or a null name throws at the !!.
-                    val leaveResp = Gson().fromJson(result.toString(), LeaveResp::class.java)
+                    val leaveResp = Gson().fromJson(result.toString(), LeaveResponse::class.java)
                     leaveType = leaveResp.leaveType
                     LogUtil.d(TAG, "LEAVE$leaveResp")
                     leaveCategoryList.clear()
@@ -138,7 +137,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
 
-                pvCustomOptions?.z(leaveCategoryNameList)
+                pvCustomOptions?.setPicker(leaveCategoryNameList)
             }
 
             override fun onFinish(resultCode: String?, message: String?) {
@@ -197,7 +196,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 e?.printStackTrace()
             }
 
-            override fun onSuccess(result: Any?, response: l_2?, extra: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, extra: String?) {
                 LogUtil.d(TAG, " getWorkCodeData $result")
                 workCodeList.clear()
                 // Codes come back as strings and are parsed to Int only when picked in
@@ -221,7 +220,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
         leaveDay.add("Multiple Days")
 
         val builder =
-            a_2(this) { options1, option2, options3, v ->
+            OptionsPickerView.Builder(this) { options1, option2, options3, v ->
                 leaveSpanString = leaveDay[options1] as String
 
                 findViewById<TextView>(R.id.tv_leaveDay).text = leaveSpanString
@@ -264,31 +263,35 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                         dayType = 4
                     }
                 }
+                // Each span starts on its first interval: radioHalf1 is checked and its new text
+                // is the interval sent.
+                findViewById<RadioButton>(R.id.radioHalf1).isChecked = true
+                stringFromRadio = findViewById<RadioButton>(R.id.radioHalf1).text.toString()
                 LogUtil.d(TAG, "initLeaveDaySelect $leaveSpanString")
             }
-            .L(R.layout.dialog_singleselect,
+            .setLayoutRes(R.layout.dialog_singleselect,
                   {
                       val ivCancel =
                           it.findViewById<View>(R.id.options1) as WheelView
                       ivCancel.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
-                          leaveSpanOptions?.f()
+                          leaveSpanOptions?.dismiss()
                       }
                       it.findViewById<View>(R.id.lay_ok_dialog).setOnClickListener(View.OnClickListener {
                           // The catch lets the closing call below run even when the call above
                           // throws.
                           try {
-                              leaveSpanOptions?.y()
+                              leaveSpanOptions?.returnData()
                           } catch (e: Exception) {
                               e.printStackTrace()
                           }
-                          leaveSpanOptions?.f()
+                          leaveSpanOptions?.dismiss()
                       })
                   })
-            .K(false)
+            .isDialog(false)
 
-        leaveSpanOptions = builder.J<Any>()
-        leaveSpanOptions?.z(leaveDay)
+        leaveSpanOptions = builder.build<Any>()
+        leaveSpanOptions?.setPicker(leaveDay)
     }
 
     private fun initLeaveOptionsSelect() {
@@ -299,36 +302,36 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
         leaveOptions.add("Unpaid Leave")
 
         val builder =
-            a_2(this) { options1, option2, options3, v ->
+            OptionsPickerView.Builder(this) { options1, option2, options3, v ->
                 leaveTypeString = leaveOptions[options1] as String
                 findViewById<TextView>(R.id.tv_leaveOption).text = leaveTypeString
                     LogUtil.d(TAG, "initLeaveOptionsSelect $leaveTypeString")
             }
-            .L(R.layout.dialog_singleselect,
+            .setLayoutRes(R.layout.dialog_singleselect,
                   {
                       val ivCancel =
                           it.findViewById<View>(R.id.options1) as WheelView
                       ivCancel.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
-                          this@RequestActivity.leaveOptions?.f()
+                          this@RequestActivity.leaveOptions?.dismiss()
                       }
                       it.findViewById<View>(R.id.lay_ok_dialog).setOnClickListener(View.OnClickListener {
                           try {
-                              this@RequestActivity.leaveOptions?.y()
+                              this@RequestActivity.leaveOptions?.returnData()
                           } catch (e: Exception) {
                               e.printStackTrace()
                           }
-                          this@RequestActivity.leaveOptions?.f()
+                          this@RequestActivity.leaveOptions?.dismiss()
                       })
                   })
-            .K(false)
+            .isDialog(false)
 
-        this@RequestActivity.leaveOptions = builder.J<Any>()
-        this@RequestActivity.leaveOptions?.z(leaveOptions)
+        this@RequestActivity.leaveOptions = builder.build<Any>()
+        this@RequestActivity.leaveOptions?.setPicker(leaveOptions)
     }
 
     private fun initSingleSelect() {
-        val builder = a_2(this) { options1, option2, options3, v ->
+        val builder = OptionsPickerView.Builder(this) { options1, option2, options3, v ->
             if (requestType == RequestType.MANUAL_PUNCH) {
                 when (clickType) {
                     // leaveCategoryNameList serves both the punch-type and the work-code picker.
@@ -360,26 +363,26 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
             }
 
         }
-            .L(R.layout.dialog_singleselect,
+            .setLayoutRes(R.layout.dialog_singleselect,
                   {
                       val ivCancel =
                           it.findViewById<View>(R.id.options1) as WheelView
                       ivCancel.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
-                          pvCustomOptions?.f()
+                          pvCustomOptions?.dismiss()
                       }
                       it.findViewById<View>(R.id.lay_ok_dialog).setOnClickListener(View.OnClickListener {
                           try {
-                              pvCustomOptions?.y()
+                              pvCustomOptions?.returnData()
                           } catch (e: Exception) {
                               e.printStackTrace()
                           }
-                          pvCustomOptions?.f()
+                          pvCustomOptions?.dismiss()
                       })
                   })
-            .K(false)
+            .isDialog(false)
 
-        this@RequestActivity.pvCustomOptions = builder.J<Any>()
+        this@RequestActivity.pvCustomOptions = builder.build<Any>()
         // Refills the names only when empty, so names already loaded by getData are not
         // duplicated.
         if (leaveCategoryNameList.size == 0) {
@@ -387,7 +390,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 leaveCategoryNameList.add(item.name!!)
             }
         }
-        this@RequestActivity.pvCustomOptions?.z(leaveCategoryNameList)
+        this@RequestActivity.pvCustomOptions?.setPicker(leaveCategoryNameList)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -459,6 +462,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 changeTitle(getString(R.string.TR))
                 findViewById<TextView>(R.id.tvType).hint = getString(R.string.R_TT)
             }
+            else -> {}
         }
     }
 
@@ -481,7 +485,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 booleanArrayOf(true, true, true, true, true, false)
             }
         val pvTime =
-            i_2.a(context) { date, v ->
+            TimePickerView.Builder(context) { date, v ->
                       if (requestType == RequestType.LEAVE) {
                           if (type == 1) {
                               strStartTime =
@@ -502,18 +506,18 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                           }
                       }
                   }
-                .O(false)
-                .P(Gravity.CENTER)
-                .N(false)
-                .Q(selectedDate)
-                .U(startDate, endDate)
-                .T(R.layout.dialog_timeselect
+                .setOutSideCancelable(false)
+                .setGravity(Gravity.CENTER)
+                .isDialog(false)
+                .setDate(selectedDate)
+                .setRangDate(startDate, endDate)
+                .setLayoutRes(R.layout.dialog_timeselect
                 ) { v ->
                     v.findViewById<View>(R.id.lay_cancle_dialog)
-                        .setOnClickListener { pickView?.f() }
+                        .setOnClickListener { pickView?.dismiss() }
                     v.findViewById<View>(R.id.lay_ok_dialog).setOnClickListener {
-                        pickView?.x()
-                        pickView?.f()
+                        pickView?.returnData()
+                        pickView?.dismiss()
 
                         // For manual punch the start time is shown in tvType, because lay_type
                         // opens this picker with type 1.
@@ -529,12 +533,12 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
                 }
-                .V(selectType)
-                .S("", "", "", "", "", "")
-                .R(Color.parseColor("#ECECEC"))
+                .setType(selectType)
+                .setLabel("", "", "", "", "", "")
+                .setDividerColor(Color.parseColor("#ECECEC"))
 
-        pickView = pvTime.M()
-        pickView?.u()
+        pickView = pvTime.build()
+        pickView?.show()
     }
 
     private var stringFromRadio: String? = null
@@ -653,6 +657,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 mPostData.put("end", "" + dateMax.time / 1000)
                 mPostData.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
             }
+            else -> {}
         }
 
             // These time checks run after the type checks above, so mPostData may already be
@@ -682,7 +687,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
             }
             val dialog = NonLeakDialog(context)
         SoapUtil.getInstance(context).call(mURL, method, mPostData, true, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(result: Any?, response: l_2?, extra: String?) {
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, extra: String?) {
                     LogUtil.d(TAG, result.toString())
                     // The reply must be a JSON object with a "message" string. Otherwise
                     // JSONObject or getString throws here.
@@ -716,20 +721,20 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 if (requestType != RequestType.LEAVE) {
                     return
                 }
-                leaveSpanOptions?.u()
+                leaveSpanOptions?.show()
             }
             R.id.paidUnpaidOptions -> {
                 if (requestType != RequestType.LEAVE) {
                     return
                 }
-                leaveOptions?.u()
+                leaveOptions?.show()
             }
             R.id.lay_type -> {
                 // Manual punch reuses the type row as its punch-time field.
                 if (requestType == RequestType.MANUAL_PUNCH){
                     showTimeSelect(1)
                 } else {
-                    pvCustomOptions?.u()
+                    pvCustomOptions?.show()
                 }
             }
             R.id.layTimeStart -> {
@@ -742,8 +747,8 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     for (item in leaveCategoryList) {
                         leaveCategoryNameList.add(item.name!!)
                     }
-                    pvCustomOptions?.z(leaveCategoryNameList)
-                    pvCustomOptions?.u()
+                    pvCustomOptions?.setPicker(leaveCategoryNameList)
+                    pvCustomOptions?.show()
                 }
             }
             R.id.layTimeEnd -> {
@@ -755,8 +760,8 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     for (item in workCodeList) {
                         leaveCategoryNameList.add(item.name)
                     }
-                    pvCustomOptions?.z(leaveCategoryNameList)
-                    pvCustomOptions?.u()
+                    pvCustomOptions?.setPicker(leaveCategoryNameList)
+                    pvCustomOptions?.show()
                 }
             }
             R.id.btn_submit -> validateAndApply()

@@ -24,7 +24,7 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.widget.calendarView.RobotoCalendarViewNew
 
-import h.a.a.a.g_2
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 import java.util.ArrayList
 import java.util.Calendar
@@ -32,11 +32,11 @@ import java.util.Date
 
 import kotlinx.android.synthetic.main.activity_schedule.*
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarListener {
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(g_2.c.a(newBase!!))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase!!))
     }
 
     private var lStart = 0L //解析后开始时间
@@ -67,7 +67,7 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
             .call(url, "pull_schedule", sp, true, null, object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(
                     result: Any?,
-                    contentType: l_2?,
+                    contentType: SoapSerializationEnvelope?,
                     op: String?
                 ) {
                     LogUtil.d(TAG, "BioTimeAppSchedule " + (result ?: "null"))
@@ -246,7 +246,7 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
 
     fun onViewClicked(view: View) {
         when (view.id) {
-            com.quanetia.intelitime.R.id.btn_schedule -> {
+            R.id.btn_schedule -> {
                 val intent = Intent(context, ApplyScheduleActivity::class.java)
                 // The button is made visible only when dateSelect is set (see showBottom), so the
                 // non-null assertion relies on that. Milliseconds are divided by 1000, so the
@@ -285,8 +285,9 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
         tv_date_schedule.text = TimeUtils.timedate2(dateSelect!!.time / 1000, 3)
         tv_intime_schedule.text = "--:--"
         tv_outtime_schedule.text = "--:--"
-        // Placeholders stay only if showBottom finds no entry for the day.
-        tv_work_schedule.text = "--:--"
+        // Placeholders stay only if showBottom finds no entry for the day. The shift stays empty
+        // then, as showBottom leaves it, so the apply button stays hidden.
+        tv_work_schedule.text = ""
         tv_type_schedule.text = "--:--"
         showBottom(dateSelect!!)
     }

@@ -7,7 +7,7 @@ import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.utils.LogUtil
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.widget.CustomMessageDialog
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 class SubmitOutdoorPunchRecordCallback internal constructor(
     private val activity: MainActivity,
@@ -16,7 +16,7 @@ class SubmitOutdoorPunchRecordCallback internal constructor(
     SoapClient.ISoapUtilCallback {
 
 
-    override fun onSuccess(o: Any?, response: l_2?, message: String?) {
+    override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, message: String?) {
         LogUtil.d(activity.TAG, "BioTimeAppClockIn onSuccess: $o")
         if (!TextUtils.isEmpty(message)) CustomMessageDialog(activity, message, true)
         val isPhotoUpdated = activity.strImgHead.isNotEmpty()
@@ -42,7 +42,7 @@ class SubmitOutdoorPunchRecordCallback internal constructor(
         photo.dismiss()
         activity.hideProgressDialog()
         activity.getPunchType()
-        activity.workCode
+        activity.getWorkCode()
         activity.getCurrentData(false)
     }
 

@@ -43,6 +43,8 @@ class TimeUtils {
 
         fun timedate(seconds: String, style: Int): String = timedate(seconds.trim().toLong(), style)
 
+        fun timedate(seconds: Int, style: Int): String = timedate(seconds.toLong(), style)
+
         fun timedate2(seconds: Long, style: Int): String = timedate(seconds, style)
 
         /** The first day of this month, as a date. */
