@@ -18,6 +18,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.flyco.animation.BounceEnter.BounceTopEnter
+import com.flyco.animation.SlideExit.SlideBottomExit
+import com.flyco.dialog.widget.base.BaseDialog
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.gson.Gson
@@ -32,12 +37,10 @@ import com.quanetia.easytimepro.utils.PreferencesUtils
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 
-import e.b.a.g_2
-import e.b.a.n.i.b
-import e.i.a.a.c.c_2
-
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 class ClientListActivity : BaseActivity() {
 
@@ -59,7 +62,7 @@ class ClientListActivity : BaseActivity() {
         initBaseBackView()
         initBaseRefreshView()
         findViewById<ImageView>(R.id.refresh).setOnClickListener {
-            findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout)?.u()
+            findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout)?.startRefresh()
         }
         findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout).setEnableRefresh(true)
         findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout).setEnableLoadmore(false)
@@ -125,7 +128,7 @@ class ClientListActivity : BaseActivity() {
                     + "BioTimeAppOutDoorManagement/soap",
             "customers", soapParams, showProgress, null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(data: Any?, response: l_2?, msg: String?) {
+                override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                     LogUtil.d(TAG, "BioTimeAppOutDoorManagement " + data)
                     // Page 1 replaces the list and later pages are added to its end, so pageNum
                     // must be set before the call is made.
@@ -153,8 +156,8 @@ class ClientListActivity : BaseActivity() {
                     // Any exception from these layout calls is only printed, so onFinish always
                     // returns normally.
                     try {
-                        findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout).r()
-                        findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout).s()
+                        findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout).finishRefreshing()
+                        findViewById<TwinklingRefreshLayout>(R.id.customerTwinklingLayout).finishLoadmore()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -172,23 +175,23 @@ class ClientListActivity : BaseActivity() {
         context: Context,
         layoutId: Int,
         datas: MutableList<ClientDetails>,
-    ) : e.i.a.a.a<ClientDetails>(
+    ) : CommonAdapter<ClientDetails>(
         context,
         layoutId,
         datas
     ) {
-        override fun convert(holder: c_2, item: ClientDetails, position: Int) {
-            (holder.H(R.id.textHeading) as TextView)
+        override fun convert(holder: ViewHolder, item: ClientDetails, position: Int) {
+            (holder.getView(R.id.textHeading) as TextView)
                 .setText(item.customer_name)
             // A null logo is passed on as an empty string instead of null.
-            g_2.t(this@ClientListActivity.context).l(AppUtils.getImgUrl(item.logo ?: ""))
-                .K().apply {
-                    C(b.NONE)
-                    I(true)
-                    G(R.mipmap.defalut_phead)
-                    D(R.mipmap.defalut_phead)
-                }.p(holder.H(R.id.image) as ImageView)
-            val root = holder.H(R.id.root) as ConstraintLayout
+            Glide.with(this@ClientListActivity.context).load(AppUtils.getImgUrl(item.logo ?: ""))
+                .centerCrop().apply {
+                    diskCacheStrategy(DiskCacheStrategy.NONE)
+                    skipMemoryCache(true)
+                    placeholder(R.mipmap.defalut_phead)
+                    error(R.mipmap.defalut_phead)
+                }.into(holder.getView(R.id.image) as ImageView)
+            val root = holder.getView(R.id.root) as ConstraintLayout
             root.setOnClickListener {
                 // Each tap creates a new dialog for the tapped item.
                 CustomerDetailDialog(item).show()
@@ -198,7 +201,7 @@ class ClientListActivity : BaseActivity() {
     }
 
     inner class CustomerDetailDialog(customer: ClientDetails) :
-        e.d.b.c.b.a<CustomerDetailDialog>(context) {
+        BaseDialog<CustomerDetailDialog>(context) {
 
         private var customer: ClientDetails? = customer
 
@@ -211,8 +214,8 @@ class ClientListActivity : BaseActivity() {
         var inflate: View? = null
         override fun onCreateView(): View? {
             widthScale(0.85f)
-            showAnim(e.d.a.b.b())
-            dismissAnim(e.d.a.c.a())
+            showAnim(BounceTopEnter())
+            dismissAnim(SlideBottomExit())
             // The view is inflated once per dialog, and later onCreateView calls return that same
             // view.
             if (inflate == null) {
@@ -223,15 +226,15 @@ class ClientListActivity : BaseActivity() {
         }
 
         override fun setUiBeforShow() {
-            // The map fragment is looked up in the activity's fragment manager using an id from a
-            // different R class. The cast fails if no fragment has that id.
-            val mapFragment = supportFragmentManager.findFragmentById(com.quanetia.intelitime.R.id.mMapView) as SupportMapFragment
+            // The map fragment is looked up in the activity's fragment manager. The cast fails if
+            // no fragment has that id.
+            val mapFragment = supportFragmentManager.findFragmentById(R.id.mMapView) as SupportMapFragment
             mapFragment.getMapAsync { googleMap ->
                 mGoogleMap = googleMap
                 // A SecurityException from this call is only printed, so the fields below are
                 // still filled in.
                 try {
-                    googleMap.e(true)
+                    googleMap.isMyLocationEnabled = true
                 } catch (e: SecurityException) {
                     e.printStackTrace()
                 }
@@ -253,11 +256,11 @@ class ClientListActivity : BaseActivity() {
             super.onDetachedFromWindow()
             // When the dialog leaves the window, the map fragment, if it is still registered, is
             // put through a transaction.
-            var supMap = supportFragmentManager.findFragmentById(com.quanetia.intelitime.R.id.mMapView)
+            var supMap = supportFragmentManager.findFragmentById(R.id.mMapView)
             if (supMap != null) {
                 supportFragmentManager.beginTransaction().apply {
-                    l(supMap)
-                    f()
+                    remove(supMap)
+                    commit()
                 }
             }
         }

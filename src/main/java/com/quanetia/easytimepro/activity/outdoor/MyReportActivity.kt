@@ -30,9 +30,9 @@ import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 
-import e.a.a.i_2
+import com.bigkoo.pickerview.TimePickerView
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 import java.util.Calendar
 import java.util.Date
@@ -84,7 +84,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                     hideProgressDialog()
                 }
 
-                override fun onSuccess(result: Any?, response: l_2?, requestName: String) {
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, requestName: String) {
                     LogUtil.d(
                         TAG,
                         "outdoor_schedule_report" + "getReportData" + result.toString()
@@ -185,15 +185,15 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             if (mGoogleMap != null) {
                 // latLng!! requires every report to have at least one full coordinate pair once
                 // the map is ready. 9.0f is the zoom level passed to newLatLngZoom.
-                mGoogleMap?.d(CameraUpdateFactory.newLatLngZoom(latLng!!, 9.0f))
+                mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 9.0f))
             }
             var marker: Marker? = null
             if (mGoogleMap != null) {
                 val markerOptions = MarkerOptions()
-                markerOptions.H(report.clientName).G(checkinoutTime).position(latLng!!)
+                markerOptions.title(report.clientName).snippet(checkinoutTime).position(latLng!!)
                 marker = mGoogleMap?.addMarker(markerOptions)
             }
-            marker!!.b()
+            marker!!.showInfoWindow()
         }
     }
 
@@ -221,7 +221,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             // Both times give one combined line, a single time gives just that time, and neither
             // leaves only the date.
             if (report.checkinTime != null && report.checkoutTime != null) {
-                txtTitle = txtTitle + "Check-In at :" + report.checkinTime + "Check-Out at :" + report.checkoutTime
+                txtTitle = txtTitle + "Check-In at :" + report.checkinTime + " Check-Out at :" + report.checkoutTime
             } else if (report.checkinTime != null) {
                 txtTitle = txtTitle + "Check-In : " + report.checkinTime + " "
             } else if (report.checkoutTime != null) {
@@ -267,12 +267,12 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         // picker range runs from five years before the current year to a hundred years after it.
         dateNow1.set(now.toInt() - 5, 0, 1)
         dateNow.set(now.toInt() + 100, 0, 1)
-        var pickView: i_2? = null
+        var pickView: TimePickerView? = null
         // pickView is declared before it is assigned so the custom-layout lambda can capture it;
         // the cancel and OK handlers read it only when clicked, after the builder chain has
         // finished and the variable holds the picker.
         pickView =
-            i_2.a(this@MyReportActivity.getContext()) { date: Date, _: android.view.View? ->
+            TimePickerView.Builder(this@MyReportActivity.getContext()) { date: Date, _: android.view.View? ->
                 if (timeFlag == 1) {
                     dateMin = date
                     // Milliseconds become whole epoch seconds, e.g. 1,700,000,123,456 ms gives
@@ -288,25 +288,25 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 }
                 LogUtil.d(this@MyReportActivity.TAG, "" + date.getTime())
             }
-                .O(false)
-                .P(17)
-                .N(false)
-                .Q(nowTime)
-                .U(dateNow1, dateNow)
-                .T(R.layout.dialog_timeselect) { v ->
+                .setOutSideCancelable(false)
+                .setGravity(17)
+                .isDialog(false)
+                .setDate(nowTime)
+                .setRangDate(dateNow1, dateNow)
+                .setLayoutRes(R.layout.dialog_timeselect) { v ->
                     v.findViewById<android.view.View>(R.id.lay_split)
                         .setVisibility(android.view.View.GONE)
                     v.findViewById<FrameLayout>(R.id.lay_cancle_dialog)
                         .setOnClickListener(object : android.view.View.OnClickListener {
                             override fun onClick(v: android.view.View?) {
-                                pickView?.f()
+                                pickView?.dismiss()
                             }
                         })
                     v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
                         .setOnClickListener(object : android.view.View.OnClickListener {
                             override fun onClick(v: android.view.View?) {
-                                pickView?.x()
-                                pickView?.f()
+                                pickView?.returnData()
+                                pickView?.dismiss()
                                 // strStartTime and strEndTime are only written by the
                                 // date-selection callback, so if it has not run by this point the
                                 // field is set to an empty string.
@@ -334,11 +334,11 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                             }
                         })
                 }
-                .V(booleanArrayOf(true, true, true, false, false, false))
-                .S("", "", "", "", "", "")
-                .R(Color.parseColor("#ECECEC"))
-                .M();
-        pickView?.u()
+                .setType(booleanArrayOf(true, true, true, false, false, false))
+                .setLabel("", "", "", "", "", "")
+                .setDividerColor(Color.parseColor("#ECECEC"))
+                .build();
+        pickView?.show()
     }
 
     /**
@@ -414,21 +414,21 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: android.view.View) {
         when (v.getId()) {
-            com.quanetia.intelitime.R.id.endTimeLayout, com.quanetia.intelitime.R.id.unScheduleEndTimeLayout -> {
+            R.id.endTimeLayout, R.id.unScheduleEndTimeLayout -> {
                 // 2 selects the end date and 1 the start date, the same values as END_TIME and
                 // START_TIME. Each action serves both tabs because the picker writes to the fields
                 // of the current selectedScheduletype.
                 showTimeSelect(2)
             }
 
-            com.quanetia.intelitime.R.id.mapViewRadio -> {
+            R.id.mapViewRadio -> {
                 this.findViewById<android.view.View>(R.id.mapViewContainer)
                     .setVisibility(android.view.View.VISIBLE)
                 this.findViewById<android.view.View>(R.id.textViewContainer)
                     .setVisibility(android.view.View.GONE)
             }
 
-            com.quanetia.intelitime.R.id.myScheduleRadio -> {
+            R.id.myScheduleRadio -> {
                 selectedScheduletype = SchedueType.SCHEDULED
                 findViewById<android.view.View>(R.id.attIndicator)
                     .setVisibility(android.view.View.VISIBLE)
@@ -457,7 +457,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                     .setVisibility(android.view.View.GONE)
             }
 
-            com.quanetia.intelitime.R.id.outdoorPunchRadio -> {
+            R.id.outdoorPunchRadio -> {
                 selectedScheduletype = SchedueType.UNSCHEDULED
                 findViewById<android.view.View>(R.id.attIndicator)
                     .setVisibility(android.view.View.INVISIBLE)
@@ -483,18 +483,18 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                     .setVisibility(android.view.View.GONE)
             }
 
-            com.quanetia.intelitime.R.id.startTimeLayout, com.quanetia.intelitime.R.id.unSchedulestartTimeLayout -> {
+            R.id.startTimeLayout, R.id.unSchedulestartTimeLayout -> {
                 showTimeSelect(1)
             }
 
-            com.quanetia.intelitime.R.id.textViewRadio -> {
+            R.id.textViewRadio -> {
                 this.findViewById<android.view.View>(R.id.mapViewContainer)
                     .setVisibility(android.view.View.GONE)
                 this.findViewById<android.view.View>(R.id.textViewContainer)
                     .setVisibility(android.view.View.VISIBLE)
             }
 
-            com.quanetia.intelitime.R.id.unScheduleReport -> {
+            R.id.unScheduleReport -> {
                 // Results go to the map container, so the map view is selected first when the text
                 // view is active; validate runs in both branches.
                 if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
@@ -510,7 +510,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            com.quanetia.intelitime.R.id.viewMyReport -> {
+            R.id.viewMyReport -> {
                 if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
                     findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
                     this.findViewById<android.view.View>(R.id.mapViewContainer)
@@ -552,14 +552,14 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         findViewById<android.view.View>(R.id.unScheduleEndTimeLayout).setOnClickListener(this)
         val mapFragment =
             this.getSupportFragmentManager()
-                .findFragmentById(com.quanetia.intelitime.R.id.mMapView) as SupportMapFragment?
+                .findFragmentById(R.id.mMapView) as SupportMapFragment?
         if (mapFragment != null) {
             mapFragment.getMapAsync { googleMap ->
                 this@MyReportActivity.mGoogleMap = googleMap
                 // The map is stored before this call, so it is kept even when the call throws
                 // SecurityException, which is logged and otherwise ignored.
                 try {
-                    googleMap.e(true)
+                    googleMap.isMyLocationEnabled = true
                 } catch (e: SecurityException) {
                     e.printStackTrace()
                 }

@@ -17,11 +17,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import com.bigkoo.pickerview.builder.OptionsPickerBuilder
-import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.OptionsPickerView
+import com.bigkoo.pickerview.TimePickerView
 import com.bigkoo.pickerview.lib.WheelView
-import com.bigkoo.pickerview.view.OptionsPickerView
-import com.bigkoo.pickerview.view.TimePickerView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -39,7 +37,7 @@ import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
-import l.a.e.l
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 import java.util.Calendar
 import java.util.Date
@@ -276,7 +274,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
         // runs from 1 January of Y-5 to 1 January of Y+100.
         startDate[currentYear.toInt() - 5, 0] = 1
         endDate[currentYear.toInt() + 100, 0] = 1
-        val builder = TimePickerBuilder(
+        val builder = TimePickerView.Builder(
             context
         ) { date, _ ->
             if (i == START_TIME) {
@@ -440,7 +438,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
                         hideProgressDialog()
                     }
 
-                    override fun onSuccess(data: Any?, result: l?, message: String?) {
+                    override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(tag, "outdoor_schedule_report${"getReportData" + data}")
                         val gson = Gson()
                         // The response is expected to be a JSON array of OutdoorReport.
@@ -476,7 +474,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
                         hideProgressDialog()
                     }
 
-                    override fun onSuccess(data: Any?, result: l?, message: String?) {
+                    override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, message: String?) {
 
                         LogUtil.d(tag, "outdoor_schedule_employee${"getScheduledEmployeeIDS" + data}")
                         val gson = Gson()
@@ -501,17 +499,14 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
         list.forEach { item ->
             mEmployeeSelectData.add(item.emp_name + "-" + item.emp_code)
         }
-        val builder = OptionsPickerBuilder(
+        val builder = OptionsPickerView.Builder(
             this
         ) { options1, option2, options3, v ->
             //返回的分别是三个级别的选中位置
             LogUtil.d(tag, "$options1 $option2 $options3")
             val tx = mEmployeeSelectData[options1]
             findViewById<TextView>(R.id.personnelNoText).text = tx
-            val employeeName = tx.split("-")[0]
-            // The id comes from the text before the first '-', matched against emp_name; the first
-            // employee in list with that name is used.
-            selectedPersonnelId = list.filter { it.emp_name == employeeName }[0].id
+            selectedPersonnelId = list[options1].id
         }
         builder.setLayoutRes(R.layout.dialog_singleselect) { v ->
             val optionsPicker = v.findViewById<WheelView>(R.id.options1)

@@ -2,6 +2,7 @@ package com.quanetia.easytimepro.activity.outdoor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -11,6 +12,11 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -21,20 +27,16 @@ import com.quanetia.easytimepro.utils.PreferencesUtils;
 import com.quanetia.easytimepro.utils.soap.SoapClient;
 import com.quanetia.easytimepro.utils.soap.SoapParams;
 import com.quanetia.easytimepro.utils.soap.SoapUtil;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
-import e.b.a.g_2;
-import e.b.a.n.i.b;
-import e.f.b.f_2;
-
-import j.i0.e_2;
+import kotlin.text.StringsKt;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.e.l_2;
-
-import e.i.a.a.c.c_2;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 /**
  * Paged, searchable grid of employees from the "schedule_employee" SOAP call; tapping one opens
@@ -80,8 +82,8 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
                 // Exceptions from the refresh layout are logged and swallowed so this callback
                 // never throws.
                 try {
-                    ((TwinklingRefreshLayout) findViewById(R.id.refresh_contact)).r();
-                    ((TwinklingRefreshLayout) findViewById(R.id.refresh_contact)).s();
+                    ((TwinklingRefreshLayout) findViewById(R.id.refresh_contact)).finishRefreshing();
+                    ((TwinklingRefreshLayout) findViewById(R.id.refresh_contact)).finishLoadmore();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -89,17 +91,18 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object response, l_2 responseInfo, String result) {
-                // Every successful response replaces the whole list, including load-more pages, so
-                // the grid shows only the latest page.
-                listContact.clear();
+            public void onSuccess(Object response, SoapSerializationEnvelope responseInfo, String result) {
+                // Page 1 replaces the list and later pages are added to its end.
+                if (getPageNum() == 1) {
+                    listContact.clear();
+                }
 
-                f_2 gson = new f_2();
+                Gson gson = new Gson();
                 // The anonymous subclass keeps the generic element type, which erasure would drop
                 // from a plain List class.
-                Type type = new e.f.b.z.a<List<ScheduleEmployeeResponse>>() {
+                Type type = new TypeToken<List<ScheduleEmployeeResponse>>() {
                 }.getType();
-                List<ScheduleEmployeeResponse> posts = gson.j(String.valueOf(response), type);
+                List<ScheduleEmployeeResponse> posts = gson.fromJson(String.valueOf(response), type);
                 listContact.addAll(posts);
                 if (scheduleEmployeeAdapter != null) {
                     scheduleEmployeeAdapter.notifyDataSetChanged();
@@ -121,7 +124,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
             TwinklingRefreshLayout refresh =
                     findViewById(R.id.refresh_contact);
             if (refresh != null) {
-                refresh.u();
+                refresh.startRefresh();
             }
         });
         ((RecyclerView) findViewById(R.id.rlv_contact)).setLayoutManager(new GridLayoutManager(getContext(), 3));
@@ -138,7 +141,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
                         // page 1.
                         setPageNum(getPageNum() + 1);
                         // Blank search text is sent as an empty string.
-                        getData(false, (e_2.g(e_2.X(etSearchContact.getText())) ? "" : e_2.X(etSearchContact.getText()).toString()));
+                        getData(false, (StringsKt.isBlank(StringsKt.trim(etSearchContact.getText())) ? "" : StringsKt.trim(etSearchContact.getText()).toString()));
 
 
                     }
@@ -182,15 +185,15 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
         return Companion.newIntent(context);
     }
 
-    private final class ScheduleEmployeeAdapter extends e.i.a.a.a<ScheduleEmployeeResponse> {
+    private final class ScheduleEmployeeAdapter extends CommonAdapter<ScheduleEmployeeResponse> {
         public ScheduleEmployeeAdapter(Context context, int layoutId, List<ScheduleEmployeeResponse> datas) {
             super(context, layoutId, datas);
 
         }
 
         @Override
-        protected void convert(c_2 holder, final ScheduleEmployeeResponse item, int position) {
-            RoundedImageView imageView = (RoundedImageView) holder.H(R.id.shimage);
+        protected void convert(ViewHolder holder, final ScheduleEmployeeResponse item, int position) {
+            RoundedImageView imageView = (RoundedImageView) holder.getView(R.id.shimage);
             // Square cell side = (screen width - 40dp) / 3. On a 1080 px screen at density 3, 40dp
             // is 120 px, so (1080 - 120) / 3 = 320 px, with a corner radius of 32.
             int widthofScreen = (AppUtils.INSTANCE.getScreenWidth(ScheduleEmployeeListActivity.this.getContext()) - AppUtils.dp2px(ScheduleEmployeeListActivity.this.getContext(), 40)) / 3;
@@ -200,17 +203,17 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
 
             imageView.setLayoutParams(params);
 
-            e.b.a.a thumbnailRequest = g_2
-                    .t(ScheduleEmployeeListActivity.this.getContext())
-                    .l(AppUtils.INSTANCE.getImgUrl(item.getPhoto() == null ? "" : item.getPhoto()))
-                    .K();
-            thumbnailRequest.C(b.NONE);
-            thumbnailRequest.I(true);
-            thumbnailRequest.G(R.mipmap.defalut_phead);
-            thumbnailRequest.D(R.mipmap.defalut_phead);
-            thumbnailRequest.p(imageView);
-            holder.I(R.id.textHeading, item.getEmployee_name());
-            ((LinearLayout) holder.H(R.id.root)).setOnClickListener(v -> startActivity(SchedulePlannerEmployeeDetailActivity.Companion.newIntent(ScheduleEmployeeListActivity.this.getContext(), item, false)));
+            RequestBuilder<Drawable> thumbnailRequest = Glide
+                    .with(ScheduleEmployeeListActivity.this.getContext())
+                    .load(AppUtils.INSTANCE.getImgUrl(item.getPhoto() == null ? "" : item.getPhoto()))
+                    .centerCrop();
+            thumbnailRequest.diskCacheStrategy(DiskCacheStrategy.NONE);
+            thumbnailRequest.skipMemoryCache(true);
+            thumbnailRequest.placeholder(R.mipmap.defalut_phead);
+            thumbnailRequest.error(R.mipmap.defalut_phead);
+            thumbnailRequest.into(imageView);
+            holder.setText(R.id.textHeading, item.getEmployee_name());
+            ((LinearLayout) holder.getView(R.id.root)).setOnClickListener(v -> startActivity(SchedulePlannerEmployeeDetailActivity.Companion.newIntent(ScheduleEmployeeListActivity.this.getContext(), item, false)));
 
         }
     }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -19,7 +20,6 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.base.BaseActivity
 import com.quanetia.easytimepro.utils.AppUtils
-import e.b.a.g_2
 
 class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListener {
 
@@ -99,11 +99,11 @@ class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListen
 
         // The map callback runs later. Both the markers and the text rows are built inside it, so
         // if the fragment is absent the text list stays empty.
-        val mapFragment = supportFragmentManager.findFragmentById(com.quanetia.intelitime.R.id.mMapView) as SupportMapFragment?
+        val mapFragment = supportFragmentManager.findFragmentById(R.id.mMapView) as SupportMapFragment?
         mapFragment?.getMapAsync { googleMap ->
             mGoogleMap = googleMap
             try {
-                googleMap.e(true)
+                googleMap.isMyLocationEnabled = true
             } catch (e: SecurityException) {
                 e.printStackTrace()
             }
@@ -137,12 +137,12 @@ class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListen
      */
     override fun onClick(v: View) {
         when (v.id) {
-            com.quanetia.intelitime.R.id.mapViewRadio -> {
+            R.id.mapViewRadio -> {
                 findViewById<LinearLayout>(R.id.mapViewContainer).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.textViewContainer).visibility = View.GONE
             }
 
-            com.quanetia.intelitime.R.id.textViewRadio -> {
+            R.id.textViewRadio -> {
                 findViewById<LinearLayout>(R.id.mapViewContainer).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.textViewContainer).visibility = View.VISIBLE
             }
@@ -168,18 +168,18 @@ class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListen
                                 )
                                 // The camera moves at every visit, so the last visit processed
                                 // ends up centred at zoom 9.
-                                mGoogleMap?.d(CameraUpdateFactory.newLatLngZoom(latLng, 9f))
+                                mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 9f))
                                 val marker = when (mGoogleMap) {
                                     null -> null
                                     else -> mGoogleMap!!.addMarker(
                                         MarkerOptions().apply {
-                                            H(clientDetail.customer_name + " " + clientDetail.branch)
-                                            G(plannerDetail.dates + " " + plannerDetail.inclock)
+                                            title(clientDetail.customer_name + " " + clientDetail.branch)
+                                            snippet(plannerDetail.dates + " " + plannerDetail.inclock)
                                             position(latLng)
                                         }
                                     )
                                 }
-                                marker!!.b()
+                                marker!!.showInfoWindow()
 
                                 // The text row is built in the same pass, so its "Visit n" matches
                                 // the marker order.
@@ -216,18 +216,18 @@ class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListen
                             )
                             // The camera moves at every visit, so the last visit processed stays
                             // centred.
-                            mGoogleMap?.d(CameraUpdateFactory.newLatLngZoom(latLng, 9f))
+                            mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 9f))
                             val marker = when (mGoogleMap) {
                                 null -> null
                                 else -> mGoogleMap!!.addMarker(
                                     MarkerOptions().apply {
-                                        H(clientDetail.customer_name + " " + clientDetail.branch)
-                                        G(scheduleEmployeeLocationResponse.dates + " " + scheduleEmployeeLocationResponse.inclock)
+                                        title(clientDetail.customer_name + " " + clientDetail.branch)
+                                        snippet(scheduleEmployeeLocationResponse.dates + " " + scheduleEmployeeLocationResponse.inclock)
                                         position(latLng)
                                     }
                                 )
                             }
-                            marker!!.b()
+                            marker!!.showInfoWindow()
 
                             inflateScheduleEmployeeTextDisplay(
                                 scheduleEmployeeLocationResponse,
@@ -252,11 +252,11 @@ class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListen
         val linearLayout = View.inflate(getContext(), R.layout.item_applydetail, null)
         // When logo is null, the loader receives a null URL. The same default head image is passed
         // to both calls below.
-        val request = g_2.t(getContext())
-            .l(clientDetail.logo?.let { AppUtils.getImgUrl(it) }).K()
-        request.G(R.mipmap.defalut_phead)
-        request.D(R.mipmap.defalut_phead)
-        request.p(linearLayout.findViewById<RoundedImageView>(R.id.img_head_itemad))
+        val request = Glide.with(getContext())
+            .load(clientDetail.logo?.let { AppUtils.getImgUrl(it) }).centerCrop()
+        request.placeholder(R.mipmap.defalut_phead)
+        request.error(R.mipmap.defalut_phead)
+        request.into(linearLayout.findViewById<RoundedImageView>(R.id.img_head_itemad))
         linearLayout.findViewById<TextView>(R.id.tv_name_itemad).text = clientDetail.customer_name
         // A null inclock or outclock appears as "null" in the text, for example "Time (null -
         // 18:00)".
@@ -277,11 +277,11 @@ class SchedulePlannerEmployeeDetailActivity : BaseActivity(), View.OnClickListen
         // This logs the string "null" when the client has no logo.
         Log.d("Company Logo", clientDetail.logo?.let { AppUtils.getImgUrl(it) }.toString())
 
-        val request = g_2.t(getContext())
-            .l(clientDetail.logo?.let { AppUtils.getImgUrl(it) }).K()
-        request.G(R.mipmap.defalut_phead)
-        request.D(R.mipmap.defalut_phead)
-        request.p(linearLayout.findViewById<RoundedImageView>(R.id.img_head_itemad))
+        val request = Glide.with(getContext())
+            .load(clientDetail.logo?.let { AppUtils.getImgUrl(it) }).centerCrop()
+        request.placeholder(R.mipmap.defalut_phead)
+        request.error(R.mipmap.defalut_phead)
+        request.into(linearLayout.findViewById<RoundedImageView>(R.id.img_head_itemad))
         linearLayout.findViewById<TextView>(R.id.tv_name_itemad).text = clientDetail.customer_name
         linearLayout.findViewById<TextView>(R.id.tv_approve_itemad).text =
             "Time (" + plannerDetail.inclock + " - " + plannerDetail.outclock + ")"
