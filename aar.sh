@@ -19,6 +19,8 @@ for aar in $T/aar/*.aar; do
     fi
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null
+        # Kotlin finds the top-level functions of a library by its module file
+        [ -f "$jar" ] && unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
     done
     if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
         RES="$RES -S $d/res"

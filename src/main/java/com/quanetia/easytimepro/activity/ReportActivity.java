@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bigkoo.pickerview.TimePickerView;
+import com.flyco.dialog.widget.base.BottomBaseDialog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.quanetia.easytimepro.R;
@@ -33,14 +35,14 @@ import com.quanetia.easytimepro.utils.soap.SoapClient;
 import com.quanetia.easytimepro.utils.soap.SoapParams;
 import com.quanetia.easytimepro.utils.soap.SoapUtil;
 
-import e.a.a.i_2;
-import e.i.a.a.c.c_2;
+import com.zhy.adapter.recyclerview.CommonAdapter;
+import com.zhy.adapter.recyclerview.base.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import l.a.e.l_2;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -62,7 +64,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
      * date labels.
      */
     private String strStartTime = "", strEndTime = "";
-    private i_2 pickView;
+    private TimePickerView pickView;
     private SelectDialog selectDialogM;
     /**
      * The adapter is built on this same list object, so it is cleared and refilled in place and
@@ -128,7 +130,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(Object o, l_2 response, String soapAction) {
+            public void onSuccess(Object o, SoapSerializationEnvelope response, String soapAction) {
                 LogUtil.d(getTAG(), "fields data " + o);
                 listSelect.clear();
                 List<QueryInfoM> listQc = new Gson().fromJson(String.valueOf(o), new TypeToken<List<QueryInfoM>>() {
@@ -206,7 +208,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         startDate.set(Integer.parseInt(strYear) - 5, 0, 1);
         endDate.set(Integer.parseInt(strYear) + 100, 0, 1);
 
-        i_2.a pickerBuilder = new i_2.a(getContext(), (date, v) -> {
+        TimePickerView.Builder pickerBuilder = new TimePickerView.Builder(getContext(), (date, v) -> {
             if (type == 1) {
                 // Stored in seconds to match strEnd and the request parameters.
                 strStart = date.getTime() / 1000;
@@ -218,12 +220,12 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             LogUtil.d(getTAG(), date.getTime() + "");
         });
 
-        pickerBuilder.O(false);
-        pickerBuilder.P(Gravity.CENTER);
-        pickerBuilder.N(false);
-        pickerBuilder.Q(selectedDate);
-        pickerBuilder.U(startDate, endDate);
-        pickerBuilder.T(R.layout.dialog_timeselect, v -> {
+        pickerBuilder.setOutSideCancelable(false);
+        pickerBuilder.setGravity(Gravity.CENTER);
+        pickerBuilder.isDialog(false);
+        pickerBuilder.setDate(selectedDate);
+        pickerBuilder.setRangDate(startDate, endDate);
+        pickerBuilder.setLayoutRes(R.layout.dialog_timeselect, v -> {
             LinearLayout lay_split = (LinearLayout) v.findViewById(R.id.lay_split);
             FrameLayout lay_cancle_dialog = (FrameLayout) v.findViewById(R.id.lay_cancle_dialog);
             FrameLayout lay_ok_dialog = (FrameLayout) v.findViewById(R.id.lay_ok_dialog);
@@ -231,13 +233,13 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             lay_split.setVisibility(View.GONE);
 
             lay_cancle_dialog.setOnClickListener(view -> {
-                if (pickView != null) pickView.f();
+                if (pickView != null) pickView.dismiss();
             });
             lay_ok_dialog.setOnClickListener(view -> {
                 if (pickView != null) {
-                    pickView.x();
+                    pickView.returnData();
                 }
-                if (pickView != null) pickView.f();
+                if (pickView != null) pickView.dismiss();
 
                 // The label that gets updated depends on which report layout is visible when OK is
                 // pressed and on whether the start or end date was picked.
@@ -262,13 +264,13 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             });
         });
 
-        pickerBuilder.V(new boolean[]{true, true, true, false, false, false});
-        pickerBuilder.S("", "", "", "", "", "");
-        pickerBuilder.R(Color.parseColor("#ECECEC"));
+        pickerBuilder.setType(new boolean[]{true, true, true, false, false, false});
+        pickerBuilder.setLabel("", "", "", "", "", "");
+        pickerBuilder.setDividerColor(Color.parseColor("#ECECEC"));
 
-        pickView = pickerBuilder.M();
+        pickView = pickerBuilder.build();
 
-        if (pickView != null) pickView.u();
+        if (pickView != null) pickView.show();
     }
 
     @Override
@@ -432,7 +434,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         soapParams.put("area", strArea);
         SoapUtil.Companion.getInstance(this).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppReport/soap", "display", soapParams, true, null, new SoapClient.ISoapUtilCallback() {
             @Override
-            public void onSuccess(Object o, l_2 response, String soapAction) throws JSONException {
+            public void onSuccess(Object o, SoapSerializationEnvelope response, String soapAction) throws JSONException {
                 LogUtil.d(getTAG(), "display " + o);
                 // getString throws JSONException if "address" is missing, and onSuccess passes
                 // that exception on.
@@ -474,7 +476,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
      * Field picker over listSelect. Confirming writes strField and strFieldName back to the
      * activity.
      */
-    public final class SelectDialog extends e.d.b.c.b.b<SelectDialog> {
+    public final class SelectDialog extends BottomBaseDialog<SelectDialog> {
         private Button mBtnSb;
 
         public SelectDialog(Context context) {
@@ -532,17 +534,17 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private final class SelectAdapter extends e.i.a.a.a<QueryInfoM> {
+    private final class SelectAdapter extends CommonAdapter<QueryInfoM> {
 
         SelectAdapter(Context context, int layoutResId, List<QueryInfoM> data) {
             super(context, layoutResId, data);
         }
 
         @Override
-        protected void convert(c_2 viewHolder, QueryInfoM queryInfoM, int i) {
-            viewHolder.I(R.id.tv_name_itemsdr, queryInfoM.getField_name());
+        protected void convert(ViewHolder viewHolder, QueryInfoM queryInfoM, int i) {
+            viewHolder.setText(R.id.tv_name_itemsdr, queryInfoM.getField_name());
 
-            ((ImageView) viewHolder.H(R.id.img_tag_itemsdr)).setImageResource(queryInfoM.isSelect() ? R.drawable.zk_check : R.mipmap.ic_action_05);
+            ((ImageView) viewHolder.getView(R.id.img_tag_itemsdr)).setImageResource(queryInfoM.isSelect() ? R.drawable.zk_check : R.mipmap.ic_action_05);
 
             // tapping a row toggles its selection
             viewHolder.itemView.setOnClickListener(view -> {

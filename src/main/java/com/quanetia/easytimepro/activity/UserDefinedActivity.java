@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.quanetia.easytimepro.R;
@@ -19,9 +20,9 @@ import com.quanetia.easytimepro.utils.LogUtil;
 import com.quanetia.easytimepro.utils.TimeUtils;
 import com.quanetia.easytimepro.widget.calendarView.RobotoCalendarView;
 
-import e.a.a.i_2;
+import com.bigkoo.pickerview.TimePickerView;
 
-import h.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -46,12 +47,13 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
      * 1 shows the calendar panel, anything else shows the start/end date panel.
      */
     private int type = 1;
-    private i_2 pickView;
+    private TimePickerView pickView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_defined);
+        ButterKnife.bind(this);
         initView();
     }
 
@@ -96,7 +98,7 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
         // equals end. Milliseconds / 1000 gives seconds, e.g. 1700000000123 becomes 1700000000.
         strStart = daySelectedCalendar.getTime().getTime() / 1000;
         strEnd = daySelectedCalendar.getTime().getTime() / 1000;
-        EventBus.c().o(new MessageEvent("TimeSlot", strStart, strEnd));
+        EventBus.getDefault().postSticky(new MessageEvent("TimeSlot", strStart, strEnd));
         finish();
     }
 
@@ -129,7 +131,7 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
         // years before the current year to January 1 a hundred years after it.
         startDate.set(Integer.parseInt(nowTime) - 5, 0, 1);
         endDate.set(Integer.parseInt(nowTime) + 100, 0, 1);
-        i_2.a pvTime = new i_2.a(getContext(), (date, v) -> {
+        TimePickerView.Builder pvTime = new TimePickerView.Builder(getContext(), (date, v) -> {
 
             // Only stores the picked date. The on-screen label is written later by the OK handler
             // from strStartTime or strEndTime.
@@ -144,18 +146,18 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
             }
             LogUtil.d(getTAG(), date.getTime() + "");
         });
-        pvTime.O(false);
-        pvTime.P(Gravity.CENTER);
-        pvTime.N(false);
-        pvTime.Q(selectedDate);
-        pvTime.U(startDate, endDate);
+        pvTime.setOutSideCancelable(false);
+        pvTime.setGravity(Gravity.CENTER);
+        pvTime.isDialog(false);
+        pvTime.setDate(selectedDate);
+        pvTime.setRangDate(startDate, endDate);
         //布局
-        pvTime.T(R.layout.dialog_timeselect, v -> {
-            v.findViewById(com.quanetia.intelitime.R.id.lay_split).setVisibility(View.GONE);
-            v.findViewById(com.quanetia.intelitime.R.id.lay_cancle_dialog).setOnClickListener(v1 -> pickView.f());
-            v.findViewById(com.quanetia.intelitime.R.id.lay_ok_dialog).setOnClickListener(v12 -> {
-                pickView.x();
-                pickView.f();
+        pvTime.setLayoutRes(R.layout.dialog_timeselect, v -> {
+            v.findViewById(R.id.lay_split).setVisibility(View.GONE);
+            v.findViewById(R.id.lay_cancle_dialog).setOnClickListener(v1 -> pickView.dismiss());
+            v.findViewById(R.id.lay_ok_dialog).setOnClickListener(v12 -> {
+                pickView.returnData();
+                pickView.dismiss();
                 if (type == 1) {
                     // The labels show the strings that only the selection callback writes, so they
                     // stay empty until it has run.
@@ -171,26 +173,26 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
 
         });
 
-        pvTime.V(new boolean[]{true, true, true, false, false, false});
+        pvTime.setType(new boolean[]{true, true, true, false, false, false});
         //单位
-        pvTime.S("", "", "", "", "", "");
+        pvTime.setLabel("", "", "", "", "", "");
         //分割线颜色
-        pvTime.R(Color.parseColor("#ECECEC"));
+        pvTime.setDividerColor(Color.parseColor("#ECECEC"));
         // The dialog button lambdas read pickView, so it is assigned here before the dialog can be
         // shown.
-        pickView = pvTime.M();
+        pickView = pvTime.build();
         if (pickView != null) {
-            pickView.u();
+            pickView.show();
         }
 
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.c.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.Companion.wrap(newBase));
     }
 
-    @OnClick({R.id.lay_left_ud, R.id.lay_right_ud, R.id.lay_time_start, com.quanetia.intelitime.R.id.layTimeEnd, com.quanetia.intelitime.R.id.loginButton})
+    @OnClick({R.id.lay_left_ud, R.id.lay_right_ud, R.id.lay_time_start, R.id.layTimeEnd, R.id.loginButton})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.lay_left_ud:
@@ -204,10 +206,10 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
             case R.id.lay_time_start:
                 showTimeSelect(1);
                 break;
-            case com.quanetia.intelitime.R.id.layTimeEnd:
+            case R.id.layTimeEnd:
                 showTimeSelect(2);
                 break;
-            case com.quanetia.intelitime.R.id.loginButton:
+            case R.id.loginButton:
                 // Zero seconds means unset, so these checks must come first. startDate and endDate
                 // are only needed past them; they are set together with strStart and strEnd in the
                 // picker callback, and a day click closes the screen at once.
@@ -216,7 +218,7 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
                 } else if (strEnd == 0) {
                     AppUtils.showToast(getContext(), getResources().getString(R.string.NoEndTime));
                 } else if (endDate.getTime() >= startDate.getTime()) {
-                    EventBus.c().o(new MessageEvent("TimeSlot", strStart, strEnd));
+                    EventBus.getDefault().postSticky(new MessageEvent("TimeSlot", strStart, strEnd));
                     finish();
                 } else {
                     AppUtils.showToast(getContext(), "End Date should be greater than Start Date");

@@ -3,6 +3,7 @@ package com.quanetia.easytimepro.activity.reimbursement;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,13 @@ import com.quanetia.easytimepro.utils.AppUtils;
 import com.quanetia.easytimepro.utils.BitmapHelper;
 import com.quanetia.easytimepro.utils.LogUtil;
 
-import e.b.a.Glide;
-import e.b.a.RequestBuilder;
-import e.b.a.n.i.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.stfalcon.imageviewer.StfalconImageViewer;
 
-import j.c0.d.Intrinsics;
-import j.i0.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 
@@ -38,8 +40,8 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
     private final ReimbursementCallback callback;
 
     public AddImageAdapter(ArrayList<String> list, boolean isComingFromServer, ReimbursementCallback callback) {
-        Intrinsics.f(list, "list");
-        Intrinsics.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(list, "list");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.list = list;
         this.isComingFromServer = isComingFromServer;
         this.callback = callback;
@@ -63,7 +65,7 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
         String type = name.length() > 0 ? null : "Not a File";
         if (type == null) {
             String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-            if (extension == null || StringsKt.g(extension)) {
+            if (extension == null || StringsKt.isBlank(extension)) {
                 type = "URL";
             } else {
                 type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -80,7 +82,7 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
 
         public ViewHolder(View view) {
             super(view);
-            Intrinsics.f(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             this.view = view;
         }
 
@@ -92,29 +94,29 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
          * Expects a local path with the "img" prefix already removed by the caller.
          */
         public final void bind(String image) {
-            Intrinsics.f(image, "image");
+            Intrinsics.checkNotNullParameter(image, "image");
             ImageView imageImage = (ImageView) this.view.findViewById(R.id.img_view);
             // Load the image through BitmapHelper
             BitmapHelper bitmapHelper = BitmapHelper.INSTANCE;
             Bitmap bitmap = bitmapHelper.getImage(image);
-            Intrinsics.c(bitmap);
+            Intrinsics.checkNotNull(bitmap);
             imageImage.setImageBitmap(bitmapHelper.compressImage(bitmap));
         }
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // Inflate the custom view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.add_image_row_item, parent, false);
-        Intrinsics.e(v, "v");
+        Intrinsics.checkNotNullExpressionValue(v, "v");
         return new ViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int i) {
-        Intrinsics.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         String type;
         // The add-button slot depends only on position, not on the entry's content. An empty list
         // has no rows, so no add button is shown.
@@ -130,17 +132,17 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
             ((ImageView) holder.getView().findViewById(R.id.img_delete)).setVisibility(View.VISIBLE);
 
             String name = this.list.get(i);
-            Intrinsics.e(name, "list[position]");
+            Intrinsics.checkNotNullExpressionValue(name, "list[position]");
             type = getMimeType(name);
 
-            if (StringsKt.o(type, "image/", false, 2, null) || StringsKt.o(type, "URL", false, 2, null)) {
-                if (StringsKt.o(type, "URL", false, 2, null) || StringsKt.o(type, "image/", false, 2, null)) {
+            if (StringsKt.contains(type, "image/", false) || StringsKt.contains(type, "URL", false)) {
+                if (StringsKt.contains(type, "URL", false) || StringsKt.contains(type, "image/", false)) {
                     // Takes the text after the last '.'. With no '.', the index is -1 + 1 = 0, so
                     // the whole entry is looked up as an extension.
                     String m = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                            this.list.get(i).substring(StringsKt.C(this.list.get(i), ".", 0, false, 6, null) + 1));
+                            this.list.get(i).substring(this.list.get(i).lastIndexOf(".") + 1));
                     if (m != null) {
-                        if (StringsKt.o(m, "image/", false, 2, null)) {
+                        if (StringsKt.contains(m, "image/", false)) {
                             ((TextView) holder.getView().findViewById(R.id.tvName)).setVisibility(View.GONE);
                             ((ImageView) holder.getView().findViewById(R.id.img_view)).setVisibility(View.VISIBLE);
 
@@ -148,21 +150,21 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                             // substring throws. A leading "img" marks a local file. Anything else
                             // is a server path, resolved through getImgUrl with a "/" prepended.
                             String substring = this.list.get(i).substring(0, 3);
-                            Intrinsics.e(substring, "this as java.lang.String…ing(startIndex, endIndex)");
+                            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
                             if (!substring.equals("img")) {
                                 // Load image from URL using Glide
                                 AppUtils appUtils = AppUtils.INSTANCE;
-                                RequestBuilder requestBuilder = Glide.u(holder.getView().getContext())
-                                        .l(appUtils.getImgUrl("/" + this.list.get(i)))
-                                        .K();
+                                RequestBuilder<Drawable> requestBuilder = Glide.with(holder.getView().getContext())
+                                        .load(appUtils.getImgUrl("/" + this.list.get(i)))
+                                        .centerCrop();
 
-                                requestBuilder.C(DiskCacheStrategy.NONE);
-                                requestBuilder.I(true);
-                                requestBuilder.p((ImageView) holder.getView().findViewById(R.id.img_view));
+                                requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+                                requestBuilder.skipMemoryCache(true);
+                                requestBuilder.into((ImageView) holder.getView().findViewById(R.id.img_view));
                             } else {
                                 // Local image: strip the "img" prefix
                                 String image = this.list.get(i).substring(3);
-                                Intrinsics.e(image, "this as java.lang.String).substring(startIndex)");
+                                Intrinsics.checkNotNullExpressionValue(image, "this as java.lang.String).substring(startIndex)");
                                 holder.bind(image); // Bind the image to the holder
                             }
 
@@ -172,9 +174,9 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                             for (String imagePath : this.list) {
                                 if (imagePath.length() > 0) {
                                     String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                                            StringsKt.Q(imagePath, '.', null, 2, null));
-                                    Intrinsics.c(extension);
-                                    if (StringsKt.o(extension, "image/", false, 2, null)) {
+                                            StringsKt.substringAfterLast(imagePath, '.', imagePath));
+                                    Intrinsics.checkNotNull(extension);
+                                    if (StringsKt.contains(extension, "image/", false)) {
                                         imgArray.add(imagePath); // Add only images to the list
                                     }
                                 }
@@ -182,8 +184,8 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                             LogUtil.d("onBindViewHolder", imgArray.toString());
                             ((ImageView) holder.getView().findViewById(R.id.img_view)).setOnClickListener(it -> {
                                 Context context = it.getContext();
-                                Intrinsics.e(context, "it.context");
-                                openGalleryView(context, i, imgArray, this.isComingFromServer);
+                                Intrinsics.checkNotNullExpressionValue(context, "it.context");
+                                openGalleryView(context, imgArray.indexOf(this.list.get(i)), imgArray, this.isComingFromServer);
                             });
                         } else {
                             ((TextView) holder.getView().findViewById(R.id.tvName)).setVisibility(View.VISIBLE);
@@ -194,16 +196,16 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                             // "img/storage/docs/receipt.pdf" shows "receipt.pdf". With no
                             // separator, the whole entry is shown.
                             String image = this.list.get(i).substring(0, 3);
-                            Intrinsics.e(image, "this as java.lang.String…ing(startIndex, endIndex)");
+                            Intrinsics.checkNotNullExpressionValue(image, "this as java.lang.String…ing(startIndex, endIndex)");
                             if (!image.equals("img")) {
                                 // Show the file name after the last backslash
                                 String substring = this.list.get(i).substring(
-                                        StringsKt.C(this.list.get(i), "\\", 0, false, 6, null) + 1);
+                                        this.list.get(i).lastIndexOf("\\") + 1);
                                 ((TextView) holder.getView().findViewById(R.id.tvName)).setText(substring);
                             } else {
                                 // Show the file name after the last slash
                                 String substring2 = this.list.get(i).substring(
-                                        StringsKt.C(this.list.get(i), "/", 0, false, 6, null) + 1);
+                                        this.list.get(i).lastIndexOf("/") + 1);
                                 ((TextView) holder.getView().findViewById(R.id.tvName)).setText(substring2);
                             }
                         }
@@ -216,7 +218,7 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                 // Reached for "Not a File", "null" and any non-image MIME type. The text after the
                 // last "/" is shown; with no "/", the whole entry is shown.
                 String substring7 = this.list.get(i).substring(
-                        StringsKt.C(this.list.get(i), "/", 0, false, 6, null) + 1);
+                        this.list.get(i).lastIndexOf("/") + 1);
                 ((TextView) holder.getView().findViewById(R.id.tvName)).setText(substring7);
             }
 
@@ -238,38 +240,38 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
 
     // Opens a full-screen viewer over the given images, starting at the given position
     private final void openGalleryView(Context context, int position, ArrayList<String> imgArray, boolean isComingFromServer) {
-        e.h.a.e_2.a builder = new e.h.a.e_2.a<>(context, imgArray, (imageView, image) -> {
-            Intrinsics.e(image, "image");
-            if (!StringsKt.l(image, "img", false, 2, null)) {
+        StfalconImageViewer.Builder<String> builder = new StfalconImageViewer.Builder<>(context, imgArray, (imageView, image) -> {
+            Intrinsics.checkNotNullExpressionValue(image, "image");
+            if (!StringsKt.startsWith(image, "img", false)) {
                 AppUtils appUtils = AppUtils.INSTANCE;
-                RequestBuilder requestBuilder = Glide.u(context)
-                        .l(appUtils.getImgUrl("/" + image))
-                        .K();
+                RequestBuilder<Drawable> requestBuilder = Glide.with(context)
+                        .load(appUtils.getImgUrl("/" + image))
+                        .centerCrop();
 
-                requestBuilder.C(DiskCacheStrategy.NONE);
-                requestBuilder.I(true);
-                requestBuilder.p(imageView);
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+                requestBuilder.skipMemoryCache(true);
+                requestBuilder.into(imageView);
             } else {
                 // Local image: strip the "img" prefix
                 BitmapHelper bitmapHelper = BitmapHelper.INSTANCE;
                 // Drops the 3-character "img" marker so BitmapHelper receives the bare local path,
                 // as onBindViewHolder does before calling bind.
                 String image2 = image.substring(3);
-                Intrinsics.e(image2, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(image2, "this as java.lang.String).substring(startIndex)");
                 Bitmap bitmap = bitmapHelper.getImage(image2);
-                Intrinsics.c(bitmap);
+                Intrinsics.checkNotNull(bitmap);
                 imageView.setImageBitmap(bitmapHelper.compressImage(bitmap));
             }
         });
 
-        builder.k(position);
-        builder.f(Color.parseColor("#000000"));
-        builder.j(R.dimen.dp_24);
-        builder.i(20);
-        builder.g(10);
-        builder.h(true);
-        builder.b(true);
-        builder.a(true);
-        builder.d();
+        builder.withStartPosition(position);
+        builder.withBackgroundColor(Color.parseColor("#000000"));
+        builder.withImagesMargin(R.dimen.dp_24);
+        builder.withImageMarginPixels(20);
+        builder.withContainerPaddingPixels(10);
+        builder.withHiddenStatusBar(true);
+        builder.allowZooming(true);
+        builder.allowSwipeToDismiss(true);
+        builder.show();
     }
 }

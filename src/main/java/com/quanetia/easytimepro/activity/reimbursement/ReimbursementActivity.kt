@@ -28,6 +28,7 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bigkoo.pickerview.OptionsPickerView
 import com.bigkoo.pickerview.lib.WheelView
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -46,12 +47,13 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.widget.NonLeakDialog
 
-import e.a.a.i_2
-import e.i.a.a.c.c_2
+import com.bigkoo.pickerview.TimePickerView
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 
 import kotlinx.coroutines.launch
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 import java.io.File
 import java.io.FileOutputStream
@@ -69,8 +71,8 @@ import java.util.Locale
 class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
 
     private var tempUri: Uri? = null
-    private var startPicker: i_2? = null
-    private var endPicker: i_2? = null
+    private var startPicker: TimePickerView? = null
+    private var endPicker: TimePickerView? = null
     private var startDate: Date? = null
     private var endDate: Date? = null
     private lateinit var reimbursementRequestsData: ReimbursementRequests
@@ -80,7 +82,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
      */
     private val listDelete = arrayListOf<String>()
     private lateinit var addImageAdapter: AddImageAdapter
-    private var leaveOptions: e.a.a.a<Any>? = null
+    private var leaveOptions: OptionsPickerView<Any>? = null
     /**
      * -1 means no type has been chosen yet. Otherwise it holds the server id, not a list index.
      */
@@ -184,7 +186,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         timeFormatter.timeZone = Calendar.getInstance().timeZone
         // Dates are sent as Unix seconds, and the request id identifies the record being updated.
         params.put("start_date", startDate!!.time / 1000)
-        params.put("end_date", endDate!!.time / 1000 + 1000)
+        params.put("end_date", (endDate!!.time + 1000) / 1000)
         params.put("id", reimbursementRequestsData.id?.toInt())
         params.put("allowance_type", allowanceType)
         params.put("purpose_type", purposeType)
@@ -200,17 +202,14 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             override fun onFailure(exception: Exception?, message: String?) {
             }
 
-            override fun onFinish(
-                status: String?,
-                message: String?
-            ) {
+            override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, desc: String?) {
             }
 
-            override fun onSuccess(data: Any?, result: l_2?, desc: String?) {
+            override fun onFinish(status: String?, desc: String?) {
                 if (dialog.isShowing) dialog.cancel()
                 // Result code 1 means success, which shows the message and opens the list. Any
                 // other code only shows the server's message.
-                if (result?.code == 1) {
+                if (status == "1") {
                     AppUtils.showToast(this@ReimbursementActivity, desc)
                     startActivity(ListActivity.newIntent(this@ReimbursementActivity))
                 } else {
@@ -229,11 +228,11 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         private val mActivity: ReimbursementActivity
     ) :
         SoapClient.ISoapUtilCallback {
-        override fun onSuccess(data: Any?, result: l_2?, desc: String?) {
+        override fun onFinish(status: String?, desc: String?) {
             val activity = mActivity
             // close the dialog if it is still showing
             if (dialog!!.isShowing) dialog.cancel()
-            if (result?.code == 1) {
+            if (status == "1") {
                 AppUtils.showToast(activity, desc)
                 activity.startActivity(ListActivity.newIntent(activity))
             } else {
@@ -244,7 +243,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         override fun onFailure(exception: Exception?, message: String?) {
         }
 
-        override fun onFinish(status: String?, message: String?) {
+        override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, desc: String?) {
 
         }
     }
@@ -286,7 +285,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         minDate.add(Calendar.HOUR_OF_DAY, -1)
         minDate.add(Calendar.MINUTE, -1)
 
-        val builder = i_2.a(getContext(),
+        val builder = TimePickerView.Builder(getContext(),
             { date: Date, v: View? ->
                 findViewById<TextView>(R.id.end_date_textView).isEnabled = true
                 // Picking a new start clears any end date, so the end must be chosen again against
@@ -296,28 +295,28 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 endDate = null
                 this.startDate = date
             })
-        builder.O(false)
-        builder.P(Gravity.CENTER)
-        builder.N(false)
-        builder.Q(startDate)
-        builder.U(minDate, startDate)
-        builder.V(booleanArrayOf(true, true, true, true, true, false))
-        builder.R(Color.parseColor("#ECECEC"))
-        builder.T(R.layout.dialog_timeselect
+        builder.setOutSideCancelable(false)
+        builder.setGravity(Gravity.CENTER)
+        builder.isDialog(false)
+        builder.setDate(startDate)
+        builder.setRangDate(minDate, startDate)
+        builder.setType(booleanArrayOf(true, true, true, true, true, false))
+        builder.setDividerColor(Color.parseColor("#ECECEC"))
+        builder.setLayoutRes(R.layout.dialog_timeselect
         ) { v ->
-            val tvCancel: FrameLayout = v.findViewById(com.quanetia.intelitime.R.id.lay_cancle_dialog)
-            val tvSubmit: FrameLayout = v.findViewById(com.quanetia.intelitime.R.id.lay_ok_dialog)
-            tvCancel.setOnClickListener { v1 -> startPicker?.f() }
+            val tvCancel: FrameLayout = v.findViewById(R.id.lay_cancle_dialog)
+            val tvSubmit: FrameLayout = v.findViewById(R.id.lay_ok_dialog)
+            tvCancel.setOnClickListener { v1 -> startPicker?.dismiss() }
 
             tvSubmit.setOnClickListener { v1: View? ->
-                startPicker?.x()
-                startPicker?.f()
+                startPicker?.returnData()
+                startPicker?.dismiss()
                 findViewById<TextView>(R.id.start_date_textView).text =
                     TimeUtils.timedate(this.startDate!!.time / 1000, 1)
             }
         }
-        startPicker = builder.M()
-        startPicker?.u()
+        startPicker = builder.build()
+        startPicker?.show()
     }
 
     private fun showEndTimeSelect() {
@@ -338,30 +337,30 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 dateToCalendar(this.startDate!!)
             }
 
-        val builder = i_2.a(getContext(),
+        val builder = TimePickerView.Builder(getContext(),
             { date: Date, v: View? -> this.endDate = date })
-        builder.O(false)
-        builder.P(Gravity.CENTER)
-        builder.N(false)
-        builder.Q(minimumDate)
-        builder.U(maxDate, startDate)
-        builder.V(booleanArrayOf(true, true, true, true, true, false))
-        builder.R(Color.parseColor("#ECECEC"))
-        builder.T(R.layout.dialog_timeselect
+        builder.setOutSideCancelable(false)
+        builder.setGravity(Gravity.CENTER)
+        builder.isDialog(false)
+        builder.setDate(minimumDate)
+        builder.setRangDate(maxDate, startDate)
+        builder.setType(booleanArrayOf(true, true, true, true, true, false))
+        builder.setDividerColor(Color.parseColor("#ECECEC"))
+        builder.setLayoutRes(R.layout.dialog_timeselect
         ) { v ->
-            val tvCancel: FrameLayout = v.findViewById(com.quanetia.intelitime.R.id.lay_cancle_dialog)
-            val tvSubmit: FrameLayout = v.findViewById(com.quanetia.intelitime.R.id.lay_ok_dialog)
-            tvCancel.setOnClickListener { v1 -> endPicker?.f() }
+            val tvCancel: FrameLayout = v.findViewById(R.id.lay_cancle_dialog)
+            val tvSubmit: FrameLayout = v.findViewById(R.id.lay_ok_dialog)
+            tvCancel.setOnClickListener { v1 -> endPicker?.dismiss() }
 
             tvSubmit.setOnClickListener { v1: View? ->
-                endPicker?.x()
-                endPicker?.f()
+                endPicker?.returnData()
+                endPicker?.dismiss()
                 findViewById<TextView>(R.id.end_date_textView).text =
                     TimeUtils.timedate(this.endDate!!.time / 1000, 1)
             }
         }
-        endPicker = builder.M()
-        endPicker?.u()
+        endPicker = builder.build()
+        endPicker?.show()
     }
 
     private fun initCalenderSpinner() {
@@ -484,9 +483,9 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             val inputSplit = editable?.split("\n")
             // Runs only when the comment has more than six lines.
             if (inputSplit != null && inputSplit.size > 6) {
+                editable.clear()
                 inputSplit.toMutableList().subList(0, 6).forEachIndexed { index, _ ->
-                    editable.clear()
-                    editable.append(inputSplit[index])
+                    editable.append(if (index == 0) inputSplit[index] else "\n" + inputSplit[index])
                 }
             }
         }
@@ -528,7 +527,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
     ) {
         // Only the "Camera" choice asks for the camera permission. The other choice opens the
         // gallery after its own permission check.
-        leaveOptions = e.a.a.a.a_2(this, { options1: Int, _, _, _ ->
+        leaveOptions = OptionsPickerView.Builder(this, { options1: Int, _, _, _ ->
             val selectedOption = selectionOptions[options1]
             if (isCamera && (selectedOption == "Camera")
             ) {
@@ -542,27 +541,27 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             }
 
         })
-            .L(R.layout.dialog_singleselect
+            .setLayoutRes(R.layout.dialog_singleselect
             ) { v ->
                 val wheelView = v.findViewById<WheelView>(R.id.options1)
                 val ivCancel = v.findViewById<View>(R.id.tv_cancle_dialog)
                 wheelView.setItemsVisible(9)
-                ivCancel.setOnClickListener { leaveOptions?.f() }
-                val ivSubmit = v.findViewById<View>(com.quanetia.intelitime.R.id.lay_ok_dialog)
+                ivCancel.setOnClickListener { leaveOptions?.dismiss() }
+                val ivSubmit = v.findViewById<View>(R.id.lay_ok_dialog)
                 ivSubmit.setOnClickListener { v1: View? ->
                     try {
-                        leaveOptions?.y()
+                        leaveOptions?.returnData()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    leaveOptions?.f()
+                    leaveOptions?.dismiss()
                 }
-            }.K(false).J()
-        leaveOptions?.z(selectionOptions.toList())
-        leaveOptions?.u()
+            }.isDialog(false).build()
+        leaveOptions?.setPicker(selectionOptions.toList())
+        leaveOptions?.show()
     }
 
-    private fun setOptionExpenseType(pvOptionsExpense: e.a.a.a<Any>) {
+    private fun setOptionExpenseType(pvOptionsExpense: OptionsPickerView<Any>) {
         // preselect the current expense type
         var idx = 0
         if (expensesTypeList.isNotEmpty()) {
@@ -580,14 +579,14 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             if (selectedExpense != -1) {
                 findViewById<TextView>(R.id.spn_expenses).text =
                     expensesTypeList[idx].allowance_type
-                pvOptionsExpense.B(idx)
+                pvOptionsExpense.setSelectOptions(idx)
             }
         }
     }
 
     private fun showOptionExpenseDialog() {
-        var pvOptionsExpense: e.a.a.a<Any>? = null
-        pvOptionsExpense = e.a.a.a.a_2(this, { options1: Int, _, _, _ ->
+        var pvOptionsExpense: OptionsPickerView<Any>? = null
+        pvOptionsExpense = OptionsPickerView.Builder(this, { options1: Int, _, _, _ ->
             selectedExpense = expensesTypeList[options1].id!!
             // In edit mode the chosen id is also written into the request object.
             if (isEdit) {
@@ -596,7 +595,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             findViewById<TextView>(R.id.spn_expenses).text =
                 expensesTypeList[options1].allowance_type
         })
-            .L(R.layout.dialog_singleselect
+            .setLayoutRes(R.layout.dialog_singleselect
             ) { v ->
                 val wheelView = v.findViewById<WheelView>(R.id.options1)
                 val leaveType = v.findViewById(R.id.tvTitle_option) as TextView
@@ -605,24 +604,24 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 val ivCancel = v.findViewById<View>(R.id.tv_cancle_dialog)
                 wheelView.setItemsVisible(9)
 
-                ivCancel.setOnClickListener { pvOptionsExpense?.f() }
-                val ivSubmit = v.findViewById<View>(com.quanetia.intelitime.R.id.lay_ok_dialog)
+                ivCancel.setOnClickListener { pvOptionsExpense?.dismiss() }
+                val ivSubmit = v.findViewById<View>(R.id.lay_ok_dialog)
                 ivSubmit.setOnClickListener { v1: View? ->
                     try {
-                        pvOptionsExpense?.y()
+                        pvOptionsExpense?.returnData()
                     } catch (e: Exception) {
                     }
-                    pvOptionsExpense?.f()
+                    pvOptionsExpense?.dismiss()
                 }
-            }.K(false).J()
+            }.isDialog(false).build()
 
         // user selection implementation
         findViewById<TextView>(R.id.spn_expenses).setOnClickListener {
             // The wheel is refilled and repositioned on every open, since the selection may have
             // changed since the last one.
-            pvOptionsExpense!!.z(expensesTypeList.map { it.allowance_type })
+            pvOptionsExpense!!.setPicker(expensesTypeList.map { it.allowance_type })
             setOptionExpenseType(pvOptionsExpense!!)
-            pvOptionsExpense!!.u()
+            pvOptionsExpense!!.show()
         }
 
         // Runs once right after the list arrives, so in edit mode the saved type shows before any
@@ -630,7 +629,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         setOptionExpenseType(pvOptionsExpense!!)
     }
 
-    private fun setOptionPurposeSelection(pvOptionsPurpose: e.a.a.a<Any>) {
+    private fun setOptionPurposeSelection(pvOptionsPurpose: OptionsPickerView<Any>) {
         // preselect the current purpose type
         var idx = 0
         if (purposeTypeList.isNotEmpty()) {
@@ -648,14 +647,14 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             if (selectedPurpose != -1) {
                 findViewById<TextView>(R.id.spn_purpose).text =
                     purposeTypeList[idx].purpose_type
-                pvOptionsPurpose.B(idx)
+                pvOptionsPurpose.setSelectOptions(idx)
             }
         }
     }
 
     private fun showOptionPurposeDialog() {
-        var pvOptionsPurpose: e.a.a.a<Any>? = null
-        pvOptionsPurpose = e.a.a.a.a_2(this, { options1: Int, _, _, _ ->
+        var pvOptionsPurpose: OptionsPickerView<Any>? = null
+        pvOptionsPurpose = OptionsPickerView.Builder(this, { options1: Int, _, _, _ ->
 
             selectedPurpose = purposeTypeList[options1].id!!
             // In edit mode the chosen id is also written into the request object.
@@ -665,7 +664,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             findViewById<TextView>(R.id.spn_purpose).text =
                 purposeTypeList[options1].purpose_type
         })
-            .L(R.layout.dialog_singleselect
+            .setLayoutRes(R.layout.dialog_singleselect
             ) { v ->
                 val wheelView = v.findViewById<WheelView>(R.id.options1)
                 val leaveType = v.findViewById(R.id.tvTitle_option) as TextView
@@ -674,22 +673,22 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 val ivCancel = v.findViewById<View>(R.id.tv_cancle_dialog)
                 wheelView.setItemsVisible(9)
 
-                ivCancel.setOnClickListener { pvOptionsPurpose?.f() }
-                val ivSubmit = v.findViewById<View>(com.quanetia.intelitime.R.id.lay_ok_dialog)
+                ivCancel.setOnClickListener { pvOptionsPurpose?.dismiss() }
+                val ivSubmit = v.findViewById<View>(R.id.lay_ok_dialog)
                 ivSubmit.setOnClickListener { v1: View? ->
                     try {
-                        pvOptionsPurpose?.y()
+                        pvOptionsPurpose?.returnData()
                     } catch (e: Exception) {
                     }
-                    pvOptionsPurpose?.f()
+                    pvOptionsPurpose?.dismiss()
                 }
-            }.K(false).J()
+            }.isDialog(false).build()
 
         // user selection implementation
         findViewById<TextView>(R.id.spn_purpose).setOnClickListener {
-            pvOptionsPurpose!!.z(purposeTypeList.map { it.purpose_type })
+            pvOptionsPurpose!!.setPicker(purposeTypeList.map { it.purpose_type })
             setOptionPurposeSelection(pvOptionsPurpose!!)
-            pvOptionsPurpose!!.u()
+            pvOptionsPurpose!!.show()
         }
 
         // Runs once right after the list arrives, so in edit mode the saved purpose shows before
@@ -720,7 +719,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                     val file = File(encodedPath)
                     LogUtil.d("captured image size  :: " + file.length() / 1024 / 1024)
                     addImageAdapter.notifyDataSetChanged()
-                    val filename = encodedPath?.substring(encodedPath.indexOf(".") + 1)
+                    val filename = encodedPath?.substring(encodedPath.lastIndexOf(".") + 1)
                     base64ReceiptList.add(
                         "$filename@" + AppUtils.bitmapToBase64(
                             BitmapHelper.compressImage(BitmapHelper.getImage(encodedPath)!!)
@@ -931,9 +930,9 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
     }
 
     private inner class PersonAdapter(context: Context, layoutId: Int, datas: List<String>) :
-        e.i.a.a.a<String>(context, layoutId, datas) {
-        override fun convert(holder: c_2, s: String, position: Int) {
-            val addPersonImg = holder.H(R.id.addPerson) as ImageView
+        CommonAdapter<String>(context, layoutId, datas) {
+        override fun convert(holder: ViewHolder, s: String, position: Int) {
+            val addPersonImg = holder.getView<View>(R.id.addPerson) as ImageView
             addPersonImg.setOnClickListener {
                 // Request code 300 is the one onActivityResult handles to merge the picked
                 // contacts.
@@ -949,25 +948,25 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 // When real names exist, the last row is the add-person button. With only the
                 // placeholder (size 1), the single row shows just the add button.
                 position == datas.size - 1 && datas.size > 1 -> {
-                    (holder.H(R.id.cvEmpDetails) as CardView).visibility = View.GONE
-                    (holder.H(R.id.img_delete_person) as ImageView).visibility = View.GONE
-                    (holder.H(R.id.addPerson) as ImageView).visibility = View.VISIBLE
+                    (holder.getView<View>(R.id.cvEmpDetails) as CardView).visibility = View.GONE
+                    (holder.getView<View>(R.id.img_delete_person) as ImageView).visibility = View.GONE
+                    (holder.getView<View>(R.id.addPerson) as ImageView).visibility = View.VISIBLE
                 }
                 datas.size == 1 -> {
-                    (holder.H(R.id.cvEmpDetails) as CardView).visibility = View.GONE
-                    (holder.H(R.id.addPerson) as ImageView).visibility = View.VISIBLE
+                    (holder.getView<View>(R.id.cvEmpDetails) as CardView).visibility = View.GONE
+                    (holder.getView<View>(R.id.addPerson) as ImageView).visibility = View.VISIBLE
                 }
                 else -> {
-                    (holder.H(R.id.cvEmpDetails) as CardView).visibility =
+                    (holder.getView<View>(R.id.cvEmpDetails) as CardView).visibility =
                         View.VISIBLE
-                    (holder.H(R.id.img_delete_person) as ImageView).visibility = View.VISIBLE
-                    (holder.H(R.id.addPerson) as ImageView).visibility =
+                    (holder.getView<View>(R.id.img_delete_person) as ImageView).visibility = View.VISIBLE
+                    (holder.getView<View>(R.id.addPerson) as ImageView).visibility =
                         View.GONE
-                    (holder.H(R.id.tvEmpName) as TextView).text = datas.get(position)
+                    (holder.getView<View>(R.id.tvEmpName) as TextView).text = datas.get(position)
                 }
             }
 
-            (holder.H(R.id.img_delete_person) as ImageView).setOnClickListener {
+            (holder.getView<View>(R.id.img_delete_person) as ImageView).setOnClickListener {
                 // The same index is removed from both lists so names and codes stay paired.
                 // notifyDataSetChanged rebinds every row, so each row's position is refreshed
                 // after a removal.
@@ -994,7 +993,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 ) {
                 }
 
-                override fun onSuccess(data: Any?, result: l_2?, desc: String?) {
+                override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, desc: String?) {
                     // The response data is parsed as a JSON array of AllowanceType.
                     expensesTypeList = Gson().fromJson(
                         data.toString(),
@@ -1018,7 +1017,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             override fun onFinish(status: String?, message: String?) {
             }
 
-            override fun onSuccess(data: Any?, result: l_2?, desc: String?) {
+            override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, desc: String?) {
                 // The response data is parsed as a JSON array of PurposeType.
                 purposeTypeList =
                     Gson().fromJson(

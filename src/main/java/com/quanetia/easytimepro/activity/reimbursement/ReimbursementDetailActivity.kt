@@ -29,10 +29,16 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import com.quanetia.easytimepro.view.CircleImageView
 import com.quanetia.easytimepro.widget.NonLeakDialog
-import e.b.a.Glide
-import e.b.a.n.i.DiskCacheStrategy
-import l.a.e.l_2
-import org.greenrobot.eventbus.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.flyco.animation.BounceEnter.BounceTopEnter
+import com.flyco.animation.SlideExit.SlideBottomExit
+import com.flyco.dialog.widget.base.BaseDialog
+import com.stfalcon.imageviewer.StfalconImageViewer
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
+import org.ksoap2.serialization.SoapSerializationEnvelope
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 /**
@@ -151,10 +157,10 @@ class ReimbursementDetailActivity : BaseActivity() {
         // separator.
         url = PreferencesUtils.getString("IPAddress") + "BioTimeAppReimbursement/soap"
         SoapUtil.getInstance(context).call(url, "reimbursementDelete", soapParams, true, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(json: Any?, soapObject: l_2?, dataString: String?) {
+            override fun onSuccess(json: Any?, soapObject: SoapSerializationEnvelope?, dataString: String?) {
                 // Delete posts "IsUpdated" while approval actions post "isRefresh". A listener has
                 // to match the exact key it needs.
-                c_2.c().o(MessageEvent("IsUpdated", true))
+                EventBus.getDefault().postSticky(MessageEvent("IsUpdated", true))
                 dialog.showDialog("Prompt", "Deleted Successfully")
             }
 
@@ -171,8 +177,8 @@ class ReimbursementDetailActivity : BaseActivity() {
      * screen.
      */
     private inner class ReceiptAdapter(context: Context, layoutId: Int, datas: List<String>) :
-        e.i.a.a.a<String>(context, layoutId, datas) {
-        override fun convert(holder: e.i.a.a.c.c_2?, s: String?, position: Int) {
+        CommonAdapter<String>(context, layoutId, datas) {
+        override fun convert(holder: ViewHolder?, s: String?, position: Int) {
             if (s != null) {
                 Log.e("Image is ::", AppUtils.getImgUrl("/$s").toString())
                 val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s.substring(s.lastIndexOf(".") + 1))!!
@@ -181,7 +187,7 @@ class ReimbursementDetailActivity : BaseActivity() {
                     // INVISIBLE rather than GONE keeps the row's layout space for the image.
                     holder?.itemView?.findViewById<TextView>(R.id.tvName_rmb)?.visibility = View.INVISIBLE
                     // Caching is off, so a receipt replaced at the same path is fetched again.
-                    Glide.with(holder?.itemView?.context).load(AppUtils.getImgUrl("/$s")).K()
+                    Glide.with(holder?.itemView?.context).load(AppUtils.getImgUrl("/$s")).centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true).into(
                             holder?.itemView?.findViewById<View>(R.id.img_view_rmb) as ImageView?
@@ -222,24 +228,24 @@ class ReimbursementDetailActivity : BaseActivity() {
      */
     private fun showImageViewer(index: Int, imageList: ArrayList<String>) {
         Log.e("Index", index.toString())
-        val viewer = e.h.a.e_2.a<String>(context, imageList) { imageView, url ->
+        val viewer = StfalconImageViewer.Builder<String>(context, imageList) { imageView, url ->
             Glide.with(context).load(AppUtils.getImgUrl("/$url")).into(imageView)
         }
-        viewer.k(index)
-            .f(Color.parseColor("#000000"))
-            .j(R.dimen.dp_24)
-            .i(20)
-            .g(10)
-            .h(false)
-            .b(true)
-            .a(true)
-            .d()
+        viewer.withStartPosition(index)
+            .withBackgroundColor(Color.parseColor("#000000"))
+            .withImagesMargin(R.dimen.dp_24)
+            .withImageMarginPixels(20)
+            .withContainerPaddingPixels(10)
+            .withHiddenStatusBar(false)
+            .allowZooming(true)
+            .allowSwipeToDismiss(true)
+            .show()
     }
 
     private fun setApprovalDetailView(approvalData: ApprovalsListM) {
         // A null photo leaves the layout's default image in place.
         if (approvalData.photo != null) {
-            Glide.with(context).load(AppUtils.getImgUrl(approvalData.photo!!)).K()
+            Glide.with(context).load(AppUtils.getImgUrl(approvalData.photo!!)).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37)
                 .error(R.mipmap.ic_action_37).into(findViewById<View>(R.id.rmbd_ivUserImage) as CircleImageView)
         }
@@ -261,7 +267,7 @@ class ReimbursementDetailActivity : BaseActivity() {
             }
         }
         (findViewById<View>(R.id.rmbd_tvStartDateValue) as TextView).text = TimeUtils.timedate(approvalData.start_date!!, 1)
-        (findViewById<View>(R.id.rmbd_tvEndDateValue) as TextView).text = TimeUtils.timedate(approvalData.start_date!!, 1)
+        (findViewById<View>(R.id.rmbd_tvEndDateValue) as TextView).text = TimeUtils.timedate(approvalData.end_date!!, 1)
         (findViewById<View>(R.id.rmbd_tvAmountValue) as TextView).text = approvalData.amount.toString()
         (findViewById<View>(R.id.rmbd_tvPurposeTypeValue) as TextView).text = approvalData.purpose_type!!.purpose_type
         (findViewById<View>(R.id.rmbd_tvAllowanceTypeValue) as TextView).text = approvalData.allowance_type!!.allowance_type
@@ -328,10 +334,10 @@ class ReimbursementDetailActivity : BaseActivity() {
             "revoke",
             params, true, null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(json: Any?, soapObject: l_2?, dataString: String?) {
+                override fun onSuccess(json: Any?, soapObject: SoapSerializationEnvelope?, dataString: String?) {
                     LogUtil.d(tag, json.toString())
                     dialog.showDialog("Prompt", "Success")
-                    c_2.c().o(MessageEvent("isRefresh", true))
+                    EventBus.getDefault().postSticky(MessageEvent("isRefresh", true))
                 }
 
                 override fun onFailure(e: Exception?, errorMsg: String?) {}
@@ -347,7 +353,7 @@ class ReimbursementDetailActivity : BaseActivity() {
 
     // approveAction: 2 approves, 3 rejects, -1 revokes
     private inner class ApprovalDialog(context: Context, private val requestCode: Int, private val approveAction: Int) :
-        e.d.b.c.b.a<ApprovalDialog>(context) {
+        BaseDialog<ApprovalDialog>(context) {
         private var remarkEdit: EditText? = null
         private var okButton: Button? = null
         private var closeImage: ImageView? = null
@@ -355,8 +361,8 @@ class ReimbursementDetailActivity : BaseActivity() {
         override fun onCreateView(): View {
             // The dialog takes 85% of the screen width.
             widthScale(0.85f)
-            showAnim(e.d.a.b.b())
-            dismissAnim(e.d.a.c.a())
+            showAnim(BounceTopEnter())
+            dismissAnim(SlideBottomExit())
             val inflate = View.inflate(context, R.layout.popu_appnote, null)
             cancelButton = inflate.findViewById(R.id.btncancle_popu_an)
             remarkEdit = inflate.findViewById(R.id.et_popu_an)
@@ -398,7 +404,7 @@ class ReimbursementDetailActivity : BaseActivity() {
             // The outer activity's context is used, not the dialog's.
             SoapUtil.getInstance(this@ReimbursementDetailActivity.context).call(url, "approve", soapParams, true, null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(json: Any?, soapObject: l_2?, dataString: String?) {
+                    override fun onSuccess(json: Any?, soapObject: SoapSerializationEnvelope?, dataString: String?) {
                         LogUtil.d(tag, " $json")
                         // json must parse as a JSON object with a "message" key. The prompt shows
                         // dataString, not the message. With an empty message no prompt appears, so
@@ -406,7 +412,7 @@ class ReimbursementDetailActivity : BaseActivity() {
                         if (!TextUtils.isEmpty(JSONObject(json.toString()).getString("message"))) {
                             dialog.showDialog("Approval Status ", dataString!!)
                         }
-                        c_2.c().o(MessageEvent("isRefresh", true))
+                        EventBus.getDefault().postSticky(MessageEvent("isRefresh", true))
                     }
 
                     override fun onFailure(e: Exception?, errorMsg: String?) {
