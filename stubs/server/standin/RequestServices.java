@@ -13,9 +13,11 @@ import standin.StandInServer.Refusal;
 import standin.StandInServer.Said;
 
 import java.time.LocalDate;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +61,22 @@ final class RequestServices {
             Store.Application app = own(store, call, call.integer("id", 0), 8, "deleted");
             store.applications.remove(app);
             return new Said("Deleted successfully", map("message", "Deleted successfully"));
+        });
+        server.route("Reimbursement", "reimbursementList", call -> {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            List<Map<String, Object>> list = new ArrayList<>();
+            store.applications.stream().filter(a -> a.pin.equals(call.user.pin) && a.category == 8)
+                    .sorted(Comparator.comparingLong((Store.Application a) -> a.applyTime).reversed())
+                    .forEach(a -> {
+                        Map<String, Object> item = item(store, a);
+                        list.add(map("id", a.code, "allowance_type", item.get("allowance_type"),
+                                "purpose_type", item.get("purpose_type"), "amount", a.amount,
+                                "additional_employee", a.additional, "receipts", a.receipts,
+                                "rmb_start_date", format.format(new Date(a.startDate * 1000)),
+                                "rmb_end_date", format.format(new Date(a.endDate * 1000)),
+                                "remarks", a.remark, "status", a.status));
+                    });
+            return list;
         });
         server.route("MyApplication", "my_application", call -> {
             int category = call.integer("category", 0), status = call.integer("approve_status", 1);
