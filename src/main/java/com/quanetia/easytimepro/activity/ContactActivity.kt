@@ -45,7 +45,7 @@ import com.quanetia.easytimepro.utils.soap.SoapUtil
 
 import kotlinx.android.synthetic.main.activity_contact.*
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 import org.greenrobot.eventbus.EventBus
 
@@ -89,7 +89,7 @@ class ContactActivity : BaseActivity() {
             isPull,
             null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(o: Any?, response: l_2?, description: String?) {
+                override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, description: String?) {
                     LogUtil.d(TAG, "BioTimeAppContact " + o)
                     // Page 1 replaces the list; later pages (load more) are appended to it.
                     if (pageNum == 1) {
@@ -142,8 +142,8 @@ class ContactActivity : BaseActivity() {
 
                 override fun onFinish(description: String?, codeMes: String?) {
                     try {
-                        refresh_contact.r()
-                        refresh_contact.s()
+                        refresh_contact.finishRefreshing()
+                        refresh_contact.finishLoadmore()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -307,10 +307,10 @@ class ContactActivity : BaseActivity() {
             cbEmp.isSelected = m.isChecked
             headImg.layoutParams = lp
             Glide.with(context).load(m.photo?.let { AppUtils.getImgUrl(it) })
-                .K()
+                .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .I(true)
-                .G(R.mipmap.defalut_phead).D(R.mipmap.defalut_phead)
+                .skipMemoryCache(true)
+                .placeholder(R.mipmap.defalut_phead).error(R.mipmap.defalut_phead)
                 .into(headImg)
             holder.setText(R.id.tv_name_itemc, m.name)
             // The tag carries the bound contact so the click handler changes the item shown in
@@ -353,7 +353,7 @@ class ContactActivity : BaseActivity() {
                         showPopup(m)
                     } else {
                         EventBus.getDefault()
-                            .o(MessageEvent("Pinfo", m.code!!, m.name!!))
+                            .postSticky(MessageEvent("Pinfo", m.code!!, m.name!!))
                         finish()
                     }
                 }
@@ -380,12 +380,12 @@ class ContactActivity : BaseActivity() {
 
             Glide.with(context)
                 .load(dataM.photo?.let { AppUtils.getImgUrl(it) })
-                .K()
+                .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .I(true)
-                .z()
-                .G(R.mipmap.defalut_phead)
-                .D(R.mipmap.defalut_phead)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .placeholder(R.mipmap.defalut_phead)
+                .error(R.mipmap.defalut_phead)
                 .into(imgHead)
             content.findViewById<TextView>(R.id.tv_name_cpinfo).setText(dataM.name)
             content.findViewById<TextView>(R.id.tv_tel_cpinfo).text = dataM.mobile
@@ -442,7 +442,7 @@ class ContactActivity : BaseActivity() {
 
     private fun callContact(dataM: ContactM, view: View?) {
         // Dialing runs as the action guarded by the CALL_PHONE permission check.
-        checkPermission({ dialPhone(dataM) }, R.string.phone, arrayOf(Manifest.permission.CALL_PHONE))
+        checkPermission({ dialPhone(dataM) }, R.string.phone, *arrayOf(Manifest.permission.CALL_PHONE))
     }
 
     private fun dialPhone(dataM: ContactM){

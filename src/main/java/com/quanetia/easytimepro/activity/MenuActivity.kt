@@ -32,10 +32,12 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.animation.GlideAnimation
 import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
+import com.flyco.animation.BounceEnter.BounceTopEnter
+import com.flyco.animation.SlideExit.SlideBottomExit
 import com.flyco.dialog.widget.base.BaseDialog
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
@@ -86,7 +88,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 import java.util.TimeZone
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -197,12 +199,12 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     val tempUriPhoto = getTempImgUri(getContext(),bitmap!!)
                     LogUtil.d("tempUriPhoto path ::  " + tempUriPhoto)
                     Glide.with(this)
-                        .load(tempUriPhoto)
                         .asBitmap()
+                        .load(tempUriPhoto)
                         .into(object : SimpleTarget<Bitmap>() {
                             override fun onResourceReady(
-                                resource: Bitmap?,
-                                glideAnimation: GlideAnimation<in Bitmap>?
+                                resource: Bitmap,
+                                transition: Transition<in Bitmap>?
                             ) {
                                 // The image goes to the outdoor view only for
                                 // TAKE_OUTDOOR_PICTURE. strImgHead is set even when photo is null.
@@ -213,9 +215,9 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                                 strImgHead = AppUtils.bitmapToBase64(resource)
                             }
 
-                            override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
-                                super.onLoadFailed(e, errorDrawable)
-                                LogUtil.d(TAG," onloadfailed"+e?.message)
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                super.onLoadFailed(errorDrawable)
+                                LogUtil.d(TAG," onloadfailed")
                             }
 
                             override fun onLoadCleared(drawable: Drawable?) {}
@@ -562,7 +564,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                         2 -> pos1 = 2
                     }
                     if (pos1 == null) return@setOnMenuItemClickListener
-                    intent = AnnouncementActivity.newInstance(getContext(),pos1)
+                    intent = AnnouncementActivity.Companion.newInstance(getContext(),pos1)
 
                 }
                 OpenType.APPROVALS -> {
@@ -636,10 +638,10 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                                 }else{
                                     PreferencesUtils.putBoolean("IsMock",false)
                                     findViewById<ImageView>(R.id.centerView).isEnabled = true
-                                // Only fixes with both latitude and longitude above zero update
+                                // Only fixes with both latitude and longitude non-zero update
                                 // the current position and the stored location. Any other fix
                                 // leaves the earlier values in place.
-                                if (tempLocation.latitude > 0 && tempLocation.longitude > 0) {
+                                if (tempLocation.latitude != 0.0 && tempLocation.longitude != 0.0) {
                                     latCurrent = tempLocation.latitude
                                     longCurrent = tempLocation.longitude
                                     getAddress(getContext(), tempLocation.latitude, tempLocation.longitude)
@@ -726,9 +728,10 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
 
 
             // location_address is overwritten only with a non-empty result. A failed lookup keeps
-            // the previous address.
+            // the previous address. The address found is also the current one that the punch
+            // buttons require.
             if (lat != 0.toDouble() && lng != 0.toDouble()) {
-                if(addressStr.isNotEmpty()) PreferencesUtils.putString("location_address", addressStr)
+                if(addressStr.isNotEmpty()) { PreferencesUtils.putString("location_address", addressStr); strAddressCurrent = addressStr }
             }
         }.start()
     }
@@ -758,12 +761,14 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap",
                 "category", null, false,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(data: Any?, response: l_2?, str_ip: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, str_ip: String?) {
                         LogUtil.d(TAG, "category onSuccess $data")
                         functionKeyList.clear()
                         // The whole list is replaced with the server result. Entries with an empty
-                        // name get no spinner label, while functionKeyList keeps every entry.
+                        // name get no spinner label and are dropped, so spinner index n is
+                        // functionKeyList[n].
                         functionKeyList = gson.fromJson(data.toString(),object : com.google.gson.reflect.TypeToken<List<CategoryM?>?>(){}.type)
+                        functionKeyList.removeAll { it.name.isNullOrEmpty() }
                         functionKeyNamesList.clear()
                         functionKeyList.forEach {
                             if(it.name.isNotEmpty()){
@@ -783,7 +788,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         SoapUtil.getInstance(getContext())
             .call(PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap", "work_code", SoapParams(), false,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(data: Any?, response: l_2?, str_ip: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, str_ip: String?) {
                         LogUtil.d(TAG, "work_code$data")
                         workCodeList.clear()
                         // Every work code name is added, so spinner index n is workCodeList[n].
@@ -838,6 +843,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         // The interval is 5000 ms and the fastest interval is 3000 ms. This must stay in onCreate,
         // because locationUpdates reads the lateinit field.
         locationRequest = LocationRequest.create().setPriority(100).setInterval(5000).setFastestInterval(3000)
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
     }
 
     private fun getCompaniesData(){
@@ -846,7 +852,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         params.put("page_num",pageNum)
         SoapUtil.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "customers", params, false,
             null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(data: Any?, response: l_2?, msg: String?) {
+                override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                     LogUtil.d(TAG, "BioTimeAppOutDoorManagement $data")
                     val clientDetails: List<ClientDetails> = Gson().fromJson(data.toString(),object : com.google.gson.reflect.TypeToken<List<ClientDetails?>?>(){}.type)
                     clientDetails.forEach {
@@ -887,7 +893,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         SoapUtil.getInstance(getContext())
             .call(PreferencesUtils.getString("IPAddress") + "BioTimeAppLogin/soap", "sign_out", params, true,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(object1: Any?, response: l_2?, msg: String?) {
+                    override fun onSuccess(object1: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                         LogUtil.d(TAG, "onSuccess")
                     }
 
@@ -933,7 +939,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         SoapUtil.getInstance(getContext())
             .call(PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap", "upload_transaction", params, true,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(data: Any?, response: l_2?, msg: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                         LogUtil.d(TAG, "upload_transaction onSuccess $data")
                     }
 
@@ -1013,8 +1019,8 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         @SuppressLint("SetTextI18n")
         override fun onCreateView(): View? {
             widthScale(0.85f)
-            showAnim(e.d.a.b.b())
-            dismissAnim(e.d.a.c.a())
+            showAnim(BounceTopEnter())
+            dismissAnim(SlideBottomExit())
             inflate = View.inflate(context, R.layout.dialog_punch, null)
             inflate?.let {
 
@@ -1338,6 +1344,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                                 " selectedClientName " + selectedClientId + " ")
                         showProgressDialog(true)
                         if (latCurrent == 0.0 || longCurrent == 0.0 || TextUtils.isEmpty(strAddressCurrent)) {
+                            hideProgressDialog()
                             AppUtils.showToast(getContext(), getString(R.string.noLocation))
                             return
                         }
@@ -1401,7 +1408,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 "apply", params, isEnabled,
                 null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(data: Any?, response: l_2?, msg: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                         LogUtil.d(TAG, "onSuccess $data")
                         LogUtil.d("statusinformation"," " + latCurrent + " "
                                 + longCurrent + " "

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
-import com.lcodecore.tkrefreshlayout.i_2
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.base.BaseActivity
 import com.quanetia.easytimepro.bean.MyStatusM
@@ -30,12 +30,12 @@ import com.quanetia.easytimepro.utils.soap.SoapClient
 import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 
-import e.i.a.a.a
-import e.i.a.a.c.c_2
+import com.zhy.adapter.recyclerview.CommonAdapter
+import com.zhy.adapter.recyclerview.base.ViewHolder
 
 import kotlinx.android.synthetic.main.activity_my_status.*
 
-import l.a.e.l_2
+import org.ksoap2.serialization.SoapSerializationEnvelope
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -75,7 +75,7 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                 LogUtil.e(TAG, "onFailure $error_msg")
             }
 
-            override fun onSuccess(data_bean: Any?, response: l_2?, ResponseContent: String?) {
+            override fun onSuccess(data_bean: Any?, response: SoapSerializationEnvelope?, ResponseContent: String?) {
                 LogUtil.d(TAG, "my_application $data_bean")
                 val myAppResponse = data_bean as MyStatusM
                 // Page 1 replaces the list, so a pull-to-refresh or a filter change never shows
@@ -93,8 +93,8 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
             // while updating the views are printed and then dropped.
             override fun onFinish(status: String?, error_msg: String?) {
                 try {
-                    refreshLayout.r()
-                    refreshLayout.s()
+                    refreshLayout.finishRefreshing()
+                    refreshLayout.finishLoadmore()
                     initEmpty(myStatusData.size == 0)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -161,22 +161,22 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
      * Binds one application row. Which fields and sub-layouts are shown depends on the statusType
      * of the activity.
      */
-    private inner class MyStatusAdapter : a<MyStatusM.ItemsBean> {
+    private inner class MyStatusAdapter : CommonAdapter<MyStatusM.ItemsBean> {
 
         constructor(context: Context, layoutId: Int, datas: MutableList<MyStatusM.ItemsBean>) : super(context, layoutId, datas)
 
-        override fun convert(holder: c_2, item: MyStatusM.ItemsBean, position: Int) {
-            holder.I(R.id.tv_time0_itemnl, TimeUtils.timedate(item.apply_time, 1))
-            val tv_type = holder.H(R.id.tv_type_itemnl) as TextView
-            val tv_arr = holder.H(R.id.lay_arrow_itemnl) as LinearLayout
+        override fun convert(holder: ViewHolder, item: MyStatusM.ItemsBean, position: Int) {
+            holder.setText(R.id.tv_time0_itemnl, TimeUtils.timedate(item.apply_time, 1))
+            val tv_type = holder.getView<View>(R.id.tv_type_itemnl) as TextView
+            val tv_arr = holder.getView<View>(R.id.lay_arrow_itemnl) as LinearLayout
             val headUrl = item.photo
             // The disk and memory caches are skipped, so the photo is fetched again on every bind.
             // item.photo must be non-null here.
-            Glide.with(this@MyStatusActivity.context).load(AppUtils.getImgUrl(headUrl!!)).asBitmap()
+            Glide.with(this@MyStatusActivity.context).asBitmap().load(AppUtils.getImgUrl(headUrl!!))
                     .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37)
-                    .into(holder.H(R.id.img_head_itemnl) as ImageView)
-            holder.I(R.id.tv_name_itemnl, item.name)
-            val tv_states = holder.H(R.id.tv_states_itemnl) as TextView
+                    .into(holder.getView<View>(R.id.img_head_itemnl) as ImageView)
+            holder.setText(R.id.tv_name_itemnl, item.name)
+            val tv_states = holder.getView<View>(R.id.tv_states_itemnl) as TextView
             // Status colours: 1 is blue, 2 is the main colour, 3 is red.
             when (item.approve_status) {
                 1 -> tv_states.setTextColor(this@MyStatusActivity.resources.getColor(R.color.Blue))
@@ -194,35 +194,35 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                 RequestType.LEAVE, RequestType.OVERTIME, RequestType.TRAINING -> {
                     tv_type.setTextColor(this@MyStatusActivity.resources.getColor(R.color.black))
                     tv_type.text = item.category
-                    holder.H(R.id.lay_time_all_itemnl).visibility = View.VISIBLE
-                    holder.I(R.id.tv_timedetail_itemnl, TimeUtils.timedate(item.start, 1) + " - " + TimeUtils.timedate(item.end, 1))
-                    holder.H(R.id.lay_type2).visibility = View.GONE
-                    holder.H(R.id.tv_timedetail2_itemnl).visibility = View.GONE
-                    holder.H(R.id.img_direction_itemnl).visibility = View.GONE
+                    holder.getView<View>(R.id.lay_time_all_itemnl).visibility = View.VISIBLE
+                    holder.setText(R.id.tv_timedetail_itemnl, TimeUtils.timedate(item.start, 1) + " - " + TimeUtils.timedate(item.end, 1))
+                    holder.getView<View>(R.id.lay_type2).visibility = View.GONE
+                    holder.getView<View>(R.id.tv_timedetail2_itemnl).visibility = View.GONE
+                    holder.getView<View>(R.id.img_direction_itemnl).visibility = View.GONE
 
                     start = item.start.toString() + ""
                     end = item.end.toString() + ""
 
-                    holder.I(R.id.tv_note_itemnl, item.remark)
+                    holder.setText(R.id.tv_note_itemnl, item.remark)
                     tv_states.text = item.approve_describe
 
                     tv_arr.visibility = View.GONE
-                    holder.H(R.id.lay_note_itemnl).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.lay_note_itemnl).visibility = View.VISIBLE
                 }
                 RequestType.MANUAL_PUNCH -> {
                     tv_type.setTextColor(this@MyStatusActivity.resources.getColor(R.color.black))
                     tv_type.text = item.category
                     val timePunch = TimeUtils.timedate(item.punch_time, 1)
-                    holder.H(R.id.lay_time_all_itemnl).visibility = View.VISIBLE
-                    holder.I(R.id.tv_timedetail_itemnl, timePunch)
-                    holder.H(R.id.lay_type2).visibility = View.GONE
-                    holder.H(R.id.tv_timedetail2_itemnl).visibility = View.GONE
-                    holder.H(R.id.img_direction_itemnl).visibility = View.GONE
-                    holder.H(R.id.lay_note_itemnl).visibility = View.GONE
+                    holder.getView<View>(R.id.lay_time_all_itemnl).visibility = View.VISIBLE
+                    holder.setText(R.id.tv_timedetail_itemnl, timePunch)
+                    holder.getView<View>(R.id.lay_type2).visibility = View.GONE
+                    holder.getView<View>(R.id.tv_timedetail2_itemnl).visibility = View.GONE
+                    holder.getView<View>(R.id.img_direction_itemnl).visibility = View.GONE
+                    holder.getView<View>(R.id.lay_note_itemnl).visibility = View.GONE
 
                     start = item.category!!
                     end = item.punch_time.toString() + ""
-                    holder.I(R.id.tv_note_itemnl, item.remark)
+                    holder.setText(R.id.tv_note_itemnl, item.remark)
                     tv_states.text = item.approve_describe
 
                     tv_arr.visibility = View.GONE
@@ -231,21 +231,23 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                     tv_type.setTextColor(this@MyStatusActivity.resources.getColor(R.color.black))
                     tv_type.text = item.category
 
-                    holder.H(R.id.lay_time_all_itemnl).visibility = View.VISIBLE
-                    holder.I(R.id.tv_timedetail_itemnl, item.previous_shift)
-                    holder.I(R.id.tv_timedetail2_itemnl, item.currently_shift)
+                    holder.getView<View>(R.id.lay_time_all_itemnl).visibility = View.VISIBLE
+                    holder.setText(R.id.tv_timedetail_itemnl, item.previous_shift)
+                    holder.setText(R.id.tv_timedetail2_itemnl, item.currently_shift)
 
-                    holder.H(R.id.lay_type2).visibility = View.VISIBLE
-                    holder.H(R.id.tv_timedetail2_itemnl).visibility = View.VISIBLE
-                    holder.H(R.id.img_direction_itemnl).visibility = View.VISIBLE
-                    holder.H(R.id.lay_note_itemnl).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.lay_type2).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.tv_timedetail2_itemnl).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.img_direction_itemnl).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.lay_note_itemnl).visibility = View.VISIBLE
 
                     end = item.currently_shift!!
                     start = item.previous_shift!!
-                    holder.I(R.id.tv_note_itemnl, item.remark)
+                    holder.setText(R.id.tv_note_itemnl, item.remark)
                     tv_states.text = item.approve_describe
 
                     tv_arr.visibility = View.GONE
+                }
+                else -> {
                 }
             }
 
@@ -282,25 +284,25 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         when (v.id) {
-            com.quanetia.intelitime.R.id.pendingRadio -> {
+            R.id.pendingRadio -> {
                 approveType = ApproveType.PENDING
                 isApprovedLeave = false
             }
-            com.quanetia.intelitime.R.id.approvalsRadio -> {
+            R.id.approvalsRadio -> {
                 approveType = ApproveType.APPROVALS
                 isApprovedLeave = true
             }
-            com.quanetia.intelitime.R.id.tv_approve_ms -> {
+            R.id.tv_approve_ms -> {
                 approveType = ApproveType.APPROVED
                 isApprovedLeave = true
             }
-            com.quanetia.intelitime.R.id.tv_reject_ms -> {
+            R.id.tv_reject_ms -> {
                 approveType = ApproveType.REJECTED
                 isApprovedLeave = true
             }
         }
         initSelect()
-        refreshLayout.u()
+        refreshLayout.startRefresh()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -329,11 +331,13 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
             RequestType.SCHEDULE -> {
                 changeTitle(resources.getString(R.string.S_MyStatus))
             }
+            else -> {
+            }
         }
         recyclerview.layoutManager = LinearLayoutManager(context)
         myStatusAdapter = MyStatusAdapter(context, R.layout.item_nlist, myStatusData)
         recyclerview.adapter = myStatusAdapter
-        refreshLayout.setOnRefreshListener(object : i_2() {
+        refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
             override fun onRefresh(refreshLayout: TwinklingRefreshLayout) {
                 super.onRefresh(refreshLayout)
                 // Resetting to 1 makes onSuccess clear the list before adding the new results.
@@ -374,7 +378,7 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
         }
         when (name) {
             "UpMyStatus" -> {
-                refreshLayout.u()
+                refreshLayout.startRefresh()
             }
         }
     }
