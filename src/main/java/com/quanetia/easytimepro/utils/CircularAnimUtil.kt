@@ -2,12 +2,14 @@ package com.quanetia.easytimepro.utils
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.animation.AnimatorSet
+import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.view.View
-import android.view.ViewAnimationUtils
 import android.view.ViewGroup
-import android.widget.ImageView
+import android.widget.FrameLayout
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import kotlin.math.hypot
@@ -26,21 +28,28 @@ object CircularAnimUtil {
         }
         val location = IntArray(2)
         trigger.getLocationInWindow(location)
-        val cx = location[0] + trigger.width / 2
-        val cy = location[1] + trigger.height / 2
-        val cover = ImageView(activity)
-        cover.setBackgroundColor(ContextCompat.getColor(activity, colorRes))
-        decor.addView(cover, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        val radius = hypot(maxOf(cx, decor.width - cx).toFloat(), maxOf(cy, decor.height - cy).toFloat())
-        val reveal = ViewAnimationUtils.createCircularReveal(cover, cx, cy, trigger.width / 2f, radius)
-        reveal.duration = DURATION
-        reveal.addListener(object : AnimatorListenerAdapter() {
+        val cx = location[0] + trigger.width / 2f
+        val cy = location[1] + trigger.height / 2f
+        val start = maxOf(trigger.width, trigger.height, 1)
+        val circle = View(activity)
+        circle.background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
+            setColor(ContextCompat.getColor(activity, colorRes))
+        }
+        decor.addView(circle, FrameLayout.LayoutParams(start, start))
+        circle.x = cx - start / 2f
+        circle.y = cy - start / 2f
+        val scale = 2 * hypot(maxOf(cx, decor.width - cx), maxOf(cy, decor.height - cy)) / start
+        val grow = AnimatorSet()
+        grow.playTogether(ObjectAnimator.ofFloat(circle, "scaleX", 1f, scale), ObjectAnimator.ofFloat(circle, "scaleY", 1f, scale))
+        grow.duration = DURATION
+        grow.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 activity.startActivity(intent)
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
-                decor.postDelayed({ decor.removeView(cover) }, DURATION)
+                decor.postDelayed({ decor.removeView(circle) }, DURATION)
             }
         })
-        reveal.start()
+        grow.start()
     }
 }
