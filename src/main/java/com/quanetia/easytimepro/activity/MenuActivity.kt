@@ -638,10 +638,10 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                                 }else{
                                     PreferencesUtils.putBoolean("IsMock",false)
                                     findViewById<ImageView>(R.id.centerView).isEnabled = true
-                                // Only fixes with both latitude and longitude non-zero update
+                                // Only fixes with both latitude and longitude above zero update
                                 // the current position and the stored location. Any other fix
                                 // leaves the earlier values in place.
-                                if (tempLocation.latitude != 0.0 && tempLocation.longitude != 0.0) {
+                                if (tempLocation.latitude > 0 && tempLocation.longitude > 0) {
                                     latCurrent = tempLocation.latitude
                                     longCurrent = tempLocation.longitude
                                     getAddress(getContext(), tempLocation.latitude, tempLocation.longitude)
