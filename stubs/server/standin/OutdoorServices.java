@@ -94,13 +94,16 @@ final class OutdoorServices {
         Store.Punch punch = new Store.Punch();
         punch.scheduleType = call.integer("schedule_type", 1);
         punch.scheduleId = call.str("schedule_id");
-        punch.clientId = call.integer("client_id", -1);
-        Store.Customer customer = store.customer(punch.clientId);
+        // an unscheduled punch names its client as typed; client_id names it only when no name is given
+        String typed = punch.scheduleType != 0 ? call.str("client_name") : "";
+        Store.Customer customer = typed.isEmpty() ? store.customer(call.integer("client_id", -1))
+                : store.customers.stream().filter(c -> c.customer_name.equalsIgnoreCase(typed)).findFirst().orElse(null);
+        punch.clientId = customer != null ? customer.id : -1;
         if (punch.scheduleType == 0 && store.outdoor_schedules.stream()
                 .noneMatch(s -> s.id.equals(punch.scheduleId) && s.employee.equals(call.user.pin))) {
             throw new Refusal("Schedule Name is required");
         }
-        punch.clientName = customer != null ? customer.customer_name : call.str("client_name");
+        punch.clientName = customer != null ? customer.customer_name : typed;
         if (punch.clientName.isEmpty() || (punch.scheduleType == 0 && customer == null)) throw new Refusal("Client Name is required");
         punch.checkIn = call.integer("punch_type", 0) == 0;
         punch.summary = call.str("summary");

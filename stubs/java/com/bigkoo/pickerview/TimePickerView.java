@@ -124,13 +124,14 @@ public class TimePickerView extends BasePickerView {
     }
 
     public void returnData() {
-        // A wheel still moving when this is called counts with the item nearest its centre.
+        // Each wheel counts with the item nearest its centre (also one still moving, or one set
+        // by setCurrentItem, which tells no listener); then the range is applied to them all.
         for (int i = 0; i < 6; i++) {
-            if (wheels[i] != null && mins[i] + wheels[i].getCurrentItem() != values[i]) {
+            if (wheels[i] != null) {
                 values[i] = mins[i] + wheels[i].getCurrentItem();
-                refresh(i + 1);
             }
         }
+        refresh(0);
         if (timeSelectListener != null) {
             Calendar calendar = Calendar.getInstance();
             calendar.clear();

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.quanetia.easytimepro.activity.LoginActivity
 import com.quanetia.easytimepro.activity.MainActivity
+import com.quanetia.easytimepro.control.ActivityCollector
 import com.quanetia.easytimepro.utils.PreferencesUtils
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        ActivityCollector.finishAll()
         server = StandInServer.start()
         val port = server.imgAddress().substringAfterLast(':')
         PreferencesUtils.putString("ServiceIP", "127.0.0.1")
@@ -47,10 +49,11 @@ abstract class AppTest {
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    /** Starts the activity that [from] asked for last. */
+    /** Starts the next [cls] that the app asked to start (the list is the app's, not only [from]'s). */
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertTrue("${from.javaClass.simpleName} opened ${intent?.component?.className}", intent?.component?.className == cls.name)
+        var intent = shadowOf(from).nextStartedActivity
+        while (intent != null && intent.component?.className != cls.name) intent = shadowOf(from).nextStartedActivity
+        assertTrue("${from.javaClass.simpleName} opened no ${cls.simpleName}", intent != null)
         return start(cls, intent)
     }
 

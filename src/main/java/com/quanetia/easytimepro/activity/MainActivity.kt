@@ -716,7 +716,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         // The lists go out as they are at click time, so they are empty if the requests have not
         // returned yet.
         base_menu?.setOnClickListener {
-            val intent = Intent(context, MenuActivity::class.java)
+            val intent = MenuActivity.newIntent(context, scheduleEmployeeResponseArrayList)
             intent.putExtra("List_WC", listC)
             intent.putExtra("List_FK", listW)
             CircularAnimUtil.startActivity(context, intent, base_menu, R.color.main)
@@ -805,6 +805,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 mOptions.title("You Are Here")
                 mOptions.visible(true)
                 mOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_you_are_here))
+                mGoogleMap?.addMarker(mOptions)
                 mGoogleMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         latLng,
@@ -1124,6 +1125,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         }
         try {
             mGoogleMap?.setOnMapClickListener(this)
+            mGoogleMap?.setOnMarkerClickListener(this)
             mGoogleMap?.setOnMyLocationButtonClickListener(this)
         } catch (e: SecurityException) {
             e.printStackTrace()

@@ -116,6 +116,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                     return false;
                 }
                 Companion.hideSoftInput(this, (EditText) findViewById(R.id.et_search_mr));
+                strSearch = strSearchT;
                 getReport();
             }
             return false;
@@ -291,8 +292,8 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.rb_mr:
                 // The search box is cleared and strSearch is set to the stored work number.
-                // Enter-key searches send strSearch as it stands, while the View report button
-                // overwrites it with the box text.
+                // Enter-key searches, like the View report button,
+                // overwrite it with the box text.
                 reportType = 1;
                 initSelect();
                 ((EditText) findViewById(R.id.et_search_mr)).setText("");

@@ -454,7 +454,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 val amount = findViewById<EditText>(R.id.etAmount).text.trim().toString()
                 val comment = findViewById<EditText>(R.id.etComment).text.trim().toString()
 
-                when (isEdit) {
+                when (this@ReimbursementActivity.isEdit) {
                     true -> callEditSubmitAPI(
                         selectedExpense,
                         selectedPurpose,
@@ -504,10 +504,11 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
     }
 
     override fun onDeleteReceipt(pos: Int) {
-        // base64ReceiptList has no placeholder, so the bound check avoids removing at a position
-        // that has no encoded entry.
-        if (base64ReceiptList.size > pos) {
-            base64ReceiptList.removeAt(pos)
+        // base64ReceiptList holds only the receipts added here ("img" entries), in their order,
+        // so a receipt's encoded entry is at its place among those.
+        val encoded = receiptList.subList(0, pos).count { it.startsWith("img") }
+        if (receiptList[pos].startsWith("img") && base64ReceiptList.size > encoded) {
+            base64ReceiptList.removeAt(encoded)
         }
         if (isEdit) {
             val name: String = receiptList.get(pos)

@@ -46,6 +46,9 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
 
     private var mParams: SoapParams? = null
 
+    /** The session the call is made in, read when the screen makes the call. */
+    private var mToken = ""
+
 
     /**是否是.Net服务*/
     var isDotNet: Boolean = false
@@ -147,8 +150,8 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
             soapParams.put("device_token", PreferencesUtils.getString("GCM_ID", ""))
             soapParams.put("language", "en")
             //防止用户token为空时
-            if (!TextUtils.isEmpty(PreferencesUtils.getString("Usertoken"))) {
-                soapParams.put("token", PreferencesUtils.getString("Usertoken"))
+            if (!TextUtils.isEmpty(mToken)) {
+                soapParams.put("token", mToken)
             } else {
                 soapParams.put("token", "")
             }
@@ -348,6 +351,7 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
         // doCall reads this field when the task runs, so a second call() on the same instance
         // before that replaces these params.
         this.mParams = mParams
+        mToken = PreferencesUtils.getString("Usertoken")
         // Offline, onFailure runs synchronously on the caller's thread, and onFinish is never
         // called.
         if (!NetUtil.isNetworkAvailable(mContext)) {
