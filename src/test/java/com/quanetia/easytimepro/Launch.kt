@@ -7,9 +7,15 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.EditText
+import com.quanetia.easytimepro.activity.AttendanceActivity
+import com.quanetia.easytimepro.activity.ContactActivity
 import com.quanetia.easytimepro.activity.LoginActivity
 import com.quanetia.easytimepro.activity.MenuActivity
 import com.quanetia.easytimepro.activity.MyWelcomeActivity
+import com.quanetia.easytimepro.activity.NotificationsActivity
+import com.quanetia.easytimepro.activity.ProfileActivity
+import com.quanetia.easytimepro.activity.ReportActivity
+import com.quanetia.easytimepro.activity.ScheduleActivity
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -17,7 +23,8 @@ import java.io.File
 
 /**
  * The start: a new install of the app, opened from its launcher activity, pointed at the
- * stand-in server through its own server dialog, logged in, and walked through the menu. Each
+ * stand-in server through its own server dialog, logged in, and walked through the menu and its
+ * tiles. Each
  * screen it reaches is drawn to <build dir>/screens/<name>.png and its name printed.
  * Run: mvn test -Dtest=Launch
  */
@@ -75,6 +82,22 @@ class Launch : AppTest() {
         val menu = follow(dashboard, MenuActivity::class.java)
         later(2000)
         draw("menu", menu)
+
+        val tiles = listOf(
+            Triple("profile", R.id.lay_Profile, ProfileActivity::class.java),
+            Triple("schedule", R.id.lay_Schedule, ScheduleActivity::class.java),
+            Triple("notifications", R.id.lay_Notifications, NotificationsActivity::class.java),
+            Triple("attendance", R.id.lay_Attendance, AttendanceActivity::class.java),
+            Triple("reports", R.id.lay_Reports, ReportActivity::class.java),
+            Triple("contacts", R.id.lay_Contact, ContactActivity::class.java))
+        for ((name, tile, screen) in tiles) {
+            menu.findViewById<View>(tile).performClick()
+            val opened = follow(menu, screen)
+            later(500)
+            answered()
+            later(500)
+            draw(name, opened)
+        }
     }
 
     private fun application() = org.robolectric.RuntimeEnvironment.getApplication()
