@@ -32,7 +32,7 @@ class ProfileTest : AppTest() {
 
     /** The sessions the server holds (the store keeps them to itself). */
     private fun serverTokens(): Map<*, *> =
-        server.store().javaClass.getDeclaredField("tokens").apply { isAccessible = true }.get(server.store()) as Map<*, *>
+        server.store().read("tokens") as Map<*, *>
 
     private fun hm(minutes: Int) = "${minutes / 60}:${"%02d".format(minutes % 60)}"
 

@@ -13,7 +13,8 @@ import java.util.concurrent.ThreadPoolExecutor
 /*
  * Helpers of the tests: a SOAP call to the stand-in server as another user or the logged-in one
  * (to make the requests and decisions that the screens then show, or to read what the server
- * holds), the rows a RecyclerView shows, and a wait for the app's calls under way.
+ * holds), the rows a RecyclerView shows, a wait for the app's calls under way, and a look into the
+ * stand-ins' own state.
  */
 
 /** Calls [method] of [service] with the logged-in user's token (or [token]); answers the JSON wrapper. */
@@ -62,3 +63,8 @@ fun AppTest.answered() {
         quiet > 2
     }
 }
+
+/** A field of one of the stand-in's objects, which keep their state to themselves. */
+fun Any.field(name: String): java.lang.reflect.Field = javaClass.getDeclaredField(name).apply { isAccessible = true }
+
+fun Any.read(name: String): Any? = field(name).get(this)

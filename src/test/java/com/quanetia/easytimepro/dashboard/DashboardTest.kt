@@ -1,5 +1,6 @@
 package com.quanetia.easytimepro.dashboard
 
+import com.quanetia.easytimepro.read
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
@@ -45,8 +46,7 @@ class DashboardTest : AppTest() {
 
     @Suppress("UNCHECKED_CAST")
     private fun slices(main: MainActivity): List<String> {
-        val data = PieChartView::class.java.getDeclaredField("data").apply { isAccessible = true }
-        return (data.get(main.findViewById(R.id.pieView)) as List<PieChartBean>).map { "${Integer.toHexString(it.color)} ${it.label.trim()}" }
+        return (main.findViewById<PieChartView>(R.id.pieView).read("data") as List<PieChartBean>).map { "${Integer.toHexString(it.color)} ${it.label.trim()}" }
     }
 
     /** The texts [view] shows, in order. */
@@ -120,9 +120,8 @@ class DashboardTest : AppTest() {
         val camera = Bundle().also { map.onSaveInstanceState(it) }
         assertEquals(53.5436, camera.getDouble("map_camera_lat"), 1e-6)
         assertEquals(9.9886, camera.getDouble("map_camera_lng"), 1e-6)
-        val googleMap = MapView::class.java.getDeclaredField("map").apply { isAccessible = true }.get(map)
         @Suppress("UNCHECKED_CAST")
-        val marker = (googleMap.javaClass.getDeclaredField("markers").apply { isAccessible = true }.get(googleMap) as List<Marker>).last()
+        val marker = (map.read("map")!!.read("markers") as List<Marker>).last()
         assertEquals("You Are Here" to LatLng(53.5436, 9.9886).toString(), marker.title to marker.position.toString())
         tap(map, map.width / 2f, map.height / 2f - 4)
         follow(main, MapsActivity::class.java)

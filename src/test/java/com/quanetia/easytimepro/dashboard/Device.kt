@@ -1,5 +1,7 @@
 package com.quanetia.easytimepro.dashboard
 
+import com.quanetia.easytimepro.field
+import com.quanetia.easytimepro.read
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -25,7 +27,6 @@ import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
 import com.quanetia.easytimepro.soap
 import com.quanetia.easytimepro.activity.MainActivity
-import com.quanetia.easytimepro.utils.PreferencesUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -162,7 +163,7 @@ fun AppTest.photo(main: Activity, dialog: View, button: Int, image: Int) {
 }
 
 /** A field of the stand-in server's store (the company's lists, its settings). */
-fun AppTest.company(name: String): Any = server.store().let { it.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(it) }
+fun AppTest.company(name: String): Any = server.store().read(name)!!
 
 /** Sets one of the company's settings at the stand-in server. */
-fun AppTest.setting(name: String, value: Any) = company("settings").let { it.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(it, value) }
+fun AppTest.setting(name: String, value: Any) = company("settings").let { it.field(name).set(it, value) }

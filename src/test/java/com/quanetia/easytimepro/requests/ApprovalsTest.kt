@@ -1,5 +1,7 @@
 package com.quanetia.easytimepro.requests
 
+import com.quanetia.easytimepro.field
+import com.quanetia.easytimepro.read
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -87,7 +89,7 @@ class ApprovalsTest : AppTest() {
         shows(screen, 0)
         assertEquals("Approval Status |Revoked", said())
         val steps = held("Dentist")["steps"] as List<*>
-        assertEquals("Booked twice", steps.last()!!.javaClass.getDeclaredField("remark").apply { isAccessible = true }.get(steps.last()))
+        assertEquals("Booked twice", steps.last()!!.read("remark"))
         screen.findViewById<View>(R.id.tv_reject_ap).performClick()
         shows(screen, 2)
     }
@@ -99,10 +101,8 @@ class ApprovalsTest : AppTest() {
         for (remark in listOf("Older", "Newer")) {
             soap("Leave", "approve", "code" to applyForLeave(if (remark == "Older") 3 else 5, remark, carla), "approve_status" to 2, "remark" to "", token = brian)
         }
-        val older = server.store().let { store ->
-            (store.javaClass.getDeclaredField("applications").apply { isAccessible = true }.get(store) as List<*>).first()!!
-        }
-        older.javaClass.getDeclaredField("applyTime").apply { isAccessible = true }.setLong(older, System.currentTimeMillis() / 1000 - 86400)
+        val older = (server.store().read("applications") as List<*>).first()!!
+        older.field("applyTime").setLong(older, System.currentTimeMillis() / 1000 - 86400)
         val screen = approvals(RequestType.LEAVE)
         screen.findViewById<View>(R.id.rb_over_ap).performClick()
         shows(screen, 2)

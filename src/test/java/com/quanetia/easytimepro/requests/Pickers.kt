@@ -1,5 +1,6 @@
 package com.quanetia.easytimepro.requests
 
+import com.quanetia.easytimepro.read
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -44,7 +45,6 @@ fun Activity.pickTime(time: LocalDateTime) {
 
 /** The applications the stand-in server holds, each as its fields by name. */
 fun AppTest.applications(): List<Map<String, Any?>> {
-    val store = server.store()
-    val list = store.javaClass.getDeclaredField("applications").apply { isAccessible = true }.get(store) as List<*>
-    return list.map { app -> app!!.javaClass.declaredFields.associate { it.isAccessible = true; it.name to it.get(app) } }
+    val list = server.store().read("applications") as List<*>
+    return list.map { app -> app!!.javaClass.declaredFields.associate { it.name to app.read(it.name) } }
 }
