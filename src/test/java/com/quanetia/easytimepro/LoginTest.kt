@@ -201,8 +201,11 @@ class LoginTest : AppTest() {
         val first = start(LoginActivity::class.java)
         val main = follow(first, MainActivity::class.java)
         waitUntil("the forced logout") { PreferencesUtils.getString("Usertoken").isNullOrEmpty() }
+        answered()
         later(100)
         val login = follow(main, LoginActivity::class.java)
+        // each of the dashboard's refused calls finds the session reset: one login screen only
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
         assertEquals("3", login.intent.getStringExtra("Login_Type"))
         assertTrue(main.isFinishing)
         assertEquals(listOf(login.getString(R.string.ErrorMSG), login.getString(R.string.loginbyother)), message())

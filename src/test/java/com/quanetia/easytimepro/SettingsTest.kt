@@ -9,13 +9,18 @@ import com.quanetia.easytimepro.activity.MenuActivity
 import com.quanetia.easytimepro.activity.ProfileActivity
 import com.quanetia.easytimepro.activity.SettingActivity
 import com.quanetia.easytimepro.utils.PreferencesUtils
+import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.widget.spinner.NiceSpinner2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.time.ZoneId
 
 class SettingsTest : AppTest() {
+    private lateinit var profile: ProfileActivity
+
     /** Opens the settings as the app does: menu, profile, then the profile's settings icon. */
     private fun settings(): SettingActivity {
         val main = login("1003", "carla123")
@@ -23,7 +28,7 @@ class SettingsTest : AppTest() {
         later(500)
         val menu = follow(main, MenuActivity::class.java)
         menu.findViewById<View>(R.id.lay_Profile).performClick()
-        val profile = follow(menu, ProfileActivity::class.java)
+        profile = follow(menu, ProfileActivity::class.java)
         profile.findViewById<View>(R.id.refresh).performClick()
         return follow(profile, SettingActivity::class.java)
     }
@@ -51,13 +56,21 @@ class SettingsTest : AppTest() {
         val date = settings.findViewById<NiceSpinner2>(R.id.spn_date2_set)
         assertEquals("MM/DD/YYYY", date.selectedItem)
         assertEquals("12-Hour", time.selectedItem)
+        // the other screens show times as the settings do, before and after saving
+        val evening = LocalDate.now().atTime(18, 2).atZone(ZoneId.systemDefault()).toEpochSecond()
+        assertEquals("06:02 PM", TimeUtils.timedate(evening, 2))
         // as a pick from the drop-down list does (Robolectric's setSelection(i) would call the
         // listener at once, without the picked row's view)
         time.setSelection(1, false)
         date.setSelection(1, false)
         later(100)
+        val carla = (server.store().read("employees") as List<*>).single { it!!.read("pin") == "1003" }!!
+        carla.field("position").set(carla, "Sales Lead")
         settings.findViewById<View>(R.id.saveSetting).performClick()
+        // the profile under the settings reloads
+        waitUntil("the profile") { text(profile, R.id.tv_desig_pf) == "Sales Lead" }
         assertEquals("24", PreferencesUtils.getString("Time_Format"))
+        assertEquals("18:02", TimeUtils.timedate(evening, 2))
         assertEquals("DMY", PreferencesUtils.getString("DateFormat"))
         assertEquals("en", PreferencesUtils.getString("Language"))
         assertEquals("Save Success", text(dialog()!!.window!!.decorView, R.id.tv_ads_main))

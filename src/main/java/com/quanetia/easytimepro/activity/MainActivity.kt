@@ -84,6 +84,7 @@ import kotlinx.android.synthetic.main.dialog_punch.view.*
 import com.zhy.adapter.recyclerview.CommonAdapter
 import com.zhy.adapter.recyclerview.base.ViewHolder
 import org.ksoap2.serialization.SoapSerializationEnvelope
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
@@ -175,6 +176,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         initView()
         initPermission(bundle)
         initData()
+        EventBus.getDefault().register(this)
         // Schedules and customers are fetched only in outdoor mode. current_day is sent as epoch
         // seconds.
         if (outDoorStatus == 1) {
@@ -1044,6 +1046,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
         checkPermission(
             Runnable {
                 mMapView.onDestroy()
@@ -1309,6 +1312,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 strOldIsp = PreferencesUtils.getString(("ISPhoto"))!!
                 strOldIswc = PreferencesUtils.getString(("ISWorkCOde"))!!
                 strOldIsfk = PreferencesUtils.getString(("ISFuncationKey"))!!
+                mTvIsForcePhoto = tv_isforce_photo
+                mTvIsForceWc = tv_isforce_wc
+                mTvIsForceFk = tv_isforce_fk
+                toggleAttendanceVisibilityViews(strOldIsp, strOldIswc, strOldIsfk)
                 if (!TextUtils.isEmpty(strOldIswc) && strOldIswc == "1") {
                     tv_isforce_wc.visibility = View.VISIBLE
                 } else {
@@ -1691,10 +1698,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
                 override fun onFailure(exception: Exception?, msg_e: String?) {
                     exception?.printStackTrace()
+                    if (!TextUtils.isEmpty(msg_e)) inflate?.errorText?.text = "** $msg_e"
                 }
 
                 override fun onFinish(str_result_Code: String?, str_msg: String?) {
                     hideProgressDialog()
+                    if (isShowing) inflate?.errorText?.visibility = View.VISIBLE
                 }
             })
         }

@@ -20,6 +20,7 @@ import com.quanetia.easytimepro.utils.soap.SoapParams
 import com.quanetia.easytimepro.utils.soap.SoapUtil
 import kotlinx.android.synthetic.main.activity_profile.*
 import org.ksoap2.serialization.SoapSerializationEnvelope
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -45,6 +46,12 @@ class ProfileActivity : BaseActivity() {
         setContentView(R.layout.activity_profile)
         tag = ProfileActivity::class.java.name
         initView()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     private fun initView() {

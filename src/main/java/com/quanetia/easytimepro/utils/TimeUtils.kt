@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Dates and times as the screens show them. Times from the server are epoch seconds; dates are
  * shown in the format chosen in the settings ("DateFormat": YMD, DMY, MDY or YDM) and times in
- * 12 or 24 hours ("Time_Format").
+ * 12 or 24 hours ("Time_Format", 12 until 24 is chosen).
  */
 class TimeUtils {
     companion object {
@@ -24,7 +24,7 @@ class TimeUtils {
             }
 
         private val timeFormat: String
-            get() = if (PreferencesUtils.getString("Time_Format") == "12") "hh:mm a" else "HH:mm"
+            get() = if (PreferencesUtils.getString("Time_Format") == "24") "HH:mm" else "hh:mm a"
 
         private fun format(pattern: String, ms: Long): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(ms))
 

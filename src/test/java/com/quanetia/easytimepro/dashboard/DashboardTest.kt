@@ -1,6 +1,8 @@
 package com.quanetia.easytimepro.dashboard
 
 import com.quanetia.easytimepro.read
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
@@ -18,6 +20,7 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.activity.LoginActivity
 import com.quanetia.easytimepro.activity.MainActivity
 import com.quanetia.easytimepro.activity.MapsActivity
 import com.quanetia.easytimepro.activity.MenuActivity
@@ -130,6 +133,16 @@ class DashboardTest : AppTest() {
         main.findViewById<View>(R.id.tv_title_main).performClick()
         val full = follow(main, MapsActivity::class.java).findViewById<MapView>(R.id.mapView)
         waitUntil("the map screen's camera") { Bundle().also { full.onSaveInstanceState(it) }.getDouble("map_camera_lat") == 53.5436 }
+
+        // with the permission taken back, the next start asks for it and the map starts on the grant
+        val app = shadowOf(main.application)
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val again = follow(start(LoginActivity::class.java), MainActivity::class.java)
+        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        again.onRequestPermissionsResult(shadowOf(again).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val markers = again.findViewById<MapView>(R.id.mMapView).read("map")!!.read("markers") as List<*>
+        waitUntil("the marker") { markers.isNotEmpty() }
     }
 
     @Test

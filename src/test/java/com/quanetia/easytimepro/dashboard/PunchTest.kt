@@ -45,6 +45,7 @@ class PunchTest : AppTest() {
         val main = login("1003", "carla123")
         waitUntil("the settings") { PreferencesUtils.getString("ISPhoto") == "1" }
         val punch = punchDialog(main)
+        assertEquals(View.VISIBLE, punch.findViewById<View>(R.id.tv_isforce_photo).visibility)
         punch.findViewById<View>(R.id.bt_ok).performClick()
         assertEquals(main.getString(R.string.NophotoTip), toast())
         photo(main, punch, R.id.lay_camera_pp, R.id.img_camera_pp)
@@ -68,6 +69,11 @@ class PunchTest : AppTest() {
         pick(punch.findViewById(R.id.outdoor_spinner_function), 1)
         punch.findViewById<View>(R.id.out_bt_ok).performClick()
         assertEquals(" ** Please add Summary", text(punch, R.id.errorText))
+        // the server refuses a check-out with no check-in, and the dialog says why
+        punch.findViewById<EditText>(R.id.summary).setText("Delivered the parts")
+        punch.findViewById<View>(R.id.out_bt_ok).performClick()
+        val error = punch.findViewById<View>(R.id.errorText)
+        waitUntil("the refusal") { error.isShown && text(punch, R.id.errorText).startsWith("** You have not checked in at ") }
         pick(punch.findViewById(R.id.outdoor_spinner_function), 0)
         pick(punch.findViewById(R.id.scheduleTypeSpinner), 1)
         assertEquals(View.VISIBLE, punch.findViewById<View>(R.id.scheduleNameLayout).visibility)

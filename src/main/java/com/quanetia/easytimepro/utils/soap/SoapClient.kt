@@ -105,7 +105,8 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
                         }
                     }
                     try {
-                        mContext.logoutAndReset()
+                        // Only the first refusal of the session in use logs out; later ones find it reset.
+                        if (mToken.isNotEmpty() && mToken == PreferencesUtils.getString("Usertoken")) mContext.logoutAndReset()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
