@@ -251,8 +251,9 @@ final class RequestServices {
 
     private static List<Map<String, Object>> approvalList(Store store, Call call, int category) {
         int status = call.integer("approve_status", 1);
-        Comparator<Store.Application> order = Comparator.comparingLong(a -> a.applyTime);
-        if (call.integer("order_by", 1) != 2) order = order.reversed();
+        // order_by 2 (approval time): by the time of the last decision, oldest first; else by request time, newest first
+        Comparator<Store.Application> order = call.integer("order_by", 1) == 2 ? Comparator.comparingLong(a -> a.steps.get(a.steps.size() - 1).time)
+                : Comparator.comparingLong((Store.Application a) -> a.applyTime).reversed();
         List<Store.Application> list = store.applications.stream()
                 .filter(a -> a.category == category && a.status == status && store.canApprove(call.user, a))
                 .sorted(order).collect(Collectors.toList());

@@ -181,6 +181,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         ((Button) findViewById(R.id.bt_view_report)).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_depart_sr)).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_ar_sr)).setOnClickListener(this);
+        ((ImageView) findViewById(R.id.img_dep)).setOnClickListener(this);
+        ((LinearLayout) findViewById(R.id.lay_dep)).setOnClickListener(this);
+        ((ImageView) findViewById(R.id.img_ar)).setOnClickListener(this);
+        ((LinearLayout) findViewById(R.id.lay_aria)).setOnClickListener(this);
     }
 
     private void initSelect() {

@@ -90,7 +90,7 @@ class ReportTest : AppTest() {
         screen.click(R.id.rb_sr)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.lay_sr).visibility)
 
-        screen.click(R.id.tv_depart_sr)
+        screen.click(R.id.img_dep)
         val departments = follow(screen, DepartmentListActivity::class.java)
         answered()
         val office = rowsOf(departments.findViewById(R.id.rlv_sd)).single()
@@ -99,7 +99,7 @@ class ReportTest : AppTest() {
         departments.click(R.id.lay_ok_sd)
         assertEquals("Sales,", text(screen, R.id.tv_depart_sr))
 
-        screen.click(R.id.tv_ar_sr)
+        screen.click(R.id.lay_aria)
         val areas = follow(screen, AreaListActivity::class.java)
         answered()
         val germany = rowsOf(areas.findViewById(R.id.rlv_sr)).single()

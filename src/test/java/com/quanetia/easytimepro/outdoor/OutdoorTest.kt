@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bigkoo.pickerview.lib.WheelView
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
+import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.read
 import com.quanetia.easytimepro.activity.outdoor.ClientListActivity
 import com.quanetia.easytimepro.activity.outdoor.MyReportActivity
 import com.quanetia.easytimepro.activity.outdoor.OutdoorTrackReportActivity
@@ -53,10 +55,10 @@ class OutdoorTest : AppTest() {
     }
 
     /** An outdoor check-in (0) or check-out (1) of the logged-in user today (setup). */
-    private fun punch(on: Activity, client: Int, type: Int, time: String, summary: String = "") {
+    private fun punch(on: Activity, client: Int, type: Int, time: String, summary: String = "", longitude: Double = 9.99) {
         val params = SoapParams()
         for ((key, value) in mapOf("date" to today, "schedule_type" to 0, "punch_type" to type, "punch_time" to time,
-            "schedule_id" to "1", "client_id" to client, "summary" to summary, "longitude" to 9.99, "latitude" to 53.54, "capture" to "")) {
+            "schedule_id" to "1", "client_id" to client, "summary" to summary, "longitude" to longitude, "latitude" to 53.54, "capture" to "")) {
             params.put(key, value)
         }
         var code: String? = null
@@ -75,10 +77,11 @@ class OutdoorTest : AppTest() {
     private fun visitOfCarla(on: Activity) {
         punch(on, 1, 0, "10:05:00")
         punch(on, 1, 1, "10:50:00", "Samples delivered")
+        punch(on, 3, 0, "11:30:00", longitude = 10.1) // 40 dp east of the first on the map
     }
 
     private fun assertVisit(report: Activity) {
-        waitUntil("the report") { rows(report).size == 1 }
+        waitUntil("the report") { rows(report).size == 2 }
         val visit = rows(report)[0]
         assertEquals("Hafen Logistik AG", text(visit, R.id.clientName))
         assertEquals("Check-In at :10:05:00 Check-Out at :10:50:00 $today", text(visit, R.id.checkinOutText))
@@ -86,16 +89,20 @@ class OutdoorTest : AppTest() {
         assertEquals("Samples delivered", text(visit, R.id.summaryText))
     }
 
-    /** Taps the map where the camera has put the last marker: its pin ends at the map's centre. */
+    /** Taps the first visit's marker, 40 dp west of the last one, whose pin the camera puts at the map's centre. */
     private fun tapTheMarker(report: FragmentActivity) {
         later(50)
         val map = report.supportFragmentManager.findFragmentById(R.id.mMapView)!!.requireView()
-        val x = map.width / 2f
+        val x = map.width / 2f - 40 * map.resources.displayMetrics.density
         val y = map.height / 2f - 10 * map.resources.displayMetrics.density
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
         }
     }
+
+    /** How many markers the report's map holds. */
+    private fun markers(report: FragmentActivity) =
+        (report.supportFragmentManager.findFragmentById(R.id.mMapView)!!.read("map")!!.read("markers") as List<*>).size
 
     @Test
     fun myOutdoorReportShowsTheVisitsOfTheChosenDays() {
@@ -116,6 +123,11 @@ class OutdoorTest : AppTest() {
         assertEquals(View.VISIBLE, panel.visibility)
         assertEquals("Hafen Logistik AG", text(panel, R.id.clientName))
         assertEquals("Samples delivered", text(panel, R.id.summaryText))
+        report.findViewById<View>(R.id.viewMyReport).performClick()
+        answered()
+        assertEquals(2, markers(report))
+        report.findViewById<View>(R.id.myScheduleRadio).performClick()
+        says(report, R.id.viewMyReport, "Please Select Start Date")
 
         report.findViewById<View>(R.id.outdoorPunchRadio).performClick()
         pick(report, R.id.unSchedulestartTimeLayout)
@@ -142,12 +154,19 @@ class OutdoorTest : AppTest() {
         pick(report, R.id.staffStartTimeLayout)
         report.findViewById<View>(R.id.viewStaffReport).performClick()
         assertVisit(report)
+        tapTheMarker(report)
+        assertEquals("Hafen Logistik AG", text(report.findViewById<View>(R.id.mapDataLayout), R.id.clientName))
+        report.findViewById<View>(R.id.viewStaffReport).performClick()
+        answered()
+        assertEquals(2, markers(report))
 
         report.findViewById<View>(R.id.myRadio).performClick()
         pick(report, R.id.startTimeLayout)
         pick(report, R.id.endTimeLayout)
         report.findViewById<View>(R.id.viewMyReport).performClick()
         waitUntil("no own visits") { report.findViewById<View>(R.id.noDataAvailable).visibility == View.VISIBLE }
+        for (tab in listOf(R.id.staffRadio, R.id.unScheduledRadio, R.id.myRadio)) report.findViewById<View>(tab).performClick()
+        says(report, R.id.viewMyReport, "Please Select Start Date")
     }
 
     @Test

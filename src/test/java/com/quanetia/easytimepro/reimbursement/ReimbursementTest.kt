@@ -176,7 +176,7 @@ class ReimbursementTest : AppTest() {
         val form = form(login("1003", "carla123"))
         shadowOf(form.application).grantPermissions(Manifest.permission.CAMERA)
         addReceipt(form, 0, Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
-        addReceipt(form, 1, Intent().setData(picture(form, "big.png", 3 * 1024 * 1024)))
+        addReceipt(form, 1, Intent().setData(picture(form, "big.png", 2 * 1024 * 1024 + 600 * 1024)))
         assertEquals("File size should not be greater than 2 Mb", toast())
         addReceipt(form, 1, Intent().setData(picture(form, "bill.png")))
         assertEquals(3, count(form, R.id.rvAddReceipts))

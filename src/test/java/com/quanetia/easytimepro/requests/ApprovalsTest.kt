@@ -95,22 +95,27 @@ class ApprovalsTest : AppTest() {
     }
 
     @Test
-    fun theSortDialogOrdersTheDecidedRequestsByApplyTime() {
+    fun theSortDialogOrdersTheDecidedRequestsByApprovalOrApplyTime() {
         val carla = tokenOf("1003", "carla123")
         val brian = tokenOf("1002", "brian123")
-        for (remark in listOf("Older", "Newer")) {
-            soap("Leave", "approve", "code" to applyForLeave(if (remark == "Older") 3 else 5, remark, carla), "approve_status" to 2, "remark" to "", token = brian)
+        val requested = listOf("Brno", "Flu", "Glasses")
+        val codes = requested.mapIndexed { day, remark -> applyForLeave(3L + day, remark, carla) }
+        // The store counts whole seconds: the requests a day apart, the decisions (Flu, Brno, Glasses) a minute apart.
+        val now = System.currentTimeMillis() / 1000
+        for ((minute, remark) in listOf("Flu", "Brno", "Glasses").withIndex()) {
+            soap("Leave", "approve", "code" to codes[requested.indexOf(remark)], "approve_status" to 2, "remark" to "", token = brian)
+            val app = (server.store().read("applications") as List<*>).single { it!!.read("remark") == remark }!!
+            app.field("applyTime").setLong(app, now - 86400 * (3 - requested.indexOf(remark)))
+            (app.read("steps") as List<*>).last()!!.let { it.field("time").setLong(it, now + 60 * minute) }
         }
-        val older = (server.store().read("applications") as List<*>).first()!!
-        older.field("applyTime").setLong(older, System.currentTimeMillis() / 1000 - 86400)
         val screen = approvals(RequestType.LEAVE)
         screen.findViewById<View>(R.id.rb_over_ap).performClick()
-        shows(screen, 2)
-        assertEquals(listOf("Older", "Newer"), rowsOf(list(screen)).map { text(it, R.id.tv_reason_itemap) })
+        shows(screen, 3)
+        assertEquals(listOf("Flu", "Brno", "Glasses"), rowsOf(list(screen)).map { text(it, R.id.tv_reason_itemap) })
         screen.findViewById<View>(R.id.refresh).performClick()
         dialog()!!.findViewById<View>(R.id.lay_rby_sb).performClick()
         dialog()!!.findViewById<View>(R.id.btn_sb).performClick()
-        waitUntil("the newest first") { rowsOf(list(screen)).map { text(it, R.id.tv_reason_itemap) } == listOf("Newer", "Older") }
+        waitUntil("the newest request first") { rowsOf(list(screen)).map { text(it, R.id.tv_reason_itemap) } == listOf("Glasses", "Flu", "Brno") }
     }
 
     @Test

@@ -50,7 +50,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
      */
     private var selectedScheduletype: SchedueType = SchedueType.SCHEDULED
     /**
-     * Set by the date picker and set to null on every tab switch.
+     * Set by the date picker and set to null, with the current tab's dates shown, on every tab tap.
      */
     private var dateMin: Date? = Date()
     private var dateMax: Date? = Date()
@@ -120,6 +120,51 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
     private fun showMapViews(reports: List<OutdoorReport>) {
         this.findViewById<android.view.View>(R.id.mapViewContainer)
             .setVisibility(android.view.View.VISIBLE)
+        // Cleared first so a repeated query replaces the earlier markers. The one listener shows
+        // the report of the tapped marker: markers[i] is the marker of reports[i], and its snippet
+        // is the check-in or check-out text chosen for that report.
+        mGoogleMap?.clear()
+        val markers = ArrayList<Marker?>()
+        mGoogleMap?.setOnMarkerClickListener { tapped: Marker ->
+            val report = reports[markers.indexOf(tapped)]
+            val title = tapped.snippet
+            val mapDataLayout =
+                this.findViewById<LinearLayout>(R.id.mapDataLayout)
+            mapDataLayout.setVisibility(android.view.View.VISIBLE)
+            (this.findViewById<android.view.View>(R.id.clientName) as TextView).text =
+                report.clientName
+            (this.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+                AppUtils.decodeToImage(report.imageOut ?: report.imageIn!!)
+            )
+            (this.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+                title + "  " + report.date + " "
+            )
+            // A null or empty schedule name hides the view rather than showing a blank
+            // line.
+            if (report.scheduleName == null || report.scheduleName.length == 0) {
+                findViewById<android.view.View>(R.id.scheduleNameTextView)
+                    .setVisibility(android.view.View.GONE)
+            } else {
+                (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                    android.view.View.VISIBLE
+                )
+                (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                    report.scheduleName
+                )
+            }
+            if (report.summary == null || report.summary.length == 0) {
+                (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                    "Summary Not Entered by Employee"
+                )
+            } else {
+                (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                    report.summary
+                )
+            }
+            // Returning true consumes the marker click, so the map's default click
+            // handling is skipped and only the mapDataLayout panel shows the details.
+            true
+        }
         for (report in reports) {
             var checkinoutTime = ""
             var latLng: LatLng?
@@ -141,48 +186,6 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             }
 
             if (mGoogleMap != null) {
-                // Copied into a val so the click listener keeps the text chosen for this report.
-                val title = checkinoutTime;
-                mGoogleMap?.setOnMarkerClickListener { _: Marker ->
-                    val mapDataLayout =
-                        this.findViewById<LinearLayout>(R.id.mapDataLayout)
-                    mapDataLayout.setVisibility(android.view.View.VISIBLE)
-                    (this.findViewById<android.view.View>(R.id.clientName) as TextView).text =
-                        report.clientName
-                    (this.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
-                        AppUtils.decodeToImage(report.imageOut ?: report.imageIn!!)
-                    )
-                    (this.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
-                        title + "  " + report.date + " "
-                    )
-                    // A null or empty schedule name hides the view rather than showing a blank
-                    // line.
-                    if (report.scheduleName == null || report.scheduleName.length == 0) {
-                        findViewById<android.view.View>(R.id.scheduleNameTextView)
-                            .setVisibility(android.view.View.GONE)
-                    } else {
-                        (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
-                            android.view.View.VISIBLE
-                        )
-                        (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
-                            report.scheduleName
-                        )
-                    }
-                    if (report.summary == null || report.summary.length == 0) {
-                        (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
-                            "Summary Not Entered by Employee"
-                        )
-                    } else {
-                        (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
-                            report.summary
-                        )
-                    }
-                    // Returning true consumes the marker click, so the map's default click
-                    // handling is skipped and only the mapDataLayout panel shows the details.
-                    true
-                }
-            }
-            if (mGoogleMap != null) {
                 // latLng!! requires every report to have at least one full coordinate pair once
                 // the map is ready. 9.0f is the zoom level passed to newLatLngZoom.
                 mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 9.0f))
@@ -193,6 +196,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 markerOptions.title(report.clientName).snippet(checkinoutTime).position(latLng!!)
                 marker = mGoogleMap?.addMarker(markerOptions)
             }
+            markers.add(marker)
             marker!!.showInfoWindow()
         }
     }
@@ -450,9 +454,12 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                     this.findViewById<android.view.View>(R.id.mapTextViewContainer)
                         .setVisibility(android.view.View.GONE)
                 }
-                // Reset so the comparison in validate does not use dates picked on the other tab.
+                // Reset with this tab's dates shown, so validate asks for new dates instead of
+                // comparing dates picked before the tap.
                 dateMin = null
                 dateMax = null
+                findViewById<TextView>(R.id.startTimeText).setText("")
+                findViewById<TextView>(R.id.endTimeText).setText("")
                 this.findViewById<android.view.View>(R.id.noDataAvailable)
                     .setVisibility(android.view.View.GONE)
             }
@@ -479,6 +486,8 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 }
                 dateMin = null
                 dateMax = null
+                findViewById<TextView>(R.id.unSchedulestartTimeText).setText("")
+                findViewById<TextView>(R.id.unScheduleEndTimeText).setText("")
                 this.findViewById<android.view.View>(R.id.noDataAvailable)
                     .setVisibility(android.view.View.GONE)
             }

@@ -130,18 +130,17 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Clears the dates for both tabs, but only the current tab's date texts; on the staff tab it
-     * also clears the chosen employee, so a new one must be picked before the next query.
+     * Clears the dates and the date texts of both tabs; on the staff tab it also clears the chosen
+     * employee, so a new one must be picked before the next query.
      */
     private fun resetViews() {
         dateMin = null
         dateMax = null
-        if (reportType == ReportType.MY_REPORT) {
         findViewById<TextView>(R.id.startTimeText).text = ""
-        findViewById<TextView>(R.id.endTimeText).text = ""  }
-        else{
-            findViewById<TextView>(R.id.staffStartTimeText).text = ""
-            findViewById<TextView>(R.id.staffEndTimeText).text = ""
+        findViewById<TextView>(R.id.endTimeText).text = ""
+        findViewById<TextView>(R.id.staffStartTimeText).text = ""
+        findViewById<TextView>(R.id.staffEndTimeText).text = ""
+        if (reportType == ReportType.OTHER_STAFF_REPORT) {
             findViewById<TextView>(R.id.personnelNoText).text = ""
             selectedPersonnelId = ""
         }
@@ -531,6 +530,42 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
 
     @SuppressLint("SetTextI18n")
     private fun showMapViews(jsonObject: List<OutdoorReport>) {
+        // Cleared first so a repeated query replaces the earlier markers. The one listener shows
+        // the record of the tapped marker: markers[i] is the marker of jsonObject[i], and its
+        // snippet is the check-in/out text of that record.
+        mGoogleMap?.clear()
+        val markers = ArrayList<Marker?>()
+        mGoogleMap?.setOnMarkerClickListener { tapped ->
+            jsonObject[markers.indexOf(tapped)].let {
+                findViewById<LinearLayout>(R.id.mapDataLayout).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.clientName).text = it.clientName
+                // The check-out image is preferred, and the check-in image is used when there is
+                // none; if decoding fails, the default avatar is shown.
+                val imageString: String? = if(it.imageOut==null) it.imageIn else it.imageOut
+                val decode= AppUtils.decodeToImage(imageString)
+                if (decode==null)
+                    findViewById<ImageView>(R.id.visitorImage).setImageResource(R.mipmap.defalut_phead)
+                else
+                    findViewById<ImageView>(R.id.visitorImage).setImageBitmap(AppUtils.decodeToImage(imageString))
+                findViewById<TextView>(R.id.checkinOutText).text = tapped.snippet + "  ${it.date} "
+              if (it.scheduleName.isNullOrEmpty())
+                findViewById<TextView>(R.id.scheduleNameTextView).visibility = View.GONE
+    else {
+        findViewById<TextView>(R.id.scheduleNameTextView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.scheduleNameTextView).text = "Schedule: ${it.scheduleName}"
+    }
+                // Unlike the text list, the map panel shows a placeholder message when there is no
+                // summary.
+                if (it.summary.isNullOrEmpty())
+                  findViewById<TextView>(R.id.summaryText).text =
+                      "Summary not entered by Employee"
+              else
+                  findViewById<TextView>(R.id.summaryText).text = it.summary
+            }
+            // Returning true tells the map the click is handled, so the default behaviour does
+            // not run.
+            true
+        }
         // Holds the check-in/out text for one record: both times go on two lines, a single time
         // shows alone, and no times give an empty string.
         var strTemp: String
@@ -557,43 +592,12 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
                 latLng = LatLng(it.checkoutLatitude!!, it.checkoutLongitude!!)
             }
             var marker:Marker? = null
-            // The map keeps a single marker click listener, so each iteration replaces the
-            // previous one.
-            mGoogleMap?.setOnMarkerClickListener { _ ->
-                findViewById<LinearLayout>(R.id.mapDataLayout).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.clientName).text = it.clientName
-                // The check-out image is preferred, and the check-in image is used when there is
-                // none; if decoding fails, the default avatar is shown.
-                val imageString: String? = if(it.imageOut==null) it.imageIn else it.imageOut
-                val decode= AppUtils.decodeToImage(imageString)
-                if (decode==null)
-                    findViewById<ImageView>(R.id.visitorImage).setImageResource(R.mipmap.defalut_phead)
-                else
-                    findViewById<ImageView>(R.id.visitorImage).setImageBitmap(AppUtils.decodeToImage(imageString))
-                findViewById<TextView>(R.id.checkinOutText).text = strTemp + "  ${it.date} "
-              if (it.scheduleName.isNullOrEmpty())
-                findViewById<TextView>(R.id.scheduleNameTextView).visibility = View.GONE
-    else {
-        findViewById<TextView>(R.id.scheduleNameTextView).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.scheduleNameTextView).text = "Schedule: ${it.scheduleName}"
-    }
-                // Unlike the text list, the map panel shows a placeholder message when there is no
-                // summary.
-                if (it.summary.isNullOrEmpty())
-                  findViewById<TextView>(R.id.summaryText).text =
-                      "Summary not entered by Employee"
-              else
-                  findViewById<TextView>(R.id.summaryText).text = it.summary
-
-                // Returning true tells the map the click is handled, so the default behaviour does
-                // not run.
-                true
-            }
             // Each record moves the camera, so it ends centred at zoom 9 on the last record's
             // position. Every record needs either check-in or check-out coordinates, or the unwrap
             // throws.
             mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 9f))
             if (mGoogleMap!=null) marker = mGoogleMap!!.addMarker(MarkerOptions().title(it.clientName).snippet(strTemp).position(latLng!!))
+            markers.add(marker)
             // The map keeps at most one info window open, so the last record's window stays
             // visible.
             marker!!.showInfoWindow()

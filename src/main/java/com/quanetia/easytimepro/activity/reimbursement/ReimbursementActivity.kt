@@ -744,8 +744,8 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                     if (filePath != null) {
                         val file = File(filePath)
 
-                        // This is integer division in megabytes: a 2.9 MB file gives 2.
-                        val size = file.length() / 1024 / 1024
+                        // In bytes, so a file even a little over 2 MB is refused.
+                        val size = file.length()
                         val type = MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(file.extension)
                         var compressedImage: File? = null
@@ -761,7 +761,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
 
                         LogUtil.e("image size  :: " + file.length() / 1024 / 1024)
 
-                        if (size <= 2 && type == "image/*") {
+                        if (size <= 2 * 1024 * 1024 && type == "image/*") {
                             receiptList.add(
                                 receiptList.size - 1, "img" + when {
                                     Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT -> contentURI?.let {
@@ -788,7 +788,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                                     })
                                 )
                             }
-                        } else  if (type != "image/*" && size > 2) {
+                        } else  if (type != "image/*" && size > 2 * 1024 * 1024) {
                             Toast.makeText(
                                 this, "File size should not be greater than 2 Mb", Toast.LENGTH_SHORT
                             ).show()
