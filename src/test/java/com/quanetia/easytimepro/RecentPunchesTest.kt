@@ -44,7 +44,7 @@ class RecentPunchesTest : AppTest() {
         val person = follow(screen, RecentPunchesPerson::class.java)
         assertEquals("1006", person.intent.getStringExtra("PersonPin"))
         waitUntil("Farid's punches") { list(person, R.id.lv_rencent_m).adapter!!.itemCount > 0 }
-        assertEquals(listOf(day(2) to listOf("07:58 Check In Hamburg depot", "16:50 Check Out Hamburg depot")), days(person))
+        assertEquals(listOf(day(2) to listOf("07:58 AM Check In Hamburg depot", "04:50 PM Check Out Hamburg depot")), days(person))
     }
 
     @Test
@@ -52,7 +52,7 @@ class RecentPunchesTest : AppTest() {
         val screen = follow(recent("1002", "brian123"), RecentPunchesActivity::class.java)
         waitUntil("my punches") { list(screen, R.id.lv_rencent_m).adapter!!.itemCount > 0 }
         assertEquals(listOf(day(2), day(3)), days(screen).map { it.first })
-        assertEquals(listOf("09:12 Check In Berlin office, main entrance", "18:01 Check Out Berlin office, main entrance"), days(screen)[0].second)
+        assertEquals(listOf("09:12 AM Check In Berlin office, main entrance", "06:01 PM Check Out Berlin office, main entrance"), days(screen)[0].second)
         screen.findViewById<View>(R.id.rb_house_check_2).performClick()
         waitUntil("the staff") { list(screen, R.id.lv_rencent_e).adapter!!.itemCount > 0 }
         assertEquals(listOf("Carla Mendes"), rowsOf(list(screen, R.id.lv_rencent_e)).map { text(it, R.id.tv_name_iteme) })

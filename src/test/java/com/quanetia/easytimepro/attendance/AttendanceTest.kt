@@ -67,8 +67,8 @@ class AttendanceTest : AppTest() {
         rowsOf(dialog()!!.findViewById(R.id.rlv_td)).first { text(it, R.id.tv_itemtd) == "Today" }.performClick()
         assertEquals("Today", text(screen, R.id.tv_date_attendance))
         showsDays(screen, 1)
-        waitUntil("today's punches") { text(rows(screen)[0], R.id.tv_in_itemattend) == "00:05" }
-        assertEquals(listOf(today.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH), TimeUtils.timedate(epoch(today), 3), "00:50", "0:45"),
+        waitUntil("today's punches") { text(rows(screen)[0], R.id.tv_in_itemattend) == "12:05 AM" }
+        assertEquals(listOf(today.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH), TimeUtils.timedate(epoch(today), 3), "12:50 AM", "0:45"),
             listOf(R.id.tv_week_itemattend, R.id.tv_date_itemattend, R.id.tv_out_itemattend, R.id.tv_all_itemattend).map { text(rows(screen)[0], it) })
 
         slot(screen, "Last Week")

@@ -72,7 +72,7 @@ class ScheduleTest : AppTest() {
         assertEquals("", note(screen, wednesday.plusDays(3)))
 
         tap(screen, wednesday)
-        assertEquals(listOf(TimeUtils.timedate(at(wednesday, 0, 0), 3), "09:30", "17:00", "Day Shift"),
+        assertEquals(listOf(TimeUtils.timedate(at(wednesday, 0, 0), 3), "09:30 AM", "05:00 PM", "Day Shift"),
             listOf(R.id.tv_date_schedule, R.id.tv_intime_schedule, R.id.tv_outtime_schedule, R.id.tv_work_schedule).map { text(screen, it) })
         assertEquals(listOf(R.string.late, R.string.earlyleave, R.string.Overtime).map { screen.getString(it) },
             text(screen, R.id.tv_type_schedule).split('\u00a0').filter { it.isNotBlank() })
