@@ -1316,16 +1316,6 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 mTvIsForceWc = tv_isforce_wc
                 mTvIsForceFk = tv_isforce_fk
                 toggleAttendanceVisibilityViews(strOldIsp, strOldIswc, strOldIsfk)
-                if (!TextUtils.isEmpty(strOldIswc) && strOldIswc == "1") {
-                    tv_isforce_wc.visibility = View.VISIBLE
-                } else {
-                    tv_isforce_wc.visibility = View.GONE
-                }
-                if (!TextUtils.isEmpty(strOldIsfk) && strOldIsfk == "1") {
-                    tv_isforce_fk.visibility = View.VISIBLE
-                } else {
-                    tv_isforce_fk.visibility = View.GONE
-                }
                 listStrw.clear()
                 for (mObject in listW) {
                     listStrw.add(mObject.getName())
