@@ -59,8 +59,8 @@ class MyStatusTest : AppTest() {
         assertEquals("Approved", text(row, R.id.tv_states_itemnl))
         assertEquals(screen.getColor(R.color.main), row.findViewById<TextView>(R.id.tv_states_itemnl).currentTextColor)
         screen.findViewById<View>(R.id.tv_reject_ms).performClick()
-        waitUntil("my rejected leave") { list(screen).adapter!!.itemCount == 0 }
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.placeholderInclude).visibility)
+        waitUntil("my rejected leave") { screen.findViewById<View>(R.id.placeholderInclude).visibility == View.VISIBLE }
+        assertEquals(0, list(screen).adapter!!.itemCount)
     }
 
     @Test

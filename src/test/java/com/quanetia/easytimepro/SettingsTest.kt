@@ -64,6 +64,7 @@ class SettingsTest : AppTest() {
         time.setSelection(1, false)
         date.setSelection(1, false)
         later(100)
+        waitUntil("the profile's first answer") { text(profile, R.id.tv_desig_pf) == "Sales Representative" }
         val carla = (server.store().read("employees") as List<*>).single { it!!.read("pin") == "1003" }!!
         carla.field("position").set(carla, "Sales Lead")
         settings.findViewById<View>(R.id.saveSetting).performClick()

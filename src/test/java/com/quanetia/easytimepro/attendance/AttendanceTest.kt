@@ -131,8 +131,8 @@ class AttendanceTest : AppTest() {
         custom.click(R.id.loginButton)
         assertTrue(custom.isFinishing)
         assertEquals(TimeUtils.timedate(epoch(month.atDay(16)), 3) + " - " + TimeUtils.timedate(epoch(month.atDay(22)), 3), text(detail, R.id.tv_date_attendance))
-        waitUntil("the week chosen") { list(detail).adapter!!.itemCount == 8 }
-        assertEquals(TimeUtils.timedate(epoch(month.atDay(22)), 3), text(rows(detail)[1], R.id.tv_date_itemattend))
+        val last = TimeUtils.timedate(epoch(month.atDay(22)), 3)
+        waitUntil("the week chosen") { list(detail).adapter!!.itemCount == 8 && text(rows(detail)[1], R.id.tv_date_itemattend) == last }
     }
 
     @Test

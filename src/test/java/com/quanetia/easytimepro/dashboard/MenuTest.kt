@@ -59,8 +59,9 @@ class MenuTest : AppTest() {
         return shadowOf(menu).nextStartedActivity
     }
 
-    /** Opens the punch dialog of the menu's centre button. */
+    /** Opens the punch dialog of the menu's centre button once the menu has its punch types and work codes. */
     private fun punchDialog(menu: MenuActivity): View {
+        answered()
         menu.findViewById<View>(R.id.centerView).performClick()
         later(100)
         return dialog()!!.window!!.decorView
@@ -119,7 +120,6 @@ class MenuTest : AppTest() {
         val menu = menu("1004", "david123")
         val punch = punchDialog(menu)
         assertEquals(View.GONE, punch.findViewById<View>(R.id.lineContainer).visibility)
-        waitUntil("the punch types") { text(punch, R.id.spinner_function).isNotEmpty() }
         punch.findViewById<View>(R.id.bt_ok).performClick()
         assertEquals(menu.getString(R.string.noLocation), toast())
         fix(52.5219, 13.4132, "Alexanderplatz 9, 10178 Berlin")

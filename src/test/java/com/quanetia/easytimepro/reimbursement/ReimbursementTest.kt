@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bigkoo.pickerview.lib.WheelView
 import com.quanetia.easytimepro.AppTest
+import com.quanetia.easytimepro.answered
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.soap
 import com.quanetia.easytimepro.activity.ApprovalsActivity
@@ -206,6 +207,7 @@ class ReimbursementTest : AppTest() {
         detail.findViewById<View>(R.id.rmbd_btnReject).performClick()
         (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("the deletion") { note() != null }
+        answered()
         assertEquals("Deleted Successfully", note())
         assertFalse(detail.isFinishing)
         later(2500)
@@ -244,7 +246,7 @@ class ReimbursementTest : AppTest() {
         val detail = ownRequest("30", "png")
         detail.findViewById<View>(R.id.rmbd_btnapprove).performClick()
         val form = follow(detail, ReimbursementActivity::class.java)
-        waitUntil("the request's types") { text(form, R.id.spn_purpose) == "Customer Visit" }
+        waitUntil("the request's types") { text(form, R.id.spn_expenses) == "Meals" && text(form, R.id.spn_purpose) == "Customer Visit" }
         val request = form.intent.getSerializableExtra("EditData") as ReimbursementRequests
         assertEquals("1", ask("reimbursementDelete", "id" to request.id!!))
         form.findViewById<View>(R.id.btnSubmit).performClick()
@@ -263,6 +265,7 @@ class ReimbursementTest : AppTest() {
         dialog()!!.findViewById<EditText>(R.id.et_popu_an).setText("Checked")
         dialog()!!.findViewById<View>(R.id.btnok_popu_an).performClick()
         waitUntil("the decision") { note() == said }
+        answered()
         later(2500)
         assertTrue(detail.isFinishing)
     }

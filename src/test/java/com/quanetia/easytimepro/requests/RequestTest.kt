@@ -60,6 +60,7 @@ class RequestTest : AppTest() {
         assertEquals(listOf(1, 2, 1, 3, "Dentist"), listOf(leave["category"], leave["typeCode"], leave["paymentType"], leave["dayType"], leave["remark"]))
         assertEquals(epoch(day.atTime(14, 0)), leave["start"])
         assertEquals(epoch(day.atTime(18, 0)), leave["end"])
+        answered()
         later(3000)
         assertTrue(form.isFinishing)
     }
