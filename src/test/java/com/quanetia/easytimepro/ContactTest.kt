@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.quanetia.easytimepro.activity.ContactActivity
 import com.quanetia.easytimepro.bean.ContactM
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -70,5 +74,27 @@ class ContactTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         val picked = shadowOf(screen).resultIntent.getSerializableExtra("UserList") as List<ContactM>
         assertEquals(listOf("1004", "1005"), picked.filter { it.isChecked && !it.isRemoved }.map { it.code })
+    }
+
+    @Test
+    fun aColleaguePassedInAndUntickedStaysUntickedThroughASearch() {
+        val screen = contacts(200, arrayListOf("1004"))
+        waitUntil("the colleagues") { list(screen).adapter!!.itemCount > 0 }
+        rowsOf(list(screen))[2].findViewById<View>(R.id.cbEmp).performClick()
+        screen.findViewById<EditText>(R.id.et_search_contact).setText("Novak")
+        waitUntil("the search") { list(screen).adapter!!.itemCount == 1 }
+        assertFalse(rowsOf(list(screen))[0].findViewById<CheckBox>(R.id.cbEmp).isChecked)
+    }
+
+    @Test
+    fun offlineAPullToRefreshEndsWithTheFailedRequest() {
+        val screen = contacts(0)
+        waitUntil("the contacts") { list(screen).adapter!!.itemCount > 0 }
+        shadowOf(screen.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val refresh = screen.findViewById<TwinklingRefreshLayout>(R.id.refresh_contact)
+        refresh.startRefresh()
+        later(300)
+        assertEquals(screen.getString(R.string.RequestFail), toast())
+        assertEquals(0, refresh.read("mState"))
     }
 }

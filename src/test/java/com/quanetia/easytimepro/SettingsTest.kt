@@ -8,10 +8,12 @@ import android.view.View
 import com.quanetia.easytimepro.activity.MenuActivity
 import com.quanetia.easytimepro.activity.ProfileActivity
 import com.quanetia.easytimepro.activity.SettingActivity
+import com.quanetia.easytimepro.dashboard.company
 import com.quanetia.easytimepro.utils.PreferencesUtils
 import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.widget.spinner.NiceSpinner2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -91,5 +93,15 @@ class SettingsTest : AppTest() {
         val web = shadowOf(settings).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals("https://northwind.example", web.dataString)
+    }
+
+    @Test
+    fun withoutAWebsiteTheWebIconOpensNothing() {
+        company("company").let { it.field("website").set(it, "") }
+        val settings = settings()
+        waitUntil("the server settings") { PreferencesUtils.getString("AppContactEmailId").isNotEmpty() }
+        shadowOf(settings.application).checkActivities(true)
+        settings.findViewById<View>(R.id.img_web_set).performClick()
+        assertFalse(settings.isFinishing)
     }
 }

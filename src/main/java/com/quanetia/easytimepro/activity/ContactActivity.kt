@@ -68,8 +68,8 @@ class ContactActivity : BaseActivity() {
     private var selectedContact = java.util.HashMap<String, String>()
 
     /**
-     * Drives Done visibility in checkStatus. Each ticked contact in a loaded page and each
-     * checkbox tick adds one; each untick subtracts one.
+     * Drives Done visibility in checkStatus. Each contact first recorded as ticked in a loaded
+     * page and each checkbox tick adds one; each untick subtracts one.
      */
     private var selectionCount = 0
     private fun getData(isPull: Boolean, search: String) {
@@ -118,8 +118,8 @@ class ContactActivity : BaseActivity() {
                                     // Code and name must be non-null for a pre-selected contact;
                                     // the !! asserts it.
                                     selectedContact[c.code!!] = c.name!!
+                                    selectionCount++
                                 }
-                                selectionCount++
                             } else
                                 c.isChecked = false
                             // the logged-in user is left out of the list
@@ -338,6 +338,7 @@ class ContactActivity : BaseActivity() {
                         // from one never chosen.
                         contacts[position].isRemoved = true
                         selectedContact.remove(m.code)
+                        selectedCodeList.remove(m.code)
                         selectionCount--
                     }
                     contacts[position].isChecked = cbEmp.isSelected

@@ -195,7 +195,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     clientDetailList.clear()
 
                     for (scheduleEmployee in scheduleEmployeeResponseArrayList) {
-                        scheduleEmployee.schedule_name?.let {
+                        (scheduleEmployee.schedule_name ?: "").let {
                             scheduleNameList.add(it)
                             LogUtil.d(TAG, "scheduleNameList : ${scheduleEmployee.schedule_name}")
                         }
@@ -324,12 +324,14 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             if (!TextUtils.isEmpty(strOfObjects)) {
                 PreferencesUtils.putString("location_address", strOfObjects)
             }
-            // The flag is cleared before posting, so a pending submit is posted at most once per
-            // isSubmitData setting. The handler runs it on the main thread, where submitRecord
-            // creates dialogs.
-            if (isSubmitData) {
-                isSubmitData = false
-                handler.sendEmptyMessage(1)
+            // The flag is tested and cleared under the activity's lock before posting, so a pending
+            // submit is posted at most once per isSubmitData setting, even when two lookups end
+            // together. The handler runs it on the main thread, where submitRecord creates dialogs.
+            synchronized(this@MainActivity) {
+                if (isSubmitData) {
+                    isSubmitData = false
+                    handler.sendEmptyMessage(1)
+                }
             }
         }.start()
     }
@@ -782,9 +784,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     /**
-     * A null location is ignored. A mock fix only warns the user and sets "IsMock", leaving the
-     * saved coordinates and punch button as they were. A real fix enables the button, saves lat
-     * and lng as strings for submission, and starts reverse geocoding.
+     * A null location is ignored. A mock fix warns the user, sets "IsMock" and drops a punch that
+     * waits for a fix, leaving the saved coordinates and punch button as they were. A real fix
+     * enables the button, saves lat and lng as strings for submission, and starts reverse
+     * geocoding.
      */
     private fun setLocationAndMarkerOptions(location: Location?) {
         if (location != null) {
@@ -794,6 +797,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             if (isMockProviderEnabled) {
                 AppUtils.showToast(this, "Detected proxy location.", Toast.LENGTH_LONG)
                 PreferencesUtils.putBoolean("IsMock", true)
+                if (isSubmitData) {
+                    isSubmitData = false
+                    hideProgressDialog()
+                }
             } else {
                 val mOptions = MarkerOptions()
                 img_click.isEnabled = true

@@ -821,7 +821,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         // customer list is fetched instead.
         if(scheduleEmployeeResponseArrayList.size > 0){
             scheduleEmployeeResponseArrayList.forEach{scheduleEmployeeResponse->
-                scheduleEmployeeResponse.schedule_name?.let { scheduleNameList.add(it) }
+                scheduleNameList.add(scheduleEmployeeResponse.schedule_name ?: "")
                 // A schedule with null schedule_details throws here.
                 scheduleEmployeeResponse.schedule_details!!.forEach { scheduleDetail->
                     if (scheduleDetail != null) {
@@ -1214,7 +1214,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         @SuppressLint("SetTextI18n")
         override fun onClick(v: View) {
             when (v.id) {
-                R.id.bt_ok, R.id.bt_cancel, R.id.outdoor_cancel -> {
+                R.id.bt_ok -> {
                     val wcIndex = findViewById<NiceSpinner>(R.id.spinner_wordcode).mSelectedIndex
                     val fkIndex = findViewById<NiceSpinner>(R.id.spinner_function).mSelectedIndex
                     try {
@@ -1265,7 +1265,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     // The dialog closes as soon as the request is issued.
                     dismiss()
                 }
-                R.id.dismissImage -> dismiss()
+                R.id.dismissImage, R.id.bt_cancel, R.id.outdoor_cancel -> dismiss()
                 R.id.lay_camera_pp -> {
                     checkPermission(
                         { fireIntent(TAKE_PICTURE) },

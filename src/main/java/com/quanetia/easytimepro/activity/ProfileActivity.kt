@@ -177,7 +177,7 @@ class ProfileActivity : BaseActivity() {
                     // Pads with blank labels so the navigation always gets at least eight entries.
                     // With no items it receives eight blanks.
                     if (listStrings.size < 8) {
-                        for (i in count until 8) {
+                        for (i in listStrings.size until 8) {
                             listStrings.add(" ")
                         }
                     }

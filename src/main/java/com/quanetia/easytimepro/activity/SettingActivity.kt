@@ -1,6 +1,7 @@
 package com.quanetia.easytimepro.activity
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -266,7 +267,11 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW)
                 val content_url: Uri = Uri.parse(PreferencesUtils.getString("WebUrl", ""))
                 intent.data = content_url
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
             }
         }
     }

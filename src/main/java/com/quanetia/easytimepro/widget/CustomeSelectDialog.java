@@ -83,9 +83,8 @@ public final class CustomeSelectDialog {
                 dialog.show();
                 dialog.setCanceledOnTouchOutside(isCreck);
                 dialog.setCancelable(isCreck2);
-               // This runs on every dismissal, including one caused by a button. An OK click on
-               // type 1 reports true twice. On other types, OK reports true then false, and cancel
-               // reports false twice. Callers must tolerate repeated calls.
+               // This reports a dismissal by back or an outside touch: true on type 1, false on
+               // the others. The buttons report on their own and remove it before dismissing.
                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -199,12 +198,13 @@ public final class CustomeSelectDialog {
             if (color_tv_cancle != 0) {
                 mTvCancleMydialog.setTextColor(color_tv_cancle);
             }
-            // Each button reports before dismissing. The dismiss then fires the listener, which
-            // reports again.
+            // Each button reports once, and removes the dismiss listener so that it does not
+            // report again.
             mTvSureMydialog.setOnClickListener(
 
                     (view) -> {
                         CustomeSelectDialog.this.callBack.doWork(true);
+                        setOnDismissListener(null);
                         dismiss();
 
                     }
@@ -213,6 +213,7 @@ public final class CustomeSelectDialog {
 
                     (view) -> {
                         CustomeSelectDialog.this.callBack.doWork(false);
+                        setOnDismissListener(null);
 
                         dismiss();
                     }

@@ -22,8 +22,7 @@ public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
     private String title = "";
     private String message = "";
     /**
-     * timer is never reset. After the first auto-dismiss it is 0, so the next showDialog ticks to
-     * -1 and closes after about one second instead of two.
+     * Seconds left before the auto-dismiss; each showDialog starts it again at 2.
      */
     private int timer = 2;
     private final Handler handlerTime = new Handler();
@@ -83,8 +82,8 @@ public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
     }
 
     /**
-     * An empty title becomes the Success string. Each call posts its own tick, so calling again
-     * while showing starts a second countdown chain on the same timer.
+     * An empty title becomes the Success string. Each call restarts the one countdown, so calling
+     * again while showing keeps the dialog up for two more seconds.
      */
     public final void showDialog(String title, String message) {
         this.title = title;
@@ -95,6 +94,8 @@ public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
         }
         this.title = title;
         show();
+        timer = 2;
+        handlerTime.removeCallbacks(runnable);
         handlerTime.postDelayed(runnable, 1000);
 
     }

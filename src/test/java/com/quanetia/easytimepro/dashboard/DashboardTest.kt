@@ -162,6 +162,18 @@ class DashboardTest : AppTest() {
     }
 
     @Test
+    fun aPunchWaitingForAFixIsDroppedWithItsWaitOnAMockFix() {
+        gps(true)
+        val main = login("1003", "carla123")
+        punchDialog(main).findViewById<View>(R.id.bt_ok).performClick()
+        val waiting = dialog()!!
+        assertTrue(waiting.isShowing)
+        fix(48.0, 11.0, mock = true)
+        waitUntil("the warning") { toast() == "Detected proxy location." }
+        assertFalse(waiting.isShowing)
+    }
+
+    @Test
     fun theRecentPunchesOpenAsOnesOwnForAnEmployeeAndAsEveryonesOtherwise() {
         var main = login("1003", "carla123")
         main.findViewById<View>(R.id.ll_recent).performClick()

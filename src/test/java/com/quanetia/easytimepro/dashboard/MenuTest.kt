@@ -7,6 +7,8 @@ import android.widget.EditText
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.field
+import com.quanetia.easytimepro.read
 import com.quanetia.easytimepro.activity.AnnouncementActivity
 import com.quanetia.easytimepro.activity.ApprovalsActivity
 import com.quanetia.easytimepro.activity.AttendanceActivity
@@ -184,5 +186,27 @@ class MenuTest : AppTest() {
         assertEquals("Outdoor Check In", sent.getString("punch_type"))
         assertTrue(sent.getString("describe"), sent.getString("describe").startsWith("Spree Handel GmbH"))
         waitUntil("the dialog to close") { !punch.isAttachedToWindow }
+    }
+
+    @Test
+    fun aScheduledOutdoorPunchFromTheMenuIsSentForTheScheduleShownAfterOneWithoutAName() {
+        val schedules = company("outdoor_schedules") as List<*>
+        schedules[0]!!.let { it.field("schedule_name").set(it, null) }
+        schedules[1]!!.let { it.field("employee").set(it, "1003") }
+        Media.install()
+        val menu = menu("1003", "carla123")
+        val punch = punchDialog(menu)
+        punch.findViewById<View>(R.id.outdoorPunchRadio).performClick()
+        pick(punch.findViewById(R.id.scheduleTypeSpinner), 1)
+        assertEquals("Maintenance round", text(punch, R.id.scheduleNameSpinner))
+        photo(menu, punch, R.id.out_lay_camera_pp, R.id.outdoor_img_camera_pp)
+        punch.findViewById<EditText>(R.id.summary).setText("Serviced the pumps")
+        fix(53.5431, 10.0402)
+        waitUntil("the place") { PreferencesUtils.getString("location_address").contains("Sandtorkai") }
+        later(100)
+        punch.findViewById<View>(R.id.out_bt_ok).performClick()
+        waitUntil("the outdoor punch") { punchesToday().isNotEmpty() }
+        // the punch names the schedule shown, "Maintenance round"
+        assertEquals("2", (company("punchLog") as List<*>).last()!!.read("scheduleId"))
     }
 }

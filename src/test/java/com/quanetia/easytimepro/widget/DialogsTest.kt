@@ -65,15 +65,17 @@ class DialogsTest {
         assertEquals("Cancel this request?", text(dialog, R.id.tv_note_mydialog))
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.lay_cancle_mydialog).visibility)
         dialog.findViewById<View>(R.id.tv_sure_mydialog).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
-        assertEquals(true, ok.given.first())
+        assertEquals(listOf(true), ok.given)
 
         val cancel = Answers()
         CustomeSelectDialog(2, activity, "Cancel this request?", cancel)
         dialog = shown()
         dialog.findViewById<View>(R.id.tv_cancle_mydialog).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
-        assertTrue(cancel.given.isNotEmpty() && cancel.given.none { it })
+        assertEquals(listOf(false), cancel.given)
     }
 
     @Test

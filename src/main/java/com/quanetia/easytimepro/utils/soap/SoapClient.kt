@@ -349,23 +349,23 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
 
 
     fun call(strUrl: String, methodName: String, mParams: SoapParams?, showWaitDialog: Boolean, cls: Class<Any>?, callback: ISoapUtilCallback) {
-        // doCall reads this field when the task runs, so a second call() on the same instance
-        // before that replaces these params.
+        // The task sends this call's own params, so a second call() on the same instance before
+        // it runs does not replace them.
         this.mParams = mParams
         mToken = PreferencesUtils.getString("Usertoken")
-        // Offline, onFailure runs synchronously on the caller's thread, and onFinish is never
-        // called.
+        // Offline, onFailure and then onFinish run synchronously on the caller's thread.
         if (!NetUtil.isNetworkAvailable(mContext)) {
             Toast.makeText(mContext, R.string.RequestFail, Toast.LENGTH_SHORT).show()
             AppUtils.showToast(mContext, mContext.resources.getString(R.string.RequestFail))
             callback.onFailure(NetworkErrorException(), "")
+            callback.onFinish("", "")
             return
         }
         // With no executor the request is dropped and no callback fires.
         if (mExecutorService != null) {
             mExecutorService!!.execute {
                 try {
-                    doCall(strUrl, methodName, this@SoapClient.mParams, showWaitDialog, cls, callback)
+                    doCall(strUrl, methodName, mParams, showWaitDialog, cls, callback)
                 } catch (e1: Exception) {
                     e1.printStackTrace()
                 }
