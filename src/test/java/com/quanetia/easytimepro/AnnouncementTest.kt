@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.quanetia.easytimepro.activity.AnnouncementActivity
 import com.quanetia.easytimepro.activity.ContactActivity
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,5 +90,29 @@ class AnnouncementTest : AppTest() {
         send(screen, form, "Announcement sent")
         assertEquals(listOf("Your parking space", "Laptop replacement"), subjectsOf("1004", "david123", 2))
         assertEquals(listOf<String>(), subjectsOf("1003", "carla123", 2))
+    }
+
+    @Test
+    fun aRowThatShowedAPhotoShowsTheAvatarForAnAnnouncementWithout() {
+        (server.store().read("employees") as List<*>).single { it!!.read("pin") == "1004" }!!.let { it.field("photo").set(it, "david.jpg") }
+        val screen = announcements("1001", "anna123", 2)
+        assertEquals("Laptop replacement", text(rowsOf(list(screen)).single(), R.id.tv_title_itemacml))
+        soap("Announcement", "upload_announcement", "category" to 2, "user" to "1003", "subject" to "Desk move")
+        screen.findViewById<View>(R.id.refresh).performClick()
+        waitUntil("the new announcement") { list(screen).adapter!!.itemCount == 2 }
+        val rows = rowsOf(list(screen))
+        assertEquals(listOf("Desk move", "Laptop replacement"), rows.map { text(it, R.id.tv_title_itemacml) })
+        assertNotNull("no avatar", rows[0].findViewById<ImageView>(R.id.img).drawable)
+    }
+
+    @Test
+    fun aLoadMoreThatFailedAsksForTheSamePageAgain() {
+        val anna = tokenOf("1001", "anna123")
+        repeat(10) { soap("Announcement", "upload_announcement", "category" to 1, "subject" to "Notice $it", token = anna) }
+        val list = list(announcements("1003", "carla123", 1))
+        assertEquals(10, list.adapter!!.itemCount)
+        loadMoreUnreachable(list)
+        loadMore(list)
+        assertEquals(11, list.adapter!!.itemCount)
     }
 }

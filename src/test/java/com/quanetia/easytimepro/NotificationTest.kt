@@ -79,4 +79,16 @@ class NotificationTest : AppTest() {
         waitUntil("no training notifications") { training.findViewById<View>(R.id.ll_scwu).visibility == View.VISIBLE }
         assertEquals(View.GONE, list(training, R.id.notificationRecyclerView).visibility)
     }
+
+    @Test
+    fun aLoadMoreThatFailedAsksForTheSamePageAgain() {
+        val anna = tokenOf("1001", "anna123")
+        repeat(10) { soap("Announcement", "upload_announcement", "category" to 1, "subject" to "Notice $it", token = anna) }
+        val main = login("1003", "carla123")
+        val list = list(start(NotifyListActivity::class.java, Intent(main, NotifyListActivity::class.java).putExtra("NotifyID", 6)), R.id.notificationRecyclerView)
+        waitUntil("the first page") { list.adapter!!.itemCount == 10 }
+        loadMoreUnreachable(list)
+        loadMore(list)
+        assertEquals(11, list.adapter!!.itemCount)
+    }
 }

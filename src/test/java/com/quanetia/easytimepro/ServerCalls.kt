@@ -1,5 +1,7 @@
 package com.quanetia.easytimepro
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import androidx.recyclerview.widget.RecyclerView
@@ -52,6 +54,26 @@ fun AppTest.rowsOf(list: RecyclerView): List<View> {
     list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 4000)
     return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** Scrolls [list] to its end, pulls its refresh layout up there as a finger does to load more, and waits for the answer. */
+fun AppTest.loadMore(list: RecyclerView) {
+    list.scrollToPosition(list.adapter!!.itemCount - 1)
+    later(20)
+    val pool = ThreadFactory.getExecutorService() as ThreadPoolExecutor
+    val calls = pool.completedTaskCount
+    val now = SystemClock.uptimeMillis()
+    for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f))
+        (list.parent as View).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, y, 0))
+    waitUntil("the load-more") { pool.completedTaskCount > calls }
+    answered()
+}
+
+/** Loads more of [list] while the server can't be reached. */
+fun AppTest.loadMoreUnreachable(list: RecyclerView) {
+    PreferencesUtils.putString("IPAddress", "http://127.0.0.1:1/webservice/rpc/")
+    loadMore(list)
+    PreferencesUtils.putString("IPAddress", server.ipAddress())
 }
 
 /** Runs the main thread until no SOAP call of the app is under way and their answers have been handled. */

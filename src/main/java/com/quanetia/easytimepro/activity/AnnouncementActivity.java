@@ -160,6 +160,10 @@ public final class AnnouncementActivity extends BaseActivity {
         SoapUtil.Companion.getInstance(context).call(url, methodName, soapParams, showLoading, null, new SoapClient.ISoapUtilCallback() {
             @Override
             public void onFailure(Exception exception, String message) {
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                if (AnnouncementActivity.this.getPageNum() > 1) {
+                    AnnouncementActivity.this.setPageNum(AnnouncementActivity.this.getPageNum() - 1);
+                }
             }
 
             @Override
@@ -350,13 +354,15 @@ public final class AnnouncementActivity extends BaseActivity {
             // expanded earlier would show its state on another announcement.
             textView.setSingleLine(true);
             linearLayout.setVisibility(8);
+            imageView.setImageResource(R.mipmap.ic_action_33);
             textView.setText(announcementM.getSubject());
             textView2.setText(announcementM.getContent());
             ImageView imageView2 = (ImageView)holder.getView(R.id.iv_announcement_type);
             imageView2.setVisibility(0);
             CharSequence charSequence = announcementM.getPhoto();
             boolean hasPhoto = !TextUtils.isEmpty(charSequence);
-            // The photo is requested only when the item has a non-empty photo value.
+            // The photo is requested only when the item has a non-empty photo value; otherwise the
+            // default avatar replaces whatever a recycled row showed.
             if (hasPhoto) {
                 String photo = announcementM.getPhoto();
                 String imgUrl = AppUtils.INSTANCE.getImgUrl(photo);
@@ -364,6 +370,9 @@ public final class AnnouncementActivity extends BaseActivity {
                 requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
                 requestBuilder.skipMemoryCache(true);
                 requestBuilder.into(roundedImageView);
+            } else {
+                Glide.with(EasyTimeProApplication.Companion.getContext()).clear(roundedImageView);
+                roundedImageView.setImageResource(R.mipmap.ic_action_37);
             }
             boolean isSender = announcementM.getSender();
             Context context = this.mContext;

@@ -106,10 +106,13 @@ class DepartmentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun bind(data: DepartmentM) {
             // This cast relies on init having set a DepartmentListAdapter.
             val recyclerAdapter = recyclerView?.getAdapter() as DepartmentListAdapter
-            // When subs is null, the nested adapter keeps the list it last had.
+            // When subs is null, the nested adapter is emptied, so a recycled row drops the subs
+            // of the department it showed before.
             if (data.subs != null)
                 // Passing isSelectedSub down keeps the same checking rule at every depth.
                 recyclerAdapter.updateData(data.subs, isSelectedSub)
+            else
+                recyclerAdapter.updateData(listOf(), isSelectedSub)
             if (data.isSubNotAvailable)
                 iconImageView?.setVisibility(View.INVISIBLE)
             else

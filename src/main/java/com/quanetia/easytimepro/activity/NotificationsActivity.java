@@ -161,8 +161,7 @@ public final class NotificationsActivity extends BaseActivity {
         @Override
         protected void convert(ViewHolder holder, NotifyM item, int position) {
             ImageView iv = (ImageView) holder.getView(R.id.img_itemn);
-            // Categories outside 1–8 set no image, so the view keeps the image from the layout or
-            // from a previous bind.
+            // Categories outside 1–8 show no image, so a recycled row drops its previous icon.
             switch (item.getCategory()){
                 case 1:
                 case 2:
@@ -175,6 +174,7 @@ public final class NotificationsActivity extends BaseActivity {
                     iv.setImageResource(drawableIds[item.getCategory()-1]);
                     break;
                 default:
+                    iv.setImageDrawable(null);
                     break;
             }
 

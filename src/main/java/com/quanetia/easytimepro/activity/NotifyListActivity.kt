@@ -124,6 +124,7 @@ class NotifyListActivity : BaseActivity() {
     }
 
     private fun getData(b: Boolean) {
+        val page = pageNum
         val params = SoapParams()
         params.put("page_num", pageNum)
         params.put("category", notifyType)
@@ -134,6 +135,9 @@ class NotifyListActivity : BaseActivity() {
                 object : SoapClient.ISoapUtilCallback {
                     override fun onFailure(ex: Exception?, methodName: String?) {
                         LogUtil.d(TAG, "onFailure $methodName")
+                        // A failed load-more gives its page back, so the next load-more asks for it
+                        // again.
+                        if (page > 1 && page == pageNum) pageNum--
                     }
 
                     override fun onFinish(msg: String?, methodName: String?) {
@@ -153,6 +157,8 @@ class NotifyListActivity : BaseActivity() {
 
                     override fun onSuccess(t: Any?, ks: SoapSerializationEnvelope?, methodName: String?) {
                         LogUtil.d(TAG, "pull_notification $t")
+                        // A reply for a page that a refresh has since replaced is dropped.
+                        if (page != pageNum) return
                         // The response must parse to NotifyListM with non-null items, otherwise
                         // the cast or the !! below throws.
                         val resultNotifyList = t as NotifyListM
@@ -218,8 +224,9 @@ class NotifyListActivity : BaseActivity() {
                 d = t!!.apply_time!!
             }
             holder.setText(R.id.tv_time0_itemnl, TimeUtils.timedate(d, 1))
-            val path = t!!.photo as String
-            val gl = Glide.with(context).load(AppUtils.getImgUrl(path)).centerCrop()
+            val path = t!!.photo
+            // With no photo, Glide shows the error avatar.
+            val gl = Glide.with(context).load(path?.let { AppUtils.getImgUrl(it) }).centerCrop()
             // Neither the disk cache nor the memory cache is used, so the photo is fetched again
             // on every bind.
             gl.diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -309,6 +316,7 @@ class NotifyListActivity : BaseActivity() {
                     tv_note.text = t!!.subject
                     val lay_detalnote = holder.getView<LinearLayout>(R.id.lay_detalnote_itemnl)
                     lay_detalnote.visibility = View.GONE
+                    img_arrow.setImageResource(R.mipmap.ic_action_33)
                     //箭頭 onClick
                     lay_arrow.setOnClickListener {
                         if(lay_detalnote.visibility==View.GONE){

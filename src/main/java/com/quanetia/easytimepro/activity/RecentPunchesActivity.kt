@@ -110,13 +110,13 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
             override fun onLoadMore(refreshLayout: TwinklingRefreshLayout) {
                 super.onLoadMore(refreshLayout)
                 pageNum ++
-                getData(false, "")
+                getData(false, findViewById<EditText>(R.id.et_search_employee).text.toString())
             }
 
             override fun onRefresh(refreshLayout: TwinklingRefreshLayout) {
                 super.onRefresh(refreshLayout)
                 pageNum = 1
-                getData(false, "")
+                getData(false, findViewById<EditText>(R.id.et_search_employee).text.toString())
             }
         })
 
@@ -136,8 +136,8 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int,
                                                count: Int) {
                         // Every text change resets to page 1 and sends a request with the current
-                        // text. Load-more and refresh always send an empty search_item, so paging
-                        // does not carry the search text.
+                        // text. Load-more and refresh of the employee tab send the same text, so
+                        // paging keeps to the search.
                         pageNum = 1
                         getData(false, s.toString())
                     }
@@ -153,9 +153,12 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
         // Seconds since the epoch, truncated by integer division. For example, 1500 ms becomes 1.
         param.put("current_day", System.currentTimeMillis() / 1000)
         param.put("search_item", search_item)
+        // The reply is read as the tab that asked for it, even if the user has switched since.
+        val tab = type
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap", "pull_all_transaction", param, isLoading, null, object : SoapClient.ISoapUtilCallback {
             override fun onFailure(e: Exception?, requestMethod: String?) {
-
+                // A failed load-more gives its page back, so the next load-more asks for it again.
+                if (pageNum > 1) pageNum--
             }
 
             // Runs the same calls on both refresh layouts and then recomputes visibility. Any
@@ -173,7 +176,7 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
 
             override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, requestMethod: String?) {
                 LogUtil.d(TAG + " " + (result?.toString()))
-                if (type == 1) {
+                if (tab == 1) {
                     // Page 1 replaces the list, and later pages are appended to it.
                     if(pageNum == 1){
                         listDataM.clear()
@@ -358,6 +361,7 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
                 img_tip_detail.setImageResource(R.drawable.zk_outdoor_punch)
                 img_tip_detail.setColorFilter(ContextCompat.getColor(mContext, R.color.txthui))
             } else {
+                img_tip_detail.clearColorFilter()
                 when (item.source) {
                     1 -> {
                         img_tip_detail.setImageResource(R.drawable.ic_face)
@@ -377,8 +381,8 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
             val imgc_head_iteme = holder.getView(R.id.imgc_head_iteme) as CircleImageView
             val imgUrl = item.photo
             val glide = Glide.with(context)
-            // Throws if the employee has no photo value.
-            val request = glide.load(AppUtils.getImgUrl(imgUrl!!)).centerCrop()
+            // With no photo value, Glide shows the error avatar.
+            val request = glide.load(imgUrl?.let { AppUtils.getImgUrl(it) }).centerCrop()
             // Photos skip both the disk cache and the memory cache, so each bind loads the image
             // again.
             request.diskCacheStrategy(DiskCacheStrategy.NONE)

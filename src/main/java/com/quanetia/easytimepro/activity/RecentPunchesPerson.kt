@@ -75,7 +75,11 @@ class RecentPunchesPerson : BaseActivity() {
                     listDataM.addAll(list)
                     adapterM?.notifyDataSetChanged()
                 }
-                override fun onFailure(e: Exception, netVer: String) {}
+                override fun onFailure(e: Exception, netVer: String) {
+                    // A failed load-more gives its page back, so the next load-more asks for it
+                    // again.
+                    if (pageNum > 1) pageNum--
+                }
                 override fun onFinish(msg: String, netVer: String) {
                     try {
                         findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishRefreshing()
@@ -198,6 +202,7 @@ class RecentPunchesPerson : BaseActivity() {
                 img_tip.setImageResource(R.drawable.zk_outdoor_punch)
                 img_tip.setColorFilter(ContextCompat.getColor(mContext, R.color.txthui))
             } else {
+                img_tip.clearColorFilter()
                 when (mMBean.source) {
                     1 -> img_tip.setImageResource(R.mipmap.img_fprint_gray)
                     2 -> img_tip.setImageResource(R.mipmap.img_finger_gray)

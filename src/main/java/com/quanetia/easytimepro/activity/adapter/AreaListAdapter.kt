@@ -72,10 +72,12 @@ class AreaListAdapter() :
 
         fun bind(data: AreaM) {
             (recyclerView?.adapter as AreaListAdapter).apply {
+                // with no subs the nested list is emptied, so a recycled row drops the sub-areas
+                // it showed before
                 data.subs?.let {
                     // sub-lists inherit the parent adapter's selection mode
                     updateData(data.subs, this@AreaListAdapter.isSelectedSub)
-                }
+                } ?: updateData(emptyList(), this@AreaListAdapter.isSelectedSub)
             }
 
             // INVISIBLE rather than GONE keeps the icon's space so names stay aligned.
