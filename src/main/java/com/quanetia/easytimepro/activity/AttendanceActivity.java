@@ -254,7 +254,9 @@ public final class AttendanceActivity extends BaseActivity {
                 // Entering staff mode drops any department filter left from before; a new one
                 // arrives through the DM_ID event.
                 strDepartment = "";
-                listTime.add(selectTimeM);
+                if (!listTime.contains(selectTimeM)) {
+                    listTime.add(selectTimeM);
+                }
                 break;
             case R.id.lay_dm_attendance:
                 //跳转选择部门--返回部门id
@@ -312,14 +314,15 @@ public final class AttendanceActivity extends BaseActivity {
         soapParams.put("start", strStart);
         soapParams.put("end", strEnd);
         soapParams.put("page_num", getPageNum());
+        final int mode = selectType;
         SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap", "pull_attendance",
                 soapParams, false, null, new SoapClient.ISoapUtilCallback() {
                     @Override
                     public void onSuccess(Object data, SoapSerializationEnvelope response, String msg) {
                         LogUtil.d(getTAG(), "pull_attendance " + data);
-                        // selectType is read when the response arrives, and the result goes into
-                        // that mode's list. Page 1 replaces the list and later pages append.
-                        if (selectType == 1) {
+                        // The result goes into the list of the mode it was asked for, even if the
+                        // tab changed meanwhile. Page 1 replaces the list and later pages append.
+                        if (mode == 1) {
                             if (getPageNum() == 1) {
                                 listMyAttend.clear();
                             }
@@ -332,9 +335,8 @@ public final class AttendanceActivity extends BaseActivity {
                                 listStaff.clear();
                             }
                             for (StaffAttendM staffAttendM : staffList) {
-                                // Drops every staff row whose pin contains the stored UserNmae
-                                // value as a substring, not only an exact match.
-                                if (!staffAttendM.getPin().contains(PreferencesUtils.getString("UserNmae"))) {
+                                // Drops only the signed-in user's own row, by their work number.
+                                if (!PreferencesUtils.getString("UserWrokNo").equals(staffAttendM.getPin())) {
                                     listStaff.add(staffAttendM);
                                 }
                             }

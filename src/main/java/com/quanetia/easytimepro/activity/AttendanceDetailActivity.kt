@@ -129,6 +129,8 @@ class AttendanceDetailActivity : BaseActivity() {
 
             override fun onFailure(e: Exception?, destUrl: String?) {
                 e?.printStackTrace()
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (pageNum > 1) pageNum--
             }
         })
     }

@@ -45,7 +45,7 @@ public final class BaseWebView extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         });
 
@@ -74,9 +74,9 @@ public final class BaseWebView extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_web_view);
         changeTitle("Report");
-        // Bundle.getInt returns 0 when "WebType" is absent. A 0 takes the non-zoom branch and
-        // loads nothing.
-        webType = getIntent().getExtras().getInt("WebType");
+        // getIntExtra returns 0 when "WebType" or every extra is absent. A 0 takes the non-zoom
+        // branch and loads nothing.
+        webType = getIntent().getIntExtra("WebType", 0);
         if(getIntent()!=null&&getIntent().hasExtra("WebUrl")) {
             String url = getIntent().getExtras().getString("WebUrl");
             // A null "WebUrl" is stored as "", so the isEmpty check below skips loading.

@@ -164,15 +164,14 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
      * Builds epoch seconds from a picked date plus one side of a server interval split on "-",
      * e.g. "08:00:00-12:00:00" gives "08:00:00" for the start and "12:00:00" for the end. The
      * result is the millisecond time divided by 1000, or -1 when the text does not parse as
-     * "yyyy-MM-dd HH:mm:ss".
+     * "yyyy-MM-dd HH:mm:ss" (as when the interval is missing or has no "-").
      */
     private fun getTimeInLong(dayType: String?, strTime: String?, startTime: Boolean): Long {
         var time = -1L
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        // dayType must be non-null and contain a "-". Otherwise the !! or the [1] lookup for the
-        // end time throws, and only ParseException is caught below.
-        val strTypeList = dayType!!.split("-").toTypedArray()
-        val strSpanTime = if(startTime) strTypeList[0] else strTypeList[1]
+        // A null dayType counts as empty, and a missing end side as "", so both fail to parse.
+        val strTypeList = (dayType ?: "").split("-").toTypedArray()
+        val strSpanTime = if(startTime) strTypeList[0] else strTypeList.getOrElse(1) { "" }
         val str = "$strTime $strSpanTime"
         try {
             val date = simpleDateFormat.parse(str)
@@ -661,8 +660,8 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
         }
 
             // These time checks run after the type checks above, so mPostData may already be
-            // filled when they return. It is discarded on return. Leave needs no end time because
-            // single and half day use only the start date.
+            // filled when they return. It is discarded on return. Leave needs an end time only for
+            // multiple days, because single and half day use only the start date.
             if (requestType != RequestType.MANUAL_PUNCH) {
                 if (TextUtils.isEmpty(strStartTime)) {
                     CustomMessageDialog(
@@ -670,7 +669,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                         resources.getString(R.string.NoApplyTimeStart), false
                     )
                     return
-                } else if (requestType != RequestType.LEAVE && TextUtils.isEmpty(strEndTime)) {
+                } else if ((requestType != RequestType.LEAVE || leaveSpanString == "Multiple Days") && TextUtils.isEmpty(strEndTime)) {
                     CustomMessageDialog(
                         context, "Prompt",
                         resources.getString(R.string.NoApplyTimeEnd), false

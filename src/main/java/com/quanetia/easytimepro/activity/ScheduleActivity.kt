@@ -120,7 +120,7 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
             val madel = mListData[i]
             val datetime = madel.date
             val dateformat = TimeUtils.getStringOnlyDate(datetime)
-            if (TimeUtils.inSameDay(date, dateformat!!.time)) {
+            if (dateformat != null && TimeUtils.inSameDay(date, dateformat.time)) {
                 var typelist = ""
                 // bottom data show
                 val shift_date = madel.date

@@ -2,7 +2,9 @@ package com.quanetia.easytimepro.attendance
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import android.view.View.MeasureSpec
 import androidx.recyclerview.widget.RecyclerView
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
@@ -14,7 +16,11 @@ import com.quanetia.easytimepro.requests.click
 import com.quanetia.easytimepro.requests.pickTime
 import com.quanetia.easytimepro.rowsOf
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.field
+import com.quanetia.easytimepro.read
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.quanetia.easytimepro.soap
+import com.quanetia.easytimepro.tokenOf
 import com.quanetia.easytimepro.utils.TimeUtils
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -100,7 +106,31 @@ class AttendanceTest : AppTest() {
     }
 
     @Test
+    fun theStaffLeaveOutTheUserByWorkNumberAndOwnDaysAnsweredAfterTheSwitchStayOwn() {
+        val anna = (server.store().read("employees") as List<*>).first { it!!.read("pin") == "1001" }!!
+        anna.field("username").set(anna, "anna")
+        val screen = attendance("anna", "anna123")
+        slot(screen, "Today")
+        answered()
+        assertEquals(" N/A ", text(rows(screen).single(), R.id.tv_in_itemattend))
+        soap("ClockIn", "upload_transaction", "punch_time" to epoch(today, 0, 5))
+        val pull = screen.findViewById<TwinklingRefreshLayout>(R.id.refresh_attendance)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_MOVE to 800f, MotionEvent.ACTION_UP to 800f))
+            pull.onTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        screen.click(R.id.rb_r_attendance) // before today's punch comes back
+        answered()
+        waitUntil("the others") { rows(screen).map { text(it, R.id.tv_workno_iteme) } == listOf("1002", "1003", "1004", "1005", "1006") }
+        screen.findViewById<View>(R.id.rb_l_attendance).performClick()
+        val own = list(screen).apply {
+            measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 4000)
+        }
+        assertEquals("12:05 AM", text(own.getChildAt(0), R.id.tv_in_itemattend))
+    }
+
+    @Test
     fun anEmployeesAttendanceOpensFromTheStaffAndTakesACustomRange() {
+        soap("ClockIn", "upload_transaction", "punch_time" to epoch(today, 0, 5), token = tokenOf("1004", "david123"))
         val screen = attendance("1001", "anna123")
         screen.click(R.id.rb_r_attendance)
         waitUntil("the staff") { list(screen).adapter!!.itemCount == 5 }
@@ -109,6 +139,7 @@ class AttendanceTest : AppTest() {
         waitUntil("David's days") { list(detail).adapter!!.itemCount > 1 }
         val head = rows(detail)[0]
         assertEquals(listOf("1004", "David Novak"), listOf(text(head, R.id.tv_workno_lha), text(head, R.id.tv_name_lha)))
+        assertEquals(listOf("12:05 AM", "N/A"), listOf(R.id.tv_in_itemattend, R.id.tv_out_itemattend).map { text(rows(detail)[1], it) })
 
         slot(detail, "User Defined")
         val custom = follow(detail, UserDefinedActivity::class.java)

@@ -114,4 +114,11 @@ class ReportTest : AppTest() {
         val page = report(screen)
         assertEquals(listOf("1003", "1003", "1003"), Regex("<tr><td>(.*?)</td>").findAll(page).map { it.groupValues[1] }.toList())
     }
+
+    @Test
+    fun theWebPageOpenedWithoutExtrasLoadsNothing() {
+        val web = start(BaseWebView::class.java)
+        assertEquals("Report", text(web, R.id.base_title))
+        assertNull(shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
 }

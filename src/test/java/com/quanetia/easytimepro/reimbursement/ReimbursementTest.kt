@@ -24,7 +24,9 @@ import com.quanetia.easytimepro.activity.reimbursement.ReimbursementActivity
 import com.quanetia.easytimepro.activity.reimbursement.ReimbursementDetailActivity
 import com.quanetia.easytimepro.activity.reimbursement.ReimbursementRequests
 import com.quanetia.easytimepro.activity.reimbursement.ViewAllActivity
+import com.quanetia.easytimepro.bean.ApprovalsListM
 import com.quanetia.easytimepro.share.RequestType
+import com.quanetia.easytimepro.utils.TimeUtils
 import com.quanetia.easytimepro.utils.AppUtils
 import com.quanetia.easytimepro.utils.PreferencesUtils
 import com.quanetia.easytimepro.utils.soap.SoapClient
@@ -216,6 +218,17 @@ class ReimbursementTest : AppTest() {
     }
 
     @Test
+    fun aReceiptOfAnUnknownKindShowsByNameInTheDetailAndTheForm() {
+        val detail = ownRequest("30", "png", "zzz")
+        assertEquals(View.VISIBLE, row(detail, R.id.rmbd_rvImages, 1).findViewById<View>(R.id.tvName_rmb).visibility)
+        detail.findViewById<View>(R.id.rmbd_btnapprove).performClick()
+        val form = follow(detail, ReimbursementActivity::class.java)
+        answered()
+        assertEquals(View.VISIBLE, row(form, R.id.rvAddReceipts, 0).findViewById<View>(R.id.img_view).visibility)
+        assertEquals(View.VISIBLE, row(form, R.id.rvAddReceipts, 1).findViewById<View>(R.id.tvName).visibility)
+    }
+
+    @Test
     fun anOwnPendingRequestIsEditedInTheFormWithItsDatesKeptAndItsReceiptsChanged() {
         val detail = ownRequest("30", "png", "pdf")
         detail.findViewById<View>(R.id.rmbd_btnapprove).performClick()
@@ -282,6 +295,8 @@ class ReimbursementTest : AppTest() {
         assertEquals("1003", text(detail, R.id.rmbd_tvUserPin))
         assertEquals("Meals", text(detail, R.id.rmbd_tvAllowanceTypeValue))
         assertEquals("David Novak", text(detail, R.id.rmbd_tvAdditionalUsersValue))
+        val asked = detail.intent.getSerializableExtra("ApprovalData") as ApprovalsListM
+        assertEquals(TimeUtils.timedate(asked.end_date!!, 1), text(detail, R.id.rmbd_tvEndDateValue))
         assertEquals(1, count(detail, R.id.rmbd_rvImages))
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.rmbd_btnReject).visibility)
         decide(detail, R.id.rmbd_btnapprove, "Approved")

@@ -3,9 +3,11 @@ package com.quanetia.easytimepro.requests
 import com.quanetia.easytimepro.field
 import com.quanetia.easytimepro.read
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
@@ -84,7 +86,10 @@ class ApprovalsTest : AppTest() {
         screen.findViewById<View>(R.id.rb_over_ap).performClick()
         shows(screen, 1)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.refresh).visibility)
-        row(screen, "Dentist").findViewById<View>(R.id.lay_swipe_revoke).performClick()
+        val approved = row(screen, "Dentist")
+        repeat(2) { approved.findViewById<View>(R.id.lay_item_click).performClick() }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.lay_swipe_approve, R.id.lay_swipe_revoke).map { approved.findViewById<View>(it).visibility })
+        approved.findViewById<View>(R.id.lay_swipe_revoke).performClick()
         decide("Booked twice")
         shows(screen, 0)
         assertEquals("Approval Status |Revoked", said())
@@ -92,6 +97,23 @@ class ApprovalsTest : AppTest() {
         assertEquals("Booked twice", steps.last()!!.read("remark"))
         screen.findViewById<View>(R.id.tv_reject_ap).performClick()
         shows(screen, 2)
+    }
+
+    @Test
+    fun aDecisionAfterLoadingMoreReloadsTheListFromItsFirstPage() {
+        val carla = tokenOf("1003", "carla123")
+        for (day in 1L..11L) applyForLeave(day, "Day $day", carla)
+        val screen = approvals(RequestType.LEAVE)
+        shows(screen, 10)
+        list(screen).scrollToPosition(9)
+        later(100)
+        val pull = screen.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 800f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f))
+            pull.onTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        shows(screen, 11)
+        rowsOf(list(screen)).first().findViewById<View>(R.id.lay_swipe_approve).performClick()
+        decide("")
+        shows(screen, 10)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.RadioButton
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.read
 import com.quanetia.easytimepro.activity.RequestActivity
 import com.quanetia.easytimepro.share.RequestType
 import com.quanetia.easytimepro.widget.NonLeakDialog
@@ -86,6 +87,9 @@ class RequestTest : AppTest() {
         later(3000)
         form.click(R.id.layTimeStart)
         form.pickTime(day.atStartOfDay())
+        form.click(R.id.btn_submit)
+        assertEquals(form.getString(R.string.NoApplyTimeEnd), prompt())
+        later(3000)
         form.click(R.id.layTimeEnd)
         form.pickTime(day.minusDays(2).atStartOfDay())
         form.click(R.id.btn_submit)
@@ -98,6 +102,24 @@ class RequestTest : AppTest() {
         val leave = applications().single()
         assertEquals(listOf(1, 0, 4), listOf(leave["typeCode"], leave["paymentType"], leave["dayType"]))
         assertEquals(epoch(day.atTime(9, 0)) to epoch(day.plusDays(2).atTime(18, 0)), leave["start"] to leave["end"])
+    }
+
+    @Test
+    fun leaveWithoutTheServersIntervalsIsSentAndRefusedThere() {
+        (server.store().read("leave_type") as MutableMap<*, *>).clear()
+        val form = form(RequestType.LEAVE)
+        form.click(R.id.lay_type)
+        form.pickOption(0)
+        form.click(R.id.paidUnpaidOptions)
+        form.pickOption(0)
+        form.click(R.id.layoutLeaveSpan)
+        form.pickOption(1)
+        form.click(R.id.layTimeStart)
+        form.pickTime(day.atStartOfDay())
+        form.click(R.id.btn_submit)
+        waitUntil("the refusal") { toast() == "Please choose the start and end time" }
+        answered()
+        assertFalse(form.isFinishing)
     }
 
     @Test

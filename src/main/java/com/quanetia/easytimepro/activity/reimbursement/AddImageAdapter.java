@@ -175,8 +175,7 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                                 if (imagePath.length() > 0) {
                                     String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                             StringsKt.substringAfterLast(imagePath, '.', imagePath));
-                                    Intrinsics.checkNotNull(extension);
-                                    if (StringsKt.contains(extension, "image/", false)) {
+                                    if (extension != null && StringsKt.contains(extension, "image/", false)) {
                                         imgArray.add(imagePath); // Add only images to the list
                                     }
                                 }

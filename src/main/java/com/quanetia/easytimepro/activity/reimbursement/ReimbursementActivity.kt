@@ -510,11 +510,11 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         if (receiptList[pos].startsWith("img") && base64ReceiptList.size > encoded) {
             base64ReceiptList.removeAt(encoded)
         }
-        if (isEdit) {
+        if (isEdit && !receiptList[pos].startsWith("img")) {
             val name: String = receiptList.get(pos)
-            // In edit mode, the part after the first backslash is recorded in listDelete and sent
-            // as deleted_receipts on update. With no backslash, indexOf gives -1 and the whole
-            // name is kept.
+            // In edit mode, a removed server receipt has the part after the first backslash
+            // recorded in listDelete and sent as deleted_receipts on update. With no backslash,
+            // indexOf gives -1 and the whole name is kept.
             val filename = name.substring(name.indexOf("\\") + 1)
             listDelete.add(filename)
         }

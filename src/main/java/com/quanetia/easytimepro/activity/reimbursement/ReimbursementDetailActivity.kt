@@ -109,8 +109,8 @@ class ReimbursementDetailActivity : BaseActivity() {
         // The type comes from the text after the last '.'. For example, "claims\bill.png" gives
         // "png", then "image/png", so it is added to the image list.
         for (imgUrl in receiptList) {
-            val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgUrl.substring(imgUrl.lastIndexOf(".") + 1))!!
-                .contains("image")
+            val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgUrl.substring(imgUrl.lastIndexOf(".") + 1))
+                ?.contains("image") == true
             if (isImage) {
                 filterImageList.add(imgUrl)
             }
@@ -181,8 +181,8 @@ class ReimbursementDetailActivity : BaseActivity() {
         override fun convert(holder: ViewHolder?, s: String?, position: Int) {
             if (s != null) {
                 Log.e("Image is ::", AppUtils.getImgUrl("/$s").toString())
-                val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s.substring(s.lastIndexOf(".") + 1))!!
-                    .contains("image")
+                val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s.substring(s.lastIndexOf(".") + 1))
+                    ?.contains("image") == true
                 if (isImage) {
                     // INVISIBLE rather than GONE keeps the row's layout space for the image.
                     holder?.itemView?.findViewById<TextView>(R.id.tvName_rmb)?.visibility = View.INVISIBLE
@@ -290,8 +290,8 @@ class ReimbursementDetailActivity : BaseActivity() {
         // Image receipts feed the full-screen viewer
         filterImageList = ArrayList()
         for (imgUrl in receiptList) {
-            val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgUrl.substring(imgUrl.lastIndexOf(".") + 1))!!
-                .contains("image")
+            val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(imgUrl.substring(imgUrl.lastIndexOf(".") + 1))
+                ?.contains("image") == true
             if (isImage) {
                 filterImageList.add(imgUrl)
             }
