@@ -11,6 +11,8 @@ import com.bigkoo.pickerview.lib.WheelView
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.dashboard.company
+import com.quanetia.easytimepro.field
 import com.quanetia.easytimepro.read
 import com.quanetia.easytimepro.activity.outdoor.ClientListActivity
 import com.quanetia.easytimepro.activity.outdoor.MyReportActivity
@@ -170,6 +172,24 @@ class OutdoorTest : AppTest() {
     }
 
     @Test
+    fun bothReportsShowAVisitWithNeitherPlaceNorPhotoUnderTheFilterShown() {
+        val main = login("1003", "carla123")
+        punch(main, 1, 0, "10:05:00")
+        (company("punchLog") as List<*>).last()!!.let { it.field("latitude").set(it, null); it.field("capture").set(it, null) }
+        val mine = start(MyReportActivity::class.java, MyReportActivity.newIntent(main))
+        pick(mine, R.id.startTimeLayout)
+        pick(mine, R.id.endTimeLayout)
+        mine.findViewById<View>(R.id.viewMyReport).performClick()
+        waitUntil("the visit") { rows(mine).size == 1 }
+        val track = start(OutdoorTrackReportActivity::class.java, OutdoorTrackReportActivity.newIntent(main))
+        for (tab in listOf(R.id.unScheduledRadio, R.id.staffRadio, R.id.myRadio)) track.findViewById<View>(tab).performClick()
+        pick(track, R.id.startTimeLayout)
+        pick(track, R.id.endTimeLayout)
+        track.findViewById<View>(R.id.viewMyReport).performClick()
+        waitUntil("the scheduled visit") { rows(track).size == 1 }
+    }
+
+    @Test
     fun theClientListSearchesAsOneTypesAndShowsAClientsDetails() {
         val clients = start(ClientListActivity::class.java, ClientListActivity.newIntent(login("1001", "anna123")))
         waitUntil("the clients") { count(clients, R.id.customerRecyclerview) == 4 }
@@ -192,6 +212,12 @@ class OutdoorTest : AppTest() {
     fun scheduledEmployeesOpenTheirScheduleWithItsVisits() {
         val list = start(ScheduleEmployeeListActivity::class.java, ScheduleEmployeeListActivity.newIntent(login("1001", "anna123")))
         waitUntil("the scheduled employees") { count(list, R.id.rlv_contact) == 3 }
+        val more = list.findViewById<View>(R.id.refresh_contact) // pulled up past the end: page 2, which is empty
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f)) {
+            more.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        }
+        answered()
+        assertEquals(3, count(list, R.id.rlv_contact))
         list.findViewById<EditText>(R.id.et_search_contact).setText("Farid")
         waitUntil("Farid's schedule") { count(list, R.id.rlv_contact) == 1 }
         assertEquals("Farid Haddad", text(row(list, R.id.rlv_contact, 0), R.id.textHeading))

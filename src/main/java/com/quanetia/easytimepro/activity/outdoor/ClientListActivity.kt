@@ -46,6 +46,10 @@ class ClientListActivity : BaseActivity() {
 
     private var listContact: ArrayList<ClientDetails> = ArrayList()
     private var customerListAdapter: CustomerListAdapter? = null
+    /**
+     * Counts the requests sent, so only the reply to the latest one fills the grid.
+     */
+    private var requestCount = 0
 
     companion object {
         @JvmStatic
@@ -123,6 +127,7 @@ class ClientListActivity : BaseActivity() {
             searchText
         soapParams.put("search_item", search)
         soapParams.put("page_num", pageNum)
+        val request = ++requestCount
         SoapUtil.getInstance(context).call(
             PreferencesUtils.getString("IPAddress")
                     + "BioTimeAppOutDoorManagement/soap",
@@ -130,6 +135,8 @@ class ClientListActivity : BaseActivity() {
             object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                     LogUtil.d(TAG, "BioTimeAppOutDoorManagement " + data)
+                    // A reply to an older search text that arrives after a newer request is dropped.
+                    if (request != requestCount) return
                     // Page 1 replaces the list and later pages are added to its end, so pageNum
                     // must be set before the call is made.
                     if (pageNum == 1) {

@@ -134,7 +134,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             (this.findViewById<android.view.View>(R.id.clientName) as TextView).text =
                 report.clientName
             (this.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
-                AppUtils.decodeToImage(report.imageOut ?: report.imageIn!!)
+                AppUtils.decodeToImage(report.imageOut ?: report.imageIn)
             )
             (this.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
                 title + "  " + report.date + " "
@@ -185,19 +185,20 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 latLng = null
             }
 
-            if (mGoogleMap != null) {
-                // latLng!! requires every report to have at least one full coordinate pair once
-                // the map is ready. 9.0f is the zoom level passed to newLatLngZoom.
-                mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 9.0f))
+            // A report without coordinates, or any report while the map is not ready, gets no
+            // marker; its null entry keeps markers[i] in step with reports[i]. 9.0f is the zoom
+            // level passed to newLatLngZoom.
+            if (mGoogleMap != null && latLng != null) {
+                mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 9.0f))
             }
             var marker: Marker? = null
-            if (mGoogleMap != null) {
+            if (mGoogleMap != null && latLng != null) {
                 val markerOptions = MarkerOptions()
-                markerOptions.title(report.clientName).snippet(checkinoutTime).position(latLng!!)
+                markerOptions.title(report.clientName).snippet(checkinoutTime).position(latLng)
                 marker = mGoogleMap?.addMarker(markerOptions)
             }
             markers.add(marker)
-            marker!!.showInfoWindow()
+            marker?.showInfoWindow()
         }
     }
 
@@ -209,16 +210,15 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             var txtTitle = ""
             val inflate =
                 android.view.View.inflate(this.getContext(), R.layout.map_view_text_inflate, null)
-            // A missing or undecodable image falls back to the default head picture, but imageIn!!
-            // still throws when both image strings are null.
-            if (AppUtils.decodeToImage(report.imageOut ?: report.imageIn!!) == null) {
+            // A missing or undecodable image falls back to the default head picture.
+            if (AppUtils.decodeToImage(report.imageOut ?: report.imageIn) == null) {
                 (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageResource(
                     R.mipmap.defalut_phead
                 )
             } else {
                 (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
                     AppUtils.decodeToImage(
-                        report.imageOut ?: report.imageIn!!
+                        report.imageOut ?: report.imageIn
                     )
                 )
             }

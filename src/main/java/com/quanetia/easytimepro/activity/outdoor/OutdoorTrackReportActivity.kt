@@ -154,6 +154,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
             R.id.endTimeLayout, R.id.staffEndTimeLayout -> showTimeSelect(END_TIME)
             R.id.myRadio -> {
                 reportType = ReportType.MY_REPORT
+                isScheduled = true
                 findViewById<LinearLayout>(R.id.attIndicator).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.outdoorIndicator).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.scheduledRadio).setTextColor(
@@ -177,6 +178,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.staffRadio -> {
                 reportType = ReportType.OTHER_STAFF_REPORT
+                isScheduled = true
                 findViewById<LinearLayout>(R.id.attIndicator).visibility = View.INVISIBLE
                 findViewById<LinearLayout>(R.id.outdoorIndicator).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.scheduledRadio).setTextColor(
@@ -592,15 +594,15 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
                 latLng = LatLng(it.checkoutLatitude!!, it.checkoutLongitude!!)
             }
             var marker:Marker? = null
-            // Each record moves the camera, so it ends centred at zoom 9 on the last record's
-            // position. Every record needs either check-in or check-out coordinates, or the unwrap
-            // throws.
-            mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 9f))
-            if (mGoogleMap!=null) marker = mGoogleMap!!.addMarker(MarkerOptions().title(it.clientName).snippet(strTemp).position(latLng!!))
+            // Each record with coordinates moves the camera, so it ends centred at zoom 9 on the
+            // last such record's position. A record without them, or any record while the map is
+            // not ready, gets no marker; its null entry keeps markers[i] in step with jsonObject[i].
+            if (latLng != null) mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 9f))
+            if (mGoogleMap!=null && latLng != null) marker = mGoogleMap!!.addMarker(MarkerOptions().title(it.clientName).snippet(strTemp).position(latLng))
             markers.add(marker)
             // The map keeps at most one info window open, so the last record's window stays
             // visible.
-            marker!!.showInfoWindow()
+            marker?.showInfoWindow()
 
         }
 

@@ -50,6 +50,10 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
      * The adapter holds this same list, so it is cleared and refilled in place, never replaced.
      */
     private final ArrayList<ScheduleEmployeeResponse> listContact = new ArrayList<>();
+    /**
+     * Counts the requests sent, so only the reply to the latest one fills the grid.
+     */
+    private int requestCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +69,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
         SoapParams soapParams = new SoapParams();
         soapParams.put("search_item", search);
         soapParams.put("page_num", getPageNum());
+        final int request = ++requestCount;
         // The endpoint is the stored IPAddress with the path appended directly, so the stored
         // value must already carry scheme, host and trailing slash.
         SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "schedule_employee", soapParams, bool, null, new SoapClient.ISoapUtilCallback() {
@@ -92,6 +97,10 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object response, SoapSerializationEnvelope responseInfo, String result) {
+                // A reply to an older search text that arrives after a newer request is dropped.
+                if (request != requestCount) {
+                    return;
+                }
                 // Page 1 replaces the list and later pages are added to its end.
                 if (getPageNum() == 1) {
                     listContact.clear();
