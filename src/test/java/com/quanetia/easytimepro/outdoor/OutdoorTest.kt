@@ -11,6 +11,7 @@ import com.bigkoo.pickerview.lib.WheelView
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.loadMore
 import com.quanetia.easytimepro.dashboard.company
 import com.quanetia.easytimepro.field
 import com.quanetia.easytimepro.read
@@ -212,11 +213,7 @@ class OutdoorTest : AppTest() {
     fun scheduledEmployeesOpenTheirScheduleWithItsVisits() {
         val list = start(ScheduleEmployeeListActivity::class.java, ScheduleEmployeeListActivity.newIntent(login("1001", "anna123")))
         waitUntil("the scheduled employees") { count(list, R.id.rlv_contact) == 3 }
-        val more = list.findViewById<View>(R.id.refresh_contact) // pulled up past the end: page 2, which is empty
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f)) {
-            more.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
-        }
-        answered()
+        loadMore(list.findViewById(R.id.rlv_contact)) // page 2, which is empty
         assertEquals(3, count(list, R.id.rlv_contact))
         list.findViewById<EditText>(R.id.et_search_contact).setText("Farid")
         waitUntil("Farid's schedule") { count(list, R.id.rlv_contact) == 1 }

@@ -3,14 +3,13 @@ package com.quanetia.easytimepro.requests
 import com.quanetia.easytimepro.field
 import com.quanetia.easytimepro.read
 import android.content.Intent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.quanetia.easytimepro.AppTest
 import com.quanetia.easytimepro.R
 import com.quanetia.easytimepro.answered
+import com.quanetia.easytimepro.loadMore
 import com.quanetia.easytimepro.rowsOf
 import com.quanetia.easytimepro.activity.ApprovalsActivity
 import com.quanetia.easytimepro.activity.reimbursement.ReimbursementDetailActivity
@@ -105,11 +104,7 @@ class ApprovalsTest : AppTest() {
         for (day in 1L..11L) applyForLeave(day, "Day $day", carla)
         val screen = approvals(RequestType.LEAVE)
         shows(screen, 10)
-        list(screen).scrollToPosition(9)
-        later(100)
-        val pull = screen.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 800f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f))
-            pull.onTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        loadMore(list(screen))
         shows(screen, 11)
         rowsOf(list(screen)).first().findViewById<View>(R.id.lay_swipe_approve).performClick()
         decide("")

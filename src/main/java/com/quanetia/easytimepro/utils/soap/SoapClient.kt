@@ -44,8 +44,6 @@ import org.ksoap2.transport.HttpTransportSE
 
 class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activity) {
 
-    private var mParams: SoapParams? = null
-
     /** The session the call is made in, read when the screen makes the call. */
     private var mToken = ""
 
@@ -349,9 +347,6 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
 
 
     fun call(strUrl: String, methodName: String, mParams: SoapParams?, showWaitDialog: Boolean, cls: Class<Any>?, callback: ISoapUtilCallback) {
-        // The task sends this call's own params, so a second call() on the same instance before
-        // it runs does not replace them.
-        this.mParams = mParams
         mToken = PreferencesUtils.getString("Usertoken")
         // Offline, onFailure and then onFinish run synchronously on the caller's thread.
         if (!NetUtil.isNetworkAvailable(mContext)) {
@@ -365,6 +360,8 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
         if (mExecutorService != null) {
             mExecutorService!!.execute {
                 try {
+                    // The task sends this call's own params, so a second call() on the same
+                    // instance before it runs does not replace them.
                     doCall(strUrl, methodName, mParams, showWaitDialog, cls, callback)
                 } catch (e1: Exception) {
                     e1.printStackTrace()
