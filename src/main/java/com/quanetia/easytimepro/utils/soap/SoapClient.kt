@@ -125,8 +125,8 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
         mExecutorService = ThreadFactory.getExecutorService()
     }
 
-    fun setTimeout(mTimeout: Int) {
-        this.mTimeout = mTimeout
+    fun setTimeout(timeout: Int) {
+        this.mTimeout = timeout
     }
 
     private fun doCall(strUrl: String, methodName: String, params: SoapParams?, showWaitDialog: Boolean, cls: Class<Any>?, callback: ISoapUtilCallback) {
@@ -177,9 +177,9 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
             }
             // If the body is a SoapFault this cast throws, so the request falls to the catch below
             // and onFailure gets an exception with an empty describe text.
-            val request = envelope.bodyIn as SoapObject
-            val result2 = request.getProperty(0) as SoapPrimitive
-            strResult = result2.value as String
+            val response = envelope.bodyIn as SoapObject
+            val primitive = response.getProperty(0) as SoapPrimitive
+            strResult = primitive.value as String
 
             // An empty result dismisses the dialog but calls neither onSuccess nor onFailure; the
             // finally block still calls onFinish with empty code and message.
@@ -190,12 +190,12 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
                 handler.sendMessage(message)
                 return
             }
-            val jobj = JSONObject(strResult)
+            val json = JSONObject(strResult)
             // getString throws JSONException when code, message or describe is missing, which ends
             // in the catch branch as a failure.
-            strResultCode = jobj.getString("code")//操作码
-            strMsg = jobj.getString("message")//返回信息
-            strMsgDes = jobj.getString("describe")
+            strResultCode = json.getString("code")//操作码
+            strMsg = json.getString("message")//返回信息
+            strMsgDes = json.getString("describe")
             // A blank code is treated like "0", i.e. as a failure.
             if (TextUtils.isEmpty(strResultCode)) {
                 strResultCode = "0"
@@ -219,44 +219,44 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
                     message.obj = mContext.resources.getString(R.string.ErrorMSG)
                 }
                 "1" -> {
-                    val str_result = jobj.getString("data")//数据
-                    LogUtil.d("str_result_Code $str_result")
+                    val strData = json.getString("data")//数据
+                    LogUtil.d("str_result_Code $strData")
                     // Without a target class the raw data string is passed on, with describe
                     // standing in for an empty message. This branch posts its own handler message
                     // and returns, so the shared send below is skipped.
                     if (cls == null) {
-                        val tempMsg = if (TextUtils.isEmpty(strMsg)) {
+                        val shownMsg = if (TextUtils.isEmpty(strMsg)) {
                             strMsgDes
                         } else {
                             strMsg
                         }
                         mContext.runOnUiThread {
                             try {
-                                callback.onSuccess(str_result, envelope, tempMsg)
+                                callback.onSuccess(strData, envelope, shownMsg)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
                         message.what = RequestSuccess
-                        message.obj = str_result
+                        message.obj = strData
                         handler.sendMessage(message)
                         return
                     }
                     // Objects are mapped to cls, while arrays go through Gson untyped, so cls is
                     // not applied to their elements. Any other JSON value calls no callback but
                     // still dismisses the dialog as a success.
-                    val tempObject = JSONTokener(str_result).nextValue()
-                    if (tempObject is JSONObject) {
-                        val tempJson = JSONObject(str_result)
+                    val dataValue = JSONTokener(strData).nextValue()
+                    if (dataValue is JSONObject) {
+                        val dataJson = JSONObject(strData)
                         mContext.runOnUiThread {
                             try {
-                                callback.onSuccess(JsonUtil.jsonToBean(tempJson.toString(), cls), envelope, strMsg)
+                                callback.onSuccess(JsonUtil.jsonToBean(dataJson.toString(), cls), envelope, strMsg)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
-                    } else if (tempObject is JSONArray) {
-                        val list: List<Any?> = Gson().fromJson(str_result, object : TypeToken<List<Any?>?>() {
+                    } else if (dataValue is JSONArray) {
+                        val list: List<Any?> = Gson().fromJson(strData, object : TypeToken<List<Any?>?>() {
                         }.type)
                         mContext.runOnUiThread {
                             try {
@@ -346,7 +346,7 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
     }
 
 
-    fun call(strUrl: String, methodName: String, mParams: SoapParams?, showWaitDialog: Boolean, cls: Class<Any>?, callback: ISoapUtilCallback) {
+    fun call(strUrl: String, methodName: String, params: SoapParams?, showWaitDialog: Boolean, cls: Class<Any>?, callback: ISoapUtilCallback) {
         mToken = PreferencesUtils.getString("Usertoken")
         // Offline, onFailure and then onFinish run synchronously on the caller's thread.
         if (!NetUtil.isNetworkAvailable(mContext)) {
@@ -362,9 +362,9 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
                 try {
                     // The task sends this call's own params, so a second call() on the same
                     // instance before it runs does not replace them.
-                    doCall(strUrl, methodName, mParams, showWaitDialog, cls, callback)
-                } catch (e1: Exception) {
-                    e1.printStackTrace()
+                    doCall(strUrl, methodName, params, showWaitDialog, cls, callback)
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         }
