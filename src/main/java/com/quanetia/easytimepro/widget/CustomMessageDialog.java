@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public final class CustomMessageDialog {
      * tick (at 2s) reaches 0 and dismisses, so the dialog stays about two seconds.
      */
     private int timer = 2;
-    private final Handler handler_time = new Handler();
+    private final Handler handlerTime = new Handler();
 
     private final Runnable runnable = new Runnable() {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -43,24 +42,23 @@ public final class CustomMessageDialog {
             if (timer <= 0) {
                 hideProgressDialog();
             } else {
-                handler_time.postDelayed(this, 1000);
+                handlerTime.postDelayed(this, 1000);
             }
         }
     };
 
-    public CustomMessageDialog(Activity basecontext, String str_note) {
+    public CustomMessageDialog(Activity baseContext, String note) {
 
-        this(basecontext, str_note, false);
+        this(baseContext, note, false);
     }
 
-    public CustomMessageDialog(Activity basecontext, String str_note, boolean isshowads) {
-        this(basecontext, "", str_note, isshowads);
+    public CustomMessageDialog(Activity baseContext, String note, boolean showAds) {
+        this(baseContext, "", note, showAds);
     }
 
-    public CustomMessageDialog(Activity baseContext, String str_title, String str_note, boolean isshowads) {
-        MyDialog myDialog = new MyDialog(baseContext, str_title, str_note, isshowads);
-        dialog = myDialog;
-        myDialog.widthScale(0.8f);
+    public CustomMessageDialog(Activity baseContext, String title, String note, boolean showAds) {
+        dialog = new MyDialog(baseContext, title, note, showAds);
+        dialog.widthScale(0.8f);
         dialog.show();
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
@@ -70,9 +68,9 @@ public final class CustomMessageDialog {
                 // nothing to do on dismiss
             }
         });
-        // The first tick is posted only after show(). handler_time was created with the
+        // The first tick is posted only after show(). handlerTime was created with the
         // constructing thread's Looper, so this object must be built on a Looper thread.
-        handler_time.postDelayed(runnable, 1000);
+        handlerTime.postDelayed(runnable, 1000);
 
     }
 
@@ -107,65 +105,64 @@ public final class CustomMessageDialog {
 
     //自定义弹框，根据需要修改
     public final class MyDialog extends BaseDialog<MyDialog> {
-        private TextView mTvNoteMydialog;
-        private TextView mTvTitledialog;
+        private TextView mTvNote;
+        private TextView mTvTitle;
         private ImageView mImgAdsMain;
-        private String strtitle = "";
-        private String mstr_msg = "";
-        private boolean isshowads;
+        private String strTitle = "";
+        private String strMsg = "";
+        private boolean showAds;
 
 
-        public MyDialog(Context context, String strtitle, String str_msg, boolean isshowads) {
+        public MyDialog(Context context, String title, String message, boolean showAds) {
             super(context);
-            this.mstr_msg = str_msg;
-            this.isshowads = isshowads;
+            this.strMsg = message;
+            this.showAds = showAds;
             // A null or empty title falls back to the Success string.
-            if (TextUtils.isEmpty(strtitle)) {
-                String string = context.getResources().getString(R.string.Success);
-                this.strtitle = string;
+            if (TextUtils.isEmpty(title)) {
+                this.strTitle = context.getResources().getString(R.string.Success);
             } else {
-                this.strtitle = strtitle;
+                this.strTitle = title;
             }
 
 
         }
 
 
-        public final String getMstr_msg() {
-            return mstr_msg;
+        public final String getStrMsg() {
+            return strMsg;
         }
 
-        public final void setMstr_msg(String str) {
-            mstr_msg = str;
+        public final void setStrMsg(String str) {
+            strMsg = str;
         }
 
-        public final String getStrtitle() {
-            return strtitle;
+        public final String getStrTitle() {
+            return strTitle;
         }
 
-        public final void setStrtitle(String str) {
-            strtitle = str;
+        public final void setStrTitle(String str) {
+            strTitle = str;
         }
 
         @Override
         public View onCreateView() {
-            View inflate = View.inflate(mContext, R.layout.lay_login_toast, (ViewGroup) null);
+            View inflate = View.inflate(mContext, R.layout.lay_login_toast, null);
             inflate.setBackgroundDrawable(
                     CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10f)));
-            this.mTvNoteMydialog = inflate.findViewById(R.id.tv_ads_main);
+            this.mTvNote = inflate.findViewById(R.id.tv_ads_main);
 
-            mTvTitledialog = inflate.findViewById(R.id.tv_title);
+            mTvTitle = inflate.findViewById(R.id.tv_title);
 
             mImgAdsMain = inflate.findViewById(R.id.img_ads_main);
-            mImgAdsMain.setVisibility(isshowads ? View.VISIBLE : View.GONE);
+            mImgAdsMain.setVisibility(showAds ? View.VISIBLE : View.GONE);
             return inflate;
         }
 
 
         @Override
         public void setUiBeforShow() {
-            mTvNoteMydialog.setText(this.mstr_msg);
-            mTvTitledialog.setText(this.strtitle);
+            mTvNote.setText(this.strMsg);
+            mTvTitle.setText(this.strTitle);
         }
 
     }

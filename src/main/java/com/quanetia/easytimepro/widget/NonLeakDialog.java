@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,8 +44,7 @@ public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
         super(context);
         // Inflated once here and returned by every onCreateView call, so the same view is reused
         // across shows.
-        View inflate = View.inflate(mContext, R.layout.lay_login_toast, (ViewGroup) null);
-        view = inflate;
+        view = View.inflate(mContext, R.layout.lay_login_toast, null);
         widthScale(0.8f);
 
 
@@ -67,17 +65,17 @@ public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
 
         view.setBackgroundDrawable(
                 CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10f)));
-        ImageView mImgAdsMain = view.findViewById(R.id.img_ads_main);
-        mImgAdsMain.setVisibility(View.GONE);
+        ImageView imgAds = view.findViewById(R.id.img_ads_main);
+        imgAds.setVisibility(View.GONE);
         return view;
     }
 
     @Override
     public void setUiBeforShow() {
-        TextView mTvNoteMydialog = view.findViewById(R.id.tv_ads_main);
-        mTvNoteMydialog.setText(this.message);
-        TextView mTvTitledialog = view.findViewById(R.id.tv_title);
-        mTvTitledialog.setText(this.title);
+        TextView tvNote = view.findViewById(R.id.tv_ads_main);
+        tvNote.setText(this.message);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        tvTitle.setText(this.title);
 
     }
 
@@ -89,8 +87,7 @@ public final class NonLeakDialog extends BaseDialog<NonLeakDialog> {
         this.title = title;
         this.message = message;
         if (TextUtils.isEmpty(title)) {
-            String string = getContext().getResources().getString(R.string.Success);
-            title = string;
+            title = getContext().getResources().getString(R.string.Success);
         }
         this.title = title;
         show();
