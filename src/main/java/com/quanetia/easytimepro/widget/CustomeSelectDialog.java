@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,14 +19,14 @@ import com.quanetia.easytimepro.R;
  */
 public final class CustomeSelectDialog {
     private int type = 1;
-    private Activity basecontext;
+    private Activity baseContext;
     private String str_title = "";
     private String str_note = "";
     private CharSequence str_note2 = "";
     private int color_tv_ok;
-    private String str_cancle = "";
+    private String str_cancel = "";
 
-    private int color_tv_cancle;
+    private int color_tv_cancel;
     private String str_ok = "";
     private  onSelectFinishCallBack callBack;
 
@@ -37,52 +36,53 @@ public final class CustomeSelectDialog {
      * These overloads pass "" for text and 0 for colours. Both mean "keep what the layout
      * defines", and both overlays stay cancelable.
      */
-    public CustomeSelectDialog(int type, Activity basecontext, String str_note, int color_tv_ok, int color_tv_cancle, onSelectFinishCallBack callBack) {
-        this(type, basecontext, "", str_note, "", "", "", color_tv_ok, color_tv_cancle, true, true, callBack);
+    public CustomeSelectDialog(int type, Activity baseContext, String str_note, int color_tv_ok, int color_tv_cancel, onSelectFinishCallBack callBack) {
+        this(type, baseContext, "", str_note, "", "", "", color_tv_ok, color_tv_cancel, true, true, callBack);
     }
 
-    public CustomeSelectDialog(int type, Activity basecontext, String str_note, onSelectFinishCallBack callBack) {
-        this(type, basecontext, "", str_note, "", "", "", 0, 0, true, true, callBack);
+    public CustomeSelectDialog(int type, Activity baseContext, String str_note, onSelectFinishCallBack callBack) {
+        this(type, baseContext, "", str_note, "", "", "", 0, 0, true, true, callBack);
     }
 
-    public CustomeSelectDialog(int type, Activity basecontext, String str_note, String str_ok, onSelectFinishCallBack callBack) {
-        this(type, basecontext, "", str_note, "", "", str_ok, 0, 0, true, true, callBack);
+    public CustomeSelectDialog(int type, Activity baseContext, String str_note, String str_ok, onSelectFinishCallBack callBack) {
+        this(type, baseContext, "", str_note, "", "", str_ok, 0, 0, true, true, callBack);
     }
 
-    public CustomeSelectDialog(int type, Activity baseContext, String str_note, String str_cancle, String str_ok, int color_tv_ok, int color_tv_cancle, onSelectFinishCallBack back) {
+    public CustomeSelectDialog(int type, Activity baseContext, String str_note, String str_cancel, String str_ok, int color_tv_ok, int color_tv_cancel, onSelectFinishCallBack callBack) {
 
-        this(type, baseContext, "", str_note, "", str_cancle, str_ok, color_tv_ok, color_tv_cancle, true, true, back);
+        this(type, baseContext, "", str_note, "", str_cancel, str_ok, color_tv_ok, color_tv_cancel, true, true, callBack);
     }
 
-    public CustomeSelectDialog(int type, Activity baseContext, String str_title, String str_note, String str_note2, String str_cancle, String str_ok, int color_tv_ok, int color_tv_cancle, onSelectFinishCallBack back) {
+    public CustomeSelectDialog(int type, Activity baseContext, String str_title, String str_note, String str_note2, String str_cancel, String str_ok, int color_tv_ok, int color_tv_cancel, onSelectFinishCallBack callBack) {
 
-        this(type, baseContext, str_title, str_note, str_note2, str_cancle, str_ok, color_tv_ok, color_tv_cancle, true, true, back);
+        this(type, baseContext, str_title, str_note, str_note2, str_cancel, str_ok, color_tv_ok, color_tv_cancel, true, true, callBack);
     }
 
     /**
-     * isCreck controls cancel on touching outside, and isCreck2 controls cancel via the back key.
+     * canceledOnTouchOutside controls cancel on touching outside, and cancelable controls cancel via
+     * the back key.
      * callBack must be non-null, because both the buttons and the dismiss listener call it.
      */
-    public CustomeSelectDialog(int type, Activity basecontext, String str_title, String str_note, String str_note2, String str_cancle, String str_ok, int color_tv_ok, int color_tv_cancle, boolean isCreck, boolean isCreck2, onSelectFinishCallBack callBack) {
+    public CustomeSelectDialog(int type, Activity baseContext, String str_title, String str_note, String str_note2, String str_cancel, String str_ok, int color_tv_ok, int color_tv_cancel, boolean canceledOnTouchOutside, boolean cancelable, onSelectFinishCallBack callBack) {
 
 
                 this.type = type;
-                this.basecontext = basecontext;
+                this.baseContext = baseContext;
                 this.callBack = callBack;
                 this.str_title = str_title;
                 this.str_note = str_note;
                 this.str_note2 = str_note2;
-                this.str_cancle = str_cancle;
+                this.str_cancel = str_cancel;
                 this.str_ok = str_ok;
                 this.color_tv_ok = color_tv_ok;
-                this.color_tv_cancle = color_tv_cancle;
+                this.color_tv_cancel = color_tv_cancel;
 
-                dialog = new CustomeSelectDialog.MyDialog(basecontext);
+                dialog = new CustomeSelectDialog.MyDialog(baseContext);
 
                 dialog.widthScale(0.7f);
                 dialog.show();
-                dialog.setCanceledOnTouchOutside(isCreck);
-                dialog.setCancelable(isCreck2);
+                dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+                dialog.setCancelable(cancelable);
                // This reports a dismissal by back or an outside touch: true on type 1, false on
                // the others. The buttons report on their own and remove it before dismissing.
                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -99,8 +99,8 @@ public final class CustomeSelectDialog {
 
     }
 
-    public CustomeSelectDialog(int type, Activity basecontext, String str_note, String str_ok, boolean isCreck, boolean isCreck2, onSelectFinishCallBack callBack) {
-        this(type, basecontext, "", str_note, "", "", str_ok, 0, 0, isCreck, isCreck2, callBack);
+    public CustomeSelectDialog(int type, Activity baseContext, String str_note, String str_ok, boolean canceledOnTouchOutside, boolean cancelable, onSelectFinishCallBack callBack) {
+        this(type, baseContext, "", str_note, "", "", str_ok, 0, 0, canceledOnTouchOutside, cancelable, callBack);
     }
 
     public final MyDialog getDialog() {
@@ -127,8 +127,8 @@ public final class CustomeSelectDialog {
 
     //自定义弹框，根据需要修改
     public final class MyDialog extends BaseDialog<MyDialog> {
-        private LinearLayout mLayCancleMydialog;
-        private TextView mTvCancleMydialog;
+        private LinearLayout mLayCancelMydialog;
+        private TextView mTvCancelMydialog;
         private TextView mTvNote2Mydialog;
         private TextView mTvNoteMydialog;
         private TextView mTvSureMydialog;
@@ -144,14 +144,14 @@ public final class CustomeSelectDialog {
         @Override
         public View onCreateView() {
 
-            View inflate = View.inflate(mContext, R.layout.dialog_mycustome, (ViewGroup) null);
+            View inflate = View.inflate(mContext, R.layout.dialog_mycustome, null);
             inflate.setBackgroundDrawable(
                     CornerUtils.cornerDrawable(Color.parseColor("#ffffff"), dp2px(10.0f)));
             mTvTitleMydialog = inflate.findViewById(R.id.tv_title_mydialog);
             mTvNoteMydialog = inflate.findViewById(R.id.tv_note_mydialog);
             mTvNote2Mydialog = inflate.findViewById(R.id.tv_note2_mydialog);
-            mLayCancleMydialog = inflate.findViewById(R.id.lay_cancle_mydialog);
-            mTvCancleMydialog = inflate.findViewById(R.id.tv_cancle_mydialog);
+            mLayCancelMydialog = inflate.findViewById(R.id.lay_cancle_mydialog);
+            mTvCancelMydialog = inflate.findViewById(R.id.tv_cancle_mydialog);
             mTvSureMydialog = inflate.findViewById(R.id.tv_sure_mydialog);
             return inflate;
 
@@ -163,10 +163,10 @@ public final class CustomeSelectDialog {
             // The blue set here is overridden further down when color_tv_ok is non-zero, because
             // that assignment runs later.
             if (type == 1) {
-                mLayCancleMydialog.setVisibility(View.GONE);
-                mTvSureMydialog.setTextColor(basecontext.getResources().getColor(R.color.Blue));
+                mLayCancelMydialog.setVisibility(View.GONE);
+                mTvSureMydialog.setTextColor(baseContext.getResources().getColor(R.color.Blue));
             } else {
-                mLayCancleMydialog.setVisibility(View.VISIBLE);
+                mLayCancelMydialog.setVisibility(View.VISIBLE);
             }
             // Empty strings leave the layout's own text in place, which the short overloads rely
             // on.
@@ -186,8 +186,8 @@ public final class CustomeSelectDialog {
             if (!TextUtils.isEmpty(str_ok)) {
                 mTvSureMydialog.setText(str_ok);
             }
-            if (!TextUtils.isEmpty(str_cancle)) {
-                mTvCancleMydialog.setText(str_cancle);
+            if (!TextUtils.isEmpty(str_cancel)) {
+                mTvCancelMydialog.setText(str_cancel);
             }
 
             // 0 means "keep the layout colour". As a result, fully transparent (0x00000000) cannot
@@ -195,8 +195,8 @@ public final class CustomeSelectDialog {
             if (color_tv_ok != 0) {
                 mTvSureMydialog.setTextColor(color_tv_ok);
             }
-            if (color_tv_cancle != 0) {
-                mTvCancleMydialog.setTextColor(color_tv_cancle);
+            if (color_tv_cancel != 0) {
+                mTvCancelMydialog.setTextColor(color_tv_cancel);
             }
             // Each button reports once, and removes the dismiss listener so that it does not
             // report again.
@@ -209,7 +209,7 @@ public final class CustomeSelectDialog {
 
                     }
             );
-            mTvCancleMydialog.setOnClickListener(
+            mTvCancelMydialog.setOnClickListener(
 
                     (view) -> {
                         CustomeSelectDialog.this.callBack.doWork(false);
