@@ -128,11 +128,11 @@ abstract class BaseActivity : b() {
     override fun setContentView(layoutResID: Int) {
         // The page is inflated with no parent, so its root's layout_* attributes are ignored and
         // it always fills base_layout in both directions.
-        val headerView = LinearLayout.LayoutParams(
+        val params = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
         )
-        findViewById<LinearLayout?>(R.id.base_layout)?.addView(layoutInflater.inflate(layoutResID, null), headerView)
+        findViewById<LinearLayout?>(R.id.base_layout)?.addView(layoutInflater.inflate(layoutResID, null), params)
     }
 
     override fun onDestroy() {
@@ -163,7 +163,7 @@ abstract class BaseActivity : b() {
         // the touch still reaches its target.
         if (ev.action == MotionEvent.ACTION_DOWN) {
             val v = currentFocus
-            if (isShouldHideInput(v, ev)) {
+            if (shouldHideInput(v, ev)) {
                 v?.windowToken?.let { hideSoftInput(it) }
             }
         }
@@ -171,20 +171,20 @@ abstract class BaseActivity : b() {
     }
 
     private fun hideSoftInput(token: IBinder) {
-        val mInputMethodManager =
+        val manager =
             getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        mInputMethodManager.hideSoftInputFromWindow(
+        manager.hideSoftInputFromWindow(
             token, InputMethodManager.HIDE_NOT_ALWAYS
         )
     }
 
     // True when the focused view is an EditText and the touch lies outside its bounds.
-    private fun isShouldHideInput(v: View?, event: MotionEvent): Boolean {
+    private fun shouldHideInput(v: View?, event: MotionEvent): Boolean {
         if (v != null && v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
             val bottom = top + v.getHeight()
             val right = left + v.getWidth()
             // The comparisons are strict, so a touch exactly on an edge counts as outside. For
@@ -199,10 +199,10 @@ abstract class BaseActivity : b() {
     companion object {
         fun hideSoftInput(context: Context, edit: EditText) {
             edit.clearFocus()
-            val mInputMethodManager =
+            val manager =
                 context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // Focus is cleared first, so the field will not reopen the keyboard.
-            mInputMethodManager.hideSoftInputFromWindow(edit.windowToken, 0)
+            manager.hideSoftInputFromWindow(edit.windowToken, 0)
         }
     }
 }
