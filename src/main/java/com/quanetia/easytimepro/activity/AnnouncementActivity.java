@@ -278,8 +278,8 @@ public final class AnnouncementActivity extends BaseActivity {
     }
 
     /**
-     * Runs on the main thread. A "Pinfo" event carries the person id in password01 and the display
-     * name in password02. pid is stored even when no dialog is open, so a person chosen earlier
+     * Runs on the main thread. A "Pinfo" event carries the person id in text1 and the display
+     * name in text2. pid is stored even when no dialog is open, so a person chosen earlier
      * (redelivered as sticky) still applies. The label is updated only while a dialog and its view
      * exist.
      */
@@ -289,8 +289,8 @@ public final class AnnouncementActivity extends BaseActivity {
         String personInfo = "Pinfo";
         boolean isPersonInfo = personInfo.equals(name);
         if (isPersonInfo) {
-            String personName = messageEvent.getPassword02();
-            this.pid = messageEvent.getPassword01();
+            String personName = messageEvent.getText2();
+            this.pid = messageEvent.getText1();
             AddAnnouncement addAnnouncement = this.addAnnouncement;
             TextView textView = this.mTvPerson;
             if (addAnnouncement != null && textView != null) {

@@ -232,7 +232,7 @@ public final class AttendanceActivity extends BaseActivity {
         }
 
         if (strTag.equals("DM_ID")) {
-            strDepartment = message.getPassword01();
+            strDepartment = message.getText1();
             LogUtil.d(strDepartment);
             if (refereshAttandence == null) {
                 return;

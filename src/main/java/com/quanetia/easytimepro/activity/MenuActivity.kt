@@ -960,7 +960,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(message: MessageEvent) {
-        LogUtil.d(TAG, "onEventBus => message.name " + message.getName() + message.d_value1 + message.d_value2 + message.password01)
+        LogUtil.d(TAG, "onEventBus => message.name " + message.getName() + message.d_value1 + message.d_value2 + message.text1)
         val name = message.getName()
         // Events without a name are ignored, as are names other than "GetAds_Result".
         if (TextUtils.isEmpty(name)) return
@@ -968,7 +968,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
             "GetAds_Result" -> {
                 latCurrent = message.d_value1
                 longCurrent = message.d_value2
-                strAddressCurrent = message.password01
+                strAddressCurrent = message.text1
             }
         }
     }

@@ -392,10 +392,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         String mName = message.getName();
         if (TextUtils.isEmpty(mName)) return;
         if (mName.equals("DM_ID")) {
-            // Password01 is kept as the department value sent in the request, and Password02 as
+            // text1 is kept as the department value sent in the request, and text2 as
             // the label text. An empty name puts the label back to the select prompt.
-            strDepartment = message.getPassword01();
-            strDepartmentName = message.getPassword02();
+            strDepartment = message.getText1();
+            strDepartmentName = message.getText2();
             LogUtil.d(strDepartment);
             LogUtil.d("strDepartmentName :: " + strDepartmentName);
             if (strDepartmentName.isEmpty()) {
@@ -413,10 +413,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         if (TextUtils.isEmpty(mName)) return;
         if (mName.equals("AR_ID")) {
 
-            // Same pattern as the department event: Password01 goes to the request and Password02
+            // Same pattern as the department event: text1 goes to the request and text2
             // to the label.
-            strArea = message.getPassword01();
-            strAreaName = message.getPassword02();
+            strArea = message.getText1();
+            strAreaName = message.getText2();
             LogUtil.d(strArea);
             LogUtil.d("strAreaName :: " + strAreaName);
             if (strAreaName.isEmpty()) {

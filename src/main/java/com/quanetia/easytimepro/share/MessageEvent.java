@@ -5,8 +5,8 @@ package com.quanetia.easytimepro.share;
  */
 public class MessageEvent {
     private final String name;
-    private String password01 = "";
-    private String password02 = "";
+    private String text1 = "";
+    private String text2 = "";
     private long l_value1;
     private long l_value2;
     private double d_value1;
@@ -20,15 +20,15 @@ public class MessageEvent {
         this.i_value = value;
     }
 
-    public MessageEvent(String name, String password01) {
+    public MessageEvent(String name, String text1) {
         this.name = name;
-        this.password01 = password01;
+        this.text1 = text1;
     }
 
-    public MessageEvent(String name, String password01, String password02) {
+    public MessageEvent(String name, String text1, String text2) {
         this.name = name;
-        this.password01 = password01;
-        this.password02 = password02;
+        this.text1 = text1;
+        this.text2 = text2;
     }
 
     public MessageEvent(String name, long l_value1, long l_value2) {
@@ -47,12 +47,12 @@ public class MessageEvent {
         return name;
     }
 
-    public String getPassword01() {
-        return password01;
+    public String getText1() {
+        return text1;
     }
 
-    public String getPassword02() {
-        return password02;
+    public String getText2() {
+        return text2;
     }
 
     public long getL_value1() {
@@ -81,7 +81,7 @@ public class MessageEvent {
 
     @Override
     public String toString() {
-        return "MessageEvent{name=" + name + ", " + password01 + ", " + password02 + ", " + l_value1 + ", "
+        return "MessageEvent{name=" + name + ", " + text1 + ", " + text2 + ", " + l_value1 + ", "
                 + l_value2 + ", " + d_value1 + ", " + d_value2 + ", " + i_value + ", " + isUpdated + ", " + isChanged + "}";
     }
 }
