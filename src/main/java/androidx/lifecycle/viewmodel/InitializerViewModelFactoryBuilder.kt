@@ -1,25 +1,25 @@
-package androidx.lifecycle.v0
+package androidx.lifecycle.viewmodel
 
-import androidx.lifecycle.m0
-import androidx.lifecycle.n0
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import kotlin.reflect.KClass
 
 /**
  * Collects initializers for view models and builds a factory from them.
  */
-class c_2 {
-    private val a_4 = mutableListOf<f_2<*>>()
+class InitializerViewModelFactoryBuilder {
+    private val initializers = mutableListOf<ViewModelInitializer<*>>()
 
     /**
      * Adds an [initializer] for the view model of the given [clazz] class.
      */
-    fun <T : m0> a(
+    fun <T : ViewModel> addInitializer(
         clazz: KClass<T>,
-        initializer: (a) -> T
+        initializer: (CreationExtras) -> T
     ) {
         // Each call appends, so repeated classes are kept; all initializers go to the factory in
         // insertion order.
-        a_4 += f_2(
+        initializers += ViewModelInitializer(
             clazz.java,
             initializer
         )
@@ -28,6 +28,6 @@ class c_2 {
     /**
      * Creates a factory with all added initializers.
      */
-    fun b(): n0.b =
-        androidx.lifecycle.v0.b(*a_4.toTypedArray())
+    fun build(): ViewModelProvider.Factory =
+        InitializerViewModelFactory(*initializers.toTypedArray())
 }
