@@ -46,7 +46,7 @@ abstract class BaseActivity : b() {
     fun showProgressDialog(cancelable: Boolean) {
         if (mProgressDialog == null) {
             mProgressDialog =
-                WaitDialog.setDialog(context, resources.getString(R.string.Loading), null)
+                WaitDialog.create(context, resources.getString(R.string.Loading), null)
         }
         mProgressDialog?.setCancelable(cancelable)
         mProgressDialog?.show()

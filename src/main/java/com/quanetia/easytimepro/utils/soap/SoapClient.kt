@@ -55,8 +55,8 @@ class SoapClient<T>(@SuppressLint("StaticFieldLeak") private val mContext: Activ
     /**超时的毫秒数*/
     private var mTimeout = DEFAULT_SOCKET_TIMEOUT
 
-    private var progressDialog: WaitDialog = WaitDialog.setDialog(mContext, this.mContext.resources.getString(R.string.Loading)) { di ->
-        di?.dismiss()
+    private var progressDialog: WaitDialog = WaitDialog.create(mContext, this.mContext.resources.getString(R.string.Loading)) { dialog ->
+        dialog?.dismiss()
     }
 
     @SuppressLint("HandlerLeak")

@@ -26,7 +26,7 @@ class WaitDialog(context: Context, message: String) : Dialog(context) {
 
     companion object {
         @JvmStatic
-        fun setDialog(context: Context, message: String, cancelListener: DialogInterface.OnCancelListener?): WaitDialog {
+        fun create(context: Context, message: String, cancelListener: DialogInterface.OnCancelListener?): WaitDialog {
             val dialog = WaitDialog(context, message)
             dialog.setCanceledOnTouchOutside(false)
             dialog.setOnCancelListener(cancelListener)
