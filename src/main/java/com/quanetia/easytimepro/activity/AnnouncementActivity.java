@@ -89,10 +89,10 @@ public final class AnnouncementActivity extends BaseActivity {
     private final void initView() {
         this.initBaseBackView();
         this.initBaseRefreshView();
-        ImageView imageView = (ImageView)this.findViewById(R.id.refresh);
+        ImageView imageView = this.findViewById(R.id.refresh);
         if (imageView != null) {
             imageView.setOnClickListener(view -> {
-                TwinklingRefreshLayout refreshLayout = (TwinklingRefreshLayout)this.findViewById(R.id.refreshLayout);
+                TwinklingRefreshLayout refreshLayout = this.findViewById(R.id.refreshLayout);
                 if (refreshLayout != null) {
                     refreshLayout.startRefresh();
                 }
@@ -101,13 +101,9 @@ public final class AnnouncementActivity extends BaseActivity {
         String title = this.acmType == 1 ? this.getResources().getString(R.string.APublic) : this.getResources().getString(R.string.APrivate);
         this.changeTitle(title);
         ((RecyclerView)this.findViewById(R.id.recyclerView)).setLayoutManager(new LinearLayoutManager(this.getContext()));
-        List<AnnouncementM> list = this.listData;
-        Context context = this.getContext();
-        int layoutId = R.layout.item_announce;
-        AnnouncementAdapter announcementAdapter = new AnnouncementAdapter(context, layoutId, list);
-        this.adapter = announcementAdapter;
+        this.adapter = new AnnouncementAdapter(this.getContext(), R.layout.item_announce, this.listData);
         ((RecyclerView)this.findViewById(R.id.recyclerView)).setAdapter(this.adapter);
-        TwinklingRefreshLayout twinklingRefreshLayout = (TwinklingRefreshLayout)this.findViewById(R.id.refreshLayout);
+        TwinklingRefreshLayout twinklingRefreshLayout = this.findViewById(R.id.refreshLayout);
         twinklingRefreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
@@ -129,18 +125,17 @@ public final class AnnouncementActivity extends BaseActivity {
     }
 
     /**
-     * 8 is View.GONE and 0 is View.VISIBLE. Exactly one of the list and the empty placeholder is
-     * shown.
+     * Exactly one of the list and the empty placeholder is shown.
      */
     private final void initEmpty(boolean isEmpty) {
         if (isEmpty) {
-            ((RecyclerView)this.findViewById(R.id.recyclerView)).setVisibility(8);
-            ((LinearLayout)this.findViewById(R.id.ll_scwu)).setVisibility(0);
+            this.findViewById(R.id.recyclerView).setVisibility(View.GONE);
+            this.findViewById(R.id.ll_scwu).setVisibility(View.VISIBLE);
         } else {
-            ((RecyclerView)this.findViewById(R.id.recyclerView)).setVisibility(0);
-            ((LinearLayout)this.findViewById(R.id.ll_scwu)).setVisibility(8);
+            this.findViewById(R.id.recyclerView).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.ll_scwu).setVisibility(View.GONE);
         }
-        ImageView imageView = (ImageView)this.findViewById(R.id.img_add_accoun);
+        ImageView imageView = this.findViewById(R.id.img_add_accoun);
         // The add button gets its click listener only here, so it does nothing until a load has
         // finished.
         imageView.setOnClickListener(view -> this.onViewClicked());
@@ -153,11 +148,8 @@ public final class AnnouncementActivity extends BaseActivity {
         String url = ipAddress + "BioTimeAppAnnouncement/soap";
         SoapParams soapParams = new SoapParams();
         soapParams.put("category", this.acmType);
-        int pageNum = this.getPageNum();
-        soapParams.put("page_num", pageNum);
-        String methodName = "pull_announcement ";
-        Context context = this.getContext();
-        SoapUtil.Companion.getInstance(context).call(url, methodName, soapParams, showLoading, null, new SoapClient.ISoapUtilCallback() {
+        soapParams.put("page_num", this.getPageNum());
+        SoapUtil.Companion.getInstance(this.getContext()).call(url, "pull_announcement ", soapParams, showLoading, null, new SoapClient.ISoapUtilCallback() {
             @Override
             public void onFailure(Exception exception, String message) {
                 // A failed load-more gives its page back, so the next load-more asks for it again.
@@ -167,7 +159,7 @@ public final class AnnouncementActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinish(String text, String detail) {
+            public void onFinish(String code, String message) {
                 // Both the refresh and load-more animations are stopped, whichever one started the
                 // request. The empty view is then chosen from listData as it stands at this point.
                 try {
@@ -180,7 +172,7 @@ public final class AnnouncementActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object result, SoapSerializationEnvelope response, String detail) {
+            public void onSuccess(Object result, SoapSerializationEnvelope envelope, String message) {
                 LogUtil.d(String.valueOf(result));
                 // Page 1 replaces the list and later pages append. For example, 10 items on page 1
                 // plus 10 from load-more leave 20 rows.
@@ -197,10 +189,10 @@ public final class AnnouncementActivity extends BaseActivity {
                 // succeeds. Nothing here hides the button again.
                 String userRole = PreferencesUtils.getString("UserRole");
                 if (!TextUtils.isEmpty(userRole) && "2".equals(userRole)) {
-                    ImageView addView = (ImageView)AnnouncementActivity.this.findViewById(R.id.img_add_accoun);
-                    addView.setVisibility(0);
+                    ImageView addView = AnnouncementActivity.this.findViewById(R.id.img_add_accoun);
+                    addView.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.FlipInX).duration(1000L)
-                            .playOn((ImageView)AnnouncementActivity.this.findViewById(R.id.img_add_accoun));
+                            .playOn(AnnouncementActivity.this.findViewById(R.id.img_add_accoun));
                 }
             }
         });
@@ -212,26 +204,22 @@ public final class AnnouncementActivity extends BaseActivity {
         SoapParams soapParams = new SoapParams();
         // The send time is whole seconds since the epoch. For example, 1700000000123 ms is sent as
         // 1700000000.
-        long time = System.currentTimeMillis() / 1000L;
-        soapParams.put("send_time", time);
+        soapParams.put("send_time", System.currentTimeMillis() / 1000L);
         // user is pid, which stays "" until a person event arrives.
         soapParams.put("user", user);
         soapParams.put("subject", subject);
         // Null or empty content is sent as "".
         String contentValue = TextUtils.isEmpty(content) ? "" : content;
         soapParams.put("content", contentValue);
-        int value = this.acmType;
         // The upload uses the same category as the list being shown.
-        soapParams.put("category", value);
-        String methodName = "upload_announcement  ";
-        Context context = this.getContext();
-        SoapUtil.Companion.getInstance(context).call(url, methodName, soapParams, true, null, new SoapClient.ISoapUtilCallback() {
+        soapParams.put("category", this.acmType);
+        SoapUtil.Companion.getInstance(this.getContext()).call(url, "upload_announcement  ", soapParams, true, null, new SoapClient.ISoapUtilCallback() {
             @Override
             public void onFailure(Exception exception, String message) {
             }
 
             @Override
-            public void onFinish(String text, String detail) {
+            public void onFinish(String code, String message) {
                 // The dialog is closed after the call finishes, whether it succeeded or failed.
                 // The list is not reloaded here.
                 AddAnnouncement dialog = AnnouncementActivity.this.addAnnouncement;
@@ -241,7 +229,7 @@ public final class AnnouncementActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object result, SoapSerializationEnvelope response, String detail) throws JSONException {
+            public void onSuccess(Object result, SoapSerializationEnvelope envelope, String detail) throws JSONException {
                 LogUtil.d(AnnouncementActivity.this.getTAG(), "upload_announcement   " + result);
                 // The response must be a JSON object with a "message" key. getString throws
                 // JSONException if the key is missing.
@@ -285,10 +273,7 @@ public final class AnnouncementActivity extends BaseActivity {
      */
     @Subscribe(sticky=true, threadMode=ThreadMode.MAIN)
     public final void onEvent(MessageEvent messageEvent) {
-        String name = messageEvent.getName();
-        String personInfo = "Pinfo";
-        boolean isPersonInfo = personInfo.equals(name);
-        if (isPersonInfo) {
+        if ("Pinfo".equals(messageEvent.getName())) {
             String personName = messageEvent.getPassword02();
             this.pid = messageEvent.getPassword01();
             AddAnnouncement addAnnouncement = this.addAnnouncement;
@@ -321,22 +306,22 @@ public final class AnnouncementActivity extends BaseActivity {
         }
 
         // Expands or collapses the detail text of an item
-        private static final void toggleDetail(LinearLayout linearLayout, TextView textView, ImageView imageView, View view) {
+        private static final void toggleDetail(LinearLayout detailLayout, TextView titleView, ImageView arrowView, View view) {
             int arrowRes;
             // A collapsed item (detail GONE) expands to at most 10 title lines with the up arrow.
             // An expanded item returns to a single line.
-            if (linearLayout.getVisibility() == 8) {
-                textView.setSingleLine(false);
-                textView.setMaxLines(10);
-                linearLayout.setVisibility(0);
+            if (detailLayout.getVisibility() == View.GONE) {
+                titleView.setSingleLine(false);
+                titleView.setMaxLines(10);
+                detailLayout.setVisibility(View.VISIBLE);
                 arrowRes = R.mipmap.img_arrowtop;
             } else {
-                textView.setSingleLine(true);
-                textView.setMaxLines(1);
-                linearLayout.setVisibility(8);
+                titleView.setSingleLine(true);
+                titleView.setMaxLines(1);
+                detailLayout.setVisibility(View.GONE);
                 arrowRes = R.mipmap.ic_action_33;
             }
-            imageView.setImageResource(arrowRes);
+            arrowView.setImageResource(arrowRes);
         }
 
         @Override
@@ -345,49 +330,43 @@ public final class AnnouncementActivity extends BaseActivity {
             holder.setText(R.id.tv_time_itemacml, timeText);
             holder.setText(R.id.tv_name_itemacml, announcementM.getName());
             holder.setText(R.id.tv_type_itemacml, announcementM.getCategory());
-            LinearLayout linearLayout = (LinearLayout)holder.getView(R.id.lay_detalnote_itemacml);
-            TextView textView = (TextView)holder.getView(R.id.tv_title_itemacml);
-            TextView textView2 = (TextView)holder.getView(R.id.tv_detalnote_itemacml);
-            RoundedImageView roundedImageView = (RoundedImageView)holder.getView(R.id.img);
-            ImageView imageView = (ImageView)holder.getView(R.id.img_arrow_itemacml);
+            LinearLayout detailLayout = holder.getView(R.id.lay_detalnote_itemacml);
+            TextView titleView = holder.getView(R.id.tv_title_itemacml);
+            TextView detailView = holder.getView(R.id.tv_detalnote_itemacml);
+            RoundedImageView photoView = holder.getView(R.id.img);
+            ImageView arrowView = holder.getView(R.id.img_arrow_itemacml);
             // Views are recycled, so every bind resets the item to collapsed. Otherwise an item
             // expanded earlier would show its state on another announcement.
-            textView.setSingleLine(true);
-            linearLayout.setVisibility(8);
-            imageView.setImageResource(R.mipmap.ic_action_33);
-            textView.setText(announcementM.getSubject());
-            textView2.setText(announcementM.getContent());
-            ImageView imageView2 = (ImageView)holder.getView(R.id.iv_announcement_type);
-            imageView2.setVisibility(0);
-            CharSequence charSequence = announcementM.getPhoto();
-            boolean hasPhoto = !TextUtils.isEmpty(charSequence);
+            titleView.setSingleLine(true);
+            detailLayout.setVisibility(View.GONE);
+            arrowView.setImageResource(R.mipmap.ic_action_33);
+            titleView.setText(announcementM.getSubject());
+            detailView.setText(announcementM.getContent());
+            ImageView typeView = holder.getView(R.id.iv_announcement_type);
+            typeView.setVisibility(View.VISIBLE);
+            boolean hasPhoto = !TextUtils.isEmpty(announcementM.getPhoto());
             // The photo is requested only when the item has a non-empty photo value; otherwise the
             // default avatar replaces whatever a recycled row showed.
             if (hasPhoto) {
-                String photo = announcementM.getPhoto();
-                String imgUrl = AppUtils.INSTANCE.getImgUrl(photo);
+                String imgUrl = AppUtils.INSTANCE.getImgUrl(announcementM.getPhoto());
                 RequestBuilder<Drawable> requestBuilder = Glide.with(EasyTimeProApplication.Companion.getContext()).load(imgUrl).centerCrop();
                 requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
                 requestBuilder.skipMemoryCache(true);
-                requestBuilder.into(roundedImageView);
+                requestBuilder.into(photoView);
             } else {
-                Glide.with(EasyTimeProApplication.Companion.getContext()).clear(roundedImageView);
-                roundedImageView.setImageResource(R.mipmap.ic_action_37);
+                Glide.with(EasyTimeProApplication.Companion.getContext()).clear(photoView);
+                photoView.setImageResource(R.mipmap.ic_action_37);
             }
-            boolean isSender = announcementM.getSender();
-            Context context = this.mContext;
             // The icon marks whether the user sent or received the announcement.
-            int iconRes = isSender ? R.drawable.ic_send : R.drawable.ic_received;
-            Drawable drawable = ContextCompat.getDrawable(context, iconRes);
-            imageView2.setImageDrawable(drawable);
-            View itemView = holder.itemView;
-            itemView.setOnClickListener(view -> toggleDetail(linearLayout, textView, imageView, view));
+            int iconRes = announcementM.getSender() ? R.drawable.ic_send : R.drawable.ic_received;
+            typeView.setImageDrawable(ContextCompat.getDrawable(this.mContext, iconRes));
+            holder.itemView.setOnClickListener(view -> toggleDetail(detailLayout, titleView, arrowView, view));
         }
     }
 
     public final class AddAnnouncement extends BaseDialog<AddAnnouncement> {
-        private ImageView mImgGuan;
-        private EditText mEtCode;
+        private ImageView mImgDismiss;
+        private EditText mEtContent;
         private EditText mEtSubject;
         private Button mBtOk;
 
@@ -402,28 +381,25 @@ public final class AnnouncementActivity extends BaseActivity {
             this.showAnim(new BounceTopEnter());
             this.dismissAnim(new SlideBottomExit());
             View view = View.inflate(this.getContext(), R.layout.popu_add_announ, null);
-            LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.lay_select_p);
+            LinearLayout selectPersonLayout = view.findViewById(R.id.lay_select_p);
             // The dialog assigns the activity's mTvPerson so that onEvent can write the chosen
             // person's name into it.
-            AnnouncementActivity.this.mTvPerson = (TextView)view.findViewById(R.id.tv_person);
-            this.mEtCode = (EditText)view.findViewById(R.id.et_code);
-            this.mEtSubject = (EditText)view.findViewById(R.id.et_subject);
-            this.mBtOk = (Button)view.findViewById(R.id.bt_ok);
-            this.mImgGuan = (ImageView)view.findViewById(R.id.dismissImage);
+            AnnouncementActivity.this.mTvPerson = view.findViewById(R.id.tv_person);
+            this.mEtContent = view.findViewById(R.id.et_code);
+            this.mEtSubject = view.findViewById(R.id.et_subject);
+            this.mBtOk = view.findViewById(R.id.bt_ok);
+            this.mImgDismiss = view.findViewById(R.id.dismissImage);
             // The person picker is hidden for category 1 (public). Every other category shows it.
-            linearLayout.setVisibility(AnnouncementActivity.this.acmType == 1 ? 8 : 0);
+            selectPersonLayout.setVisibility(AnnouncementActivity.this.acmType == 1 ? View.GONE : View.VISIBLE);
             return view;
         }
 
         @Override
         public void setUiBeforShow() {
-            ImageView imageView = this.mImgGuan;
-            imageView.setOnClickListener(view -> this.dismiss());
-            TextView textView = AnnouncementActivity.this.mTvPerson;
-            textView.setOnClickListener(view -> AnnouncementActivity.this.startActivity(
+            this.mImgDismiss.setOnClickListener(view -> this.dismiss());
+            AnnouncementActivity.this.mTvPerson.setOnClickListener(view -> AnnouncementActivity.this.startActivity(
                     ContactActivity.Companion.newIntent(this.getContext(), 1, null)));
-            Button button = this.mBtOk;
-            button.setOnClickListener(view -> {
+            this.mBtOk.setOnClickListener(view -> {
                 // Private announcements need a selected person
                 if (AnnouncementActivity.this.acmType == 2 && "".equals(AnnouncementActivity.this.pid)) {
                     AppUtils.showToast(this.getContext(), AnnouncementActivity.this.getResources().getString(R.string.NoPersonal));
@@ -434,8 +410,8 @@ public final class AnnouncementActivity extends BaseActivity {
                     AppUtils.showToast(this.getContext(), AnnouncementActivity.this.getResources().getString(R.string.NoSubject));
                     return;
                 }
-                EditText codeView = this.mEtCode;
-                String content = String.valueOf(codeView != null ? codeView.getText() : null).trim();
+                EditText contentView = this.mEtContent;
+                String content = String.valueOf(contentView != null ? contentView.getText() : null).trim();
                 AnnouncementActivity.this.uploadAnnouncement(AnnouncementActivity.this.pid, subject, content);
             });
         }
