@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -44,7 +43,7 @@ public final class NotificationsActivity extends BaseActivity {
     /**
      * 请求后台数据
      */
-    private void getData(boolean isOne){
+    private void getData(boolean showLoading){
         SoapParams soapParams = new SoapParams();
         // The page comes from the shared page counter, and category is always sent as 0.
         soapParams.put("page_num", getPageNum());
@@ -54,11 +53,11 @@ public final class NotificationsActivity extends BaseActivity {
                 .call(PreferencesUtils.getString("IPAddress") + "BioTimeAppNotification/soap",
                         "pull_notification",
                         soapParams,
-                        isOne,
+                        showLoading,
                         null,
                         new SoapClient.ISoapUtilCallback() {
                             @Override
-                            public void onSuccess(Object result, SoapSerializationEnvelope soapObject, String url) {
+                            public void onSuccess(Object result, SoapSerializationEnvelope envelope, String message) {
                                 Log.d(getTAG(),"onSuccess: "+result);
                                 // Page 1 replaces the list. Any other page appends to it.
                                 if(getPageNum()==1) listData.clear();
@@ -71,12 +70,12 @@ public final class NotificationsActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFailure(Exception e, String result) {
+                            public void onFailure(Exception e, String code) {
 
                             }
 
                             @Override
-                            public void onFinish(String s, String url) {
+                            public void onFinish(String code, String message) {
                                 try {
                                     ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).finishRefreshing();
                                     ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).finishLoadmore();
@@ -94,14 +93,14 @@ public final class NotificationsActivity extends BaseActivity {
      * true shows the placeholder and hides the list, leaving the refresh layout's visibility as it
      * was. false shows the refresh layout and the list and hides the placeholder.
      */
-    private void initEmpty(boolean b){
-        if(b){
-            ((RecyclerView) findViewById(R.id.notificationRecyclerView)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.ll_scwu)).setVisibility(View.VISIBLE);
+    private void initEmpty(boolean isEmpty){
+        if(isEmpty){
+            findViewById(R.id.notificationRecyclerView).setVisibility(View.GONE);
+            findViewById(R.id.ll_scwu).setVisibility(View.VISIBLE);
         }else {
-            ((TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout)).setVisibility(View.VISIBLE);
-            ((RecyclerView) findViewById(R.id.notificationRecyclerView)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.ll_scwu)).setVisibility(View.GONE);
+            findViewById(R.id.notificationTwinklingRefreshlayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.notificationRecyclerView).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_scwu).setVisibility(View.GONE);
         }
 
     }
@@ -112,20 +111,20 @@ public final class NotificationsActivity extends BaseActivity {
     private void initView(){
         changeTitle(getResources().getString(R.string.Notifications));
         initBaseMenuView();
-        ((ImageView) findViewById(R.id.base_menu)).setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.base_menu)).setOnClickListener(view-> finish());
+        findViewById(R.id.base_menu).setVisibility(View.VISIBLE);
+        findViewById(R.id.base_menu).setOnClickListener(view-> finish());
 
-        TwinklingRefreshLayout notificationTwinklingRefreshlayout = (TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout);
+        TwinklingRefreshLayout notificationTwinklingRefreshlayout = findViewById(R.id.notificationTwinklingRefreshlayout);
         notificationTwinklingRefreshlayout.setEnableRefresh(true);
         notificationTwinklingRefreshlayout.setEnableLoadmore(false);
         notificationTwinklingRefreshlayout.setAutoLoadMore(false);
 
-        RecyclerView notificationRecyclerView = (RecyclerView) findViewById(R.id.notificationRecyclerView);
+        RecyclerView notificationRecyclerView = findViewById(R.id.notificationRecyclerView);
         notificationRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         notificationRecyclerView.setItemAnimator(new DefaultItemAnimator());
         adapterNl = new NotificationAdapter(getContext(),R.layout.item_notify_list,listData);
         notificationRecyclerView.setAdapter(adapterNl);
-        TwinklingRefreshLayout refreshLayout = (TwinklingRefreshLayout) findViewById(R.id.notificationTwinklingRefreshlayout);
+        TwinklingRefreshLayout refreshLayout = findViewById(R.id.notificationTwinklingRefreshlayout);
         if(refreshLayout !=null) refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onRefresh(TwinklingRefreshLayout refreshLayout) {
@@ -160,7 +159,7 @@ public final class NotificationsActivity extends BaseActivity {
         @SuppressLint("SetTextI18n")
         @Override
         protected void convert(ViewHolder holder, NotifyM item, int position) {
-            ImageView iv = (ImageView) holder.getView(R.id.img_itemn);
+            ImageView iv = holder.getView(R.id.img_itemn);
             // Categories outside 1–8 show no image, so a recycled row drops its previous icon.
             switch (item.getCategory()){
                 case 1:
@@ -180,7 +179,7 @@ public final class NotificationsActivity extends BaseActivity {
 
             holder.setText(R.id.tv_title_itemn, item.getCategory_label());
 
-            final TextView tv = (TextView) holder.getView(R.id.tv_counts_itemn);
+            final TextView tv = holder.getView(R.id.tv_counts_itemn);
             if(item.getUnread()<=0){
                 tv.setVisibility(View.GONE);
             }else{

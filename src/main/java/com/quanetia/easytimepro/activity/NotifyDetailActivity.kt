@@ -49,7 +49,7 @@ class NotifyDetailActivity : BaseActivity() {
     private var strStartnote: String? = ""
     private var strEndnote: String? = ""
     private val dataList = ArrayList<NotifyDetailM.ItemsBean>()
-    private var isShowDeleteButton = false
+    private var isApproved = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notify_detail)
@@ -66,7 +66,7 @@ class NotifyDetailActivity : BaseActivity() {
             strEndnote = it.extras!!.getString("End_note")
             // When is_Approved is true the delete button is hidden once data loads; when false it
             // is shown.
-            isShowDeleteButton = it.extras!!.getBoolean("is_Approved")
+            isApproved = it.extras!!.getBoolean("is_Approved")
         }
         initView()
     }
@@ -220,7 +220,7 @@ class NotifyDetailActivity : BaseActivity() {
                             put("code", codeDetail)
                             put("category", notifyType)
                         }, true, null, object : SoapClient.ISoapUtilCallback {
-                            override fun onSuccess(result: Any?, tag: SoapSerializationEnvelope?, cmd: String?) {
+                            override fun onSuccess(result: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                                 // The status-update event is posted before the reply is parsed.
                                 // The refresh event is only posted if the JSON parses and contains
                                 // "message"; org.json throws otherwise.
@@ -228,20 +228,20 @@ class NotifyDetailActivity : BaseActivity() {
                                 LogUtil.d(result.toString())
                                 val obj = JSONObject(result.toString())
                                 if (!TextUtils.isEmpty(obj.getString("message"))) {
-                                    dialog.showDialog("", cmd!!)
+                                    dialog.showDialog("", message!!)
                                 }
                                 EventBus.getDefault().postSticky(MessageEvent("RefreshNotification", "Refresh"))
                             }
 
-                            override fun onFailure(e: Exception, s: String?) {
-                                LogUtil.d("onFailure" + s)
+                            override fun onFailure(e: Exception, code: String?) {
+                                LogUtil.d("onFailure" + code)
                             }
 
-                            override fun onFinish(cmd: String, resultCode: String) {
+                            override fun onFinish(code: String, message: String) {
                                 // close this screen once the result dialog is dismissed
-                                if (cmd != "-10001") {
+                                if (code != "-10001") {
                                     dialog.setOnDismissListener { finish() }
-                                } else AppUtils.showToast(this@NotifyDetailActivity,resultCode)
+                                } else AppUtils.showToast(this@NotifyDetailActivity,message)
                             }
                         })
                     }
@@ -255,36 +255,36 @@ class NotifyDetailActivity : BaseActivity() {
      * The first load passes true and pull-to-refresh passes false; the flag is forwarded unchanged
      * to the call.
      */
-    private fun getData(isShowDailog: Boolean) {
+    private fun getData(showLoading: Boolean) {
         SoapUtil.getInstance(this).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppNotification/soap", "pull_approve_flow", SoapParams().apply {
             put("category", notifyType)
             put("code", codeDetail)
-        }, isShowDailog, NotifyDetailM::class.java, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(result: Any?, tag: SoapSerializationEnvelope?, cmd: String?) {
+        }, showLoading, NotifyDetailM::class.java, object : SoapClient.ISoapUtilCallback {
+            override fun onSuccess(result: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                 LogUtil.d(result.toString())
-                val m = result as NotifyDetailM
+                val detail = result as NotifyDetailM
                 // Page 1 replaces the list and later pages append to it. A null items field
                 // throws.
                 if (pageNum == 1){
                     dataList.clear()
                 }
-                dataList.addAll(m.items!!)
+                dataList.addAll(detail.items!!)
                 notifyDetailAdapter?.notifyDataSetChanged()
                 LogUtil.d("" + dataList.size)
                 // The delete button keeps its layout default until a load succeeds.
-                if (isShowDeleteButton)
+                if (isApproved)
                     deleteButton.visibility = View.GONE
                 else deleteButton.visibility = View.VISIBLE
             }
 
-            override fun onFailure(e: Exception, s: String?) {
-                LogUtil.d("onFailure", s ?: "")
+            override fun onFailure(e: Exception, code: String?) {
+                LogUtil.d("onFailure", code ?: "")
             }
 
             // onFinish runs after success and failure alike. It ends the refresh indicators and
             // switches between the list and the placeholder. Any exception here is printed, not
             // rethrown.
-            override fun onFinish(cmd: String, resultCode: String) {
+            override fun onFinish(code: String, message: String) {
                 try {
                     twinklingRefresh.finishRefreshing()
                     twinklingRefresh.finishLoadmore()
@@ -362,8 +362,8 @@ class NotifyDetailActivity : BaseActivity() {
     /**
      * true hides the list and shows the empty placeholder; false does the opposite.
      */
-    private fun initEmpty(bool: Boolean) {
-        if (bool) {
+    private fun initEmpty(isEmpty: Boolean) {
+        if (isEmpty) {
             notifyDetailRecyclerview.visibility = View.GONE
             placeholderInclude.findViewById<LinearLayout>(R.id.ll_scwu).visibility = View.VISIBLE
         } else {

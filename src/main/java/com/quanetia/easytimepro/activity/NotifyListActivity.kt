@@ -53,10 +53,10 @@ class NotifyListActivity : BaseActivity() {
         }
 
         intent.getSerializableExtra("NotifyID")
-        var v = intent.extras
+        var extras = intent.extras
         // Extras must be present, because !! throws otherwise; a missing NotifyID falls back to 0,
         // which matches no title below and is sent as category 0.
-        notifyType = v!!.getInt("NotifyID",0)
+        notifyType = extras!!.getInt("NotifyID",0)
         initBaseBackView()
         initBaseRefreshView()
 
@@ -123,7 +123,7 @@ class NotifyListActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun getData(b: Boolean) {
+    private fun getData(showLoading: Boolean) {
         val page = pageNum
         val params = SoapParams()
         params.put("page_num", pageNum)
@@ -131,16 +131,16 @@ class NotifyListActivity : BaseActivity() {
         // The endpoint is the stored IPAddress prefix followed directly by the service path, so
         // the stored value has to end with a slash.
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppNotification/soap",
-                "pull_notification", params, b, NotifyListM::class.java as Class<Any>,
+                "pull_notification", params, showLoading, NotifyListM::class.java,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onFailure(ex: Exception?, methodName: String?) {
-                        LogUtil.d(TAG, "onFailure $methodName")
+                    override fun onFailure(ex: Exception?, code: String?) {
+                        LogUtil.d(TAG, "onFailure $code")
                         // A failed load-more gives its page back, so the next load-more asks for it
                         // again.
                         if (page > 1 && page == pageNum) pageNum--
                     }
 
-                    override fun onFinish(msg: String?, methodName: String?) {
+                    override fun onFinish(code: String?, message: String?) {
                         // Any exception while finishing the refresh layout or toggling the empty
                         // view is printed and dropped, so it never escapes the callback.
                         try {
@@ -155,13 +155,13 @@ class NotifyListActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onSuccess(t: Any?, ks: SoapSerializationEnvelope?, methodName: String?) {
-                        LogUtil.d(TAG, "pull_notification $t")
+                    override fun onSuccess(result: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
+                        LogUtil.d(TAG, "pull_notification $result")
                         // A reply for a page that a refresh has since replaced is dropped.
                         if (page != pageNum) return
                         // The response must parse to NotifyListM with non-null items, otherwise
                         // the cast or the !! below throws.
-                        val resultNotifyList = t as NotifyListM
+                        val resultNotifyList = result as NotifyListM
                         // Page 1 replaces the list and later pages append to it, so a refresh must
                         // reset pageNum to 1 before calling getData, and load-more must increment
                         // it first.
@@ -176,8 +176,8 @@ class NotifyListActivity : BaseActivity() {
 
 
     // 空白页 -呈现
-    private fun initEmpty(ll_s: Boolean) {
-        if (ll_s) {
+    private fun initEmpty(isEmpty: Boolean) {
+        if (isEmpty) {
             notificationRecyclerView.visibility = View.GONE
             ll_scwu.visibility = View.VISIBLE
         } else {
@@ -215,26 +215,26 @@ class NotifyListActivity : BaseActivity() {
             val lay_arrow = holder.getView<LinearLayout>(R.id.lay_arrow_itemnl)
             val img_arrow = holder.getView<ImageView>(R.id.img_arrow_itemnl)
             val tv_states = holder.getView<TextView>(R.id.tv_states_itemnl)
-            var d:Long = 0
+            var time:Long = 0
             // Types 6 and 7 show notification_time and all other types show apply_time; the chosen
             // field must be present, because !! throws on null.
             if(notifyType==6 || notifyType==7){  //ACTIVITIES AND TEAM MESSAGES
-                d = t!!.notification_time!!
+                time = t!!.notification_time!!
             }else{    //PERSONAL INFORMATION
-                d = t!!.apply_time!!
+                time = t!!.apply_time!!
             }
-            holder.setText(R.id.tv_time0_itemnl, TimeUtils.timedate(d, 1))
+            holder.setText(R.id.tv_time0_itemnl, TimeUtils.timedate(time, 1))
             val path = t!!.photo
             // With no photo, Glide shows the error avatar.
-            val gl = Glide.with(context).load(path?.let { AppUtils.getImgUrl(it) }).centerCrop()
+            val request = Glide.with(context).load(path?.let { AppUtils.getImgUrl(it) }).centerCrop()
             // Neither the disk cache nor the memory cache is used, so the photo is fetched again
             // on every bind.
-            gl.diskCacheStrategy(DiskCacheStrategy.NONE)
-            gl.skipMemoryCache(true)
-            gl.placeholder(R.mipmap.ic_action_37)
-            gl.error(R.mipmap.ic_action_37)
+            request.diskCacheStrategy(DiskCacheStrategy.NONE)
+            request.skipMemoryCache(true)
+            request.placeholder(R.mipmap.ic_action_37)
+            request.error(R.mipmap.ic_action_37)
             val img_head = holder.getView<ImageView>(R.id.img_head_itemnl)
-            gl.into(img_head)
+            request.into(img_head)
             holder.setText(R.id.tv_name_itemnl, t!!.name)
             val approve_status = t!!.approve_status
             // Any other status value sets no color, so the text keeps the color the view already
