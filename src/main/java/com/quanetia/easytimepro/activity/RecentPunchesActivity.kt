@@ -144,7 +144,7 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
                 })
     }
 
-    private fun getData(isLoading: Boolean, search_item: String) {
+    private fun getData(isLoading: Boolean, searchItem: String) {
         val param = SoapParams()
         // The own-punches tab sends the stored work number as pin. The employee tab sends an empty
         // pin.
@@ -152,18 +152,18 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
         param.put("page_num", pageNum)
         // Seconds since the epoch, truncated by integer division. For example, 1500 ms becomes 1.
         param.put("current_day", System.currentTimeMillis() / 1000)
-        param.put("search_item", search_item)
+        param.put("search_item", searchItem)
         // The reply is read as the tab that asked for it, even if the user has switched since.
         val tab = type
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap", "pull_all_transaction", param, isLoading, null, object : SoapClient.ISoapUtilCallback {
-            override fun onFailure(e: Exception?, requestMethod: String?) {
+            override fun onFailure(e: Exception?, code: String?) {
                 // A failed load-more gives its page back, so the next load-more asks for it again.
                 if (pageNum > 1) pageNum--
             }
 
             // Runs the same calls on both refresh layouts and then recomputes visibility. Any
             // exception thrown here is swallowed.
-            override fun onFinish(requestMethod: String?, message: String?) {
+            override fun onFinish(code: String?, message: String?) {
                 try {
                     findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishRefreshing()
                     findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishLoadmore()
@@ -174,7 +174,7 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, requestMethod: String?) {
+            override fun onSuccess(result: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                 LogUtil.d(TAG + " " + (result?.toString()))
                 if (tab == 1) {
                     // Page 1 replaces the list, and later pages are appended to it.
@@ -300,27 +300,27 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
             Log.d("tag", PreferencesUtils.getString("DateFormat").toString())
             Log.d("taddd", getString(R.string.dmy))
             Log.d("taddd", PreferencesUtils.getString("DateFormat").toString())
-            val tempTS: String?
+            val dayText: String?
             when(PreferencesUtils.getString("DateFormat").toString()) {
                 getString(R.string.dmy) -> {
-                    tempTS = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "dd-MM-yyyy")
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "dd-MM-yyyy")
                 }
                 getString(R.string.mdy) -> {
-                    tempTS = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "MM-dd-yyyy")
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "MM-dd-yyyy")
                 }
                 getString(R.string.ydm) -> {
-                    tempTS = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-dd-MM")
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-dd-MM")
                 }
                 getString(R.string.ymd) -> {
-                    tempTS = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
                 }
                 else -> {
                     Log.d("tag21", TimeUtils.formatDate(item.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
-                    tempTS = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
                 }
             }
 
-            holder.setText(R.id.tv_title_item_mpunches, tempTS.toString())
+            holder.setText(R.id.tv_title_item_mpunches, dayText.toString())
             // Throws if a day group has no items list. The nested list is rebuilt on every bind.
             val adapter = ItemDetailAdapter(context, R.layout.item_m_detail_punches, item.items!!)
             val recyclerView = holder.getView(R.id.rlv_item_mpunches) as RecyclerView
@@ -398,10 +398,10 @@ class RecentPunchesActivity : BaseActivity(), View.OnClickListener {
         /**
          * Only the pin is passed to the detail screen, under the "PersonPin" key.
          */
-        private fun openPersonDetail(mRPA: RecentPunchesActivity, item: EmpListM, view: View) {
-            val intent = Intent(mRPA.context, RecentPunchesPerson::class.java)
+        private fun openPersonDetail(activity: RecentPunchesActivity, item: EmpListM, view: View) {
+            val intent = Intent(activity.context, RecentPunchesPerson::class.java)
             intent.putExtra("PersonPin",item.pin)
-            mRPA.context.startActivity(intent)
+            activity.context.startActivity(intent)
         }
     }
 

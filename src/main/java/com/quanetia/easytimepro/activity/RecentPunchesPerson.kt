@@ -50,7 +50,7 @@ class RecentPunchesPerson : BaseActivity() {
         getData(true)
     }
 
-    private fun getData(isShowLoad: Boolean) {
+    private fun getData(showLoading: Boolean) {
         // The saved address has the path appended directly, so it has to end with a slash.
         val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
         val soapParams = SoapParams()
@@ -61,26 +61,26 @@ class RecentPunchesPerson : BaseActivity() {
         // 1700000000.
         soapParams.put("current_day", System.currentTimeMillis() / 1000)
         SoapUtil.getInstance(context)
-            .call(url, "pull_all_transaction", soapParams, isShowLoad, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(o: Any, r: SoapSerializationEnvelope, netVer: String) {
-                    Log.d(TAG, "BioTimeAppClockIn $o")
+            .call(url, "pull_all_transaction", soapParams, showLoading, null, object : SoapClient.ISoapUtilCallback {
+                override fun onSuccess(result: Any, envelope: SoapSerializationEnvelope, message: String) {
+                    Log.d(TAG, "BioTimeAppClockIn $result")
                     // Page 1 replaces the list and later pages append to it, which is why a
                     // pull-down sets pageNum to 1 before calling getData.
                     if (pageNum == 1) {
                         listDataM.clear()
                     }
                     // Uses RecentPunchesListType so the response becomes a list of day groups.
-                    val list: List<RecentPunchesM> = Gson().fromJson(o.toString(), RecentPunchesListType().type)
+                    val list: List<RecentPunchesM> = Gson().fromJson(result.toString(), RecentPunchesListType().type)
 
                     listDataM.addAll(list)
                     adapterM?.notifyDataSetChanged()
                 }
-                override fun onFailure(e: Exception, netVer: String) {
+                override fun onFailure(e: Exception, code: String) {
                     // A failed load-more gives its page back, so the next load-more asks for it
                     // again.
                     if (pageNum > 1) pageNum--
                 }
-                override fun onFinish(msg: String, netVer: String) {
+                override fun onFinish(code: String, message: String) {
                     try {
                         findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishRefreshing()
                         findViewById<TwinklingRefreshLayout>(R.id.refresh_rpm).finishLoadmore()
@@ -88,8 +88,8 @@ class RecentPunchesPerson : BaseActivity() {
                         // last page. Any exception while updating the views is printed and
                         // dropped.
                         initEmpty(listDataM.size == 0)
-                    } catch (e1: Exception) {
-                        e1.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             })
@@ -98,8 +98,8 @@ class RecentPunchesPerson : BaseActivity() {
     /**
      * Shows exactly one of the two views: the punch list or the empty placeholder.
      */
-    private fun initEmpty(isShow: Boolean) {
-        if (isShow) {
+    private fun initEmpty(isEmpty: Boolean) {
+        if (isEmpty) {
             findViewById<RecyclerView>(R.id.lv_rencent_m).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_scwu).visibility = View.VISIBLE
         } else {
@@ -145,32 +145,32 @@ class RecentPunchesPerson : BaseActivity() {
         layoutId: Int,
         datas: List<RecentPunchesM>
     ) : CommonAdapter<RecentPunchesM>(context, layoutId, datas) {
-        override fun convert(holder: ViewHolder, mMBean: RecentPunchesM, position: Int) {
+        override fun convert(holder: ViewHolder, item: RecentPunchesM, position: Int) {
             Log.d("tag", PreferencesUtils.getString("DateFormat").toString())
             Log.d("taddd", getString(R.string.dmy))
             Log.d("taddd", PreferencesUtils.getString("DateFormat").toString())
             // Show the day in the date format chosen in preferences
             val dateFormat = PreferencesUtils.getString("DateFormat").toString()
-            var str: String?
+            var dayText: String?
             if (dateFormat == getString(R.string.dmy)) {
-                str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "dd-MM-yyyy")
+                dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "dd-MM-yyyy")
             } else if (dateFormat == getString(R.string.mdy)) {
-                str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "MM-dd-yyyy")
+                dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "MM-dd-yyyy")
             } else {
                 if (dateFormat == getString(R.string.ydm)) {
-                    Log.d("tag", TimeUtils.formatDate(mMBean.category.toString(), "yyyy-dd-MM", "yyyy-dd-MM").toString())
-                    str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-dd-MM")
+                    Log.d("tag", TimeUtils.formatDate(item.category.toString(), "yyyy-dd-MM", "yyyy-dd-MM").toString())
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-dd-MM")
                 } else if (dateFormat == getString(R.string.ymd)) {
-                    Log.d("tag", TimeUtils.formatDate(mMBean.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
-                    str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
+                    Log.d("tag", TimeUtils.formatDate(item.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
                 } else {
-                    Log.d("tag21", TimeUtils.formatDate(mMBean.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
-                    str = TimeUtils.formatDate(mMBean.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
+                    Log.d("tag21", TimeUtils.formatDate(item.category.toString(), "yyyy-dd-MM", "yyyy-MM-dd").toString())
+                    dayText = TimeUtils.formatDate(item.category.toString(), "yyyy-MM-dd", "yyyy-MM-dd")
                 }
             }
-            holder.setText(R.id.tv_title_item_mpunches, str.toString())
+            holder.setText(R.id.tv_title_item_mpunches, dayText.toString())
             val adapter =
-                PunchDetailAdapter(context, R.layout.item_m_detail_punches, mMBean.items)
+                PunchDetailAdapter(context, R.layout.item_m_detail_punches, item.items)
             val rlv_item_mpunches = holder.getView(R.id.rlv_item_mpunches) as RecyclerView
             // Overwrites the activity's field on every bind, so after the first row it no longer
             // points to the outer list's manager.
@@ -188,22 +188,22 @@ class RecentPunchesPerson : BaseActivity() {
         datas: List<RecentPunchesM.ItemsBean>
     ) : CommonAdapter<RecentPunchesM.ItemsBean>(context, layoutId, datas) {
         private var list: MutableList<RecentPunchesM.ItemsBean> = ArrayList()
-        override fun convert(holder: ViewHolder, mMBean: RecentPunchesM.ItemsBean, position: Int) {
+        override fun convert(holder: ViewHolder, item: RecentPunchesM.ItemsBean, position: Int) {
             val txt_line = holder.getView(R.id.tv_line_detail) as TextView
             // Hides the divider under the last punch of the day, based on the copy kept in list.
             txt_line.visibility = if (position == list.size - 1) View.GONE else View.VISIBLE
-            holder.setText(R.id.tv_time_detail, TimeUtils.timedate(mMBean.punch_time))
-            holder.setText(R.id.tv_type_detail, mMBean.punch_type)
-            holder.setText(R.id.tv_ads_detail, mMBean.describe)
+            holder.setText(R.id.tv_time_detail, TimeUtils.timedate(item.punch_time))
+            holder.setText(R.id.tv_type_detail, item.punch_type)
+            holder.setText(R.id.tv_ads_detail, item.describe)
             val img_tip = holder.getView(R.id.img_tip_detail) as ImageView
             // Outdoor punches always show the outdoor icon, whatever the source. Otherwise source
             // 1 and 2 get their own icons and any other value gets a default one.
-            if (mMBean.outdoor) {
+            if (item.outdoor) {
                 img_tip.setImageResource(R.drawable.zk_outdoor_punch)
                 img_tip.setColorFilter(ContextCompat.getColor(mContext, R.color.txthui))
             } else {
                 img_tip.clearColorFilter()
-                when (mMBean.source) {
+                when (item.source) {
                     1 -> img_tip.setImageResource(R.mipmap.img_fprint_gray)
                     2 -> img_tip.setImageResource(R.mipmap.img_finger_gray)
                     else -> img_tip.setImageResource(R.mipmap.ic_action_28)
