@@ -21,7 +21,6 @@ import com.quanetia.easytimepro.utils.soap.SoapUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -39,7 +38,7 @@ import org.json.JSONObject;
 
 public final class AreaListActivity extends BaseActivity implements View.OnClickListener {
 
-    private final List<AreaM> mAreatList = new ArrayList<AreaM>();
+    private final List<AreaM> mAreaList = new ArrayList<AreaM>();
     private AreaListAdapter mAdapterArea;
     private boolean mIsChild;
 
@@ -67,7 +66,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.lay_ok_sd).setOnClickListener(this);
     }
 
-    private Unit getData() {
+    private void getData() {
         // The stored address is joined straight to the path, so it must already end with a "/" for
         // the resulting URL to be valid.
         String url = PreferencesUtils.getString("IPAddress") + "BioTimeAppDepartment/soap";
@@ -79,18 +78,18 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
                 null,
                 new SoapClient.ISoapUtilCallback() {
                     @Override
-                    public void onSuccess(Object t, SoapSerializationEnvelope response, String methodName) {
-                        LogUtil.d(String.valueOf(t));
+                    public void onSuccess(Object result, SoapSerializationEnvelope envelope, String message) {
+                        LogUtil.d(String.valueOf(result));
                         // A null result becomes the text "null", which passes this check; parsing
                         // then fails inside getJsonData, the exception is caught there and the
                         // list stays unchanged.
-                        if (TextUtils.isEmpty(String.valueOf(t)))
+                        if (TextUtils.isEmpty(String.valueOf(result)))
                             return;
-                        getJsonData(String.valueOf(t));
+                        getJsonData(String.valueOf(result));
                         // The adapter always receives the current "all child" flag, so a reload
                         // keeps the child toggle the user last chose.
                         if (null != mAdapterArea)
-                            mAdapterArea.updateData(mAreatList, mIsAllChildDepartment);
+                            mAdapterArea.updateData(mAreaList, mIsAllChildDepartment);
                     }
 
                     @Override
@@ -101,12 +100,10 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public void onFinish(String message, String methodName) {
+                    public void onFinish(String code, String message) {
                     }
                 }
         );
-
-        return Unit.INSTANCE;
     }
 
     /**
@@ -119,10 +116,10 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
             for (int i = 0, len = jsonArray.length(); i < len; ++i) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (null != jsonObject)
-                    mAreatList.add(getSubDepartments(jsonObject));
+                    mAreaList.add(getSubDepartments(jsonObject));
             }
 
-            LogUtil.d(getTAG(), "mDepartmentList ==> " + mAreatList.size());
+            LogUtil.d(getTAG(), "mDepartmentList ==> " + mAreaList.size());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -134,7 +131,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
      * a root area. On any error the partly filled object is still returned.
      */
     private AreaM getSubDepartments(JSONObject jsonObject) {
-        AreaM gh = new AreaM();
+        AreaM area = new AreaM();
         try {
             String parent_id =
                     jsonObject.has("parent_id") ? jsonObject.getString("parent_id") : "";
@@ -143,46 +140,46 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
             String name =
                     jsonObject.has("name") ? jsonObject.getString("name") : "";
 
-            gh.setParent_id(parent_id);
-            gh.setCode(code);
-            gh.setName(name);
+            area.setParent_id(parent_id);
+            area.setCode(code);
+            area.setName(name);
 
             if (jsonObject.has("subs")) {
                 JSONArray subs = jsonObject.getJSONArray("subs");
                 Gson gson = new Gson();
                 // The whole child tree is built here by Gson from the raw "subs" array, including
                 // nested levels.
-                gh.setSubs(gson.fromJson(subs.toString(), new TypeToken<List<AreaM>>() {
+                area.setSubs(gson.fromJson(subs.toString(), new TypeToken<List<AreaM>>() {
                 }.getType()));
 
                 for (int i = 0, len = subs.length(); i < len; ++i) {
-                    JSONObject jsonObject1 = subs.getJSONObject(i);
-                    if (null != jsonObject1) {
-                        getSubDepartments(jsonObject1);
+                    JSONObject subObject = subs.getJSONObject(i);
+                    if (null != subObject) {
+                        getSubDepartments(subObject);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return gh;
+        return area;
     }
 
     /**
      * This touches only top-level entries; their sub-areas keep their own flags.
      */
     private void setAllSubCheckBox(boolean checked) {
-        for (int i = 0, size = mAreatList.size(); i < size; ++i) {
-            mAreatList.get(i).setIsselect$app_intelitimeRelease(checked);
+        for (int i = 0, size = mAreaList.size(); i < size; ++i) {
+            mAreaList.get(i).setIsselect$app_intelitimeRelease(checked);
         }
         if (null != mAdapterArea)
-            mAdapterArea.updateData(mAreatList, checked);
+            mAdapterArea.updateData(mAreaList, checked);
     }
 
     @Override
     public void onClick(@org.jetbrains.annotations.Nullable View view) {
         Integer id = (null != view ? view.getId() : null);
-        AreaListAdapter mAdapterArea;
+        AreaListAdapter adapter;
 
         // The nested ifs dispatch on the clicked view. The innermost branch confirms the
         // selection, the middle one toggles "all child", and the outer else toggles "all". A null
@@ -201,18 +198,18 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
 
                 // The tree is walked depth-first, with each parent before its children. For
                 // example, selected A1 with a selected child A2 gives codes "A1,A2,".
-                for (int size = this.mAreatList.size(); i < size; ++i) {
-                    if (this.mAreatList.get(i).isselect()) {
-                        this.mStrCode.append((this.mAreatList.get(i)).getCode()).append(",");
-                        this.mStrName.append((this.mAreatList.get(i)).getName()).append(",");
+                for (int size = this.mAreaList.size(); i < size; ++i) {
+                    if (this.mAreaList.get(i).isselect()) {
+                        this.mStrCode.append((this.mAreaList.get(i)).getCode()).append(",");
+                        this.mStrName.append((this.mAreaList.get(i)).getName()).append(",");
                     }
 
-                    Collection subs = (this.mAreatList.get(i)).getSubs();
+                    Collection subs = (this.mAreaList.get(i)).getSubs();
 
                     if (subs != null && !subs.isEmpty()) {
-                        List mSubList = (this.mAreatList.get(i)).getSubs();
-                        Intrinsics.checkNotNull(mSubList);
-                        this.checkForSubValues((List) mSubList);
+                        List subList = (this.mAreaList.get(i)).getSubs();
+                        Intrinsics.checkNotNull(subList);
+                        this.checkForSubValues(subList);
                     }
                 }
 
@@ -222,9 +219,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
                 // is selected the event is still posted with empty strings, and the screen closes.
                 String selectedCodes = String.valueOf(strCode).substring(0, strCode.length());
                 String selectedNames = String.valueOf(strName).substring(0, strName.length());
-                int codesLength = selectedCodes.length();
-                boolean hasSelection = codesLength > 0;
-                if (hasSelection) {
+                if (selectedCodes.length() > 0) {
                     LogUtil.d(this.getTAG(), "selected dep values :: " + selectedCodes);
                     LogUtil.d(this.getTAG(), "selected dep names :: " + selectedNames);
                 }
@@ -237,25 +232,25 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
             // shared updateData call at the end of onClick; no area's selection is changed here.
             mIsAllChildDepartment = !mIsAllChildDepartment;
 
-            LogUtil.d(getTAG(), "list father " + (mAreatList));
+            LogUtil.d(getTAG(), "list father " + (mAreaList));
             ((ImageView) findViewById(R.id.img_sd_dm1)).setImageResource(
                     mIsAllChildDepartment ? R.drawable.zk_check : R.mipmap.ic_action_05
             );
-            mAdapterArea = this.mAdapterArea;
-            Intrinsics.checkNotNull(mAdapterArea);
+            adapter = this.mAdapterArea;
+            Intrinsics.checkNotNull(adapter);
         } else {
             mIsAllDepartment = !mIsAllDepartment;
             ((ImageView) findViewById(R.id.img_all_dm)).setImageResource((mIsAllDepartment ? R.drawable.zk_check : R.mipmap.ic_action_05));
 
             int i = 0;
 
-            for (int size = this.mAreatList.size(); i < size; ++i) {
-                CharSequence parent_id = this.mAreatList.get(i).getParent_id();
+            for (int size = this.mAreaList.size(); i < size; ++i) {
+                CharSequence parentId = this.mAreaList.get(i).getParent_id();
                 Boolean isRoot;
                 // Entries built by getSubDepartments always have a non-null parent_id, so the null
                 // check below cannot fail for them.
-                if (parent_id != null) {
-                    isRoot = parent_id.length() == 0;
+                if (parentId != null) {
+                    isRoot = parentId.length() == 0;
                 } else {
                     isRoot = null;
                 }
@@ -263,24 +258,24 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
                 // A root area pushes the new state down through its whole subtree. A non-root
                 // entry changes only its own flag.
                 if (isRoot) {
-                    ((AreaM) this.mAreatList.get(i)).setIsselect(this.mIsAllDepartment);
-                    List subs = (this.mAreatList.get(i)).getSubs();
+                    this.mAreaList.get(i).setIsselect(this.mIsAllDepartment);
+                    List subs = (this.mAreaList.get(i)).getSubs();
                     if (null != subs) {
-                        this.setValueForSub1((List) subs);
+                        this.setAllValueForSub(subs);
                     }
                     continue;
                 }
 
-                (this.mAreatList.get(i)).setIsselect(this.mIsAllDepartment);
+                (this.mAreaList.get(i)).setIsselect(this.mIsAllDepartment);
             }
 
-            mAdapterArea = this.mAdapterArea;
-            if (mAdapterArea == null) {
+            adapter = this.mAdapterArea;
+            if (adapter == null) {
                 return;
             }
         }
 
-        mAdapterArea.updateData(this.mAreatList, this.mIsAllChildDepartment);
+        adapter.updateData(this.mAreaList, this.mIsAllChildDepartment);
     }
 
     /**
@@ -335,7 +330,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
             if (!noChildren) {
                 List children = (mSubList.get(i)).getSubs();
                 Intrinsics.checkNotNull(children);
-                this.setValueForSub((List) children);
+                this.setValueForSub(children);
             }
         }
 
@@ -344,7 +339,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
     /**
      * Same cascade as setValueForSub, but it applies the "all" flag instead.
      */
-    public final void setValueForSub1(List<AreaM> mSubList) {
+    public final void setAllValueForSub(List<AreaM> mSubList) {
         int i = 0;
 
         for (int size = mSubList.size(); i < size; ++i) {
@@ -354,7 +349,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
             if (!noChildren) {
                 List children = ( mSubList.get(i)).getSubs();
                 Intrinsics.checkNotNull(children);
-                this.setValueForSub1((List) children);
+                this.setAllValueForSub(children);
             }
         }
 
@@ -378,7 +373,7 @@ public final class AreaListActivity extends BaseActivity implements View.OnClick
             if (!noChildren) {
                 List subs = (mSubList.get(i)).getSubs();
                 Intrinsics.checkNotNull(subs);
-                this.checkForSubValues((List) subs);
+                this.checkForSubValues(subs);
             }
         }
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +19,6 @@ import com.quanetia.easytimepro.utils.PreferencesUtils;
 import com.quanetia.easytimepro.utils.soap.SoapClient;
 import com.quanetia.easytimepro.utils.soap.SoapUtil;
 
-import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,14 +50,14 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
      * 请求网络接口数据
      *
      */
-    private Unit getData(){
+    private void getData(){
         // The service path is appended straight onto the saved "IPAddress", so that value must
         // already end with a separator.
         String url = PreferencesUtils.getString("IPAddress") + "BioTimeAppDepartment/soap";
         SoapUtil.Companion.getInstance(getContext()).call(url, "pull_department", null, true,
                 null, new SoapClient.ISoapUtilCallback() {
                     @Override
-                    public void onSuccess(Object result, SoapSerializationEnvelope soapObject, String url) {
+                    public void onSuccess(Object result, SoapSerializationEnvelope envelope, String message) {
                         LogUtil.d(String.valueOf(result));
                         // An empty reply leaves the list and the adapter untouched.
                         if(TextUtils.isEmpty(String.valueOf(result))) return;
@@ -69,19 +67,18 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
                     }
 
                     @Override
-                    public void onFailure(Exception e, String result) {
+                    public void onFailure(Exception e, String code) {
                         if (e != null) {
                             e.printStackTrace();
                         }
                     }
 
                     @Override
-                    public void onFinish(String s, String url) {
+                    public void onFinish(String code, String message) {
 
                     }
 
                 });
-        return Unit.INSTANCE;
     }
 
     /**
@@ -95,10 +92,10 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
             JSONArray jsonArray = new JSONArray(json);
             int length = jsonArray.length();
             for (int index=0;index<length;index++){
-                JSONObject mjson = jsonArray.getJSONObject(index);
+                JSONObject jsonObject = jsonArray.getJSONObject(index);
 
-                if (mjson != null) {
-                    DepartmentM departmentM = getSubDepartments(mjson);
+                if (jsonObject != null) {
+                    DepartmentM departmentM = getSubDepartments(jsonObject);
                     mDepartmentList.add(departmentM);
                 }
             }
@@ -114,7 +111,7 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
      * still returned.
      */
     private DepartmentM getSubDepartments(JSONObject mJsonSub) {
-        DepartmentM departmentTemp = new DepartmentM();
+        DepartmentM department = new DepartmentM();
         try {
             String parent_id =
                     mJsonSub.has("parent_id") ? mJsonSub.getString("parent_id") : "";
@@ -122,28 +119,28 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
                     mJsonSub.has("code") ? mJsonSub.getString("code") : "";
             String name =
                     mJsonSub.has("name") ? mJsonSub.getString("name") : "";
-            departmentTemp.setParent_id(parent_id);
-            departmentTemp.setCode(code);
-            departmentTemp.setName(name);
+            department.setParent_id(parent_id);
+            department.setCode(code);
+            department.setName(name);
             if (mJsonSub.has("subs")) {
                 JSONArray arraySub = mJsonSub.getJSONArray("subs");
                 List<DepartmentM> subList = new Gson().fromJson(arraySub.toString(),
                         new TypeToken<List<DepartmentM>>() {
                         }.getType());
-                departmentTemp.setSubs(subList);
+                department.setSubs(subList);
 
-                int lengsub = arraySub.length();
-                for (int indexsub = 0; indexsub < lengsub; indexsub++) {
-                    JSONObject mSub = arraySub.getJSONObject(indexsub);
-                    if (mSub != null) {
-                        getSubDepartments(mSub);
+                int subLength = arraySub.length();
+                for (int subIndex = 0; subIndex < subLength; subIndex++) {
+                    JSONObject subObject = arraySub.getJSONObject(subIndex);
+                    if (subObject != null) {
+                        getSubDepartments(subObject);
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return departmentTemp;
+        return department;
     }
 
     private void init(){
@@ -153,9 +150,9 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
         ((RecyclerView) findViewById(R.id.rlv_sd)).setLayoutManager(new LinearLayoutManager(getContext()));
         ((RecyclerView) findViewById(R.id.rlv_sd)).setAdapter(mAdapterDepartment);
 
-        ((LinearLayout) findViewById(R.id.lay_all_dm)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.lay_sd_dm)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.lay_ok_sd)).setOnClickListener(this);
+        findViewById(R.id.lay_all_dm).setOnClickListener(this);
+        findViewById(R.id.lay_sd_dm).setOnClickListener(this);
+        findViewById(R.id.lay_ok_sd).setOnClickListener(this);
     }
 
     @Override
@@ -176,17 +173,17 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
 
                 ((ImageView) findViewById(R.id.img_all_dm)).setImageResource(mIsAllDepartment?R.drawable.zk_check:R.mipmap.ic_action_05);
                 // Only entries with an empty parent_id (top level) are set directly. Their
-                // descendants follow through setValueForSub1.
-                for(int j1=0;j1<mDepartmentList.size();++j1){
-                    CharSequence parent_id = mDepartmentList.get(j1).getParent_id();
-                    Boolean hasParent = null;
+                // descendants follow through setAllValueForSub.
+                for(int i=0;i<mDepartmentList.size();++i){
+                    CharSequence parent_id = mDepartmentList.get(i).getParent_id();
+                    Boolean isRoot = null;
                     if(parent_id!=null){
-                        hasParent = parent_id.length()==0;
+                        isRoot = parent_id.length()==0;
                     }
-                    if(hasParent){
-                        mDepartmentList.get(j1).setIsselect(mIsAllDepartment);
-                        if(mDepartmentList.get(j1).getSubs()!=null)
-                            setValueForSub1(mDepartmentList.get(j1).getSubs());
+                    if(isRoot){
+                        mDepartmentList.get(i).setIsselect(mIsAllDepartment);
+                        if(mDepartmentList.get(i).getSubs()!=null)
+                            setAllValueForSub(mDepartmentList.get(i).getSubs());
                     }
                 }
                 if(mAdapterDepartment==null) return;
@@ -220,15 +217,15 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
                 String departments = mStrCode.toString();
                 String departmentsName = mStrName.toString();
                 // substring(0, length) keeps the whole string, trailing comma included.
-                String substring = departments.substring(0,departments.length());
-                String substringName = departmentsName.substring(0,departmentsName.length());
-                if (!TextUtils.isEmpty(substring)) {
-                    LogUtil.d(getTAG(), "selected dep values :: " + substring);
-                    LogUtil.d(getTAG(), "selected dep names :: " + substringName);
+                String selectedCodes = departments.substring(0,departments.length());
+                String selectedNames = departmentsName.substring(0,departmentsName.length());
+                if (!TextUtils.isEmpty(selectedCodes)) {
+                    LogUtil.d(getTAG(), "selected dep values :: " + selectedCodes);
+                    LogUtil.d(getTAG(), "selected dep names :: " + selectedNames);
                 }
 
                 // Posted even when nothing is selected, in which case both strings are empty.
-                EventBus.getDefault().post(new MessageEvent("DM_ID", substring, substringName));
+                EventBus.getDefault().post(new MessageEvent("DM_ID", selectedCodes, selectedNames));
                 finish();
         }
     }
@@ -253,13 +250,13 @@ public final class DepartmentListActivity extends BaseActivity implements View.O
      * Recursively sets every department in the subtree to the all-department flag. Recursion depth
      * equals tree depth.
      */
-    public void setValueForSub1(List<DepartmentM> mSubList){
+    public void setAllValueForSub(List<DepartmentM> mSubList){
 
         for(int i=0;i<mSubList.size();++i){
             mSubList.get(i).setIsselect(mIsAllDepartment);
             if (mSubList.get(i).getSubs()==null||mSubList.get(i).getSubs().isEmpty()) {
             }else{
-                setValueForSub1(mSubList.get(i).getSubs());
+                setAllValueForSub(mSubList.get(i).getSubs());
             }
         }
 

@@ -32,7 +32,7 @@ class DepartmentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.getContext())
-        val view = layoutInflater.inflate(com.quanetia.easytimepro.R.layout.row_data, parent, false)
+        val view = layoutInflater.inflate(R.layout.row_data, parent, false)
         return ItemHolder(view)
     }
 
@@ -134,9 +134,9 @@ class DepartmentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /* Process through the All data and Select Sub Department*/
-    private fun setIterativeTrue(stList: List<DepartmentM>) {
-        // Recursion depth equals the depth of the tree below stList.
-        for (data in stList) {
+    private fun setIterativeTrue(list: List<DepartmentM>) {
+        // Recursion depth equals the depth of the tree below list.
+        for (data in list) {
             data.setIsselect(true)
             if (!data.subs.isNullOrEmpty())
                 setIterativeTrue(data.subs!!)
@@ -145,8 +145,8 @@ class DepartmentListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /*Process through the All data and unSelect Sub Department*/
-    private fun setIterativeFalse(stList: List<DepartmentM>) {
-        for (data in stList) {
+    private fun setIterativeFalse(list: List<DepartmentM>) {
+        for (data in list) {
             data.setIsselect(false)
             if (!data.subs.isNullOrEmpty())
                 setIterativeFalse(data.subs!!)
