@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -40,15 +41,15 @@ import java.util.Date
 class MyReportActivity : BaseActivity(), View.OnClickListener {
     private var mGoogleMap: GoogleMap? = null
     /**
-     * Epoch seconds of the last picked end date; strStart holds the same for the start date.
+     * Epoch seconds of the last picked end date; startSeconds holds the same for the start date.
      */
-    private var strEnd: Long = 0
-    private var strStart: Long = 0
+    private var endSeconds: Long = 0
+    private var startSeconds: Long = 0
     /**
      * Decides which pair of date fields validate reads and the schedule_type value sent to the
      * service.
      */
-    private var selectedScheduletype: SchedueType = SchedueType.SCHEDULED
+    private var selectedScheduleType: ScheduleType = ScheduleType.SCHEDULED
     /**
      * Set by the date picker and set to null, with the current tab's dates shown, on every tab tap.
      */
@@ -62,7 +63,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         // 0 = scheduled, 1 = unscheduled
         soapParams.put(
             "schedule_type",
-            if (this.selectedScheduletype == SchedueType.SCHEDULED) 0 else 1
+            if (this.selectedScheduleType == ScheduleType.SCHEDULED) 0 else 1
         )
         // Sent as a fixed value with every request.
         soapParams.put("employee_id", -1)
@@ -75,16 +76,16 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             isProgress,
             null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onFailure(exc: Exception?, content: String) {
-                    exc?.printStackTrace()
+                override fun onFailure(e: Exception?, code: String) {
+                    e?.printStackTrace()
                     hideProgressDialog()
                 }
 
-                override fun onFinish(retCode: String?, retMessage: String?) {
+                override fun onFinish(code: String?, message: String?) {
                     hideProgressDialog()
                 }
 
-                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, requestName: String) {
+                override fun onSuccess(result: Any?, envelope: SoapSerializationEnvelope?, message: String) {
                     LogUtil.d(
                         TAG,
                         "outdoor_schedule_report" + "getReportData" + result.toString()
@@ -99,17 +100,17 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                     // Exactly one of the results container and the no-data view is left visible,
                     // so an empty list also hides results from an earlier query.
                     if (report.size > 0) {
-                        findViewById<android.view.View>(R.id.mapTextViewContainer)
-                            .setVisibility(android.view.View.VISIBLE)
-                        findViewById<android.view.View>(R.id.noDataAvailable)
-                            .setVisibility(android.view.View.GONE)
+                        findViewById<View>(R.id.mapTextViewContainer)
+                            .setVisibility(View.VISIBLE)
+                        findViewById<View>(R.id.noDataAvailable)
+                            .setVisibility(View.GONE)
                         showMapViews(report)
                         showTextViews(report)
                     } else {
-                        findViewById<android.view.View>(R.id.noDataAvailable)
-                            .setVisibility(android.view.View.VISIBLE)
-                        findViewById<android.view.View>(R.id.mapTextViewContainer)
-                            .setVisibility(android.view.View.GONE)
+                        findViewById<View>(R.id.noDataAvailable)
+                            .setVisibility(View.VISIBLE)
+                        findViewById<View>(R.id.mapTextViewContainer)
+                            .setVisibility(View.GONE)
                     }
                     hideProgressDialog()
                 }
@@ -118,8 +119,8 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
 
     @SuppressLint("SetTextI18n")
     private fun showMapViews(reports: List<OutdoorReport>) {
-        this.findViewById<android.view.View>(R.id.mapViewContainer)
-            .setVisibility(android.view.View.VISIBLE)
+        this.findViewById<View>(R.id.mapViewContainer)
+            .setVisibility(View.VISIBLE)
         // Cleared first so a repeated query replaces the earlier markers. The one listener shows
         // the report of the tapped marker: markers[i] is the marker of reports[i], and its snippet
         // is the check-in or check-out text chosen for that report.
@@ -130,34 +131,34 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             val title = tapped.snippet
             val mapDataLayout =
                 this.findViewById<LinearLayout>(R.id.mapDataLayout)
-            mapDataLayout.setVisibility(android.view.View.VISIBLE)
-            (this.findViewById<android.view.View>(R.id.clientName) as TextView).text =
+            mapDataLayout.setVisibility(View.VISIBLE)
+            (this.findViewById<View>(R.id.clientName) as TextView).text =
                 report.clientName
-            (this.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+            (this.findViewById<View>(R.id.visitorImage) as ImageView).setImageBitmap(
                 AppUtils.decodeToImage(report.imageOut ?: report.imageIn)
             )
-            (this.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+            (this.findViewById<View>(R.id.checkinOutText) as TextView).setText(
                 title + "  " + report.date + " "
             )
             // A null or empty schedule name hides the view rather than showing a blank
             // line.
             if (report.scheduleName == null || report.scheduleName.length == 0) {
-                findViewById<android.view.View>(R.id.scheduleNameTextView)
-                    .setVisibility(android.view.View.GONE)
+                findViewById<View>(R.id.scheduleNameTextView)
+                    .setVisibility(View.GONE)
             } else {
-                (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
-                    android.view.View.VISIBLE
+                (this.findViewById<View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                    View.VISIBLE
                 )
-                (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                (this.findViewById<View>(R.id.scheduleNameTextView) as TextView).setText(
                     report.scheduleName
                 )
             }
             if (report.summary == null || report.summary.length == 0) {
-                (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                (this.findViewById<View>(R.id.summaryText) as TextView).setText(
                     "Summary Not Entered by Employee"
                 )
             } else {
-                (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                (this.findViewById<View>(R.id.summaryText) as TextView).setText(
                     report.summary
                 )
             }
@@ -168,18 +169,18 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         for (report in reports) {
             var checkinoutTime = ""
             var latLng: LatLng?
-            val lat: Double? = report.checkinLatitude
-            val lon: Double? = report.checkinLongitude
-            val lat2: Double? = report.checkoutLatitude
-            val lon2: Double? = report.checkoutLongitude
+            val checkinLat: Double? = report.checkinLatitude
+            val checkinLon: Double? = report.checkinLongitude
+            val checkoutLat: Double? = report.checkoutLatitude
+            val checkoutLon: Double? = report.checkoutLongitude
             // The position comes from the check-in coordinates when both are present, otherwise
             // from the check-out pair, otherwise none; the "Check-In" or "Check-Out" text is
             // picked in the same branch, so the two always match.
-            if (lat != null && lon != null) {
-                latLng = LatLng(lat, lon)
+            if (checkinLat != null && checkinLon != null) {
+                latLng = LatLng(checkinLat, checkinLon)
                 checkinoutTime = "Check-In at " + report.checkinTime + " "
-            } else if (lat2 != null && lon2 != null) {
-                latLng = LatLng(lat2, lon2)
+            } else if (checkoutLat != null && checkoutLon != null) {
+                latLng = LatLng(checkoutLat, checkoutLon)
                 checkinoutTime = "Check-Out at " + report.checkoutTime + " "
             } else {
                 latLng = null
@@ -209,14 +210,14 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         for (report in reports) {
             var txtTitle = ""
             val inflate =
-                android.view.View.inflate(this.getContext(), R.layout.map_view_text_inflate, null)
+                View.inflate(this.getContext(), R.layout.map_view_text_inflate, null)
             // A missing or undecodable image falls back to the default head picture.
             if (AppUtils.decodeToImage(report.imageOut ?: report.imageIn) == null) {
-                (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageResource(
+                (inflate!!.findViewById<View>(R.id.visitorImage) as ImageView).setImageResource(
                     R.mipmap.defalut_phead
                 )
             } else {
-                (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+                (inflate!!.findViewById<View>(R.id.visitorImage) as ImageView).setImageBitmap(
                     AppUtils.decodeToImage(
                         report.imageOut ?: report.imageIn
                     )
@@ -232,27 +233,27 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 txtTitle = txtTitle + " Check-Out : " + report.checkoutTime
             }
 
-            (inflate!!.findViewById<android.view.View>(R.id.clientName) as TextView).setText(
+            (inflate!!.findViewById<View>(R.id.clientName) as TextView).setText(
                 report.clientName
             )
-            (inflate!!.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+            (inflate!!.findViewById<View>(R.id.checkinOutText) as TextView).setText(
                 txtTitle + " " + report.date
             )
             if (report.scheduleName == null || report.scheduleName.length == 0) {
-                inflate.findViewById<android.view.View>(R.id.scheduleNameTextView)
-                    .setVisibility(android.view.View.GONE)
+                inflate.findViewById<View>(R.id.scheduleNameTextView)
+                    .setVisibility(View.GONE)
             } else {
-                (inflate.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
-                    android.view.View.VISIBLE
+                (inflate.findViewById<View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                    View.VISIBLE
                 )
-                (inflate.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                (inflate.findViewById<View>(R.id.scheduleNameTextView) as TextView).setText(
                     report.scheduleName
                 )
             }
             // An empty summary leaves whatever text the inflated layout holds, while the map panel
             // shows a placeholder instead.
             if (report.summary != null && report.summary.length != 0) {
-                (inflate.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                (inflate.findViewById<View>(R.id.summaryText) as TextView).setText(
                     report.summary
                 )
             }
@@ -264,58 +265,58 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         var strEndTime = ""
         var strStartTime = ""
         val nowTime: Calendar = Calendar.getInstance()
-        val dateNow1: Calendar = Calendar.getInstance()
-        val dateNow: Calendar = Calendar.getInstance()
+        val rangeStart: Calendar = Calendar.getInstance()
+        val rangeEnd: Calendar = Calendar.getInstance()
         val now = TimeUtils.getNowTime("yyyy")
         // Calendar months are zero-based, so month 0 with day 1 is the first of January; the
         // picker range runs from five years before the current year to a hundred years after it.
-        dateNow1.set(now.toInt() - 5, 0, 1)
-        dateNow.set(now.toInt() + 100, 0, 1)
+        rangeStart.set(now.toInt() - 5, 0, 1)
+        rangeEnd.set(now.toInt() + 100, 0, 1)
         var pickView: TimePickerView? = null
         // pickView is declared before it is assigned so the custom-layout lambda can capture it;
         // the cancel and OK handlers read it only when clicked, after the builder chain has
         // finished and the variable holds the picker.
         pickView =
-            TimePickerView.Builder(this@MyReportActivity.getContext()) { date: Date, _: android.view.View? ->
-                if (timeFlag == 1) {
+            TimePickerView.Builder(this@MyReportActivity.getContext()) { date: Date, _: View? ->
+                if (timeFlag == START_TIME) {
                     dateMin = date
                     // Milliseconds become whole epoch seconds, e.g. 1,700,000,123,456 ms gives
                     // 1,700,000,123.
-                    strStart = date.getTime() / 1000
+                    startSeconds = date.getTime() / 1000
 
                     strStartTime = TimeUtils.getTimeOnlyDate2(date);
                 } else {
                     dateMax = date;
-                    strEnd = date.getTime() / 1000
+                    endSeconds = date.getTime() / 1000
 
                     strEndTime = TimeUtils.getTimeOnlyDate2(date);
                 }
                 LogUtil.d(this@MyReportActivity.TAG, "" + date.getTime())
             }
                 .setOutSideCancelable(false)
-                .setGravity(17)
+                .setGravity(Gravity.CENTER)
                 .isDialog(false)
                 .setDate(nowTime)
-                .setRangDate(dateNow1, dateNow)
+                .setRangDate(rangeStart, rangeEnd)
                 .setLayoutRes(R.layout.dialog_timeselect) { v ->
-                    v.findViewById<android.view.View>(R.id.lay_split)
-                        .setVisibility(android.view.View.GONE)
+                    v.findViewById<View>(R.id.lay_split)
+                        .setVisibility(View.GONE)
                     v.findViewById<FrameLayout>(R.id.lay_cancle_dialog)
-                        .setOnClickListener(object : android.view.View.OnClickListener {
-                            override fun onClick(v: android.view.View?) {
+                        .setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(v: View?) {
                                 pickView?.dismiss()
                             }
                         })
                     v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
-                        .setOnClickListener(object : android.view.View.OnClickListener {
-                            override fun onClick(v: android.view.View?) {
+                        .setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(v: View?) {
                                 pickView?.returnData()
                                 pickView?.dismiss()
                                 // strStartTime and strEndTime are only written by the
                                 // date-selection callback, so if it has not run by this point the
                                 // field is set to an empty string.
-                                if (selectedScheduletype == SchedueType.SCHEDULED) {
-                                    if (timeFlag != 1) {
+                                if (selectedScheduleType == ScheduleType.SCHEDULED) {
+                                    if (timeFlag != START_TIME) {
                                         findViewById<TextView>(R.id.endTimeText).setText(
                                             strEndTime
                                         )
@@ -325,7 +326,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                                         )
                                     }
                                 } else {
-                                    if (timeFlag != 1) {
+                                    if (timeFlag != START_TIME) {
                                         findViewById<TextView>(R.id.unScheduleEndTimeText).setText(
                                             strEndTime
                                         )
@@ -346,14 +347,14 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Reads the start and end fields of whichever tab selectedScheduletype names. An empty field
+     * Reads the start and end fields of whichever tab selectedScheduleType names. An empty field
      * or a start that is not before the end shows a toast and stops without a request. dateMin and
      * dateMax are compared only after both fields have text, and they must be non-null by then.
      */
     private fun validate() {
         val startTimeText: Int
         val endTimeText: Int
-        if (selectedScheduletype == SchedueType.SCHEDULED) {
+        if (selectedScheduleType == ScheduleType.SCHEDULED) {
             startTimeText = R.id.startTimeText
             endTimeText = R.id.endTimeText
             if (findViewById<TextView>(R.id.startTimeText).getText() != null && findViewById<TextView>(
@@ -416,43 +417,42 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         )
     }
 
-    override fun onClick(v: android.view.View) {
+    override fun onClick(v: View) {
         when (v.getId()) {
             R.id.endTimeLayout, R.id.unScheduleEndTimeLayout -> {
-                // 2 selects the end date and 1 the start date, the same values as END_TIME and
-                // START_TIME. Each action serves both tabs because the picker writes to the fields
-                // of the current selectedScheduletype.
-                showTimeSelect(2)
+                // Each action serves both tabs because the picker writes to the fields of the
+                // current selectedScheduleType.
+                showTimeSelect(END_TIME)
             }
 
             R.id.mapViewRadio -> {
-                this.findViewById<android.view.View>(R.id.mapViewContainer)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.textViewContainer)
-                    .setVisibility(android.view.View.GONE)
+                this.findViewById<View>(R.id.mapViewContainer)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.textViewContainer)
+                    .setVisibility(View.GONE)
             }
 
             R.id.myScheduleRadio -> {
-                selectedScheduletype = SchedueType.SCHEDULED
-                findViewById<android.view.View>(R.id.attIndicator)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.outdoorIndicator)
-                    .setVisibility(android.view.View.INVISIBLE)
-                this.findViewById<android.view.View>(R.id.myScheduleLayout)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.unScheduleLayout)
-                    .setVisibility(android.view.View.GONE)
+                selectedScheduleType = ScheduleType.SCHEDULED
+                findViewById<View>(R.id.attIndicator)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.outdoorIndicator)
+                    .setVisibility(View.INVISIBLE)
+                this.findViewById<View>(R.id.myScheduleLayout)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.unScheduleLayout)
+                    .setVisibility(View.GONE)
                 // Clears the other tab's fields and hides old results so nothing from the previous
                 // tab stays on screen.
                 if (findViewById<RadioButton>(R.id.myScheduleRadio).isChecked()) {
-                    (this.findViewById<android.view.View>(R.id.unSchedulestartTimeText) as TextView).setText(
+                    (this.findViewById<View>(R.id.unSchedulestartTimeText) as TextView).setText(
                         ""
                     )
-                    (this.findViewById<android.view.View>(R.id.unScheduleEndTimeText) as TextView).setText(
+                    (this.findViewById<View>(R.id.unScheduleEndTimeText) as TextView).setText(
                         ""
                     )
-                    this.findViewById<android.view.View>(R.id.mapTextViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapTextViewContainer)
+                        .setVisibility(View.GONE)
                 }
                 // Reset with this tab's dates shown, so validate asks for new dates instead of
                 // comparing dates picked before the tap.
@@ -460,47 +460,47 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 dateMax = null
                 findViewById<TextView>(R.id.startTimeText).setText("")
                 findViewById<TextView>(R.id.endTimeText).setText("")
-                this.findViewById<android.view.View>(R.id.noDataAvailable)
-                    .setVisibility(android.view.View.GONE)
+                this.findViewById<View>(R.id.noDataAvailable)
+                    .setVisibility(View.GONE)
             }
 
             R.id.outdoorPunchRadio -> {
-                selectedScheduletype = SchedueType.UNSCHEDULED
-                findViewById<android.view.View>(R.id.attIndicator)
-                    .setVisibility(android.view.View.INVISIBLE)
-                this.findViewById<android.view.View>(R.id.outdoorIndicator)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.myScheduleLayout)
-                    .setVisibility(android.view.View.GONE)
-                this.findViewById<android.view.View>(R.id.unScheduleLayout)
-                    .setVisibility(android.view.View.VISIBLE)
+                selectedScheduleType = ScheduleType.UNSCHEDULED
+                findViewById<View>(R.id.attIndicator)
+                    .setVisibility(View.INVISIBLE)
+                this.findViewById<View>(R.id.outdoorIndicator)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.myScheduleLayout)
+                    .setVisibility(View.GONE)
+                this.findViewById<View>(R.id.unScheduleLayout)
+                    .setVisibility(View.VISIBLE)
                 if (findViewById<RadioButton>(R.id.outdoorPunchRadio).isChecked()) {
-                    (this.findViewById<android.view.View>(R.id.startTimeText) as TextView?)!!.setText(
+                    (this.findViewById<View>(R.id.startTimeText) as TextView?)!!.setText(
                         ""
                     )
-                    (this.findViewById<android.view.View>(R.id.endTimeText) as TextView?)!!.setText(
+                    (this.findViewById<View>(R.id.endTimeText) as TextView?)!!.setText(
                         ""
                     )
-                    this.findViewById<android.view.View>(R.id.mapTextViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapTextViewContainer)
+                        .setVisibility(View.GONE)
                 }
                 dateMin = null
                 dateMax = null
                 findViewById<TextView>(R.id.unSchedulestartTimeText).setText("")
                 findViewById<TextView>(R.id.unScheduleEndTimeText).setText("")
-                this.findViewById<android.view.View>(R.id.noDataAvailable)
-                    .setVisibility(android.view.View.GONE)
+                this.findViewById<View>(R.id.noDataAvailable)
+                    .setVisibility(View.GONE)
             }
 
             R.id.startTimeLayout, R.id.unSchedulestartTimeLayout -> {
-                showTimeSelect(1)
+                showTimeSelect(START_TIME)
             }
 
             R.id.textViewRadio -> {
-                this.findViewById<android.view.View>(R.id.mapViewContainer)
-                    .setVisibility(android.view.View.GONE)
-                this.findViewById<android.view.View>(R.id.textViewContainer)
-                    .setVisibility(android.view.View.VISIBLE)
+                this.findViewById<View>(R.id.mapViewContainer)
+                    .setVisibility(View.GONE)
+                this.findViewById<View>(R.id.textViewContainer)
+                    .setVisibility(View.VISIBLE)
             }
 
             R.id.unScheduleReport -> {
@@ -508,10 +508,10 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 // view is active; validate runs in both branches.
                 if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
                     findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
-                    this.findViewById<android.view.View>(R.id.mapViewContainer)
-                        .setVisibility(android.view.View.VISIBLE)
-                    this.findViewById<android.view.View>(R.id.textViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapViewContainer)
+                        .setVisibility(View.VISIBLE)
+                    this.findViewById<View>(R.id.textViewContainer)
+                        .setVisibility(View.GONE)
 
                     validate()
                 } else {
@@ -522,10 +522,10 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             R.id.viewMyReport -> {
                 if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
                     findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
-                    this.findViewById<android.view.View>(R.id.mapViewContainer)
-                        .setVisibility(android.view.View.VISIBLE)
-                    this.findViewById<android.view.View>(R.id.textViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapViewContainer)
+                        .setVisibility(View.VISIBLE)
+                    this.findViewById<View>(R.id.textViewContainer)
+                        .setVisibility(View.GONE)
                     validate()
                 } else {
                     validate()
@@ -540,25 +540,25 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         this.changeTitle("My Report")
         this.initBaseBackView()
         // Starts in the same state the myScheduleRadio branch of onClick sets up.
-        this.selectedScheduletype = SchedueType.SCHEDULED
-        this.findViewById<android.view.View>(R.id.attIndicator)
-            .setVisibility(android.view.View.VISIBLE)
-        this.findViewById<android.view.View>(R.id.outdoorIndicator)
-            .setVisibility(android.view.View.INVISIBLE)
-        this.findViewById<android.view.View>(R.id.myScheduleLayout)
-            .setVisibility(android.view.View.VISIBLE)
-        this.findViewById<android.view.View>(R.id.unScheduleLayout)
-            .setVisibility(android.view.View.GONE)
-        findViewById<android.view.View>(R.id.myScheduleRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.outdoorPunchRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.mapViewRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.textViewRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.viewMyReport).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.unScheduleReport).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.startTimeLayout).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.unSchedulestartTimeLayout).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.endTimeLayout).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.unScheduleEndTimeLayout).setOnClickListener(this)
+        this.selectedScheduleType = ScheduleType.SCHEDULED
+        this.findViewById<View>(R.id.attIndicator)
+            .setVisibility(View.VISIBLE)
+        this.findViewById<View>(R.id.outdoorIndicator)
+            .setVisibility(View.INVISIBLE)
+        this.findViewById<View>(R.id.myScheduleLayout)
+            .setVisibility(View.VISIBLE)
+        this.findViewById<View>(R.id.unScheduleLayout)
+            .setVisibility(View.GONE)
+        findViewById<View>(R.id.myScheduleRadio).setOnClickListener(this)
+        findViewById<View>(R.id.outdoorPunchRadio).setOnClickListener(this)
+        findViewById<View>(R.id.mapViewRadio).setOnClickListener(this)
+        findViewById<View>(R.id.textViewRadio).setOnClickListener(this)
+        findViewById<View>(R.id.viewMyReport).setOnClickListener(this)
+        findViewById<View>(R.id.unScheduleReport).setOnClickListener(this)
+        findViewById<View>(R.id.startTimeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.unSchedulestartTimeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.endTimeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.unScheduleEndTimeLayout).setOnClickListener(this)
         val mapFragment =
             this.getSupportFragmentManager()
                 .findFragmentById(R.id.mMapView) as SupportMapFragment?
