@@ -66,9 +66,9 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
     /**
      * Seconds since the epoch (date.time / 1000) of the last picked start date.
      */
-    private var strStart: Long = 0
+    private var startSeconds: Long = 0
 
-    private var strEnd: Long = 0
+    private var endSeconds: Long = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -263,7 +263,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
      * the library calls back, and the matching text view for the current report type is filled in
      * only when OK is pressed.
      */
-    private fun showTimeSelect(i: Int) {
+    private fun showTimeSelect(timeFlag: Int) {
         var pVTime: TimePickerView?=null
         var strStartTime = ""
         var strEndTime = ""
@@ -278,14 +278,14 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
         val builder = TimePickerView.Builder(
             context
         ) { date, _ ->
-            if (i == START_TIME) {
+            if (timeFlag == START_TIME) {
                 dateMin = date
                 // Stored in seconds, for example 1,700,000,000,000 ms becomes 1,700,000,000.
-                strStart = date.time / 1000
+                startSeconds = date.time / 1000
                 strStartTime = TimeUtils.getTimeOnlyDate2(date)
             } else {
                 dateMax = date
-                strEnd = date.time / 1000
+                endSeconds = date.time / 1000
                 strEndTime = TimeUtils.getTimeOnlyDate2(date)
             }
             LogUtil.d(tag, "" + date.time)
@@ -308,11 +308,11 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
               pVTime?.dismiss()
                 when(reportType){
                     ReportType.MY_REPORT ->{
-                        if (i == START_TIME) findViewById<TextView>(R.id.startTimeText).text = strStartTime
+                        if (timeFlag == START_TIME) findViewById<TextView>(R.id.startTimeText).text = strStartTime
                         else    findViewById<TextView>(R.id.endTimeText).text = strEndTime
                     }
                     ReportType.OTHER_STAFF_REPORT ->{
-                        if (i == START_TIME) findViewById<TextView>(R.id.staffStartTimeText).text = strStartTime
+                        if (timeFlag == START_TIME) findViewById<TextView>(R.id.staffStartTimeText).text = strStartTime
                         else    findViewById<TextView>(R.id.staffEndTimeText).text = strEndTime
                     }
                 }
@@ -418,7 +418,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
     /**
      * The server expects the date strings exactly as shown in the text views.
      */
-    private fun getReportData(startDate: String, endDate: String,isShow:Boolean) {
+    private fun getReportData(startDate: String, endDate: String,showLoading:Boolean) {
         val params = SoapParams()
         params.put("start_date", startDate)
         params.put("end_date", endDate)
@@ -429,30 +429,30 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
         LogUtil.d(tag, "getReportData " + params.paramsList)
         SoapUtil.getInstance(context)
             .call("${PreferencesUtils.getString("IPAddress")}BioTimeAppOutDoorManagement/soap",
-                "outdoor_schedule_report", params,isShow, null, object : SoapClient.ISoapUtilCallback {
-                    override fun onFailure(e: Exception?, message: String?) {
+                "outdoor_schedule_report", params,showLoading, null, object : SoapClient.ISoapUtilCallback {
+                    override fun onFailure(e: Exception?, code: String?) {
                         e?.printStackTrace()
                         hideProgressDialog()
                     }
 
-                    override fun onFinish(methodName: String?, message: String?) {
+                    override fun onFinish(code: String?, message: String?) {
                         hideProgressDialog()
                     }
 
-                    override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, message: String?) {
+                    override fun onSuccess(data: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(tag, "outdoor_schedule_report${"getReportData" + data}")
                         val gson = Gson()
                         // The response is expected to be a JSON array of OutdoorReport.
-                        val jsonObject: List<OutdoorReport> = gson.fromJson(
+                        val reports: List<OutdoorReport> = gson.fromJson(
                             data.toString(),
                             object : TypeToken<List<OutdoorReport>>() {}.type
                         )
                         // An empty array shows the no-data message in place of the map and list.
-                        if (jsonObject.isNotEmpty()) {
+                        if (reports.isNotEmpty()) {
                             findViewById<LinearLayout>(R.id.mapTextViewContainer).visibility = View.VISIBLE
                             findViewById<TextView>(R.id.noDataAvailable).visibility = View.GONE
-                            showMapViews(jsonObject)
-                            showTextViews(jsonObject)
+                            showMapViews(reports)
+                            showTextViews(reports)
                         } else {
                             findViewById<TextView>(R.id.noDataAvailable).visibility = View.VISIBLE
                             findViewById<LinearLayout>(R.id.mapTextViewContainer).visibility = View.GONE
@@ -466,16 +466,16 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
         SoapUtil.getInstance(context)
             .call("${PreferencesUtils.getString("IPAddress")}BioTimeAppOutDoorManagement/soap",
                 "outdoor_schedule_employee", null,false, null, object : SoapClient.ISoapUtilCallback {
-                    override fun onFailure(e: Exception?, message: String?) {
+                    override fun onFailure(e: Exception?, code: String?) {
                         e?.printStackTrace()
                         hideProgressDialog()
                     }
 
-                    override fun onFinish(methodName: String?, message: String?) {
+                    override fun onFinish(code: String?, message: String?) {
                         hideProgressDialog()
                     }
 
-                    override fun onSuccess(data: Any?, result: SoapSerializationEnvelope?, message: String?) {
+                    override fun onSuccess(data: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
 
                         LogUtil.d(tag, "outdoor_schedule_employee${"getScheduledEmployeeIDS" + data}")
                         val gson = Gson()
@@ -531,14 +531,14 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun showMapViews(jsonObject: List<OutdoorReport>) {
+    private fun showMapViews(reports: List<OutdoorReport>) {
         // Cleared first so a repeated query replaces the earlier markers. The one listener shows
-        // the record of the tapped marker: markers[i] is the marker of jsonObject[i], and its
+        // the record of the tapped marker: markers[i] is the marker of reports[i], and its
         // snippet is the check-in/out text of that record.
         mGoogleMap?.clear()
         val markers = ArrayList<Marker?>()
         mGoogleMap?.setOnMarkerClickListener { tapped ->
-            jsonObject[markers.indexOf(tapped)].let {
+            reports[markers.indexOf(tapped)].let {
                 findViewById<LinearLayout>(R.id.mapDataLayout).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.clientName).text = it.clientName
                 // The check-out image is preferred, and the check-in image is used when there is
@@ -571,7 +571,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
         // Holds the check-in/out text for one record: both times go on two lines, a single time
         // shows alone, and no times give an empty string.
         var strTemp: String
-        jsonObject.forEach {
+        reports.forEach {
             strTemp = ""
             strTemp = if (it.checkinTime != null && it.checkoutTime != null) {
                 "Check-In: ${it.checkinTime} \nCheck-Out: ${it.checkoutTime}"
@@ -596,7 +596,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
             var marker:Marker? = null
             // Each record with coordinates moves the camera, so it ends centred at zoom 9 on the
             // last such record's position. A record without them, or any record while the map is
-            // not ready, gets no marker; its null entry keeps markers[i] in step with jsonObject[i].
+            // not ready, gets no marker; its null entry keeps markers[i] in step with reports[i].
             if (latLng != null) mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 9f))
             if (mGoogleMap!=null && latLng != null) marker = mGoogleMap!!.addMarker(MarkerOptions().title(it.clientName).snippet(strTemp).position(latLng))
             markers.add(marker)
@@ -609,10 +609,10 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
     }
 
 
-    private fun showTextViews(jsonObject: List<OutdoorReport>) {
+    private fun showTextViews(reports: List<OutdoorReport>) {
         // Cleared first so repeated queries replace the rows rather than adding to them.
         findViewById<LinearLayout>(R.id.textViewContainer).removeAllViews()
-        jsonObject.forEach {
+        reports.forEach {
              val view = View.inflate(context, R.layout.map_view_text_inflate, null)
             val imageString: String? = if(it.imageOut==null) it.imageIn else it.imageOut
             val decode=AppUtils.decodeToImage(imageString)
