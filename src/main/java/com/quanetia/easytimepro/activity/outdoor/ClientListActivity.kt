@@ -44,7 +44,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope
 
 class ClientListActivity : BaseActivity() {
 
-    private var listContact: ArrayList<ClientDetails> = ArrayList()
+    private var clientList: ArrayList<ClientDetails> = ArrayList()
     private var customerListAdapter: CustomerListAdapter? = null
     /**
      * Counts the requests sent, so only the reply to the latest one fills the grid.
@@ -75,7 +75,7 @@ class ClientListActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.customerRecyclerview).layoutManager = GridLayoutManager(context, 3)
         findViewById<RecyclerView>(R.id.customerRecyclerview).itemAnimator = DefaultItemAnimator()
         customerListAdapter =
-            CustomerListAdapter(context, R.layout.item_customer, listContact)
+            CustomerListAdapter(context, R.layout.item_customer, clientList)
         findViewById<RecyclerView>(R.id.customerRecyclerview).adapter = customerListAdapter
 
         findViewById<EditText>(R.id.et_search_contact).addTextChangedListener(object : TextWatcher {
@@ -133,14 +133,14 @@ class ClientListActivity : BaseActivity() {
                     + "BioTimeAppOutDoorManagement/soap",
             "customers", soapParams, showProgress, null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
+                override fun onSuccess(data: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(TAG, "BioTimeAppOutDoorManagement " + data)
                     // A reply to an older search text that arrives after a newer request is dropped.
                     if (request != requestCount) return
                     // Page 1 replaces the list and later pages are added to its end, so pageNum
                     // must be set before the call is made.
                     if (pageNum == 1) {
-                        listContact.clear()
+                        clientList.clear()
                     }
                     // The data's string form is read as a JSON array of ClientDetails. If it is
                     // not valid JSON, Gson throws here, and this callback does not catch it.
@@ -149,17 +149,17 @@ class ClientListActivity : BaseActivity() {
                             data.toString(),
                             object : TypeToken<List<ClientDetails>>() {}.type
                         )
-                    listContact.addAll(items)
-                    // The adapter holds this same listContact object, so changing the list and
+                    clientList.addAll(items)
+                    // The adapter holds this same clientList object, so changing the list and
                     // then notifying is enough to redraw the grid.
                     customerListAdapter?.notifyDataSetChanged()
                 }
 
-                override fun onFailure(s: Exception?, errorMsg: String?) {
-                    LogUtil.e(TAG, "BioTimeAppOutDoorManagement " + "onFailure $errorMsg")
+                override fun onFailure(e: Exception?, code: String?) {
+                    LogUtil.e(TAG, "BioTimeAppOutDoorManagement " + "onFailure $code")
                 }
 
-                override fun onFinish(s: String?, errorMsg: String?) {
+                override fun onFinish(code: String?, message: String?) {
                     // Any exception from these layout calls is only printed, so onFinish always
                     // returns normally.
                     try {
@@ -175,7 +175,7 @@ class ClientListActivity : BaseActivity() {
     }
 
     /**
-     * The adapter works on the list object it is given, which here is listContact. It does not
+     * The adapter works on the list object it is given, which here is clientList. It does not
      * keep a copy.
      */
     private inner class CustomerListAdapter(
@@ -263,10 +263,10 @@ class ClientListActivity : BaseActivity() {
             super.onDetachedFromWindow()
             // When the dialog leaves the window, the map fragment, if it is still registered, is
             // put through a transaction.
-            var supMap = supportFragmentManager.findFragmentById(R.id.mMapView)
-            if (supMap != null) {
+            var mapFragment = supportFragmentManager.findFragmentById(R.id.mMapView)
+            if (mapFragment != null) {
                 supportFragmentManager.beginTransaction().apply {
-                    remove(supMap)
+                    remove(mapFragment)
                     commit()
                 }
             }

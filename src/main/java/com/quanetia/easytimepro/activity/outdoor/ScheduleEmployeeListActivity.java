@@ -49,7 +49,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
     /**
      * The adapter holds this same list, so it is cleared and refilled in place, never replaced.
      */
-    private final ArrayList<ScheduleEmployeeResponse> listContact = new ArrayList<>();
+    private final ArrayList<ScheduleEmployeeResponse> employeeList = new ArrayList<>();
     /**
      * Counts the requests sent, so only the reply to the latest one fills the grid.
      */
@@ -65,16 +65,16 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
 
     }
 
-    private void getData(boolean bool, String search) {
+    private void getData(boolean showLoading, String search) {
         SoapParams soapParams = new SoapParams();
         soapParams.put("search_item", search);
         soapParams.put("page_num", getPageNum());
         final int request = ++requestCount;
         // The endpoint is the stored IPAddress with the path appended directly, so the stored
         // value must already carry scheme, host and trailing slash.
-        SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "schedule_employee", soapParams, bool, null, new SoapClient.ISoapUtilCallback() {
+        SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "schedule_employee", soapParams, showLoading, null, new SoapClient.ISoapUtilCallback() {
             @Override
-            public void onFailure(Exception e, String msg) {
+            public void onFailure(Exception e, String code) {
                 // The exception may be null; failures are only logged and the user sees no
                 // message.
                 if (e != null) {
@@ -83,7 +83,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinish(String msg, String code) {
+            public void onFinish(String code, String message) {
                 // Exceptions from the refresh layout are logged and swallowed so this callback
                 // never throws.
                 try {
@@ -96,14 +96,14 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Object response, SoapSerializationEnvelope responseInfo, String result) {
+            public void onSuccess(Object result, SoapSerializationEnvelope envelope, String message) {
                 // A reply to an older search text that arrives after a newer request is dropped.
                 if (request != requestCount) {
                     return;
                 }
                 // Page 1 replaces the list and later pages are added to its end.
                 if (getPageNum() == 1) {
-                    listContact.clear();
+                    employeeList.clear();
                 }
 
                 Gson gson = new Gson();
@@ -111,8 +111,8 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
                 // from a plain List class.
                 Type type = new TypeToken<List<ScheduleEmployeeResponse>>() {
                 }.getType();
-                List<ScheduleEmployeeResponse> posts = gson.fromJson(String.valueOf(response), type);
-                listContact.addAll(posts);
+                List<ScheduleEmployeeResponse> employees = gson.fromJson(String.valueOf(result), type);
+                employeeList.addAll(employees);
                 if (scheduleEmployeeAdapter != null) {
                     scheduleEmployeeAdapter.notifyDataSetChanged();
                 }
@@ -137,7 +137,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
             }
         });
         ((RecyclerView) findViewById(R.id.rlv_contact)).setLayoutManager(new GridLayoutManager(getContext(), 3));
-        scheduleEmployeeAdapter = new ScheduleEmployeeAdapter(getContext(), R.layout.item_schedule_employee, listContact);
+        scheduleEmployeeAdapter = new ScheduleEmployeeAdapter(getContext(), R.layout.item_schedule_employee, employeeList);
         ((RecyclerView) findViewById(R.id.rlv_contact)).setAdapter(scheduleEmployeeAdapter);
 
         ((TwinklingRefreshLayout) findViewById(R.id.refresh_contact))
@@ -202,13 +202,13 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
 
         @Override
         protected void convert(ViewHolder holder, final ScheduleEmployeeResponse item, int position) {
-            RoundedImageView imageView = (RoundedImageView) holder.getView(R.id.shimage);
+            RoundedImageView imageView = holder.getView(R.id.shimage);
             // Square cell side = (screen width - 40dp) / 3. On a 1080 px screen at density 3, 40dp
             // is 120 px, so (1080 - 120) / 3 = 320 px, with a corner radius of 32.
-            int widthofScreen = (AppUtils.INSTANCE.getScreenWidth(ScheduleEmployeeListActivity.this.getContext()) - AppUtils.dp2px(ScheduleEmployeeListActivity.this.getContext(), 40)) / 3;
+            int cellWidth = (AppUtils.INSTANCE.getScreenWidth(ScheduleEmployeeListActivity.this.getContext()) - AppUtils.dp2px(ScheduleEmployeeListActivity.this.getContext(), 40)) / 3;
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthofScreen, widthofScreen);
-            imageView.setCornerRadius(widthofScreen / 10);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth, cellWidth);
+            imageView.setCornerRadius(cellWidth / 10);
 
             imageView.setLayoutParams(params);
 
@@ -222,7 +222,7 @@ public final class ScheduleEmployeeListActivity extends BaseActivity {
             thumbnailRequest.error(R.mipmap.defalut_phead);
             thumbnailRequest.into(imageView);
             holder.setText(R.id.textHeading, item.getEmployee_name());
-            ((LinearLayout) holder.getView(R.id.root)).setOnClickListener(v -> startActivity(SchedulePlannerEmployeeDetailActivity.Companion.newIntent(ScheduleEmployeeListActivity.this.getContext(), item, false)));
+            holder.getView(R.id.root).setOnClickListener(v -> startActivity(SchedulePlannerEmployeeDetailActivity.Companion.newIntent(ScheduleEmployeeListActivity.this.getContext(), item, false)));
 
         }
     }
