@@ -273,7 +273,10 @@ public final class AnnouncementActivity extends BaseActivity {
      */
     @Subscribe(sticky=true, threadMode=ThreadMode.MAIN)
     public final void onEvent(MessageEvent messageEvent) {
-        if ("Pinfo".equals(messageEvent.getName())) {
+        String name = messageEvent.getName();
+        String personInfo = "Pinfo";
+        boolean isPersonInfo = personInfo.equals(name);
+        if (isPersonInfo) {
             String personName = messageEvent.getPassword02();
             this.pid = messageEvent.getPassword01();
             AddAnnouncement addAnnouncement = this.addAnnouncement;
