@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -40,15 +41,15 @@ import java.util.Date
 class MyReportActivity : BaseActivity(), View.OnClickListener {
     private var mGoogleMap: GoogleMap? = null
     /**
-     * Epoch seconds of the last picked end date; strStart holds the same for the start date.
+     * Epoch seconds of the last picked end date; startSeconds holds the same for the start date.
      */
-    private var strEnd: Long = 0
-    private var strStart: Long = 0
+    private var endSeconds: Long = 0
+    private var startSeconds: Long = 0
     /**
      * Decides which pair of date fields validate reads and the schedule_type value sent to the
      * service.
      */
-    private var selectedScheduletype: SchedueType = SchedueType.SCHEDULED
+    private var selectedScheduleType: ScheduleType = ScheduleType.SCHEDULED
     /**
      * Set by the date picker and set to null, with the current tab's dates shown, on every tab tap.
      */
@@ -62,7 +63,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         // 0 = scheduled, 1 = unscheduled
         soapParams.put(
             "schedule_type",
-            if (this.selectedScheduletype == SchedueType.SCHEDULED) 0 else 1
+            if (this.selectedScheduleType == ScheduleType.SCHEDULED) 0 else 1
         )
         // Sent as a fixed value with every request.
         soapParams.put("employee_id", -1)
@@ -75,16 +76,16 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             isProgress,
             null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onFailure(exc: Exception?, content: String) {
-                    exc?.printStackTrace()
+                override fun onFailure(e: Exception?, code: String) {
+                    e?.printStackTrace()
                     hideProgressDialog()
                 }
 
-                override fun onFinish(retCode: String?, retMessage: String?) {
+                override fun onFinish(code: String?, message: String?) {
                     hideProgressDialog()
                 }
 
-                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, requestName: String) {
+                override fun onSuccess(result: Any?, envelope: SoapSerializationEnvelope?, message: String) {
                     LogUtil.d(
                         TAG,
                         "outdoor_schedule_report" + "getReportData" + result.toString()
@@ -168,18 +169,18 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         for (report in reports) {
             var checkinoutTime = ""
             var latLng: LatLng?
-            val lat: Double? = report.checkinLatitude
-            val lon: Double? = report.checkinLongitude
-            val lat2: Double? = report.checkoutLatitude
-            val lon2: Double? = report.checkoutLongitude
+            val checkinLat: Double? = report.checkinLatitude
+            val checkinLon: Double? = report.checkinLongitude
+            val checkoutLat: Double? = report.checkoutLatitude
+            val checkoutLon: Double? = report.checkoutLongitude
             // The position comes from the check-in coordinates when both are present, otherwise
             // from the check-out pair, otherwise none; the "Check-In" or "Check-Out" text is
             // picked in the same branch, so the two always match.
-            if (lat != null && lon != null) {
-                latLng = LatLng(lat, lon)
+            if (checkinLat != null && checkinLon != null) {
+                latLng = LatLng(checkinLat, checkinLon)
                 checkinoutTime = "Check-In at " + report.checkinTime + " "
-            } else if (lat2 != null && lon2 != null) {
-                latLng = LatLng(lat2, lon2)
+            } else if (checkoutLat != null && checkoutLon != null) {
+                latLng = LatLng(checkoutLat, checkoutLon)
                 checkinoutTime = "Check-Out at " + report.checkoutTime + " "
             } else {
                 latLng = null
@@ -264,39 +265,39 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         var strEndTime = ""
         var strStartTime = ""
         val nowTime: Calendar = Calendar.getInstance()
-        val dateNow1: Calendar = Calendar.getInstance()
-        val dateNow: Calendar = Calendar.getInstance()
+        val rangeStart: Calendar = Calendar.getInstance()
+        val rangeEnd: Calendar = Calendar.getInstance()
         val now = TimeUtils.getNowTime("yyyy")
         // Calendar months are zero-based, so month 0 with day 1 is the first of January; the
         // picker range runs from five years before the current year to a hundred years after it.
-        dateNow1.set(now.toInt() - 5, 0, 1)
-        dateNow.set(now.toInt() + 100, 0, 1)
+        rangeStart.set(now.toInt() - 5, 0, 1)
+        rangeEnd.set(now.toInt() + 100, 0, 1)
         var pickView: TimePickerView? = null
         // pickView is declared before it is assigned so the custom-layout lambda can capture it;
         // the cancel and OK handlers read it only when clicked, after the builder chain has
         // finished and the variable holds the picker.
         pickView =
             TimePickerView.Builder(this@MyReportActivity.getContext()) { date: Date, _: android.view.View? ->
-                if (timeFlag == 1) {
+                if (timeFlag == START_TIME) {
                     dateMin = date
                     // Milliseconds become whole epoch seconds, e.g. 1,700,000,123,456 ms gives
                     // 1,700,000,123.
-                    strStart = date.getTime() / 1000
+                    startSeconds = date.getTime() / 1000
 
                     strStartTime = TimeUtils.getTimeOnlyDate2(date);
                 } else {
                     dateMax = date;
-                    strEnd = date.getTime() / 1000
+                    endSeconds = date.getTime() / 1000
 
                     strEndTime = TimeUtils.getTimeOnlyDate2(date);
                 }
                 LogUtil.d(this@MyReportActivity.TAG, "" + date.getTime())
             }
                 .setOutSideCancelable(false)
-                .setGravity(17)
+                .setGravity(Gravity.CENTER)
                 .isDialog(false)
                 .setDate(nowTime)
-                .setRangDate(dateNow1, dateNow)
+                .setRangDate(rangeStart, rangeEnd)
                 .setLayoutRes(R.layout.dialog_timeselect) { v ->
                     v.findViewById<android.view.View>(R.id.lay_split)
                         .setVisibility(android.view.View.GONE)
@@ -314,8 +315,8 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                                 // strStartTime and strEndTime are only written by the
                                 // date-selection callback, so if it has not run by this point the
                                 // field is set to an empty string.
-                                if (selectedScheduletype == SchedueType.SCHEDULED) {
-                                    if (timeFlag != 1) {
+                                if (selectedScheduleType == ScheduleType.SCHEDULED) {
+                                    if (timeFlag != START_TIME) {
                                         findViewById<TextView>(R.id.endTimeText).setText(
                                             strEndTime
                                         )
@@ -325,7 +326,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                                         )
                                     }
                                 } else {
-                                    if (timeFlag != 1) {
+                                    if (timeFlag != START_TIME) {
                                         findViewById<TextView>(R.id.unScheduleEndTimeText).setText(
                                             strEndTime
                                         )
@@ -346,14 +347,14 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Reads the start and end fields of whichever tab selectedScheduletype names. An empty field
+     * Reads the start and end fields of whichever tab selectedScheduleType names. An empty field
      * or a start that is not before the end shows a toast and stops without a request. dateMin and
      * dateMax are compared only after both fields have text, and they must be non-null by then.
      */
     private fun validate() {
         val startTimeText: Int
         val endTimeText: Int
-        if (selectedScheduletype == SchedueType.SCHEDULED) {
+        if (selectedScheduleType == ScheduleType.SCHEDULED) {
             startTimeText = R.id.startTimeText
             endTimeText = R.id.endTimeText
             if (findViewById<TextView>(R.id.startTimeText).getText() != null && findViewById<TextView>(
@@ -419,10 +420,9 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: android.view.View) {
         when (v.getId()) {
             R.id.endTimeLayout, R.id.unScheduleEndTimeLayout -> {
-                // 2 selects the end date and 1 the start date, the same values as END_TIME and
-                // START_TIME. Each action serves both tabs because the picker writes to the fields
-                // of the current selectedScheduletype.
-                showTimeSelect(2)
+                // Each action serves both tabs because the picker writes to the fields of the
+                // current selectedScheduleType.
+                showTimeSelect(END_TIME)
             }
 
             R.id.mapViewRadio -> {
@@ -433,7 +433,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.myScheduleRadio -> {
-                selectedScheduletype = SchedueType.SCHEDULED
+                selectedScheduleType = ScheduleType.SCHEDULED
                 findViewById<android.view.View>(R.id.attIndicator)
                     .setVisibility(android.view.View.VISIBLE)
                 this.findViewById<android.view.View>(R.id.outdoorIndicator)
@@ -465,7 +465,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.outdoorPunchRadio -> {
-                selectedScheduletype = SchedueType.UNSCHEDULED
+                selectedScheduleType = ScheduleType.UNSCHEDULED
                 findViewById<android.view.View>(R.id.attIndicator)
                     .setVisibility(android.view.View.INVISIBLE)
                 this.findViewById<android.view.View>(R.id.outdoorIndicator)
@@ -493,7 +493,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.startTimeLayout, R.id.unSchedulestartTimeLayout -> {
-                showTimeSelect(1)
+                showTimeSelect(START_TIME)
             }
 
             R.id.textViewRadio -> {
@@ -540,7 +540,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         this.changeTitle("My Report")
         this.initBaseBackView()
         // Starts in the same state the myScheduleRadio branch of onClick sets up.
-        this.selectedScheduletype = SchedueType.SCHEDULED
+        this.selectedScheduleType = ScheduleType.SCHEDULED
         this.findViewById<android.view.View>(R.id.attIndicator)
             .setVisibility(android.view.View.VISIBLE)
         this.findViewById<android.view.View>(R.id.outdoorIndicator)
