@@ -11,7 +11,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanetia.easytimepro.R;
@@ -95,12 +94,11 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
          */
         public final void bind(String image) {
             Intrinsics.checkNotNullParameter(image, "image");
-            ImageView imageImage = (ImageView) this.view.findViewById(R.id.img_view);
+            ImageView imageView = this.view.findViewById(R.id.img_view);
             // Load the image through BitmapHelper
-            BitmapHelper bitmapHelper = BitmapHelper.INSTANCE;
-            Bitmap bitmap = bitmapHelper.getImage(image);
+            Bitmap bitmap = BitmapHelper.INSTANCE.getImage(image);
             Intrinsics.checkNotNull(bitmap);
-            imageImage.setImageBitmap(bitmapHelper.compressImage(bitmap));
+            imageView.setImageBitmap(BitmapHelper.INSTANCE.compressImage(bitmap));
         }
     }
 
@@ -108,30 +106,29 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // Inflate the custom view
-        View v = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.add_image_row_item, parent, false);
-        Intrinsics.checkNotNullExpressionValue(v, "v");
-        return new ViewHolder(v);
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         String type;
         // The add-button slot depends only on position, not on the entry's content. An empty list
         // has no rows, so no add button is shown.
-        if (i == this.list.size() - 1) {
+        if (position == this.list.size() - 1) {
             // Last item -> add button
-            ((CardView) holder.getView().findViewById(R.id.card_view)).setVisibility(View.GONE);
-            ((ImageView) holder.getView().findViewById(R.id.img_view2)).setVisibility(View.VISIBLE);
-            ((TextView) holder.getView().findViewById(R.id.tvName)).setVisibility(View.GONE);
-            ((ImageView) holder.getView().findViewById(R.id.img_delete)).setVisibility(View.GONE);
+            holder.getView().findViewById(R.id.card_view).setVisibility(View.GONE);
+            holder.getView().findViewById(R.id.img_view2).setVisibility(View.VISIBLE);
+            holder.getView().findViewById(R.id.tvName).setVisibility(View.GONE);
+            holder.getView().findViewById(R.id.img_delete).setVisibility(View.GONE);
         } else {
-            ((CardView) holder.getView().findViewById(R.id.card_view)).setVisibility(View.VISIBLE);
-            ((ImageView) holder.getView().findViewById(R.id.img_view2)).setVisibility(View.GONE);
-            ((ImageView) holder.getView().findViewById(R.id.img_delete)).setVisibility(View.VISIBLE);
+            holder.getView().findViewById(R.id.card_view).setVisibility(View.VISIBLE);
+            holder.getView().findViewById(R.id.img_view2).setVisibility(View.GONE);
+            holder.getView().findViewById(R.id.img_delete).setVisibility(View.VISIBLE);
 
-            String name = this.list.get(i);
+            String name = this.list.get(position);
             Intrinsics.checkNotNullExpressionValue(name, "list[position]");
             type = getMimeType(name);
 
@@ -139,23 +136,21 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                 if (StringsKt.contains(type, "URL", false) || StringsKt.contains(type, "image/", false)) {
                     // Takes the text after the last '.'. With no '.', the index is -1 + 1 = 0, so
                     // the whole entry is looked up as an extension.
-                    String m = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                            this.list.get(i).substring(this.list.get(i).lastIndexOf(".") + 1));
-                    if (m != null) {
-                        if (StringsKt.contains(m, "image/", false)) {
-                            ((TextView) holder.getView().findViewById(R.id.tvName)).setVisibility(View.GONE);
-                            ((ImageView) holder.getView().findViewById(R.id.img_view)).setVisibility(View.VISIBLE);
+                    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                            this.list.get(position).substring(this.list.get(position).lastIndexOf(".") + 1));
+                    if (mimeType != null) {
+                        if (StringsKt.contains(mimeType, "image/", false)) {
+                            holder.getView().findViewById(R.id.tvName).setVisibility(View.GONE);
+                            holder.getView().findViewById(R.id.img_view).setVisibility(View.VISIBLE);
 
                             // Entries reaching this point must be at least 3 characters long, or
                             // substring throws. A leading "img" marks a local file. Anything else
                             // is a server path, resolved through getImgUrl with a "/" prepended.
-                            String substring = this.list.get(i).substring(0, 3);
-                            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-                            if (!substring.equals("img")) {
+                            String prefix = this.list.get(position).substring(0, 3);
+                            if (!prefix.equals("img")) {
                                 // Load image from URL using Glide
-                                AppUtils appUtils = AppUtils.INSTANCE;
                                 RequestBuilder<Drawable> requestBuilder = Glide.with(holder.getView().getContext())
-                                        .load(appUtils.getImgUrl("/" + this.list.get(i)))
+                                        .load(AppUtils.INSTANCE.getImgUrl("/" + this.list.get(position)))
                                         .centerCrop();
 
                                 requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -163,8 +158,7 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                                 requestBuilder.into((ImageView) holder.getView().findViewById(R.id.img_view));
                             } else {
                                 // Local image: strip the "img" prefix
-                                String image = this.list.get(i).substring(3);
-                                Intrinsics.checkNotNullExpressionValue(image, "this as java.lang.String).substring(startIndex)");
+                                String image = this.list.get(position).substring(3);
                                 holder.bind(image); // Bind the image to the holder
                             }
 
@@ -181,53 +175,50 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                                 }
                             }
                             LogUtil.d("onBindViewHolder", imgArray.toString());
-                            ((ImageView) holder.getView().findViewById(R.id.img_view)).setOnClickListener(it -> {
-                                Context context = it.getContext();
-                                Intrinsics.checkNotNullExpressionValue(context, "it.context");
-                                openGalleryView(context, imgArray.indexOf(this.list.get(i)), imgArray, this.isComingFromServer);
+                            holder.getView().findViewById(R.id.img_view).setOnClickListener(it -> {
+                                openGalleryView(it.getContext(), imgArray.indexOf(this.list.get(position)), imgArray, this.isComingFromServer);
                             });
                         } else {
-                            ((TextView) holder.getView().findViewById(R.id.tvName)).setVisibility(View.VISIBLE);
-                            ((ImageView) holder.getView().findViewById(R.id.img_view)).setVisibility(View.GONE);
+                            holder.getView().findViewById(R.id.tvName).setVisibility(View.VISIBLE);
+                            holder.getView().findViewById(R.id.img_view).setVisibility(View.GONE);
 
                             // Non-image attachment: only a name is shown. Server entries are cut
                             // at the last backslash and local ones at the last slash. For example,
                             // "img/storage/docs/receipt.pdf" shows "receipt.pdf". With no
                             // separator, the whole entry is shown.
-                            String image = this.list.get(i).substring(0, 3);
-                            Intrinsics.checkNotNullExpressionValue(image, "this as java.lang.String…ing(startIndex, endIndex)");
-                            if (!image.equals("img")) {
+                            String prefix = this.list.get(position).substring(0, 3);
+                            if (!prefix.equals("img")) {
                                 // Show the file name after the last backslash
-                                String substring = this.list.get(i).substring(
-                                        this.list.get(i).lastIndexOf("\\") + 1);
-                                ((TextView) holder.getView().findViewById(R.id.tvName)).setText(substring);
+                                String fileName = this.list.get(position).substring(
+                                        this.list.get(position).lastIndexOf("\\") + 1);
+                                ((TextView) holder.getView().findViewById(R.id.tvName)).setText(fileName);
                             } else {
                                 // Show the file name after the last slash
-                                String substring2 = this.list.get(i).substring(
-                                        this.list.get(i).lastIndexOf("/") + 1);
-                                ((TextView) holder.getView().findViewById(R.id.tvName)).setText(substring2);
+                                String fileName = this.list.get(position).substring(
+                                        this.list.get(position).lastIndexOf("/") + 1);
+                                ((TextView) holder.getView().findViewById(R.id.tvName)).setText(fileName);
                             }
                         }
                     }
                 }
             } else {
-                ((TextView) holder.getView().findViewById(R.id.tvName)).setVisibility(View.VISIBLE);
-                ((ImageView) holder.getView().findViewById(R.id.img_view)).setVisibility(View.GONE);
+                holder.getView().findViewById(R.id.tvName).setVisibility(View.VISIBLE);
+                holder.getView().findViewById(R.id.img_view).setVisibility(View.GONE);
 
                 // Reached for "Not a File", "null" and any non-image MIME type. The text after the
                 // last "/" is shown; with no "/", the whole entry is shown.
-                String substring7 = this.list.get(i).substring(
-                        this.list.get(i).lastIndexOf("/") + 1);
-                ((TextView) holder.getView().findViewById(R.id.tvName)).setText(substring7);
+                String fileName = this.list.get(position).substring(
+                        this.list.get(position).lastIndexOf("/") + 1);
+                ((TextView) holder.getView().findViewById(R.id.tvName)).setText(fileName);
             }
 
             // Delete option
-            ((ImageView) holder.getView().findViewById(R.id.img_delete)).setOnClickListener(v ->
-                    this.callback.onDeleteReceipt(i));
+            holder.getView().findViewById(R.id.img_delete).setOnClickListener(v ->
+                    this.callback.onDeleteReceipt(position));
         }
 
         // Set click listener for the add button
-        ((ImageView) holder.getView().findViewById(R.id.img_view2)).setOnClickListener(it ->
+        holder.getView().findViewById(R.id.img_view2).setOnClickListener(it ->
                 this.callback.addImage());
     }
 
@@ -242,9 +233,8 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
         StfalconImageViewer.Builder<String> builder = new StfalconImageViewer.Builder<>(context, imgArray, (imageView, image) -> {
             Intrinsics.checkNotNullExpressionValue(image, "image");
             if (!StringsKt.startsWith(image, "img", false)) {
-                AppUtils appUtils = AppUtils.INSTANCE;
                 RequestBuilder<Drawable> requestBuilder = Glide.with(context)
-                        .load(appUtils.getImgUrl("/" + image))
+                        .load(AppUtils.INSTANCE.getImgUrl("/" + image))
                         .centerCrop();
 
                 requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
@@ -252,14 +242,12 @@ public final class AddImageAdapter extends RecyclerView.Adapter<AddImageAdapter.
                 requestBuilder.into(imageView);
             } else {
                 // Local image: strip the "img" prefix
-                BitmapHelper bitmapHelper = BitmapHelper.INSTANCE;
                 // Drops the 3-character "img" marker so BitmapHelper receives the bare local path,
                 // as onBindViewHolder does before calling bind.
-                String image2 = image.substring(3);
-                Intrinsics.checkNotNullExpressionValue(image2, "this as java.lang.String).substring(startIndex)");
-                Bitmap bitmap = bitmapHelper.getImage(image2);
+                String path = image.substring(3);
+                Bitmap bitmap = BitmapHelper.INSTANCE.getImage(path);
                 Intrinsics.checkNotNull(bitmap);
-                imageView.setImageBitmap(bitmapHelper.compressImage(bitmap));
+                imageView.setImageBitmap(BitmapHelper.INSTANCE.compressImage(bitmap));
             }
         });
 

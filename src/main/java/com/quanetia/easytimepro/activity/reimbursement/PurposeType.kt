@@ -6,5 +6,5 @@ import java.io.Serializable
  * Serializable so that ReimbursementRequests, itself Serializable, can hold it. Only id can be
  * reassigned.
  */
-data class PurposeType(var id: kotlin.Int,
-                       val purpose_type: kotlin.String):Serializable
+data class PurposeType(var id: Int,
+                       val purpose_type: String):Serializable

@@ -58,10 +58,8 @@ import org.ksoap2.serialization.SoapSerializationEnvelope
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 
 /**
  * Form for creating or editing a reimbursement request: dates, allowance and purpose types,
@@ -82,7 +80,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
      */
     private val listDelete = arrayListOf<String>()
     private lateinit var addImageAdapter: AddImageAdapter
-    private var leaveOptions: OptionsPickerView<Any>? = null
+    private var imageSourceOptions: OptionsPickerView<Any>? = null
     /**
      * -1 means no type has been chosen yet. Otherwise it holds the server id, not a list index.
      */
@@ -139,7 +137,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             initBaseMenuView()
             isEdit = false
         }
-        initCalenderSpinner()
+        initCalendarSpinner()
 
         getExpensesTypeAPI()
         getPurposeTypeAPI()
@@ -182,8 +180,6 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         val url: String = PreferencesUtils.getString("IPAddress") + "BioTimeAppReimbursement/soap"
         val params = SoapParams()
         val gson: Gson = GsonBuilder().create()
-        val timeFormatter = SimpleDateFormat("HH:mm aaa", Locale.getDefault())
-        timeFormatter.timeZone = Calendar.getInstance().timeZone
         // Dates are sent as Unix seconds, and the request id identifies the record being updated.
         params.put("start_date", startDate!!.time / 1000)
         params.put("end_date", (endDate!!.time + 1000) / 1000)
@@ -225,11 +221,10 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
      */
     private class SubmitCallback(
         private val dialog: NonLeakDialog?,
-        private val mActivity: ReimbursementActivity
+        private val activity: ReimbursementActivity
     ) :
         SoapClient.ISoapUtilCallback {
         override fun onFinish(status: String?, desc: String?) {
-            val activity = mActivity
             // close the dialog if it is still showing
             if (dialog!!.isShowing) dialog.cancel()
             if (status == "1") {
@@ -256,24 +251,21 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         comment: String
     ) {
         val dialog = NonLeakDialog(getContext())
-        val timeFormatter = SimpleDateFormat("HH:mm aaa", Locale.getDefault())
-        timeFormatter.timeZone = Calendar.getInstance().timeZone
-        val url: String = PreferencesUtils.getString("IPAddress") + "BioTimeAppReimbursement/soap";
-        val params = SoapParams();
+        val url: String = PreferencesUtils.getString("IPAddress") + "BioTimeAppReimbursement/soap"
+        val params = SoapParams()
         params.put("start_date", startDate!!.time / 1000)
         // Dates go out as Unix seconds. The end gets one extra second before truncation, so
         // 1000500 ms becomes 1001 s rather than 1000.
         params.put("end_date", (endDate!!.time + 1000) / 1000)
         params.put("allowance_type", allowanceType)
         params.put("purpose_type", purposeType)
-        params.put("additional_employee", gson.toJson(additionalUser));
+        params.put("additional_employee", gson.toJson(additionalUser))
         params.put("receipts", gson.toJson(receiptList))
         params.put("amount", amount)
         params.put("remark", comment)
-        val soapUtil: SoapUtil = SoapUtil.getInstance(getContext());
+        val soapUtil: SoapUtil = SoapUtil.getInstance(getContext())
         // New requests call apply, and the result is handled by SubmitCallback.
-        soapUtil.call(url, "apply", params, true, null, SubmitCallback
-                    (dialog, this));
+        soapUtil.call(url, "apply", params, true, null, SubmitCallback(dialog, this))
     }
 
     private fun showStartTimeSelect() {
@@ -304,11 +296,11 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         builder.setDividerColor(Color.parseColor("#ECECEC"))
         builder.setLayoutRes(R.layout.dialog_timeselect
         ) { v ->
-            val tvCancel: FrameLayout = v.findViewById(R.id.lay_cancle_dialog)
-            val tvSubmit: FrameLayout = v.findViewById(R.id.lay_ok_dialog)
-            tvCancel.setOnClickListener { v1 -> startPicker?.dismiss() }
+            val layCancel: FrameLayout = v.findViewById(R.id.lay_cancle_dialog)
+            val layOk: FrameLayout = v.findViewById(R.id.lay_ok_dialog)
+            layCancel.setOnClickListener { startPicker?.dismiss() }
 
-            tvSubmit.setOnClickListener { v1: View? ->
+            layOk.setOnClickListener {
                 startPicker?.returnData()
                 startPicker?.dismiss()
                 findViewById<TextView>(R.id.start_date_textView).text =
@@ -348,11 +340,11 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         builder.setDividerColor(Color.parseColor("#ECECEC"))
         builder.setLayoutRes(R.layout.dialog_timeselect
         ) { v ->
-            val tvCancel: FrameLayout = v.findViewById(R.id.lay_cancle_dialog)
-            val tvSubmit: FrameLayout = v.findViewById(R.id.lay_ok_dialog)
-            tvCancel.setOnClickListener { v1 -> endPicker?.dismiss() }
+            val layCancel: FrameLayout = v.findViewById(R.id.lay_cancle_dialog)
+            val layOk: FrameLayout = v.findViewById(R.id.lay_ok_dialog)
+            layCancel.setOnClickListener { endPicker?.dismiss() }
 
-            tvSubmit.setOnClickListener { v1: View? ->
+            layOk.setOnClickListener {
                 endPicker?.returnData()
                 endPicker?.dismiss()
                 findViewById<TextView>(R.id.end_date_textView).text =
@@ -363,7 +355,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
         endPicker?.show()
     }
 
-    private fun initCalenderSpinner() {
+    private fun initCalendarSpinner() {
         // The end field stays disabled until a start date is chosen, so showEndTimeSelect, which
         // needs a non-null startDate, cannot run first.
         findViewById<TextView>(R.id.end_date_textView).isEnabled = false
@@ -528,7 +520,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
     ) {
         // Only the "Camera" choice asks for the camera permission. The other choice opens the
         // gallery after its own permission check.
-        leaveOptions = OptionsPickerView.Builder(this, { options1: Int, _, _, _ ->
+        imageSourceOptions = OptionsPickerView.Builder(this, { options1: Int, _, _, _ ->
             val selectedOption = selectionOptions[options1]
             if (isCamera && (selectedOption == "Camera")
             ) {
@@ -545,21 +537,21 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             .setLayoutRes(R.layout.dialog_singleselect
             ) { v ->
                 val wheelView = v.findViewById<WheelView>(R.id.options1)
-                val ivCancel = v.findViewById<View>(R.id.tv_cancle_dialog)
+                val cancelView = v.findViewById<View>(R.id.tv_cancle_dialog)
                 wheelView.setItemsVisible(9)
-                ivCancel.setOnClickListener { leaveOptions?.dismiss() }
-                val ivSubmit = v.findViewById<View>(R.id.lay_ok_dialog)
-                ivSubmit.setOnClickListener { v1: View? ->
+                cancelView.setOnClickListener { imageSourceOptions?.dismiss() }
+                val okView = v.findViewById<View>(R.id.lay_ok_dialog)
+                okView.setOnClickListener {
                     try {
-                        leaveOptions?.returnData()
+                        imageSourceOptions?.returnData()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    leaveOptions?.dismiss()
+                    imageSourceOptions?.dismiss()
                 }
             }.isDialog(false).build()
-        leaveOptions?.setPicker(selectionOptions.toList())
-        leaveOptions?.show()
+        imageSourceOptions?.setPicker(selectionOptions.toList())
+        imageSourceOptions?.show()
     }
 
     private fun setOptionExpenseType(pvOptionsExpense: OptionsPickerView<Any>) {
@@ -599,15 +591,15 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             .setLayoutRes(R.layout.dialog_singleselect
             ) { v ->
                 val wheelView = v.findViewById<WheelView>(R.id.options1)
-                val leaveType = v.findViewById(R.id.tvTitle_option) as TextView
-                leaveType.visibility = View.VISIBLE
-                leaveType.text = getString(R.string.expenses_type)
-                val ivCancel = v.findViewById<View>(R.id.tv_cancle_dialog)
+                val title = v.findViewById<TextView>(R.id.tvTitle_option)
+                title.visibility = View.VISIBLE
+                title.text = getString(R.string.expenses_type)
+                val cancelView = v.findViewById<View>(R.id.tv_cancle_dialog)
                 wheelView.setItemsVisible(9)
 
-                ivCancel.setOnClickListener { pvOptionsExpense?.dismiss() }
-                val ivSubmit = v.findViewById<View>(R.id.lay_ok_dialog)
-                ivSubmit.setOnClickListener { v1: View? ->
+                cancelView.setOnClickListener { pvOptionsExpense?.dismiss() }
+                val okView = v.findViewById<View>(R.id.lay_ok_dialog)
+                okView.setOnClickListener {
                     try {
                         pvOptionsExpense?.returnData()
                     } catch (e: Exception) {
@@ -668,15 +660,15 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
             .setLayoutRes(R.layout.dialog_singleselect
             ) { v ->
                 val wheelView = v.findViewById<WheelView>(R.id.options1)
-                val leaveType = v.findViewById(R.id.tvTitle_option) as TextView
-                leaveType.visibility = View.VISIBLE
-                leaveType.text = getString(R.string.purpose_type)
-                val ivCancel = v.findViewById<View>(R.id.tv_cancle_dialog)
+                val title = v.findViewById<TextView>(R.id.tvTitle_option)
+                title.visibility = View.VISIBLE
+                title.text = getString(R.string.purpose_type)
+                val cancelView = v.findViewById<View>(R.id.tv_cancle_dialog)
                 wheelView.setItemsVisible(9)
 
-                ivCancel.setOnClickListener { pvOptionsPurpose?.dismiss() }
-                val ivSubmit = v.findViewById<View>(R.id.lay_ok_dialog)
-                ivSubmit.setOnClickListener { v1: View? ->
+                cancelView.setOnClickListener { pvOptionsPurpose?.dismiss() }
+                val okView = v.findViewById<View>(R.id.lay_ok_dialog)
+                okView.setOnClickListener {
                     try {
                         pvOptionsPurpose?.returnData()
                     } catch (e: Exception) {
@@ -810,12 +802,12 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
 
                 } else {
                     if (data?.clipData != null) {
-                        val mClipData = data.clipData!!
+                        val clipData = data.clipData!!
 
                         // Multi-select returns its items in clipData instead of data. Each path is
                         // encoded as it is read, and the grid is refreshed once after the loop.
-                        for (i in 0 until mClipData.itemCount) {
-                            val contentURI = mClipData.getItemAt(i).uri
+                        for (i in 0 until clipData.itemCount) {
+                            val contentURI = clipData.getItemAt(i).uri
                             val filePath: String? = when {
                                 Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT -> contentURI?.let {
                                     RealPathUtil.getRealPathFromURIAPI11to18(
@@ -834,12 +826,12 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
 
             } else if (requestCode == 300) {//for multiple selcection of user
                 LogUtil.e("GetUserData")
-                val UserDetails = data?.getSerializableExtra("UserList") as ArrayList<ContactM>
-                if (!UserDetails.isEmpty() && (UserDetails.size > 0)) {
+                val contacts = data?.getSerializableExtra("UserList") as ArrayList<ContactM>
+                if (!contacts.isEmpty() && (contacts.size > 0)) {
                     // Outside edit mode, returned contacts that are already listed are dropped
                     // first, so the loop below re-adds them only if they are still checked.
                     if (!isEdit) {
-                        for (contactM: ContactM in UserDetails) {
+                        for (contactM: ContactM in contacts) {
                             if (additionalUser.contains(contactM.code)) {
                                 personList.removeAt(additionalUser.indexOf(contactM.code))
                                 additionalUser.remove(contactM.code)
@@ -847,7 +839,7 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                         }
                     }
 
-                    for (contactM: ContactM in UserDetails) {
+                    for (contactM: ContactM in contacts) {
                         // A contact is added only when it is not already listed, is still checked,
                         // and its pin differs from the value stored under UserWrokNo.
                         if (!additionalUser.contains(contactM.code) && contactM.pin != PreferencesUtils.getString(
@@ -872,10 +864,10 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
 
     private fun convertToBase64(filePath: String) {
         val file = File(filePath)
-        val size = Base64.encodeToString(file.readBytes(), Base64.DEFAULT)
+        val encoded = Base64.encodeToString(file.readBytes(), Base64.DEFAULT)
         // Each entry takes the form "<extension>@<base64>". Base64.DEFAULT inserts line breaks
         // into long output, and the whole file is read into memory at once.
-        base64ReceiptList.add("${file.extension}@$size")
+        base64ReceiptList.add("${file.extension}@$encoded")
     }
 
     private fun dateToCalendar(date: Date?): Calendar {
@@ -932,8 +924,8 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
 
     private inner class PersonAdapter(context: Context, layoutId: Int, datas: List<String>) :
         CommonAdapter<String>(context, layoutId, datas) {
-        override fun convert(holder: ViewHolder, s: String, position: Int) {
-            val addPersonImg = holder.getView<View>(R.id.addPerson) as ImageView
+        override fun convert(holder: ViewHolder, name: String, position: Int) {
+            val addPersonImg = holder.getView<ImageView>(R.id.addPerson)
             addPersonImg.setOnClickListener {
                 // Request code 300 is the one onActivityResult handles to merge the picked
                 // contacts.
@@ -949,25 +941,25 @@ class ReimbursementActivity : BaseActivity(), ReimbursementCallback {
                 // When real names exist, the last row is the add-person button. With only the
                 // placeholder (size 1), the single row shows just the add button.
                 position == datas.size - 1 && datas.size > 1 -> {
-                    (holder.getView<View>(R.id.cvEmpDetails) as CardView).visibility = View.GONE
-                    (holder.getView<View>(R.id.img_delete_person) as ImageView).visibility = View.GONE
-                    (holder.getView<View>(R.id.addPerson) as ImageView).visibility = View.VISIBLE
+                    holder.getView<CardView>(R.id.cvEmpDetails).visibility = View.GONE
+                    holder.getView<ImageView>(R.id.img_delete_person).visibility = View.GONE
+                    holder.getView<ImageView>(R.id.addPerson).visibility = View.VISIBLE
                 }
                 datas.size == 1 -> {
-                    (holder.getView<View>(R.id.cvEmpDetails) as CardView).visibility = View.GONE
-                    (holder.getView<View>(R.id.addPerson) as ImageView).visibility = View.VISIBLE
+                    holder.getView<CardView>(R.id.cvEmpDetails).visibility = View.GONE
+                    holder.getView<ImageView>(R.id.addPerson).visibility = View.VISIBLE
                 }
                 else -> {
-                    (holder.getView<View>(R.id.cvEmpDetails) as CardView).visibility =
+                    holder.getView<CardView>(R.id.cvEmpDetails).visibility =
                         View.VISIBLE
-                    (holder.getView<View>(R.id.img_delete_person) as ImageView).visibility = View.VISIBLE
-                    (holder.getView<View>(R.id.addPerson) as ImageView).visibility =
+                    holder.getView<ImageView>(R.id.img_delete_person).visibility = View.VISIBLE
+                    holder.getView<ImageView>(R.id.addPerson).visibility =
                         View.GONE
-                    (holder.getView<View>(R.id.tvEmpName) as TextView).text = datas.get(position)
+                    holder.getView<TextView>(R.id.tvEmpName).text = datas.get(position)
                 }
             }
 
-            (holder.getView<View>(R.id.img_delete_person) as ImageView).setOnClickListener {
+            holder.getView<ImageView>(R.id.img_delete_person).setOnClickListener {
                 // The same index is removed from both lists so names and codes stay paired.
                 // notifyDataSetChanged rebinds every row, so each row's position is refreshed
                 // after a removal.

@@ -57,52 +57,52 @@ class ReimbursementDetailActivity : BaseActivity() {
         // The view extra is checked first. With neither extra present, the layout keeps its
         // default texts and no buttons are wired.
         if (intent.hasExtra(INTENT_TYPE_VIEW)) {
-            val approvalData = intent.getSerializableExtra(INTENT_TYPE_VIEW) as ReimbursementRequests
-            setDetailView(approvalData)
+            val request = intent.getSerializableExtra(INTENT_TYPE_VIEW) as ReimbursementRequests
+            setDetailView(request)
         } else if (intent.hasExtra(INTENT_TYPE_APPROVAL)) {
             val approvalData = intent.getSerializableExtra(INTENT_TYPE_APPROVAL) as ApprovalsListM
             setApprovalDetailView(approvalData)
         }
     }
 
-    private fun setDetailView(approvalData: ReimbursementRequests) {
-        (findViewById<View>(R.id.rmbd_ivUserImage) as CircleImageView).visibility = View.GONE
-        (findViewById<View>(R.id.rmbd_btnapprove) as Button).text = "Edit"
-        (findViewById<View>(R.id.rmbd_btnReject) as Button).text = "Delete"
-        (findViewById<View>(R.id.rmbd_userName) as TextView).visibility = View.GONE
-        (findViewById<View>(R.id.rmbd_tvUserPin) as TextView).visibility = View.INVISIBLE
+    private fun setDetailView(request: ReimbursementRequests) {
+        findViewById<CircleImageView>(R.id.rmbd_ivUserImage).visibility = View.GONE
+        findViewById<Button>(R.id.rmbd_btnapprove).text = "Edit"
+        findViewById<Button>(R.id.rmbd_btnReject).text = "Delete"
+        findViewById<TextView>(R.id.rmbd_userName).visibility = View.GONE
+        findViewById<TextView>(R.id.rmbd_tvUserPin).visibility = View.INVISIBLE
         // The owner may edit or delete only while the status is 1. A null or any other status
         // hides both buttons.
-        if (approvalData.status != null && approvalData.status == 1) {
-            (findViewById<View>(R.id.rmbd_btnapprove) as Button).visibility = View.VISIBLE
-            (findViewById<View>(R.id.rmbd_btnReject) as Button).visibility = View.VISIBLE
-        } else if (approvalData.status == null || approvalData.status != 1) {
-            (findViewById<View>(R.id.rmbd_btnapprove) as Button).visibility = View.GONE
-            (findViewById<View>(R.id.rmbd_btnReject) as Button).visibility = View.GONE
+        if (request.status != null && request.status == 1) {
+            findViewById<Button>(R.id.rmbd_btnapprove).visibility = View.VISIBLE
+            findViewById<Button>(R.id.rmbd_btnReject).visibility = View.VISIBLE
+        } else if (request.status == null || request.status != 1) {
+            findViewById<Button>(R.id.rmbd_btnapprove).visibility = View.GONE
+            findViewById<Button>(R.id.rmbd_btnReject).visibility = View.GONE
         }
-        (findViewById<View>(R.id.rmbd_tvAllowanceTypeValue) as TextView).text =
-            if (approvalData.allowanceType != null && approvalData.allowanceType!!.allowance_type.isNotEmpty()) approvalData.allowanceType!!.allowance_type else "AllowanceType not found"
-        (findViewById<View>(R.id.rmbd_tvStartDateValue) as TextView).text =
-            if (approvalData.rmbStartDate != null) TimeUtils.timedate(
-                TimeUtils.strToDateLong(approvalData.rmbStartDate).time / 1000,
+        findViewById<TextView>(R.id.rmbd_tvAllowanceTypeValue).text =
+            if (request.allowanceType != null && request.allowanceType!!.allowance_type.isNotEmpty()) request.allowanceType!!.allowance_type else "AllowanceType not found"
+        findViewById<TextView>(R.id.rmbd_tvStartDateValue).text =
+            if (request.rmbStartDate != null) TimeUtils.timedate(
+                TimeUtils.strToDateLong(request.rmbStartDate).time / 1000,
                 1
             ) else "No Data"
-        (findViewById<View>(R.id.rmbd_tvEndDateValue) as TextView).text =
-            if (approvalData.rmbEndDate != null) TimeUtils.timedate(
-                TimeUtils.strToDateLong(approvalData.rmbEndDate).time / 1000,
+        findViewById<TextView>(R.id.rmbd_tvEndDateValue).text =
+            if (request.rmbEndDate != null) TimeUtils.timedate(
+                TimeUtils.strToDateLong(request.rmbEndDate).time / 1000,
                 1
             ) else "No Data"
-        (findViewById<View>(R.id.rmbd_tvCommentValue) as TextView).text =
-            if (approvalData.remarks != null) approvalData.remarks else "no remark"
-        (findViewById<View>(R.id.rmbd_tvAmountValue) as TextView).text = approvalData.amount.toString()
-        (findViewById<View>(R.id.rmbd_tvPurposeTypeValue) as TextView).text = approvalData.purposeType?.purpose_type.toString()
-        (findViewById<View>(R.id.rmbd_tvAdditionalUsersValue) as TextView).text =
-            if (approvalData.additionalEmployee != null && approvalData.additionalEmployee!!.isNotEmpty()) approvalData.additionalEmployee!!.values.joinToString(
+        findViewById<TextView>(R.id.rmbd_tvCommentValue).text =
+            if (request.remarks != null) request.remarks else "no remark"
+        findViewById<TextView>(R.id.rmbd_tvAmountValue).text = request.amount.toString()
+        findViewById<TextView>(R.id.rmbd_tvPurposeTypeValue).text = request.purposeType?.purpose_type.toString()
+        findViewById<TextView>(R.id.rmbd_tvAdditionalUsersValue).text =
+            if (request.additionalEmployee != null && request.additionalEmployee!!.isNotEmpty()) request.additionalEmployee!!.values.joinToString(
                 " "
             ) else "No additional Employee Found"
         // Null receipts leave the list empty, so the "No Data" message shows below.
-        if (approvalData.receipts != null) {
-            receiptList.addAll(approvalData.receipts!!)
+        if (request.receipts != null) {
+            receiptList.addAll(request.receipts!!)
         }
         // Image receipts feed the full-screen viewer
         filterImageList = ArrayList()
@@ -115,7 +115,7 @@ class ReimbursementDetailActivity : BaseActivity() {
                 filterImageList.add(imgUrl)
             }
         }
-        (findViewById<View>(R.id.rmbd_rvImages) as RecyclerView).apply {
+        findViewById<RecyclerView>(R.id.rmbd_rvImages).apply {
             // The adapter gets every receipt, images and other files alike. The viewer gets only
             // the images.
             fileAdapter = ReceiptAdapter(
@@ -126,18 +126,18 @@ class ReimbursementDetailActivity : BaseActivity() {
             adapter = fileAdapter
         }
         if (receiptList.size > 0) {
-            (findViewById<View>(R.id.tvMessage) as TextView).visibility = View.GONE
+            findViewById<TextView>(R.id.tvMessage).visibility = View.GONE
         } else {
-            (findViewById<View>(R.id.tvMessage) as TextView).visibility = View.VISIBLE
-            (findViewById<View>(R.id.tvMessage) as TextView).text = "No Data"
+            findViewById<TextView>(R.id.tvMessage).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tvMessage).text = "No Data"
         }
-        (findViewById<View>(R.id.rmbd_btnapprove) as Button).setOnClickListener {
+        findViewById<Button>(R.id.rmbd_btnapprove).setOnClickListener {
             // Finishing first means that backing out of the edit screen does not return to this
             // detail with old data.
             finish()
-            startActivity(ReimbursementActivity.newEditIntent(this, approvalData))
+            startActivity(ReimbursementActivity.newEditIntent(this, request))
         }
-        (findViewById<View>(R.id.rmbd_btnReject) as Button).setOnClickListener { showConfirmationAlert(approvalData.id) }
+        findViewById<Button>(R.id.rmbd_btnReject).setOnClickListener { showConfirmationAlert(request.id) }
     }
 
     private fun showConfirmationAlert(id: Long?) {
@@ -157,7 +157,7 @@ class ReimbursementDetailActivity : BaseActivity() {
         // separator.
         url = PreferencesUtils.getString("IPAddress") + "BioTimeAppReimbursement/soap"
         SoapUtil.getInstance(context).call(url, "reimbursementDelete", soapParams, true, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(json: Any?, soapObject: SoapSerializationEnvelope?, dataString: String?) {
+            override fun onSuccess(json: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                 // Delete posts "IsUpdated" while approval actions post "isRefresh". A listener has
                 // to match the exact key it needs.
                 EventBus.getDefault().postSticky(MessageEvent("IsUpdated", true))
@@ -178,26 +178,26 @@ class ReimbursementDetailActivity : BaseActivity() {
      */
     private inner class ReceiptAdapter(context: Context, layoutId: Int, datas: List<String>) :
         CommonAdapter<String>(context, layoutId, datas) {
-        override fun convert(holder: ViewHolder?, s: String?, position: Int) {
-            if (s != null) {
-                Log.e("Image is ::", AppUtils.getImgUrl("/$s").toString())
-                val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s.substring(s.lastIndexOf(".") + 1))
+        override fun convert(holder: ViewHolder?, name: String?, position: Int) {
+            if (name != null) {
+                Log.e("Image is ::", AppUtils.getImgUrl("/$name").toString())
+                val isImage = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf(".") + 1))
                     ?.contains("image") == true
                 if (isImage) {
                     // INVISIBLE rather than GONE keeps the row's layout space for the image.
                     holder?.itemView?.findViewById<TextView>(R.id.tvName_rmb)?.visibility = View.INVISIBLE
                     // Caching is off, so a receipt replaced at the same path is fetched again.
-                    Glide.with(holder?.itemView?.context).load(AppUtils.getImgUrl("/$s")).centerCrop()
+                    Glide.with(holder?.itemView?.context).load(AppUtils.getImgUrl("/$name")).centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true).into(
-                            holder?.itemView?.findViewById<View>(R.id.img_view_rmb) as ImageView?
+                            holder?.itemView?.findViewById<ImageView>(R.id.img_view_rmb)
                         )
                 } else {
                     holder?.itemView?.findViewById<TextView>(R.id.tvName_rmb)?.visibility = View.VISIBLE
                     // The shown name is the text after the last backslash. For example,
                     // "docs\claim.pdf" shows "claim.pdf". With no backslash, lastIndexOf gives -1
                     // and the whole string shows.
-                    holder?.itemView?.findViewById<TextView>(R.id.tvName_rmb)?.text = s.substring(s.lastIndexOf("\\") + 1)
+                    holder?.itemView?.findViewById<TextView>(R.id.tvName_rmb)?.text = name.substring(name.lastIndexOf("\\") + 1)
                 }
                 // The listener is set again on every bind because rows are recycled. Each one
                 // captures the isImage of its current item.
@@ -205,15 +205,15 @@ class ReimbursementDetailActivity : BaseActivity() {
                     if (isImage) {
                         // The index is taken from the image-only list, not the adapter position.
                         // For example, with [a.pdf, b.png], b.png is row 1 but viewer page 0.
-                        val ind_ = filterImageList.indexOf(s)
-                        showImageViewer(ind_, filterImageList)
+                        val index = filterImageList.indexOf(name)
+                        showImageViewer(index, filterImageList)
                     } else {
                         // Non-image receipts are handed to whatever app handles ACTION_VIEW for
                         // the full URL.
                         startActivity(
                             Intent(Intent.ACTION_VIEW).setData(
                                 Uri.parse(
-                                    AppUtils.getImgUrl("/$s")
+                                    AppUtils.getImgUrl("/$name")
                                 )
                             )
                         )
@@ -247,44 +247,44 @@ class ReimbursementDetailActivity : BaseActivity() {
         if (approvalData.photo != null) {
             Glide.with(context).load(AppUtils.getImgUrl(approvalData.photo!!)).centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37)
-                .error(R.mipmap.ic_action_37).into(findViewById<View>(R.id.rmbd_ivUserImage) as CircleImageView)
+                .error(R.mipmap.ic_action_37).into(findViewById<CircleImageView>(R.id.rmbd_ivUserImage))
         }
         // Status 1 offers approve and reject. Status 2 offers only the reject button, relabelled
         // as revoke. Any other status offers no action.
         when (approvalData.approve_status) {
             1 -> {
-                (findViewById<View>(R.id.rmbd_btnapprove) as Button).visibility = View.VISIBLE
-                (findViewById<View>(R.id.rmbd_btnReject) as Button).visibility = View.VISIBLE
+                findViewById<Button>(R.id.rmbd_btnapprove).visibility = View.VISIBLE
+                findViewById<Button>(R.id.rmbd_btnReject).visibility = View.VISIBLE
             }
             2 -> {
-                (findViewById<View>(R.id.rmbd_btnapprove) as Button).visibility = View.GONE
-                (findViewById<View>(R.id.rmbd_btnReject) as Button).visibility = View.VISIBLE
-                (findViewById<View>(R.id.rmbd_btnReject) as Button).text = getString(R.string.revoke)
+                findViewById<Button>(R.id.rmbd_btnapprove).visibility = View.GONE
+                findViewById<Button>(R.id.rmbd_btnReject).visibility = View.VISIBLE
+                findViewById<Button>(R.id.rmbd_btnReject).text = getString(R.string.revoke)
             }
             else -> {
-                (findViewById<View>(R.id.rmbd_btnapprove) as Button).visibility = View.GONE
-                (findViewById<View>(R.id.rmbd_btnReject) as Button).visibility = View.GONE
+                findViewById<Button>(R.id.rmbd_btnapprove).visibility = View.GONE
+                findViewById<Button>(R.id.rmbd_btnReject).visibility = View.GONE
             }
         }
-        (findViewById<View>(R.id.rmbd_tvStartDateValue) as TextView).text = TimeUtils.timedate(approvalData.start_date!!, 1)
-        (findViewById<View>(R.id.rmbd_tvEndDateValue) as TextView).text = TimeUtils.timedate(approvalData.end_date!!, 1)
-        (findViewById<View>(R.id.rmbd_tvAmountValue) as TextView).text = approvalData.amount.toString()
-        (findViewById<View>(R.id.rmbd_tvPurposeTypeValue) as TextView).text = approvalData.purpose_type!!.purpose_type
-        (findViewById<View>(R.id.rmbd_tvAllowanceTypeValue) as TextView).text = approvalData.allowance_type!!.allowance_type
-        (findViewById<View>(R.id.rmbd_tvCommentValue) as TextView).text = approvalData.remark
-        (findViewById<View>(R.id.rmbd_userName) as TextView).text = approvalData.name
-        (findViewById<View>(R.id.rmbd_tvUserPin) as TextView).text = approvalData.pin
+        findViewById<TextView>(R.id.rmbd_tvStartDateValue).text = TimeUtils.timedate(approvalData.start_date!!, 1)
+        findViewById<TextView>(R.id.rmbd_tvEndDateValue).text = TimeUtils.timedate(approvalData.end_date!!, 1)
+        findViewById<TextView>(R.id.rmbd_tvAmountValue).text = approvalData.amount.toString()
+        findViewById<TextView>(R.id.rmbd_tvPurposeTypeValue).text = approvalData.purpose_type!!.purpose_type
+        findViewById<TextView>(R.id.rmbd_tvAllowanceTypeValue).text = approvalData.allowance_type!!.allowance_type
+        findViewById<TextView>(R.id.rmbd_tvCommentValue).text = approvalData.remark
+        findViewById<TextView>(R.id.rmbd_userName).text = approvalData.name
+        findViewById<TextView>(R.id.rmbd_tvUserPin).text = approvalData.pin
         // Names are joined with " ,". For example, {1:"A", 2:"B"} gives "A ,B", and an empty map
         // gives empty text. View mode joins with a single space instead.
         var userIds = ""
         var i = 0
         // In approval mode additional_employee must be non-null, unlike in view mode.
         for (key in approvalData.additional_employee!!.keys) {
-            userIds = if (i == 0) "$userIds" else "$userIds ,"
+            userIds = if (i == 0) userIds else "$userIds ,"
             userIds += approvalData.additional_employee!![key]
             i++
         }
-        (findViewById<View>(R.id.rmbd_tvAdditionalUsersValue) as TextView).text = userIds
+        findViewById<TextView>(R.id.rmbd_tvAdditionalUsersValue).text = userIds
         // In approval mode receipts must be non-null.
         receiptList.addAll(approvalData.receipts!!)
         // Image receipts feed the full-screen viewer
@@ -296,7 +296,7 @@ class ReimbursementDetailActivity : BaseActivity() {
                 filterImageList.add(imgUrl)
             }
         }
-        (findViewById<View>(R.id.rmbd_rvImages) as RecyclerView).apply {
+        findViewById<RecyclerView>(R.id.rmbd_rvImages).apply {
             fileAdapter = ReceiptAdapter(
                 context,
                 R.layout.reimbursement_row_item,
@@ -304,11 +304,11 @@ class ReimbursementDetailActivity : BaseActivity() {
             )
             adapter = fileAdapter
         }
-        (findViewById<View>(R.id.rmbd_btnapprove) as Button).setOnClickListener {
+        findViewById<Button>(R.id.rmbd_btnapprove).setOnClickListener {
             // Action 2 approves.
             ApprovalDialog(context, approvalData.code, 2).show()
         }
-        (findViewById<View>(R.id.rmbd_btnReject) as Button).setOnClickListener {
+        findViewById<Button>(R.id.rmbd_btnReject).setOnClickListener {
             // The same button rejects (3) or, when the status is 2, revokes (-1). This matches the
             // label set above.
             if (approvalData.approve_status == 2) {
@@ -334,7 +334,7 @@ class ReimbursementDetailActivity : BaseActivity() {
             "revoke",
             params, true, null,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(json: Any?, soapObject: SoapSerializationEnvelope?, dataString: String?) {
+                override fun onSuccess(json: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(tag, json.toString())
                     dialog.showDialog("Prompt", "Success")
                     EventBus.getDefault().postSticky(MessageEvent("isRefresh", true))
@@ -404,13 +404,13 @@ class ReimbursementDetailActivity : BaseActivity() {
             // The outer activity's context is used, not the dialog's.
             SoapUtil.getInstance(this@ReimbursementDetailActivity.context).call(url, "approve", soapParams, true, null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(json: Any?, soapObject: SoapSerializationEnvelope?, dataString: String?) {
+                    override fun onSuccess(json: Any?, envelope: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(tag, " $json")
                         // json must parse as a JSON object with a "message" key. The prompt shows
-                        // dataString, not the message. With an empty message no prompt appears, so
-                        // the dismiss listener below never fires and the screen stays open.
+                        // the message argument, not that key. With an empty key no prompt appears,
+                        // so the dismiss listener below never fires and the screen stays open.
                         if (!TextUtils.isEmpty(JSONObject(json.toString()).getString("message"))) {
-                            dialog.showDialog("Approval Status ", dataString!!)
+                            dialog.showDialog("Approval Status ", message!!)
                         }
                         EventBus.getDefault().postSticky(MessageEvent("isRefresh", true))
                     }
@@ -444,9 +444,9 @@ class ReimbursementDetailActivity : BaseActivity() {
         }
 
         @JvmStatic
-        fun newViewIntent(context: Context, approvalData: ReimbursementRequests): Intent {
+        fun newViewIntent(context: Context, request: ReimbursementRequests): Intent {
             val intent = Intent(context, ReimbursementDetailActivity::class.java)
-            intent.putExtra(INTENT_TYPE_VIEW, approvalData)
+            intent.putExtra(INTENT_TYPE_VIEW, request)
             return intent
         }
     }
