@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -63,13 +61,13 @@ public final class AttendanceActivity extends BaseActivity {
     /**
      * Sent as the "date" parameter. It is only overwritten by a non-zero SelectTimeM code.
      */
-    private int strDate = 2;
+    private int dateCode = 2;
     /**
-     * strStart and strEnd come from a TimeSlot event and are set back to 0 whenever a preset time
-     * choice is picked.
+     * startSeconds and endSeconds come from a TimeSlot event and are set back to 0 whenever a
+     * preset time choice is picked.
      */
-    private long strStart;
-    private long strEnd;
+    private long startSeconds;
+    private long endSeconds;
     private final List<AttendanceM> listMyAttend = new ArrayList<>();
     private AttendanceAdapter attendanceAdapter;
     private final List<SelectTimeM> listTime = new ArrayList<>();
@@ -80,7 +78,7 @@ public final class AttendanceActivity extends BaseActivity {
     private EmployeeAdapter employeeAdapter;
 
     private TextView tvDateAttendance;
-    private TwinklingRefreshLayout refereshAttandence;
+    private TwinklingRefreshLayout refreshAttendance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,10 +99,10 @@ public final class AttendanceActivity extends BaseActivity {
             ((ImageView) findViewById(R.id.refresh)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.mipmap.ic_action_31));
         }
         if (findViewById(R.id.refresh) != null) {
-            ((ImageView) findViewById(R.id.refresh)).setVisibility(View.VISIBLE);
+            findViewById(R.id.refresh).setVisibility(View.VISIBLE);
         }
 
-        tvDateAttendance = (TextView) findViewById(R.id.tv_date_attendance);
+        tvDateAttendance = findViewById(R.id.tv_date_attendance);
 
         ((RecyclerView) findViewById(R.id.rlv_attendance)).setLayoutManager(new LinearLayoutManager(this));
         ((RecyclerView) findViewById(R.id.rlv_attendance)).setItemAnimator(new DefaultItemAnimator());
@@ -112,7 +110,7 @@ public final class AttendanceActivity extends BaseActivity {
         attendanceAdapter = new AttendanceAdapter(getContext(), R.layout.item_attendance, listMyAttend);
         ((RecyclerView) findViewById(R.id.rlv_attendance)).setAdapter(attendanceAdapter);
 
-        ImageView imgvRefresh = (ImageView) findViewById(R.id.refresh);
+        ImageView imgvRefresh = findViewById(R.id.refresh);
         if (imgvRefresh != null) {
             // Builds the dialog on first tap and reuses it afterwards, so its adapter is created
             // only once.
@@ -127,7 +125,7 @@ public final class AttendanceActivity extends BaseActivity {
             });
         }
 
-        refereshAttandence = (TwinklingRefreshLayout) findViewById(R.id.refresh_attendance);
+        refreshAttendance = findViewById(R.id.refresh_attendance);
         ((TwinklingRefreshLayout) findViewById(R.id.refresh_attendance)).setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
@@ -149,9 +147,9 @@ public final class AttendanceActivity extends BaseActivity {
         // An empty or "1" UserRole hides the mode tabs, so selectType stays 1 and the user only
         // ever pulls their own records.
         if (TextUtils.isEmpty(PreferencesUtils.getString("UserRole")) || PreferencesUtils.getString("UserRole").equals("1")) {
-            ((RadioGroup) findViewById(R.id.rbg_attendance)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.line_right_attendance)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.line_left_attendance)).setVisibility(View.GONE);
+            findViewById(R.id.rbg_attendance).setVisibility(View.GONE);
+            findViewById(R.id.line_right_attendance).setVisibility(View.GONE);
+            findViewById(R.id.line_left_attendance).setVisibility(View.GONE);
         }
         // Loads the time choices for the dialog. adapterTime is null until the dialog is first
         // built. In that case onCreateView later binds a new adapter to this same listTime, so the
@@ -186,11 +184,11 @@ public final class AttendanceActivity extends BaseActivity {
      */
     private void initEmpty(boolean empty){
         if (empty) {
-            ((RecyclerView) findViewById(R.id.rlv_attendance)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.ll_scwu)).setVisibility(View.VISIBLE);
+            findViewById(R.id.rlv_attendance).setVisibility(View.GONE);
+            findViewById(R.id.ll_scwu).setVisibility(View.VISIBLE);
         } else {
-            ((RecyclerView) findViewById(R.id.rlv_attendance)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.ll_scwu)).setVisibility(View.GONE);
+            findViewById(R.id.rlv_attendance).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_scwu).setVisibility(View.GONE);
         }
     }
 
@@ -203,7 +201,7 @@ public final class AttendanceActivity extends BaseActivity {
 
     /**
      * Sticky, so the last posted MessageEvent is also delivered as soon as onCreate registers.
-     * That happens before refereshAttandence is assigned, which is why both branches return early
+     * That happens before refreshAttendance is assigned, which is why both branches return early
      * on null instead of refreshing. setContentView must stay ahead of the register call, because
      * this handler writes to tv_date_attendance.
      */
@@ -214,30 +212,30 @@ public final class AttendanceActivity extends BaseActivity {
             return;
         }
         if (strTag.equals("TimeSlot")) {
-            strStart = message.getL_value1();
-            strEnd = message.getL_value2();
+            startSeconds = message.getL_value1();
+            endSeconds = message.getL_value2();
             String strDate = "";
             // If start equals end, a single date is shown; otherwise the label reads "start -
             // end".
-            if (strStart == strEnd) {
-                strDate = TimeUtils.Companion.timedate2(strStart, 3);
+            if (startSeconds == endSeconds) {
+                strDate = TimeUtils.Companion.timedate2(startSeconds, 3);
             } else {
-                strDate = TimeUtils.Companion.timedate2(strStart, 3) + " - " + TimeUtils.Companion.timedate2(strEnd, 3);
+                strDate = TimeUtils.Companion.timedate2(startSeconds, 3) + " - " + TimeUtils.Companion.timedate2(endSeconds, 3);
             }
             ((TextView) findViewById(R.id.tv_date_attendance)).setText(strDate);
-            if (refereshAttandence == null) {
+            if (refreshAttendance == null) {
                 return;
             }
-            refereshAttandence.startRefresh();
+            refreshAttendance.startRefresh();
         }
 
         if (strTag.equals("DM_ID")) {
             strDepartment = message.getPassword01();
             LogUtil.d(strDepartment);
-            if (refereshAttandence == null) {
+            if (refreshAttendance == null) {
                 return;
             }
-            refereshAttandence.startRefresh();
+            refreshAttendance.startRefresh();
         }
 
     }
@@ -284,15 +282,15 @@ public final class AttendanceActivity extends BaseActivity {
         // reloads data for the new mode.
         switch (selectType) {
             case 1:
-                ((LinearLayout) findViewById(R.id.line_left_attendance)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.line_right_attendance)).setVisibility(View.INVISIBLE);
-                ((LinearLayout) findViewById(R.id.lay_dm_attendance)).setVisibility(View.GONE);
+                findViewById(R.id.line_left_attendance).setVisibility(View.VISIBLE);
+                findViewById(R.id.line_right_attendance).setVisibility(View.INVISIBLE);
+                findViewById(R.id.lay_dm_attendance).setVisibility(View.GONE);
                 ((RecyclerView) findViewById(R.id.rlv_attendance)).setAdapter(attendanceAdapter);
                 break;
             case 2:
-                ((LinearLayout) findViewById(R.id.line_left_attendance)).setVisibility(View.INVISIBLE);
-                ((LinearLayout) findViewById(R.id.line_right_attendance)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.lay_dm_attendance)).setVisibility(View.VISIBLE);
+                findViewById(R.id.line_left_attendance).setVisibility(View.INVISIBLE);
+                findViewById(R.id.line_right_attendance).setVisibility(View.VISIBLE);
+                findViewById(R.id.lay_dm_attendance).setVisibility(View.VISIBLE);
                 ((RecyclerView) findViewById(R.id.rlv_attendance)).setAdapter(employeeAdapter);
                 break;
         }
@@ -310,9 +308,9 @@ public final class AttendanceActivity extends BaseActivity {
             soapParams.put("pin", "");
         }
         soapParams.put("department", strDepartment);
-        soapParams.put("date", strDate);
-        soapParams.put("start", strStart);
-        soapParams.put("end", strEnd);
+        soapParams.put("date", dateCode);
+        soapParams.put("start", startSeconds);
+        soapParams.put("end", endSeconds);
         soapParams.put("page_num", getPageNum());
         final int mode = selectType;
         SoapUtil.Companion.getInstance(getContext()).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap", "pull_attendance",
@@ -434,7 +432,7 @@ public final class AttendanceActivity extends BaseActivity {
             widthScale(0.7f);
             View inflate = View.inflate(getContext(), R.layout.popu_timedialog, null);
             mLayCloseTd = inflate.findViewById(R.id.lay_close_td);
-            RecyclerView rlvTd = (RecyclerView) inflate.findViewById(R.id.rlv_td);
+            RecyclerView rlvTd = inflate.findViewById(R.id.rlv_td);
             rlvTd.setLayoutManager(new LinearLayoutManager(getContext()));
             rlvTd.setItemAnimator(new DefaultItemAnimator());
             // Stored in the outer field so the "date" response can notify it. It shares listTime
@@ -463,12 +461,12 @@ public final class AttendanceActivity extends BaseActivity {
             @Override
             protected void convert(ViewHolder holder, SelectTimeM item, int position) {
                 holder.setText(R.id.tv_itemtd, item.getName());
-                ((TextView) holder.getView(R.id.line_itemtd)).setVisibility(position == (listTime.size() - 1) ? View.GONE : View.VISIBLE);
+                holder.getView(R.id.line_itemtd).setVisibility(position == (listTime.size() - 1) ? View.GONE : View.VISIBLE);
                 holder.itemView.setOnClickListener(v -> {
-                    // A code of 0 keeps the previous strDate, so the "Department" entry does not
+                    // A code of 0 keeps the previous dateCode, so the "Department" entry does not
                     // change the date filter.
                     if (item.getCode() != 0) {
-                        strDate = item.getCode();
+                        dateCode = item.getCode();
                     }
                     if (tvDateAttendance!=null){
                         tvDateAttendance.setText(item.getName());
@@ -484,10 +482,10 @@ public final class AttendanceActivity extends BaseActivity {
                     } else {
                         // For every other choice the range is cleared, so only the date code
                         // limits the query.
-                        strStart = 0;
-                        strEnd = 0;
-                        if (refereshAttandence != null) {
-                            refereshAttandence.startRefresh();
+                        startSeconds = 0;
+                        endSeconds = 0;
+                        if (refreshAttendance != null) {
+                            refreshAttendance.startRefresh();
                         }
                     }
                     // The dialog closes after any choice, including ones that open another screen.

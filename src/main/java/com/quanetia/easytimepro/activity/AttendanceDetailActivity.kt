@@ -55,9 +55,9 @@ class AttendanceDetailActivity : BaseActivity() {
      * Start and end of 0 mean no explicit range. They are set only by a "TimeSlot" event and reset
      * to 0 when a slot other than code 1 is picked.
      */
-    private var strStart = 0L
-    private var strEnd = 0L
-    private var strDate = 2 // code of the selected time slot; 1 is a user-defined range
+    private var startSeconds = 0L
+    private var endSeconds = 0L
+    private var dateCode = 2 // code of the selected time slot; 1 is a user-defined range
     private val listTime: MutableList<SelectTimeM> = ArrayList()
     private val listMyAttend: MutableList<AttendanceM> = ArrayList()
 
@@ -94,14 +94,14 @@ class AttendanceDetailActivity : BaseActivity() {
         soapParams.put("search_item", "")
         soapParams.put("pin", strPin)
         soapParams.put("department", "")
-        soapParams.put("date", strDate)
-        soapParams.put("start", strStart)
-        soapParams.put("end", strEnd)
+        soapParams.put("date", dateCode)
+        soapParams.put("start", startSeconds)
+        soapParams.put("end", endSeconds)
         soapParams.put("page_num", pageNum)
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap",
                 "pull_attendance", soapParams, isLoading, null, object : SoapClient.ISoapUtilCallback {
 
-            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, destUrl: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
                 LogUtil.d(TAG, "BioTimeAppAttendance " + result.toString()
                 )
                 // Page 1 replaces the list and later pages append to it, so refresh must set
@@ -113,7 +113,7 @@ class AttendanceDetailActivity : BaseActivity() {
                 wrapper?.notifyDataSetChanged()
             }
 
-            override fun onFinish(failInfo: String?, destUrl: String?) {
+            override fun onFinish(resultCode: String?, message: String?) {
                 // Any exception from these view calls is printed and swallowed so the callback
                 // itself never throws.
                 try {
@@ -127,7 +127,7 @@ class AttendanceDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun onFailure(e: Exception?, destUrl: String?) {
+            override fun onFailure(e: Exception?, info: String?) {
                 e?.printStackTrace()
                 // A failed load-more gives its page back, so the next one asks for it again.
                 if (pageNum > 1) pageNum--
@@ -140,7 +140,7 @@ class AttendanceDetailActivity : BaseActivity() {
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppAttendance/soap",
                 "date", soapParams, true, null, object : SoapClient.ISoapUtilCallback {
 
-            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, destUrl: String?) {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
                 LogUtil.d(TAG, result.toString())
                 // The slot list is replaced, not appended. The dialog opens only once the list has
                 // arrived.
@@ -155,17 +155,17 @@ class AttendanceDetailActivity : BaseActivity() {
                 timeDialog!!.show()
             }
 
-            override fun onFinish(failInfo: String?, destUrl: String?) {
+            override fun onFinish(resultCode: String?, message: String?) {
             }
 
-            override fun onFailure(e: Exception?, destUrl: String?) {
+            override fun onFailure(e: Exception?, info: String?) {
                 e?.printStackTrace()
             }
         })
     }
 
-    private fun initEmpty(boolean: Boolean) {
-        if (boolean) {
+    private fun initEmpty(empty: Boolean) {
+        if (empty) {
             rlv_attendance.visibility = View.GONE
             ll_scwu.visibility = View.VISIBLE
         } else {
@@ -232,12 +232,12 @@ class AttendanceDetailActivity : BaseActivity() {
     fun onEventBus(message: MessageEvent) {
         if (TextUtils.isEmpty(message.name)) return
         if (message.name == "TimeSlot") {
-            strStart = message.l_value1
-            strEnd = message.l_value2
+            startSeconds = message.l_value1
+            endSeconds = message.l_value2
             // Equal start and end show one date, otherwise "start - end". Both use format style 3.
             var strTime =
-                    if (strStart == strEnd) TimeUtils.timedate2(strStart, 3)
-                    else TimeUtils.timedate2(strStart, 3) + " - " + TimeUtils.timedate2(strEnd, 3)
+                    if (startSeconds == endSeconds) TimeUtils.timedate2(startSeconds, 3)
+                    else TimeUtils.timedate2(startSeconds, 3) + " - " + TimeUtils.timedate2(endSeconds, 3)
             tv_date_attendance.text = strTime
 
             refresh_attendance?.startRefresh()
@@ -266,7 +266,7 @@ class AttendanceDetailActivity : BaseActivity() {
             // The divider is hidden only under the last slot.
             tvLineItemtd?.visibility = if (position == listTime.size - 1) View.GONE else View.VISIBLE
             holderView!!.itemView.setOnClickListener {
-                strDate = time?.code!!
+                dateCode = time?.code!!
                 tv_date_attendance.text = time.name
                 // Code 1 keeps the current start and end and opens UserDefinedActivity. The range
                 // then changes only through a "TimeSlot" event.
@@ -275,8 +275,8 @@ class AttendanceDetailActivity : BaseActivity() {
                 } else {
                     // Any other code clears the custom range, so the server receives 0 for start
                     // and end along with the code.
-                    strStart = 0L
-                    strEnd = 0L
+                    startSeconds = 0L
+                    endSeconds = 0L
                     refresh_attendance.startRefresh()
                 }
                 timeDialog?.dismiss()

@@ -38,8 +38,8 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
     /**
      * Epoch seconds; 0 means not chosen yet, which the confirm button checks.
      */
-    private long strStart;
-    private long strEnd;
+    private long startSeconds;
+    private long endSeconds;
     private String strStartTime = "";
     private String strEndTime = "";
     private Date startDate, endDate;
@@ -60,13 +60,13 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
     private void initView() {
         changeTitle(getString(R.string.UserDefined));
         initBaseBackView();
-        RobotoCalendarView calendars = findViewById(R.id.calend_ud);
-        calendars.setRobotoCalendarListener(this);
+        RobotoCalendarView calendar = findViewById(R.id.calend_ud);
+        calendar.setRobotoCalendarListener(this);
 
-        calendars.setShortWeekDays(false);
-        calendars.showDateTitle(true);
+        calendar.setShortWeekDays(false);
+        calendar.showDateTitle(true);
 
-        calendars.updateView();
+        calendar.updateView();
     }
 
     private void initSelect() {
@@ -96,9 +96,9 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
     public void onDayClick(Calendar daySelectedCalendar) {
         // Start and end get the same instant, so a single day click yields a slot where start
         // equals end. Milliseconds / 1000 gives seconds, e.g. 1700000000123 becomes 1700000000.
-        strStart = daySelectedCalendar.getTime().getTime() / 1000;
-        strEnd = daySelectedCalendar.getTime().getTime() / 1000;
-        EventBus.getDefault().postSticky(new MessageEvent("TimeSlot", strStart, strEnd));
+        startSeconds = daySelectedCalendar.getTime().getTime() / 1000;
+        endSeconds = daySelectedCalendar.getTime().getTime() / 1000;
+        EventBus.getDefault().postSticky(new MessageEvent("TimeSlot", startSeconds, endSeconds));
         finish();
     }
 
@@ -137,11 +137,11 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
             // from strStartTime or strEndTime.
             if (type == 1) {
                 this.startDate = date;
-                strStart = date.getTime() / 1000;
+                startSeconds = date.getTime() / 1000;
                 strStartTime = TimeUtils.Companion.getTimeOnlyDate(date);
             } else {
                 this.endDate = date;
-                strEnd = date.getTime() / 1000;
+                endSeconds = date.getTime() / 1000;
                 strEndTime = TimeUtils.Companion.getTimeOnlyDate(date);
             }
             LogUtil.d(getTAG(), date.getTime() + "");
@@ -154,8 +154,8 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
         //布局
         pvTime.setLayoutRes(R.layout.dialog_timeselect, v -> {
             v.findViewById(R.id.lay_split).setVisibility(View.GONE);
-            v.findViewById(R.id.lay_cancle_dialog).setOnClickListener(v1 -> pickView.dismiss());
-            v.findViewById(R.id.lay_ok_dialog).setOnClickListener(v12 -> {
+            v.findViewById(R.id.lay_cancle_dialog).setOnClickListener(cancel -> pickView.dismiss());
+            v.findViewById(R.id.lay_ok_dialog).setOnClickListener(ok -> {
                 pickView.returnData();
                 pickView.dismiss();
                 if (type == 1) {
@@ -211,14 +211,14 @@ public final class UserDefinedActivity extends BaseActivity implements RobotoCal
                 break;
             case R.id.loginButton:
                 // Zero seconds means unset, so these checks must come first. startDate and endDate
-                // are only needed past them; they are set together with strStart and strEnd in the
-                // picker callback, and a day click closes the screen at once.
-                if (strStart == 0) {
+                // are only needed past them; they are set together with startSeconds and
+                // endSeconds in the picker callback, and a day click closes the screen at once.
+                if (startSeconds == 0) {
                     AppUtils.showToast(getContext(), getResources().getString(R.string.NoStartTime));
-                } else if (strEnd == 0) {
+                } else if (endSeconds == 0) {
                     AppUtils.showToast(getContext(), getResources().getString(R.string.NoEndTime));
                 } else if (endDate.getTime() >= startDate.getTime()) {
-                    EventBus.getDefault().postSticky(new MessageEvent("TimeSlot", strStart, strEnd));
+                    EventBus.getDefault().postSticky(new MessageEvent("TimeSlot", startSeconds, endSeconds));
                     finish();
                 } else {
                     AppUtils.showToast(getContext(), "End Date should be greater than Start Date");
