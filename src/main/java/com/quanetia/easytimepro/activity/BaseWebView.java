@@ -18,7 +18,7 @@ import com.quanetia.easytimepro.utils.LogUtil;
  */
 public final class BaseWebView extends BaseActivity {
     private int webType = 1;
-    private String strWebView = "";
+    private String webUrl = "";
 
     /**
      * 初始化 WebView
@@ -27,19 +27,19 @@ public final class BaseWebView extends BaseActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private void initView(){
         initBaseBackView();
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setLoadWithOverviewMode(true);
-        WebSettings set = webView.getSettings();
-        set.setJavaScriptEnabled(true);//设置WebView属性,支持JS
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);//设置WebView属性,支持JS
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);//显示滚动条
 
-        set.setDomStorageEnabled(true);
-        set.getDisplayZoomControls();
-        set.setSupportMultipleWindows(true);//支持多窗口
+        settings.setDomStorageEnabled(true);
+        settings.getDisplayZoomControls();
+        settings.setSupportMultipleWindows(true);//支持多窗口
         //支持通过JS打开新的窗口允许通过JS开启新的窗口
-        set.setJavaScriptCanOpenWindowsAutomatically(true);
-        set.setAllowFileAccess(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setAllowFileAccess(true);
         webView.setWebViewClient(new WebViewClient() {
             //重写WebViewClient,在当前WebView中加载链接
             @Override
@@ -52,20 +52,20 @@ public final class BaseWebView extends BaseActivity {
         // Type 2 turns on the wide viewport and the built-in zoom with visible controls. Any other
         // type hides the zoom controls and fits the page to the screen through overview mode.
         if(webType==2){
-            set.setUseWideViewPort(true);
+            settings.setUseWideViewPort(true);
             //满足使用支持屏幕放大
-            set.setSupportZoom(true);
+            settings.setSupportZoom(true);
             //true为自动调整界面大小
-            set.setUseWideViewPort(true);
+            settings.setUseWideViewPort(true);
             //设置图片显示为最小
-            set.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+            settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
             //出现放大缩小 按钮
-            set.setBuiltInZoomControls(true);
-            set.setDisplayZoomControls(true);
+            settings.setBuiltInZoomControls(true);
+            settings.setDisplayZoomControls(true);
         }else{
             //隐藏原生的缩放控件
-            set.setDisplayZoomControls(false);
-            set.setLoadWithOverviewMode(true);
+            settings.setDisplayZoomControls(false);
+            settings.setLoadWithOverviewMode(true);
         }
 
     }
@@ -80,17 +80,17 @@ public final class BaseWebView extends BaseActivity {
         if(getIntent()!=null&&getIntent().hasExtra("WebUrl")) {
             String url = getIntent().getExtras().getString("WebUrl");
             // A null "WebUrl" is stored as "", so the isEmpty check below skips loading.
-            strWebView = url == null ? "" : url;
+            webUrl = url == null ? "" : url;
         }
         LogUtil.d(getTAG(),"strWebView");
         // Settings and the client are applied before loadUrl so they already hold for the first
         // page.
         initView();
         //根据WebType加载内容
-        if((webType==1||webType==2)&&!TextUtils.isEmpty(strWebView)){
-            WebView webView = (WebView) findViewById(R.id.webView);
+        if((webType==1||webType==2)&&!TextUtils.isEmpty(webUrl)){
+            WebView webView = findViewById(R.id.webView);
             if(webView != null){
-                webView.loadUrl(strWebView);
+                webView.loadUrl(webUrl);
             }
 
         }
@@ -101,7 +101,7 @@ public final class BaseWebView extends BaseActivity {
     protected void onDestroy() {
         // Teardown errors are caught so super.onDestroy() always runs.
         try {
-            WebView webView = (WebView) findViewById(R.id.webView);
+            WebView webView = findViewById(R.id.webView);
             webView.removeAllViews();
             webView.destroy();
         } catch (Exception e) {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -56,7 +55,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
      * Both are Unix seconds, not milliseconds. For example, 1,700,000,000,000 ms from
      * currentTimeMillis becomes 1,700,000,000.
      */
-    private long strStart, strEnd;
+    private long startSeconds, endSeconds;
     private String strSearch = "";
     private TextView mTvTypeMr, mTvFieldSr;
     /**
@@ -65,7 +64,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
      */
     private String strStartTime = "", strEndTime = "";
     private TimePickerView pickView;
-    private SelectDialog selectDialogM;
+    private SelectDialog selectDialog;
     /**
      * The adapter is built on this same list object, so it is cleared and refilled in place and
      * never reassigned. The fields response, the dialog's confirm button and the row toggles all
@@ -102,21 +101,21 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
         mTvTypeMr = findViewById(R.id.tv_type_mr);
         mTvFieldSr = findViewById(R.id.tv_field_sr);
-        strStart = TimeUtils.Companion.getFirstDayOfMonthL();
-        strEnd = System.currentTimeMillis() / 1000;
+        startSeconds = TimeUtils.Companion.getFirstDayOfMonthL();
+        endSeconds = System.currentTimeMillis() / 1000;
 
         ((EditText) findViewById(R.id.et_search_mr)).setOnKeyListener((view, i, keyEvent) -> {
             // Enter produces both a down and an up event. Acting only on ACTION_DOWN runs the
             // search once. Returning false leaves the key event unconsumed.
             if ((i == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-                String strSearchT = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
+                String searchText = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
                 // A blank search only shows a hint, and no request is sent.
-                if (TextUtils.isEmpty(strSearchT)) {
+                if (TextUtils.isEmpty(searchText)) {
                     AppUtils.showToast(this, getResources().getString(R.string.SearchHintReport));
                     return false;
                 }
                 Companion.hideSoftInput(this, (EditText) findViewById(R.id.et_search_mr));
-                strSearch = strSearchT;
+                strSearch = searchText;
                 getReport();
             }
             return false;
@@ -131,13 +130,13 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(Object o, SoapSerializationEnvelope response, String soapAction) {
-                LogUtil.d(getTAG(), "fields data " + o);
+            public void onSuccess(Object data, SoapSerializationEnvelope response, String msg) {
+                LogUtil.d(getTAG(), "fields data " + data);
                 listSelect.clear();
-                List<QueryInfoM> listQc = new Gson().fromJson(String.valueOf(o), new TypeToken<List<QueryInfoM>>() {
+                List<QueryInfoM> fields = new Gson().fromJson(String.valueOf(data), new TypeToken<List<QueryInfoM>>() {
                 }.getType());
 
-                listSelect.addAll(listQc);
+                listSelect.addAll(fields);
 
                 // The adapter only exists once the dialog has been shown, so before that there is
                 // nothing to refresh.
@@ -170,34 +169,34 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFinish(String data, String soapAction) {
+            public void onFinish(String code, String msg) {
             }
         });
 
-        ((RadioButton) findViewById(R.id.rb_mr)).setOnClickListener(this);
-        ((RadioButton) findViewById(R.id.rb_sr)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.lay_time1_mr)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.lay_time2_mr)).setOnClickListener(this);
-        ((Button) findViewById(R.id.bt_view_report)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_depart_sr)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.tv_ar_sr)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.img_dep)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.lay_dep)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.img_ar)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.lay_aria)).setOnClickListener(this);
+        findViewById(R.id.rb_mr).setOnClickListener(this);
+        findViewById(R.id.rb_sr).setOnClickListener(this);
+        findViewById(R.id.lay_time1_mr).setOnClickListener(this);
+        findViewById(R.id.lay_time2_mr).setOnClickListener(this);
+        findViewById(R.id.bt_view_report).setOnClickListener(this);
+        findViewById(R.id.tv_depart_sr).setOnClickListener(this);
+        findViewById(R.id.tv_ar_sr).setOnClickListener(this);
+        findViewById(R.id.img_dep).setOnClickListener(this);
+        findViewById(R.id.lay_dep).setOnClickListener(this);
+        findViewById(R.id.img_ar).setOnClickListener(this);
+        findViewById(R.id.lay_aria).setOnClickListener(this);
     }
 
     private void initSelect() {
         if (reportType == 1) {
-            ((LinearLayout) findViewById(R.id.lay_mr)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.lay_sr)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.line_mr)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.line_sr)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.lay_mr).setVisibility(View.VISIBLE);
+            findViewById(R.id.lay_sr).setVisibility(View.GONE);
+            findViewById(R.id.line_mr).setVisibility(View.VISIBLE);
+            findViewById(R.id.line_sr).setVisibility(View.INVISIBLE);
         } else {
-            ((LinearLayout) findViewById(R.id.lay_mr)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.lay_sr)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.line_mr)).setVisibility(View.INVISIBLE);
-            ((LinearLayout) findViewById(R.id.line_sr)).setVisibility(View.VISIBLE);
+            findViewById(R.id.lay_mr).setVisibility(View.GONE);
+            findViewById(R.id.lay_sr).setVisibility(View.VISIBLE);
+            findViewById(R.id.line_mr).setVisibility(View.INVISIBLE);
+            findViewById(R.id.line_sr).setVisibility(View.VISIBLE);
         }
     }
 
@@ -215,11 +214,11 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
 
         TimePickerView.Builder pickerBuilder = new TimePickerView.Builder(getContext(), (date, v) -> {
             if (type == 1) {
-                // Stored in seconds to match strEnd and the request parameters.
-                strStart = date.getTime() / 1000;
+                // Stored in seconds to match endSeconds and the request parameters.
+                startSeconds = date.getTime() / 1000;
                 strStartTime = TimeUtils.Companion.getTimeOnlyDate(date);
             } else {
-                strEnd = date.getTime() / 1000;
+                endSeconds = date.getTime() / 1000;
                 strEndTime = TimeUtils.Companion.getTimeOnlyDate(date);
             }
             LogUtil.d(getTAG(), date.getTime() + "");
@@ -231,16 +230,16 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         pickerBuilder.setDate(selectedDate);
         pickerBuilder.setRangDate(startDate, endDate);
         pickerBuilder.setLayoutRes(R.layout.dialog_timeselect, v -> {
-            LinearLayout lay_split = (LinearLayout) v.findViewById(R.id.lay_split);
-            FrameLayout lay_cancle_dialog = (FrameLayout) v.findViewById(R.id.lay_cancle_dialog);
-            FrameLayout lay_ok_dialog = (FrameLayout) v.findViewById(R.id.lay_ok_dialog);
+            LinearLayout laySplit = v.findViewById(R.id.lay_split);
+            FrameLayout layCancel = v.findViewById(R.id.lay_cancle_dialog);
+            FrameLayout layOk = v.findViewById(R.id.lay_ok_dialog);
 
-            lay_split.setVisibility(View.GONE);
+            laySplit.setVisibility(View.GONE);
 
-            lay_cancle_dialog.setOnClickListener(view -> {
+            layCancel.setOnClickListener(view -> {
                 if (pickView != null) pickView.dismiss();
             });
-            lay_ok_dialog.setOnClickListener(view -> {
+            layOk.setOnClickListener(view -> {
                 if (pickView != null) {
                     pickView.returnData();
                 }
@@ -250,19 +249,19 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // pressed and on whether the start or end date was picked.
                 if (reportType == 1) {
                     if (type == 1) {
-                        TextView tv_time1 = (TextView) findViewById(R.id.startTimeReport);
-                        if (tv_time1 != null) tv_time1.setText(strStartTime);
+                        TextView tvStart = findViewById(R.id.startTimeReport);
+                        if (tvStart != null) tvStart.setText(strStartTime);
                     } else {
-                        TextView tv_time2 = (TextView) findViewById(R.id.tv_time2_mr);
-                        if (tv_time2 != null) tv_time2.setText(strEndTime);
+                        TextView tvEnd = findViewById(R.id.tv_time2_mr);
+                        if (tvEnd != null) tvEnd.setText(strEndTime);
                     }
                 } else {
                     if (type == 1) {
-                        TextView tv_time1 = (TextView) findViewById(R.id.tv_time1_sr);
-                        if (tv_time1 != null) tv_time1.setText(strStartTime);
+                        TextView tvStart = findViewById(R.id.tv_time1_sr);
+                        if (tvStart != null) tvStart.setText(strStartTime);
                     } else {
-                        TextView tv_time2 = (TextView) findViewById(R.id.tv_time2_sr);
-                        if (tv_time2 != null) tv_time2.setText(strEndTime);
+                        TextView tvEnd = findViewById(R.id.tv_time2_sr);
+                        if (tvEnd != null) tvEnd.setText(strEndTime);
                     }
                 }
 
@@ -313,10 +312,10 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             case R.id.lay_type_mr:
             case R.id.lay_field_sr:
                 // The dialog is created once and reused on later taps.
-                if (selectDialogM == null) {
-                    selectDialogM = new SelectDialog(getContext());
+                if (selectDialog == null) {
+                    selectDialog = new SelectDialog(getContext());
                 }
-                if (selectDialogM != null) selectDialogM.show();
+                if (selectDialog != null) selectDialog.show();
                 break;
             case R.id.lay_time1_mr:
             case R.id.lay_time1_sr:
@@ -327,8 +326,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 showTimeSelect(2);
                 break;
             case R.id.bt_view_report:
-                String strSearchT = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
-                strSearch = strSearchT;
+                strSearch = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
                 getReport();
                 break;
         }
@@ -342,16 +340,15 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         Intent intent;
         switch (view.getId()) {
             case R.id.bt_view_report:
-                String strSearchT = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
-                strSearch = strSearchT;
+                strSearch = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
                 getReport();
                 break;
             case R.id.lay_type_mr:
             case R.id.lay_field_sr:
-                if (selectDialogM == null) {
-                    selectDialogM = new SelectDialog(getContext());
+                if (selectDialog == null) {
+                    selectDialog = new SelectDialog(getContext());
                 }
-                if (selectDialogM != null) selectDialogM.show();
+                if (selectDialog != null) selectDialog.show();
                 break;
             case R.id.lay_time1_mr:
             case R.id.lay_time1_sr:
@@ -389,9 +386,9 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBus(MessageEvent message) {
         LogUtil.d(getTAG(), " onEventBus Report com.quanetia.easytimepro.activity =>  " + message.getName());
-        String mName = message.getName();
-        if (TextUtils.isEmpty(mName)) return;
-        if (mName.equals("DM_ID")) {
+        String name = message.getName();
+        if (TextUtils.isEmpty(name)) return;
+        if (name.equals("DM_ID")) {
             // Password01 is kept as the department value sent in the request, and Password02 as
             // the label text. An empty name puts the label back to the select prompt.
             strDepartment = message.getPassword01();
@@ -409,9 +406,9 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBus1(MessageEvent message) {
         LogUtil.d(getTAG(), " onEventBus Report com.quanetia.easytimepro.activity =>  " + message.getName());
-        String mName = message.getName();
-        if (TextUtils.isEmpty(mName)) return;
-        if (mName.equals("AR_ID")) {
+        String name = message.getName();
+        if (TextUtils.isEmpty(name)) return;
+        if (name.equals("AR_ID")) {
 
             // Same pattern as the department event: Password01 goes to the request and Password02
             // to the label.
@@ -431,31 +428,31 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     private void getReport() {
         SoapParams soapParams = new SoapParams();
         // Start and end go out in seconds. Department and area are "" until an event sets them.
-        soapParams.put("start", strStart);
-        soapParams.put("end", strEnd);
+        soapParams.put("start", startSeconds);
+        soapParams.put("end", endSeconds);
         soapParams.put("search", strSearch);
         soapParams.put("field", strField);
         soapParams.put("department", strDepartment);
         soapParams.put("area", strArea);
         SoapUtil.Companion.getInstance(this).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppReport/soap", "display", soapParams, true, null, new SoapClient.ISoapUtilCallback() {
             @Override
-            public void onSuccess(Object o, SoapSerializationEnvelope response, String soapAction) throws JSONException {
-                LogUtil.d(getTAG(), "display " + o);
+            public void onSuccess(Object data, SoapSerializationEnvelope response, String msg) throws JSONException {
+                LogUtil.d(getTAG(), "display " + data);
                 // getString throws JSONException if "address" is missing, and onSuccess passes
                 // that exception on.
-                JSONObject jsonObject = new JSONObject(String.valueOf(o));
+                JSONObject jsonObject = new JSONObject(String.valueOf(data));
                 final String strAddress = jsonObject.getString("address");
                 LogUtil.d(getTAG(), " Address =>  " + strAddress);
                 // The address is a path appended to the stored IPImgAddress. When it is empty, no
                 // page is opened.
                 if (!TextUtils.isEmpty(strAddress)) {
-                    String strAddr = PreferencesUtils.getString("IPImgAddress") + strAddress;
+                    String url = PreferencesUtils.getString("IPImgAddress") + strAddress;
 
-                    LogUtil.d(getTAG(), "Address with url " + strAddr);
+                    LogUtil.d(getTAG(), "Address with url " + url);
                     Intent intent = new Intent(getContext(), BaseWebView.class);
                     // WebType 2 tells BaseWebView which mode to open in.
                     intent.putExtra("WebType", 2);
-                    intent.putExtra("WebUrl", strAddr);
+                    intent.putExtra("WebUrl", url);
                     startActivity(intent);
                 }
             }
@@ -466,7 +463,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFinish(String data, String soapAction) {
+            public void onFinish(String code, String msg) {
             }
         });
     }
@@ -512,18 +509,18 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
             if (selectAdapter != null) selectAdapter.notifyDataSetChanged();
             if (mBtnSb != null) {
                 mBtnSb.setOnClickListener(view -> {
-                    StringBuilder sb = new StringBuilder();
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder sbId = new StringBuilder();
+                    StringBuilder sbName = new StringBuilder();
                     // Only rows flagged as selected are joined. If none are selected, strField and
                     // strFieldName become "" and both labels go blank.
                     for (QueryInfoM queryInfoM : listSelect) {
                         if (queryInfoM.isSelect()) {
-                            sb.append(queryInfoM.getField()).append(",");
-                            sb2.append(queryInfoM.getField_name()).append(",");
+                            sbId.append(queryInfoM.getField()).append(",");
+                            sbName.append(queryInfoM.getField_name()).append(",");
                         }
                     }
-                    strField = sb.toString().trim();
-                    strFieldName = sb2.toString().trim();
+                    strField = sbId.toString().trim();
+                    strFieldName = sbName.toString().trim();
                     // drop the trailing comma
                     if (!TextUtils.isEmpty(strField) && strField.length() > 1) {
                         strField = strField.substring(0, strField.length() - 1);
@@ -546,7 +543,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        protected void convert(ViewHolder viewHolder, QueryInfoM queryInfoM, int i) {
+        protected void convert(ViewHolder viewHolder, QueryInfoM queryInfoM, int position) {
             viewHolder.setText(R.id.tv_name_itemsdr, queryInfoM.getField_name());
 
             ((ImageView) viewHolder.getView(R.id.img_tag_itemsdr)).setImageResource(queryInfoM.isSelect() ? R.drawable.zk_check : R.mipmap.ic_action_05);
@@ -556,7 +553,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
                 // This only flips the flag in the shared list. strField is rebuilt only when
                 // btn_sb is pressed, so closing the dialog another way keeps the new flags but
                 // leaves the last confirmed field list in place.
-                listSelect.get(i).setSelect(!queryInfoM.isSelect());
+                listSelect.get(position).setSelect(!queryInfoM.isSelect());
                 if (selectAdapter != null) selectAdapter.notifyDataSetChanged();
             });
 
