@@ -48,7 +48,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
 
     private var strStartTime = ""
     private var strEndTime = ""
-    private var strTypeName = ""
+    private var typeName = ""
     private var leaveTypeString = ""
     private var leaveSpanString = ""
     private var pickView: TimePickerView? = null
@@ -56,7 +56,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
     private var leaveSpanOptions: OptionsPickerView<Any>? = null
 
     private var requestType: RequestType = RequestType.LEAVE
-    private var strTypeCode = -1
+    private var typeCode = -1
     private var workCode = -1
 
     private var leaveCategoryList: MutableList<CLeaveM> = mutableListOf()
@@ -166,13 +166,13 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
      * result is the millisecond time divided by 1000, or -1 when the text does not parse as
      * "yyyy-MM-dd HH:mm:ss" (as when the interval is missing or has no "-").
      */
-    private fun getTimeInLong(dayType: String?, strTime: String?, startTime: Boolean): Long {
+    private fun getTimeInLong(interval: String?, strTime: String?, startTime: Boolean): Long {
         var time = -1L
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        // A null dayType counts as empty, and a missing end side as "", so both fail to parse.
-        val strTypeList = (dayType ?: "").split("-").toTypedArray()
-        val strSpanTime = if(startTime) strTypeList[0] else strTypeList.getOrElse(1) { "" }
-        val str = "$strTime $strSpanTime"
+        // A null interval counts as empty, and a missing end side as "", so both fail to parse.
+        val sides = (interval ?: "").split("-").toTypedArray()
+        val side = if(startTime) sides[0] else sides.getOrElse(1) { "" }
+        val str = "$strTime $side"
         try {
             val date = simpleDateFormat.parse(str)
             time = date!!.time / 1000
@@ -270,9 +270,9 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
             }
             .setLayoutRes(R.layout.dialog_singleselect,
                   {
-                      val ivCancel =
-                          it.findViewById<View>(R.id.options1) as WheelView
-                      ivCancel.setItemsVisible(9)
+                      val wheelView =
+                          it.findViewById<WheelView>(R.id.options1)
+                      wheelView.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
                           leaveSpanOptions?.dismiss()
                       }
@@ -308,9 +308,9 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
             }
             .setLayoutRes(R.layout.dialog_singleselect,
                   {
-                      val ivCancel =
-                          it.findViewById<View>(R.id.options1) as WheelView
-                      ivCancel.setItemsVisible(9)
+                      val wheelView =
+                          it.findViewById<WheelView>(R.id.options1)
+                      wheelView.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
                           this@RequestActivity.leaveOptions?.dismiss()
                       }
@@ -337,9 +337,9 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     // onClick rebuilds it from the matching list before showing it, so options1
                     // indexes the same entry in leaveCategoryList (1) or workCodeList (2).
                     1 -> {
-                        strTypeCode = leaveCategoryList[options1].code
-                        strTypeName = leaveCategoryList[options1].name!!
-                        findViewById<TextView>(R.id.tvStartTime).text = strTypeName
+                        typeCode = leaveCategoryList[options1].code
+                        typeName = leaveCategoryList[options1].name!!
+                        findViewById<TextView>(R.id.tvStartTime).text = typeName
                     }
                     2 -> {
                         // An unparseable work code leaves -1. validateAndApply then sends 0 for
@@ -350,23 +350,23 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                             e.printStackTrace()
                             -1
                         }
-                        strTypeName = workCodeList[options1].name
-                        findViewById<TextView>(R.id.tvEndTime).text = strTypeName
+                        typeName = workCodeList[options1].name
+                        findViewById<TextView>(R.id.tvEndTime).text = typeName
                     }
                 }
             } else {
-                strTypeCode = leaveCategoryList[options1].code
-                strTypeName = leaveCategoryList[options1].name!!
+                typeCode = leaveCategoryList[options1].code
+                typeName = leaveCategoryList[options1].name!!
 
-                findViewById<TextView>(R.id.tvType).text = strTypeName
+                findViewById<TextView>(R.id.tvType).text = typeName
             }
 
         }
             .setLayoutRes(R.layout.dialog_singleselect,
                   {
-                      val ivCancel =
-                          it.findViewById<View>(R.id.options1) as WheelView
-                      ivCancel.setItemsVisible(9)
+                      val wheelView =
+                          it.findViewById<WheelView>(R.id.options1)
+                      wheelView.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
                           pvCustomOptions?.dismiss()
                       }
@@ -567,14 +567,14 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        var mURL = PreferencesUtils.getString("IPAddress")
+        var url = PreferencesUtils.getString("IPAddress")
         var method =""
-        val mPostData = SoapParams()
+        val params = SoapParams()
         when (requestType) {
             RequestType.LEAVE -> {
                 LogUtil.d(TAG, "start $leaveStartTime end $leaveEndTime")
 
-                if (strTypeCode == -1) {
+                if (typeCode == -1) {
                     AppUtils.showToast(context, getString(R.string.NoApplyLeave))
                     return
                 } else if (leaveTypeString.isEmpty()) {
@@ -584,25 +584,25 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     AppUtils.showToast(context,"Single/Half/Multiple day(s) is required")
                     return
                 } else {
-                    mURL = "${mURL}BioTimeAppLeave/soap"
+                    url = "${url}BioTimeAppLeave/soap"
                     method = "apply"
-                    mPostData.put("leave_type", strTypeCode)
-                    mPostData.put("start", leaveStartTime)
-                    mPostData.put("end", leaveEndTime)
+                    params.put("leave_type", typeCode)
+                    params.put("start", leaveStartTime)
+                    params.put("end", leaveEndTime)
                     // The server receives 0 for paid and 1 for unpaid. It compares the exact
                     // picker text from initLeaveOptionsSelect.
-                    mPostData.put("leave_payment_type", if (leaveTypeString == "Paid Leave") 0 else 1)
+                    params.put("leave_payment_type", if (leaveTypeString == "Paid Leave") 0 else 1)
                     // 1 is a single day, 2 the first half, 3 the second half and 4 multiple days.
                     // The radio listener in onCreate switches between 2 and 3 only while "Half
                     // Day" is selected.
-                    mPostData.put("day_type", dayType)
+                    params.put("day_type", dayType)
                     // The trim removes every char up to and including the space, so control
                     // characters are stripped too.
-                    mPostData.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
+                    params.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
                 }
             }
             RequestType.OVERTIME -> {
-                if (strTypeCode == -1) {
+                if (typeCode == -1) {
                     AppUtils.showToast(context, getString(R.string.NoApplyOverTime))
                     return
                 }
@@ -613,33 +613,33 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     AppUtils.showToast(context, getString(R.string.start_time_end_time))
                     return
                 }
-                mURL = "${mURL}BioTimeAppOverTime/soap"
+                url = "${url}BioTimeAppOverTime/soap"
                 method = "apply"
 
-                mPostData.put("overtime_type", strTypeCode)
+                params.put("overtime_type", typeCode)
                 // Overtime and training send seconds as strings, while leave sends them as Long.
-                mPostData.put("start", "" + dateMin.time / 1000)
-                mPostData.put("end", "" + dateMax.time / 1000)
-                mPostData.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
+                params.put("start", "" + dateMin.time / 1000)
+                params.put("end", "" + dateMax.time / 1000)
+                params.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
             }
             RequestType.MANUAL_PUNCH -> {
-                if (strTypeCode == -1) {
+                if (typeCode == -1) {
                     AppUtils.showToast(context, getString(R.string.NoApplyPunch))
                     return
                 }
 
-                mURL = "${mURL}BioTimeAppManualLog/soap"
+                url = "${url}BioTimeAppManualLog/soap"
                 method = "apply"
 
                 // dateMin starts at construction time. If no time is picked, the punch time sent
                 // is about when the screen opened, matching the time prefilled in tvType.
-                mPostData.put("punch_time", "" + dateMin.time / 1000)
-                mPostData.put("punch_type", strTypeCode)
-                mPostData.put("work_code", if (workCode > 0) workCode else 0)
-                mPostData.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
+                params.put("punch_time", "" + dateMin.time / 1000)
+                params.put("punch_type", typeCode)
+                params.put("work_code", if (workCode > 0) workCode else 0)
+                params.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
             }
             RequestType.TRAINING -> {
-                if (strTypeCode == -1) {
+                if (typeCode == -1) {
                     AppUtils.showToast(context, getString(R.string.NoApplyTraining))
                     return
                 }
@@ -648,18 +648,18 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
 
-                mURL = "${mURL}BioTimeAppTraining/soap"
+                url = "${url}BioTimeAppTraining/soap"
                 method = "apply"
 
-                mPostData.put("training_type", strTypeCode)
-                mPostData.put("start", "" + dateMin.time / 1000)
-                mPostData.put("end", "" + dateMax.time / 1000)
-                mPostData.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
+                params.put("training_type", typeCode)
+                params.put("start", "" + dateMin.time / 1000)
+                params.put("end", "" + dateMax.time / 1000)
+                params.put("remark", findViewById<EditText>(R.id.reasonEditText)!!.text.toString().trim { it <= ' ' })
             }
             else -> {}
         }
 
-            // These time checks run after the type checks above, so mPostData may already be
+            // These time checks run after the type checks above, so params may already be
             // filled when they return. It is discarded on return. Leave needs an end time only for
             // multiple days, because single and half day use only the start date.
             if (requestType != RequestType.MANUAL_PUNCH) {
@@ -685,7 +685,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
 
             }
             val dialog = NonLeakDialog(context)
-        SoapUtil.getInstance(context).call(mURL, method, mPostData, true, null, object : SoapClient.ISoapUtilCallback {
+        SoapUtil.getInstance(context).call(url, method, params, true, null, object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, extra: String?) {
                     LogUtil.d(TAG, result.toString())
                     // The reply must be a JSON object with a "message" string. Otherwise
