@@ -28,7 +28,7 @@ class ApplyScheduleActivity : BaseActivity() {
     private var tagTime:Long = 0
     private val listCName = mutableListOf<String>()
     private val listType = mutableListOf<ScheduleTypeM>()
-    private var strTagType = ""
+    private var currentShiftName = ""
     private var adjustShift = 0
     private var adjustShiftName = ""
 
@@ -36,11 +36,10 @@ class ApplyScheduleActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_apply_schedule)
 
-        val intent = intent
         if (null != intent) {
             // A missing extras bundle or TAG_Name throws; a missing TAG_Time reads as 0.
             tagTime = intent.extras!!.getLong("TAG_Time")
-            strTagType = intent.extras!!.getString("TAG_Name")!!
+            currentShiftName = intent.extras!!.getString("TAG_Name")!!
         }
         initView()
         getData()
@@ -53,7 +52,7 @@ class ApplyScheduleActivity : BaseActivity() {
 
         initSingleSelect()
         findViewById<TextView>(R.id.tv_date_ar).text = TimeUtils.timedate2( tagTime, 3)
-        findViewById<TextView>(R.id.tv_type_ar).text = strTagType
+        findViewById<TextView>(R.id.tv_type_ar).text = currentShiftName
     }
     private fun getData(){
         // The path is appended directly, so the stored address must already end with a slash.
@@ -67,23 +66,22 @@ class ApplyScheduleActivity : BaseActivity() {
                 null,
                 object :
                     SoapClient.ISoapUtilCallback {
-                    override fun onFailure(ex: Exception?, message: String?) {
+                    override fun onFailure(ex: Exception?, info: String?) {
                         if(ex!=null) {ex.printStackTrace()}
                     }
 
-                    override fun onFinish(resultCode: String?, result: String?) {
+                    override fun onFinish(resultCode: String?, message: String?) {
                     }
 
-                    override fun onSuccess(obj: Any?, resultSoap: SoapSerializationEnvelope?, message: String?) {
-                        LogUtil.d(TAG,"BioTimeAppSchedule "+obj.toString())
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                        LogUtil.d(TAG,"BioTimeAppSchedule "+result.toString())
                         var gson = Gson();
                         var dt = object : TypeToken<List<ScheduleTypeM>>(){}.type
-                        val list = gson.fromJson<List<ScheduleTypeM>>(obj.toString(), dt)
-                        val sz = list.size
-                        for (i in 0 until sz){
+                        val list = gson.fromJson<List<ScheduleTypeM>>(result.toString(), dt)
+                        for (i in 0 until list.size){
                             // Each name must contain "("; the text before it is compared with the
                             // current shift, and matching entries are left out of the choices.
-                            if(list[i].name!!.substring(0, list[i].name!!.indexOf("(")) == strTagType) {
+                            if(list[i].name!!.substring(0, list[i].name!!.indexOf("(")) == currentShiftName) {
                                 Log.d(TAG,"same schedule as current so removing it")
                             }else{
                                 listType.add(list[i])
@@ -109,7 +107,7 @@ class ApplyScheduleActivity : BaseActivity() {
         val url = PreferencesUtils.getString("IPAddress")+"BioTimeAppSchedule/soap"
         val params = SoapParams()
         params.put("att_date", tagTime)
-        params.put("previous_shift", strTagType)
+        params.put("previous_shift", currentShiftName)
         params.put("adjust_shift", adjustShift)
         var remark = findViewById<EditText>(R.id.reasonEditText).text.toString();
         // Strips leading and trailing characters up to the space code, control characters
@@ -126,18 +124,18 @@ class ApplyScheduleActivity : BaseActivity() {
                 null,
                 object :
                     SoapClient.ISoapUtilCallback {
-                    override fun onFailure(ex: Exception?, message: String?) {
-                        LogUtil.e(TAG, "onFailure :$message")
+                    override fun onFailure(ex: Exception?, info: String?) {
+                        LogUtil.e(TAG, "onFailure :$info")
                         if(ex!=null) {ex.printStackTrace()}
                     }
 
-                    override fun onFinish(resultCode: String?, result: String?) {
-                        AppUtils.showExitToast(context, result)
+                    override fun onFinish(resultCode: String?, message: String?) {
+                        AppUtils.showExitToast(context, message)
                     }
 
-                    override fun onSuccess(obj: Any?, resultSoap: SoapSerializationEnvelope?, message: String?) {
-                        LogUtil.d(TAG,"apply"+obj.toString())
-                        val json = JSONObject(obj.toString())
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                        LogUtil.d(TAG,"apply"+result.toString())
+                        val json = JSONObject(result.toString())
                         // getString throws if the reply has no message field, so that field is
                         // required.
                         val resultStr = json.getString("message")
@@ -154,7 +152,7 @@ class ApplyScheduleActivity : BaseActivity() {
     private fun initSingleSelect() {
         //条件选择器
         val builder = com.bigkoo.pickerview.OptionsPickerView.Builder(this) { options1, options2, options3, v ->
-            adjustShift = (listType[options1] as ScheduleTypeM).code
+            adjustShift = listType[options1].code
             adjustShiftName =  listType[options1].name!!
 
             findViewById<TextView>(R.id.tv_select_ar).text = adjustShiftName
@@ -164,15 +162,15 @@ class ApplyScheduleActivity : BaseActivity() {
                 v.findViewById<WheelView>(R.id.options1)
             wvOptions.setItemsVisible(9)
 
-            val tvOk = v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
-            val tvCanle =
+            val layOk = v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
+            val tvCancel =
                 v.findViewById<TextView>(R.id.tv_cancle_dialog)
-            tvCanle.setOnClickListener {
+            tvCancel.setOnClickListener {
                 // pvCustomOptions is assigned right after the builder is set up, before the dialog
                 // can be opened.
                 pvCustomOptions!!.dismiss()
             }
-            tvOk.setOnClickListener {
+            layOk.setOnClickListener {
                 if (pvCustomOptions != null) {
                     pvCustomOptions!!.returnData()
                 }

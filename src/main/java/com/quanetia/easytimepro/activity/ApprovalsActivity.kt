@@ -156,7 +156,7 @@ class ApprovalsActivity : BaseActivity() {
 
         SoapUtil.getInstance(context).call(url, "approval_list", params, isProgress, null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, methodName: String?) {
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(TAG, "approval_list $result")
                         // Page 1 replaces the list and later pages append to it. For example, 10
                         // rows from page 1 plus 4 rows from page 2 leaves 14 rows.
@@ -165,22 +165,22 @@ class ApprovalsActivity : BaseActivity() {
                         }
                         // The result's string form must be a JSON array of ApprovalsListM.
                         // Anything else makes Gson throw inside this callback.
-                        val listall = Gson().fromJson<List<ApprovalsListM>>(result.toString(), object : TypeToken<List<ApprovalsListM>>() {
+                        val list = Gson().fromJson<List<ApprovalsListM>>(result.toString(), object : TypeToken<List<ApprovalsListM>>() {
 
                         }.type)
-                        listDataM.addAll(listall)
+                        listDataM.addAll(list)
                         adapter?.notifyDataSetChanged()
                     }
 
-                    override fun onFailure(e: Exception?, methodName: String?) {
-                        LogUtil.e(TAG, methodName)
+                    override fun onFailure(e: Exception?, info: String?) {
+                        LogUtil.e(TAG, info)
                         e?.printStackTrace()
                     }
 
                     // Stops both the refresh and the load-more spinners, since either one may have
                     // started this call. It also swaps in the empty view whenever no rows are
                     // held.
-                    override fun onFinish(result: String?, methodName: String?) {
+                    override fun onFinish(resultCode: String?, message: String?) {
 
                         try {
                             findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)?.finishRefreshing()
@@ -323,7 +323,7 @@ class ApprovalsActivity : BaseActivity() {
         params.put("remark", note)
         SoapUtil.getInstance(context).call(url, method, params, true, null,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, methodName: String?) {
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(TAG, " $result")
                         // The list reloads from page 1 before the reply is parsed, so it refreshes
                         // even if the parsing below throws.
@@ -331,13 +331,13 @@ class ApprovalsActivity : BaseActivity() {
                         getApprovalList(false)
                         // The reply is parsed as a JSON object, and getString throws if "message"
                         // is missing.
-                        val jsonArray = JSONObject(result.toString())
-                        val status = jsonArray.getString("message")
+                        val json = JSONObject(result.toString())
+                        val status = json.getString("message")
                         // Reimbursement always shows a plain success dialog. Other types show a
                         // dialog only when message is non-empty.
                         if (requestTypeEnum != RequestType.REIMBRUSEMENT) {
                             if (!TextUtils.isEmpty(status)) {
-                                CustomMessageDialog(context, "Approval Status ", methodName, false)
+                                CustomMessageDialog(context, "Approval Status ", message, false)
                             }
                         } else {
                             CustomMessageDialog(context, "Success")
@@ -346,12 +346,12 @@ class ApprovalsActivity : BaseActivity() {
 
                     }
 
-                    override fun onFailure(e: Exception?, methodName: String?) {
+                    override fun onFailure(e: Exception?, info: String?) {
                         LogUtil.e(TAG)
                         e?.printStackTrace()
                     }
 
-                    override fun onFinish(result: String?, methodName: String?) {
+                    override fun onFinish(resultCode: String?, message: String?) {
 
 
                     }
@@ -406,8 +406,6 @@ class ApprovalsActivity : BaseActivity() {
             // sent, as an empty remark.
             mBtnokPopuAn?.setOnClickListener {
                 dismiss()
-                val strCode = code
-                val strApprove_status = approve_status
                 val str = mEtPopuAn?.text.toString()
                 // Strip leading and trailing characters up to and including the space character
                 var startIndex = 0
@@ -417,15 +415,15 @@ class ApprovalsActivity : BaseActivity() {
                 var isStart = false
                 while (startIndex <= endIndex) {
                     val c = if (isStart) str[endIndex] else str[startIndex]
-                    val st = c.code <= 0x20
+                    val blank = c.code <= 0x20
                     if (!isStart) {
-                        if (!st) {
+                        if (!blank) {
                             isStart = true
                         } else {
                             startIndex++
                         }
                     } else {
-                        if (!st) {
+                        if (!blank) {
                             break
                         } else {
                             endIndex--
@@ -433,7 +431,7 @@ class ApprovalsActivity : BaseActivity() {
                     }
                 }
                 val strRemark = str.subSequence(startIndex, endIndex + 1).toString()
-                dealRequest(strCode, strApprove_status, strRemark)
+                dealRequest(code, approve_status, strRemark)
             }
             mBtncanclePopuAn?.setOnClickListener {
                 dismiss()
@@ -548,12 +546,12 @@ class ApprovalsActivity : BaseActivity() {
                     holder.getView<View>(R.id.lay_view_more_itemap).visibility = View.VISIBLE
                     // start_date and end_date are taken as seconds and scaled to milliseconds, so
                     // 86400 becomes 86400000. Both must be non-null.
-                    holder.setText(R.id.tv_starttime_itemap, TimeUtils.getDateToString(item.start_date!! * 1000.toLong()))
-                    holder.setText(R.id.tv_endtime_itemap, TimeUtils.getDateToString(item.end_date!! * 1000.toLong()))
+                    holder.setText(R.id.tv_starttime_itemap, TimeUtils.getDateToString(item.start_date!! * 1000L))
+                    holder.setText(R.id.tv_endtime_itemap, TimeUtils.getDateToString(item.end_date!! * 1000L))
                 }
             }
 
-            val view = holder.getView<ImageView>(R.id.img_arrow_itemap)
+            val imgArrow = holder.getView<ImageView>(R.id.img_arrow_itemap)
             val lay_bottomall_itemap = holder.getView<ConstraintLayout>(R.id.lay_bottomall_itemap)
             val lay_swipe_approve = holder.getView<LinearLayout>(R.id.lay_swipe_approve)
             val lay_swipe_reject = holder.getView<LinearLayout>(R.id.lay_swipe_reject)
@@ -562,7 +560,7 @@ class ApprovalsActivity : BaseActivity() {
 
             val approve_button = holder.getView<View>(R.id.approve_button)
             val reject_button = holder.getView<View>(R.id.reject_button)
-            view.setImageResource(R.mipmap.ic_action_33)
+            imgArrow.setImageResource(R.mipmap.ic_action_33)
             lay_bottomall_itemap.visibility = View.GONE
             val tv_reason_itemap = holder.getView<TextView>(R.id.tv_reason_itemap)
 
@@ -601,11 +599,9 @@ class ApprovalsActivity : BaseActivity() {
                     revoke_button.visibility = View.VISIBLE
                     holder.getView<View>(R.id.lay_states_itemap).visibility = View.VISIBLE
 
-                    val view1: ImageView = holder.getView<View>(R.id.img_tip_itemap) as ImageView
-                    view1.setImageResource(R.mipmap.img_clock_green)
+                    holder.getView<ImageView>(R.id.img_tip_itemap).setImageResource(R.mipmap.img_clock_green)
 
-                    val view: ImageView = holder.getView<View>(R.id.img_tip_itemap) as ImageView
-                    view.setColorFilter(ContextCompat.getColor(this@ApprovalsActivity, R.color.colorPrimary))
+                    holder.getView<ImageView>(R.id.img_tip_itemap).setColorFilter(ContextCompat.getColor(this@ApprovalsActivity, R.color.colorPrimary))
                     if (TextUtils.isEmpty(item.remark)) {
                         tv_reason_itemap.visibility = View.GONE
                     } else {
@@ -625,11 +621,9 @@ class ApprovalsActivity : BaseActivity() {
                     revoke_button.visibility = View.GONE
                     holder.getView<View>(R.id.lay_states_itemap).visibility = View.VISIBLE
 
-                    val view: ImageView = holder.getView<View>(R.id.img_tip_itemap) as ImageView
-                    view.setImageResource(R.mipmap.img_clock_green)
+                    holder.getView<ImageView>(R.id.img_tip_itemap).setImageResource(R.mipmap.img_clock_green)
 
-                    val view1 = holder.getView<View>(R.id.img_tip_itemap) as ImageView
-                    view1.setColorFilter(ContextCompat.getColor(this@ApprovalsActivity, R.color.color_red))
+                    holder.getView<ImageView>(R.id.img_tip_itemap).setColorFilter(ContextCompat.getColor(this@ApprovalsActivity, R.color.color_red))
                     if (TextUtils.isEmpty(item.remark)) {
 
                         tv_reason_itemap.visibility = View.GONE
@@ -643,26 +637,26 @@ class ApprovalsActivity : BaseActivity() {
                 }
             }
 
-            val listener = View.OnClickListener { showRevokeNote(this@ApprovalsActivity, item, it) }
+            val revokeListener = View.OnClickListener { showRevokeNote(this@ApprovalsActivity, item, it) }
             lay_swipe_reject.setOnClickListener { onSwipeRejectClick(this@ApprovalsActivity, item, it) }
             lay_swipe_approve.setOnClickListener { onSwipeApproveClick(this@ApprovalsActivity, item, it) }
             approve_button.setOnClickListener { onApproveButtonClick(this@ApprovalsActivity, item, it) }
             reject_button.setOnClickListener { onRejectButtonClick(this@ApprovalsActivity, item, it) }
-            lay_swipe_revoke.setOnClickListener(listener)
-            revoke_button.setOnClickListener(listener)
+            lay_swipe_revoke.setOnClickListener(revokeListener)
+            revoke_button.setOnClickListener(revokeListener)
 
             // Expanding the details hides all swipe actions. Collapsing restores the swipe actions
             // of the row's status, as bound above.
-            val listener1 = View.OnClickListener {
+            val toggleListener = View.OnClickListener {
 
                 if (lay_bottomall_itemap.visibility == View.GONE) {
-                    view.setImageResource(R.mipmap.img_arrowtop)
+                    imgArrow.setImageResource(R.mipmap.img_arrowtop)
                     lay_bottomall_itemap.visibility = View.VISIBLE
                     lay_swipe_approve.visibility = View.GONE
                     lay_swipe_reject.visibility = View.GONE
                     lay_swipe_revoke.visibility = View.GONE
                 } else {
-                    view.setImageResource(R.mipmap.ic_action_33)
+                    imgArrow.setImageResource(R.mipmap.ic_action_33)
                     lay_bottomall_itemap.visibility = View.GONE
                     lay_swipe_approve.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
                     lay_swipe_reject.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
@@ -670,18 +664,18 @@ class ApprovalsActivity : BaseActivity() {
                 }
             }
 
-            view.setOnClickListener(listener1)
-            // The same toggle as listener1, for a tap anywhere on the row.
+            imgArrow.setOnClickListener(toggleListener)
+            // The same toggle as toggleListener, for a tap anywhere on the row.
             holder.getView<View>(R.id.lay_item_click).setOnClickListener {
 
                 if (lay_bottomall_itemap.visibility == View.GONE) {
-                    view.setImageResource(R.mipmap.img_arrowtop)
+                    imgArrow.setImageResource(R.mipmap.img_arrowtop)
                     lay_bottomall_itemap.visibility = View.VISIBLE
                     lay_swipe_approve.visibility = View.GONE
                     lay_swipe_reject.visibility = View.GONE
                     lay_swipe_revoke.visibility = View.GONE
                 } else {
-                    view.setImageResource(R.mipmap.ic_action_33)
+                    imgArrow.setImageResource(R.mipmap.ic_action_33)
                     lay_bottomall_itemap.visibility = View.GONE
                     lay_swipe_approve.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE
                     lay_swipe_reject.visibility = if (item.approve_status == 1) View.VISIBLE else View.GONE

@@ -56,19 +56,19 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
     @SuppressLint("SimpleDateFormat", "SetTextI18n")
     private fun getData() {
         val url: String = PreferencesUtils.getString("IPAddress") + "BioTimeAppSchedule/soap"
-        val sp = SoapParams()
-        sp.put("end_date", lEnd)
-        sp.put("start_date", lStart)
+        val params = SoapParams()
+        params.put("end_date", lEnd)
+        params.put("start_date", lStart)
         LogUtil.d(
             TAG,
             "l_start:" + lStart + "  end_date: " + lEnd
         )
         SoapUtil.getInstance(context)
-            .call(url, "pull_schedule", sp, true, null, object : SoapClient.ISoapUtilCallback {
+            .call(url, "pull_schedule", params, true, null, object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(
                     result: Any?,
-                    contentType: SoapSerializationEnvelope?,
-                    op: String?
+                    response: SoapSerializationEnvelope?,
+                    message: String?
                 ) {
                     LogUtil.d(TAG, "BioTimeAppSchedule " + (result ?: "null"))
                     // Cleared first so a month switch replaces the entries rather than adding to
@@ -76,21 +76,21 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                     mListData.clear()
                     // The result must be a JSON array of ScheduleM; malformed JSON makes Gson
                     // throw inside this callback.
-                    val listShow = Gson().fromJson<Any>(
+                    val listShow = Gson().fromJson<List<ScheduleM>>(
                         result.toString(),
                         object : TypeToken<List<ScheduleM>>() {}.type
-                    ) as MutableList<ScheduleM>
+                    )
                     mListData.addAll(listShow)
                     showCalendar(mListData)
                 }
 
                 override fun onFinish(
-                    result: String?,
-                    op: String?
+                    resultCode: String?,
+                    message: String?
                 ) {
                 }
 
-                override fun onFailure(e: Exception?, op: String?) {
+                override fun onFailure(e: Exception?, info: String?) {
                     e?.printStackTrace()
                 }
             })
@@ -117,20 +117,20 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
         // as "--:--". With an empty list nothing here runs, and the views keep the text set by the
         // caller.
         for (i in mListData.indices) {
-            val madel = mListData[i]
-            val datetime = madel.date
+            val schedule = mListData[i]
+            val datetime = schedule.date
             val dateformat = TimeUtils.getStringOnlyDate(datetime)
             if (dateformat != null && TimeUtils.inSameDay(date, dateformat.time)) {
                 var typelist = ""
                 // bottom data show
-                val shift_date = madel.date
+                val shift_date = schedule.date
                 if (!TextUtils.isEmpty(shift_date)) {
                     val shift_date_yyyy = TimeUtils.getStringToDate(shift_date, "yyyy-MM-dd")
                     val shift_yyyy_month = TimeUtils.timedate(shift_date_yyyy!!, 3)
                     tv_date_schedule.text = shift_yyyy_month
                 }
-                val checktime = madel.check_in
-                val userchecktime = madel.check_out
+                val checktime = schedule.check_in
+                val userchecktime = schedule.check_out
                 if (!TextUtils.isEmpty(checktime)) {
                     // A check-in containing "1900-01-01 00:00:00", or equal to "None", is shown as
                     // N/A, the same as an empty one.
@@ -163,13 +163,13 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 } else {
                     tv_outtime_schedule.text = "N/A"
                 }
-                tv_work_schedule.text = madel.shift
+                tv_work_schedule.text = schedule.shift
                 //detail
-                val late = madel.late!!
-                val early_leave = madel.early_leave!!
-                val absent = madel.absent!!
-                val leave = madel.leave!!
-                val overtime = madel.overtime!!
+                val late = schedule.late!!
+                val early_leave = schedule.early_leave!!
+                val absent = schedule.absent!!
+                val leave = schedule.leave!!
+                val overtime = schedule.overtime!!
                 val latestr = resources.getString(R.string.late)
                 val early_leavestr = resources.getString(R.string.earlyleave)
                 val absentstr = resources.getString(R.string.absent)
@@ -252,8 +252,8 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // non-null assertion relies on that. Milliseconds are divided by 1000, so the
                 // extra is in seconds.
                 intent.putExtra("TAG_Time", dateSelect!!.time / 1000)
-                val center = tv_work_schedule.text.toString()
-                val len = center.length
+                val shiftName = tv_work_schedule.text.toString()
+                val len = shiftName.length
                 var st = 0
                 var en = len - 1
                 var meetNB = false
@@ -261,7 +261,7 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // Example: "  Day Shift \n" gives st=2, en=10, so "Day Shift". An empty or
                 // all-blank text ends with st > en and yields "".
                 while (st <= en) {
-                    val target = (if (!meetNB) center[st] else center[en]).toInt()
+                    val target = (if (!meetNB) shiftName[st] else shiftName[en]).toInt()
                     val res = target <= ' '.toInt()
                     if (!meetNB) {
                         if (!res) meetNB = true else st++
@@ -270,9 +270,8 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                         en--
                     }
                 }
-                intent.putExtra("TAG_Name", center.subSequence(st, en + 1).toString())
-                val s1: String = ""
-                intent.putExtra("TAG_ID", s1)
+                intent.putExtra("TAG_Name", shiftName.subSequence(st, en + 1).toString())
+                intent.putExtra("TAG_ID", "")
                 CircularAnimUtil.startActivity(context, intent, btn_schedule, R.color.main)
             }
             else -> {
