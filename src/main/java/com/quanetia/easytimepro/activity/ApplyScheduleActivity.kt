@@ -75,7 +75,7 @@ class ApplyScheduleActivity : BaseActivity() {
 
                     override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
                         LogUtil.d(TAG,"BioTimeAppSchedule "+result.toString())
-                        var gson = Gson();
+                        var gson = Gson()
                         var dt = object : TypeToken<List<ScheduleTypeM>>(){}.type
                         val list = gson.fromJson<List<ScheduleTypeM>>(result.toString(), dt)
                         for (i in 0 until list.size){
@@ -109,7 +109,7 @@ class ApplyScheduleActivity : BaseActivity() {
         params.put("att_date", tagTime)
         params.put("previous_shift", currentShiftName)
         params.put("adjust_shift", adjustShift)
-        var remark = findViewById<EditText>(R.id.reasonEditText).text.toString();
+        var remark = findViewById<EditText>(R.id.reasonEditText).text.toString()
         // Strips leading and trailing characters up to the space code, control characters
         // included, like String.trim.
         remark = remark.trim { it <= ' ' }

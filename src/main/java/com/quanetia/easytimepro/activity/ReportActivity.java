@@ -384,7 +384,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
      * delivery lets the handler touch views directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventBus(MessageEvent message) {
+    public void onDepartmentEvent(MessageEvent message) {
         LogUtil.d(getTAG(), " onEventBus Report com.quanetia.easytimepro.activity =>  " + message.getName());
         String name = message.getName();
         if (TextUtils.isEmpty(name)) return;
@@ -404,7 +404,7 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventBus1(MessageEvent message) {
+    public void onAreaEvent(MessageEvent message) {
         LogUtil.d(getTAG(), " onEventBus Report com.quanetia.easytimepro.activity =>  " + message.getName());
         String name = message.getName();
         if (TextUtils.isEmpty(name)) return;

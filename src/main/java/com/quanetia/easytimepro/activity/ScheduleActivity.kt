@@ -262,11 +262,11 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // all-blank text ends with st > en and yields "".
                 while (st <= en) {
                     val target = (if (!meetNB) shiftName[st] else shiftName[en]).toInt()
-                    val res = target <= ' '.toInt()
+                    val blank = target <= ' '.toInt()
                     if (!meetNB) {
-                        if (!res) meetNB = true else st++
+                        if (!blank) meetNB = true else st++
                     } else {
-                        if (!res) break
+                        if (!blank) break
                         en--
                     }
                 }
