@@ -104,17 +104,17 @@ public final class ReportActivity extends BaseActivity implements View.OnClickLi
         startSeconds = TimeUtils.Companion.getFirstDayOfMonthL();
         endSeconds = System.currentTimeMillis() / 1000;
 
-        ((EditText) findViewById(R.id.et_search_mr)).setOnKeyListener((view, i, keyEvent) -> {
+        findViewById(R.id.et_search_mr).setOnKeyListener((view, keyCode, keyEvent) -> {
             // Enter produces both a down and an up event. Acting only on ACTION_DOWN runs the
             // search once. Returning false leaves the key event unconsumed.
-            if ((i == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
+            if ((keyCode == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                 String searchText = ((EditText) findViewById(R.id.et_search_mr)).getText().toString().trim();
                 // A blank search only shows a hint, and no request is sent.
                 if (TextUtils.isEmpty(searchText)) {
                     AppUtils.showToast(this, getResources().getString(R.string.SearchHintReport));
                     return false;
                 }
-                Companion.hideSoftInput(this, (EditText) findViewById(R.id.et_search_mr));
+                Companion.hideSoftInput(this, findViewById(R.id.et_search_mr));
                 strSearch = searchText;
                 getReport();
             }

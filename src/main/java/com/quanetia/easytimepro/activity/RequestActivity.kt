@@ -296,13 +296,13 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
     private fun initLeaveOptionsSelect() {
         // options1 indexes this list, so "Paid Leave" must stay the text compared in
         // validateAndApply.
-        val leaveOptions: MutableList<Any> = ArrayList()
-        leaveOptions.add("Paid Leave")
-        leaveOptions.add("Unpaid Leave")
+        val paymentOptions: MutableList<Any> = ArrayList()
+        paymentOptions.add("Paid Leave")
+        paymentOptions.add("Unpaid Leave")
 
         val builder =
             OptionsPickerView.Builder(this) { options1, option2, options3, v ->
-                leaveTypeString = leaveOptions[options1] as String
+                leaveTypeString = paymentOptions[options1] as String
                 findViewById<TextView>(R.id.tv_leaveOption).text = leaveTypeString
                     LogUtil.d(TAG, "initLeaveOptionsSelect $leaveTypeString")
             }
@@ -312,21 +312,21 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                           it.findViewById<WheelView>(R.id.options1)
                       wheelView.setItemsVisible(9)
                       it.findViewById<View>(R.id.tv_cancle_dialog).setOnClickListener {
-                          this@RequestActivity.leaveOptions?.dismiss()
+                          leaveOptions?.dismiss()
                       }
                       it.findViewById<View>(R.id.lay_ok_dialog).setOnClickListener(View.OnClickListener {
                           try {
-                              this@RequestActivity.leaveOptions?.returnData()
+                              leaveOptions?.returnData()
                           } catch (e: Exception) {
                               e.printStackTrace()
                           }
-                          this@RequestActivity.leaveOptions?.dismiss()
+                          leaveOptions?.dismiss()
                       })
                   })
             .isDialog(false)
 
-        this@RequestActivity.leaveOptions = builder.build<Any>()
-        this@RequestActivity.leaveOptions?.setPicker(leaveOptions)
+        leaveOptions = builder.build<Any>()
+        leaveOptions?.setPicker(paymentOptions)
     }
 
     private fun initSingleSelect() {
@@ -381,7 +381,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                   })
             .isDialog(false)
 
-        this@RequestActivity.pvCustomOptions = builder.build<Any>()
+        pvCustomOptions = builder.build<Any>()
         // Refills the names only when empty, so names already loaded by getData are not
         // duplicated.
         if (leaveCategoryNameList.size == 0) {
@@ -389,7 +389,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                 leaveCategoryNameList.add(item.name!!)
             }
         }
-        this@RequestActivity.pvCustomOptions?.setPicker(leaveCategoryNameList)
+        pvCustomOptions?.setPicker(leaveCategoryNameList)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
