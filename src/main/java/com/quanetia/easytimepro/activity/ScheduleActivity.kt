@@ -119,8 +119,8 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
         for (i in mListData.indices) {
             val schedule = mListData[i]
             val datetime = schedule.date
-            val dateformat = TimeUtils.getStringOnlyDate(datetime)
-            if (dateformat != null && TimeUtils.inSameDay(date, dateformat.time)) {
+            val day = TimeUtils.getStringOnlyDate(datetime)
+            if (day != null && TimeUtils.inSameDay(date, day.time)) {
                 var typelist = ""
                 // bottom data show
                 val shift_date = schedule.date
@@ -129,17 +129,17 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                     val shift_yyyy_month = TimeUtils.timedate(shift_date_yyyy!!, 3)
                     tv_date_schedule.text = shift_yyyy_month
                 }
-                val checktime = schedule.check_in
-                val userchecktime = schedule.check_out
-                if (!TextUtils.isEmpty(checktime)) {
+                val checkInTime = schedule.check_in
+                val checkOutTime = schedule.check_out
+                if (!TextUtils.isEmpty(checkInTime)) {
                     // A check-in containing "1900-01-01 00:00:00", or equal to "None", is shown as
                     // N/A, the same as an empty one.
-                    if (checktime!!.contains("1900-01-01 00:00:00") || checktime == "None") {
+                    if (checkInTime!!.contains("1900-01-01 00:00:00") || checkInTime == "None") {
                         tv_intime_schedule.text = "N/A"
                     } else {
                         val shift_time_yyyy =
                             TimeUtils.getStringToDate(
-                                checktime,
+                                checkInTime,
                                 "yyyy-MM-dd HH:mm:ss"
                             )
                         val shift_yyyy_time = TimeUtils.timedate(shift_time_yyyy!!, 2)
@@ -148,13 +148,13 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 } else {
                     tv_intime_schedule.text = "N/A"
                 }
-                if (!TextUtils.isEmpty(userchecktime)) {
-                    if (userchecktime!!.contains("1900-01-01 00:00:00") || userchecktime == "None") {
+                if (!TextUtils.isEmpty(checkOutTime)) {
+                    if (checkOutTime!!.contains("1900-01-01 00:00:00") || checkOutTime == "None") {
                         tv_outtime_schedule.text = "N/A"
                     } else {
                         val shift_time_yyyy =
                             TimeUtils.getStringToDate(
-                                userchecktime,
+                                checkOutTime,
                                 "yyyy-MM-dd HH:mm:ss"
                             )
                         val shift_yyyy_time = TimeUtils.timedate(shift_time_yyyy!!, 2)
@@ -215,11 +215,11 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
     private fun showCalendar(listShow: List<ScheduleM>) {
         for (bean in listShow) {
             val date = bean.date   //yyyy-mm-dd
-            val dateformat = TimeUtils.getStringOnlyDate(date)
+            val day = TimeUtils.getStringOnlyDate(date)
             // Entries whose date does not parse get no note or mark. The flags below must still be
             // non-null, or the assertion throws.
-            if (dateformat != null) {
-                calend_schedule.ShowDayofMonthNote(dateformat, bean.shift)
+            if (day != null) {
+                calend_schedule.ShowDayofMonthNote(day, bean.shift)
                 val late = bean.late!!
                 val early_leave = bean.early_leave!!
                 val absent = bean.absent!!
@@ -228,15 +228,15 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // Only the first flag in the order late, early leave, absent, leave, overtime gets
                 // a circle, so a late day that also has overtime is marked late.
                 if (late.isNotEmpty() && "0" != late) {
-                    calend_schedule.markLateCircle(dateformat)
+                    calend_schedule.markLateCircle(day)
                 } else if (early_leave.isNotEmpty() && "0" != early_leave) {
-                    calend_schedule.markEarlyLeaveCircle(dateformat)
+                    calend_schedule.markEarlyLeaveCircle(day)
                 } else if (absent.isNotEmpty() && "0" != absent) {
-                    calend_schedule.markAbsentCircle(dateformat)
+                    calend_schedule.markAbsentCircle(day)
                 } else if (leave.isNotEmpty() && "0" != leave) {
-                    calend_schedule.markLeaveCircle(dateformat)
+                    calend_schedule.markLeaveCircle(day)
                 } else if (overtime.isNotEmpty() && "0" != overtime) {
-                    calend_schedule.markOvertimeCircle(dateformat)
+                    calend_schedule.markOvertimeCircle(day)
                 }
             }
         }
