@@ -56,19 +56,19 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
     @SuppressLint("SimpleDateFormat", "SetTextI18n")
     private fun getData() {
         val url: String = PreferencesUtils.getString("IPAddress") + "BioTimeAppSchedule/soap"
-        val sp = SoapParams()
-        sp.put("end_date", lEnd)
-        sp.put("start_date", lStart)
+        val params = SoapParams()
+        params.put("end_date", lEnd)
+        params.put("start_date", lStart)
         LogUtil.d(
             TAG,
             "l_start:" + lStart + "  end_date: " + lEnd
         )
         SoapUtil.getInstance(context)
-            .call(url, "pull_schedule", sp, true, null, object : SoapClient.ISoapUtilCallback {
+            .call(url, "pull_schedule", params, true, null, object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(
                     result: Any?,
-                    contentType: SoapSerializationEnvelope?,
-                    op: String?
+                    response: SoapSerializationEnvelope?,
+                    message: String?
                 ) {
                     LogUtil.d(TAG, "BioTimeAppSchedule " + (result ?: "null"))
                     // Cleared first so a month switch replaces the entries rather than adding to
@@ -76,21 +76,21 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                     mListData.clear()
                     // The result must be a JSON array of ScheduleM; malformed JSON makes Gson
                     // throw inside this callback.
-                    val listShow = Gson().fromJson<Any>(
+                    val listShow = Gson().fromJson<List<ScheduleM>>(
                         result.toString(),
                         object : TypeToken<List<ScheduleM>>() {}.type
-                    ) as MutableList<ScheduleM>
+                    )
                     mListData.addAll(listShow)
                     showCalendar(mListData)
                 }
 
                 override fun onFinish(
-                    result: String?,
-                    op: String?
+                    resultCode: String?,
+                    message: String?
                 ) {
                 }
 
-                override fun onFailure(e: Exception?, op: String?) {
+                override fun onFailure(e: Exception?, info: String?) {
                     e?.printStackTrace()
                 }
             })
@@ -117,29 +117,29 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
         // as "--:--". With an empty list nothing here runs, and the views keep the text set by the
         // caller.
         for (i in mListData.indices) {
-            val madel = mListData[i]
-            val datetime = madel.date
-            val dateformat = TimeUtils.getStringOnlyDate(datetime)
-            if (dateformat != null && TimeUtils.inSameDay(date, dateformat.time)) {
+            val schedule = mListData[i]
+            val datetime = schedule.date
+            val day = TimeUtils.getStringOnlyDate(datetime)
+            if (day != null && TimeUtils.inSameDay(date, day.time)) {
                 var typelist = ""
                 // bottom data show
-                val shift_date = madel.date
+                val shift_date = schedule.date
                 if (!TextUtils.isEmpty(shift_date)) {
                     val shift_date_yyyy = TimeUtils.getStringToDate(shift_date, "yyyy-MM-dd")
                     val shift_yyyy_month = TimeUtils.timedate(shift_date_yyyy!!, 3)
                     tv_date_schedule.text = shift_yyyy_month
                 }
-                val checktime = madel.check_in
-                val userchecktime = madel.check_out
-                if (!TextUtils.isEmpty(checktime)) {
+                val checkInTime = schedule.check_in
+                val checkOutTime = schedule.check_out
+                if (!TextUtils.isEmpty(checkInTime)) {
                     // A check-in containing "1900-01-01 00:00:00", or equal to "None", is shown as
                     // N/A, the same as an empty one.
-                    if (checktime!!.contains("1900-01-01 00:00:00") || checktime == "None") {
+                    if (checkInTime!!.contains("1900-01-01 00:00:00") || checkInTime == "None") {
                         tv_intime_schedule.text = "N/A"
                     } else {
                         val shift_time_yyyy =
                             TimeUtils.getStringToDate(
-                                checktime,
+                                checkInTime,
                                 "yyyy-MM-dd HH:mm:ss"
                             )
                         val shift_yyyy_time = TimeUtils.timedate(shift_time_yyyy!!, 2)
@@ -148,13 +148,13 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 } else {
                     tv_intime_schedule.text = "N/A"
                 }
-                if (!TextUtils.isEmpty(userchecktime)) {
-                    if (userchecktime!!.contains("1900-01-01 00:00:00") || userchecktime == "None") {
+                if (!TextUtils.isEmpty(checkOutTime)) {
+                    if (checkOutTime!!.contains("1900-01-01 00:00:00") || checkOutTime == "None") {
                         tv_outtime_schedule.text = "N/A"
                     } else {
                         val shift_time_yyyy =
                             TimeUtils.getStringToDate(
-                                userchecktime,
+                                checkOutTime,
                                 "yyyy-MM-dd HH:mm:ss"
                             )
                         val shift_yyyy_time = TimeUtils.timedate(shift_time_yyyy!!, 2)
@@ -163,13 +163,13 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 } else {
                     tv_outtime_schedule.text = "N/A"
                 }
-                tv_work_schedule.text = madel.shift
+                tv_work_schedule.text = schedule.shift
                 //detail
-                val late = madel.late!!
-                val early_leave = madel.early_leave!!
-                val absent = madel.absent!!
-                val leave = madel.leave!!
-                val overtime = madel.overtime!!
+                val late = schedule.late!!
+                val early_leave = schedule.early_leave!!
+                val absent = schedule.absent!!
+                val leave = schedule.leave!!
+                val overtime = schedule.overtime!!
                 val latestr = resources.getString(R.string.late)
                 val early_leavestr = resources.getString(R.string.earlyleave)
                 val absentstr = resources.getString(R.string.absent)
@@ -215,11 +215,11 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
     private fun showCalendar(listShow: List<ScheduleM>) {
         for (bean in listShow) {
             val date = bean.date   //yyyy-mm-dd
-            val dateformat = TimeUtils.getStringOnlyDate(date)
+            val day = TimeUtils.getStringOnlyDate(date)
             // Entries whose date does not parse get no note or mark. The flags below must still be
             // non-null, or the assertion throws.
-            if (dateformat != null) {
-                calend_schedule.ShowDayofMonthNote(dateformat, bean.shift)
+            if (day != null) {
+                calend_schedule.ShowDayofMonthNote(day, bean.shift)
                 val late = bean.late!!
                 val early_leave = bean.early_leave!!
                 val absent = bean.absent!!
@@ -228,15 +228,15 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // Only the first flag in the order late, early leave, absent, leave, overtime gets
                 // a circle, so a late day that also has overtime is marked late.
                 if (late.isNotEmpty() && "0" != late) {
-                    calend_schedule.markLateCircle(dateformat)
+                    calend_schedule.markLateCircle(day)
                 } else if (early_leave.isNotEmpty() && "0" != early_leave) {
-                    calend_schedule.markEarlyLeaveCircle(dateformat)
+                    calend_schedule.markEarlyLeaveCircle(day)
                 } else if (absent.isNotEmpty() && "0" != absent) {
-                    calend_schedule.markAbsentCircle(dateformat)
+                    calend_schedule.markAbsentCircle(day)
                 } else if (leave.isNotEmpty() && "0" != leave) {
-                    calend_schedule.markLeaveCircle(dateformat)
+                    calend_schedule.markLeaveCircle(day)
                 } else if (overtime.isNotEmpty() && "0" != overtime) {
-                    calend_schedule.markOvertimeCircle(dateformat)
+                    calend_schedule.markOvertimeCircle(day)
                 }
             }
         }
@@ -252,8 +252,8 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // non-null assertion relies on that. Milliseconds are divided by 1000, so the
                 // extra is in seconds.
                 intent.putExtra("TAG_Time", dateSelect!!.time / 1000)
-                val center = tv_work_schedule.text.toString()
-                val len = center.length
+                val shiftName = tv_work_schedule.text.toString()
+                val len = shiftName.length
                 var st = 0
                 var en = len - 1
                 var meetNB = false
@@ -261,18 +261,17 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
                 // Example: "  Day Shift \n" gives st=2, en=10, so "Day Shift". An empty or
                 // all-blank text ends with st > en and yields "".
                 while (st <= en) {
-                    val target = (if (!meetNB) center[st] else center[en]).toInt()
-                    val res = target <= ' '.toInt()
+                    val target = (if (!meetNB) shiftName[st] else shiftName[en]).toInt()
+                    val blank = target <= ' '.toInt()
                     if (!meetNB) {
-                        if (!res) meetNB = true else st++
+                        if (!blank) meetNB = true else st++
                     } else {
-                        if (!res) break
+                        if (!blank) break
                         en--
                     }
                 }
-                intent.putExtra("TAG_Name", center.subSequence(st, en + 1).toString())
-                val s1: String = ""
-                intent.putExtra("TAG_ID", s1)
+                intent.putExtra("TAG_Name", shiftName.subSequence(st, en + 1).toString())
+                intent.putExtra("TAG_ID", "")
                 CircularAnimUtil.startActivity(context, intent, btn_schedule, R.color.main)
             }
             else -> {
