@@ -51,7 +51,7 @@ class ApplyScheduleActivity : BaseActivity() {
         changeTitle(resources.getString(R.string.change_schedule))
 
         initSingleSelect()
-        findViewById<TextView>(R.id.tv_date_ar).text = TimeUtils.timedate2( tagTime, 3)
+        findViewById<TextView>(R.id.tv_date_ar).text = TimeUtils.timedate( tagTime, 3)
         findViewById<TextView>(R.id.tv_type_ar).text = currentShiftName
     }
     private fun getData(){

@@ -218,9 +218,9 @@ public final class AttendanceActivity extends BaseActivity {
             // If start equals end, a single date is shown; otherwise the label reads "start -
             // end".
             if (startSeconds == endSeconds) {
-                strDate = TimeUtils.Companion.timedate2(startSeconds, 3);
+                strDate = TimeUtils.Companion.timedate(startSeconds, 3);
             } else {
-                strDate = TimeUtils.Companion.timedate2(startSeconds, 3) + " - " + TimeUtils.Companion.timedate2(endSeconds, 3);
+                strDate = TimeUtils.Companion.timedate(startSeconds, 3) + " - " + TimeUtils.Companion.timedate(endSeconds, 3);
             }
             ((TextView) findViewById(R.id.tv_date_attendance)).setText(strDate);
             if (refreshAttendance == null) {
@@ -379,11 +379,11 @@ public final class AttendanceActivity extends BaseActivity {
         @Override
         protected void convert(ViewHolder holder, AttendanceM item, int position) {
             holder.setText(R.id.tv_week_itemattend, item.getWeekday());
-            holder.setText(R.id.tv_date_itemattend, TimeUtils.Companion.timedate2(item.getDate(), 3));
+            holder.setText(R.id.tv_date_itemattend, TimeUtils.Companion.timedate(item.getDate(), 3));
             // A clock time of 0 means no punch and is shown as " N/A "; the same applies to
             // clock_out below.
-            holder.setText(R.id.tv_in_itemattend, item.getClock_in() == 0 ? " N/A " : TimeUtils.Companion.timedate2(item.getClock_in(), 2));
-            holder.setText(R.id.tv_out_itemattend, item.getClock_out() == 0 ? " N/A " : TimeUtils.Companion.timedate2(item.getClock_out(), 2));
+            holder.setText(R.id.tv_in_itemattend, item.getClock_in() == 0 ? " N/A " : TimeUtils.Companion.timedate(item.getClock_in(), 2));
+            holder.setText(R.id.tv_out_itemattend, item.getClock_out() == 0 ? " N/A " : TimeUtils.Companion.timedate(item.getClock_out(), 2));
             holder.setText(R.id.tv_all_itemattend, item.getTotal());
         }
     }

@@ -236,8 +236,8 @@ class AttendanceDetailActivity : BaseActivity() {
             endSeconds = message.l_value2
             // Equal start and end show one date, otherwise "start - end". Both use format style 3.
             var strTime =
-                    if (startSeconds == endSeconds) TimeUtils.timedate2(startSeconds, 3)
-                    else TimeUtils.timedate2(startSeconds, 3) + " - " + TimeUtils.timedate2(endSeconds, 3)
+                    if (startSeconds == endSeconds) TimeUtils.timedate(startSeconds, 3)
+                    else TimeUtils.timedate(startSeconds, 3) + " - " + TimeUtils.timedate(endSeconds, 3)
             tv_date_attendance.text = strTime
 
             refresh_attendance?.startRefresh()
@@ -321,13 +321,13 @@ class AttendanceDetailActivity : BaseActivity() {
         override fun convert(holderView: ViewHolder?, attendanceM: AttendanceM, position: Int) {
             holderView?.setText(R.id.tv_week_itemattend, attendanceM?.weekday)
             // A record without a date throws here because of !!.
-            holderView?.setText(R.id.tv_date_itemattend, TimeUtils.timedate2(attendanceM?.date!!, 3))
+            holderView?.setText(R.id.tv_date_itemattend, TimeUtils.timedate(attendanceM?.date!!, 3))
             // A clock_in or clock_out of 0 is shown as "N/A" instead of a formatted time. Times use
             // format style 2.
             holderView?.setText(R.id.tv_in_itemattend,
-                    if (attendanceM.clock_in == 0L) "N/A" else TimeUtils.timedate2(attendanceM.clock_in, 2))
+                    if (attendanceM.clock_in == 0L) "N/A" else TimeUtils.timedate(attendanceM.clock_in, 2))
             holderView?.setText(R.id.tv_out_itemattend,
-                    if (attendanceM.clock_out == 0L) "N/A" else TimeUtils.timedate2(attendanceM.clock_out, 2))
+                    if (attendanceM.clock_out == 0L) "N/A" else TimeUtils.timedate(attendanceM.clock_out, 2))
             holderView?.setText(R.id.tv_all_itemattend, attendanceM.total)
         }
     }

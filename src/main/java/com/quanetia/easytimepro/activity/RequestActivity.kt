@@ -675,7 +675,7 @@ class RequestActivity : BaseActivity(), View.OnClickListener {
                         resources.getString(R.string.NoApplyTimeEnd), false
                     )
                     return
-                } else if (leaveSpanString=="Multiple Days" && !TimeUtils.comPareToPreTime(dateMin, dateMax)) {
+                } else if (leaveSpanString=="Multiple Days" && !TimeUtils.compareToPreTime(dateMin, dateMax)) {
                     CustomMessageDialog(
                         context, "Prompt",
                         resources.getString(R.string.ApplyLeave_TimeError), false

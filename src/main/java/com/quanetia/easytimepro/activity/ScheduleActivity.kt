@@ -281,7 +281,7 @@ class ScheduleActivity : BaseActivity(), RobotoCalendarViewNew.RobotoCalendarLis
 
     override fun onDayClick(calendar: Calendar?) {
         dateSelect = calendar?.time
-        tv_date_schedule.text = TimeUtils.timedate2(dateSelect!!.time / 1000, 3)
+        tv_date_schedule.text = TimeUtils.timedate(dateSelect!!.time / 1000, 3)
         tv_intime_schedule.text = "--:--"
         tv_outtime_schedule.text = "--:--"
         // Placeholders stay only if showBottom finds no entry for the day. The shift stays empty

@@ -45,8 +45,6 @@ class TimeUtils {
 
         fun timedate(seconds: Int, style: Int): String = timedate(seconds.toLong(), style)
 
-        fun timedate2(seconds: Long, style: Int): String = timedate(seconds, style)
-
         /** The first day of this month, as a date. */
         fun getFirstDayOfMonth(): String = format(dateFormat, getFirstDayOfMonthL() * 1000)
 
@@ -98,7 +96,7 @@ class TimeUtils {
             text?.let { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(it, ParsePosition(0)) }
 
         /** True when the first date is not after the second. */
-        fun comPareToPreTime(first: Date, second: Date): Boolean = first.time <= second.time
+        fun compareToPreTime(first: Date, second: Date): Boolean = first.time <= second.time
 
         fun inSameDay(date: Date, ms: Long): Boolean = format("yyyy-MM-dd", date.time) == format("yyyy-MM-dd", ms)
 

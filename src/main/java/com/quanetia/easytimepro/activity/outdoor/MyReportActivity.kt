@@ -369,7 +369,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             ) {
                 AppUtils.showToast(this.getContext(), "Please Select End Date")
                 return
-            } else if (!TimeUtils.comPareToPreTime(
+            } else if (!TimeUtils.compareToPreTime(
                     dateMin!!,
                     dateMax!!
                 )
@@ -395,7 +395,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             ) {
                 AppUtils.showToast(this.getContext(), "Please Select End Date")
                 return
-            } else if (!TimeUtils.comPareToPreTime(
+            } else if (!TimeUtils.compareToPreTime(
                     dateMin!!,
                     dateMax!!
                 )

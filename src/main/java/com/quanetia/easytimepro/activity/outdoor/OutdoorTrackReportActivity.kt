@@ -372,7 +372,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
             }
             // Safe to unwrap only because both texts are non-empty here, and the texts are set
             // only after the picker has stored a date.
-            if (!TimeUtils.comPareToPreTime(dateMin!!, dateMax!!)) {
+            if (!TimeUtils.compareToPreTime(dateMin!!, dateMax!!)) {
                 AppUtils.showToast(context, "The Start Date must be before the End Date")
                 return
             }
@@ -404,7 +404,7 @@ class OutdoorTrackReportActivity : BaseActivity(), View.OnClickListener {
                 AppUtils.showToast(context, "Please Select Start Date")
                 return
             }
-            if (!TimeUtils.comPareToPreTime(dateMin!!, dateMax!!)) {
+            if (!TimeUtils.compareToPreTime(dateMin!!, dateMax!!)) {
                 AppUtils.showToast(context, "The Start Date must be before the End Date")
                 return
             }
