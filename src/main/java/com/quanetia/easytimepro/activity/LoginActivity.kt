@@ -182,7 +182,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             "login",
             params,
             true,
-            LoginM::class.java as Class<Any?>,
+            LoginM::class.java,
             object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(TAG, "login2Server " + o)
@@ -255,7 +255,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             "login",
             params,
             true,
-            LoginM::class.java as Class<Any?>,
+            LoginM::class.java,
             object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(o: Any?, response: SoapSerializationEnvelope?, message: String?) {
                     LogUtil.d(TAG, "login2Server " + o)
@@ -321,8 +321,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             widthScale(0.85f)
             showAnim(BounceTopEnter())
             dismissAnim(SlideBottomExit())
-            val intent = View.inflate(context, R.layout.forget_password_dialog, null)
-            return intent
+            return View.inflate(context, R.layout.forget_password_dialog, null)
         }
 
         override fun setUiBeforShow() {
@@ -351,13 +350,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     /*重置密码*/
     private fun resetPassword(strEmail: String)
     {
-        val IsCloud = PreferencesUtils.getBoolean("isCloudConfig",false)
+        val isCloud = PreferencesUtils.getBoolean("isCloudConfig",false)
 
         val params = SoapParams()
         params.put("search_item", strEmail)
         params.put("client", AppUtils.getDeviceId(context))
-        params.put("isCloud", IsCloud)
-        params.put("company", if (IsCloud) PreferencesUtils.getString("ServicePort","") else "")
+        params.put("isCloud", isCloud)
+        params.put("company", if (isCloud) PreferencesUtils.getString("ServicePort","") else "")
 
 
 
