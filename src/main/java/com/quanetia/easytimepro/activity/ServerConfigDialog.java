@@ -7,15 +7,8 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.URLUtil;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
-
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.quanetia.easytimepro.R;
@@ -51,8 +44,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
         widthScale(0.85f);
         showAnim(new BounceTopEnter());
         dismissAnim(new SlideBottomExit());
-        View inflate = View.inflate(getContext(), R.layout.popu_server, null);
-        return inflate;
+        return View.inflate(getContext(), R.layout.popu_server, null);
     }
 
     @Override
@@ -68,17 +60,17 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
         boolean isCloudConfig = PreferencesUtils.INSTANCE.getBoolean("isCloudConfig", false);
         boolean isDomainConfig = PreferencesUtils.INSTANCE.getBoolean("isDomainConfig", false);
 
-        ((TextView) findViewById(R.id.btnDomain)).setOnClickListener(view -> {
-            ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.GONE);
+        findViewById(R.id.btnDomain).setOnClickListener(view -> {
+            findViewById(R.id.regularConfigLayout).setVisibility(View.GONE);
             findViewById(R.id.vBorderDomain).setVisibility(View.VISIBLE);
             findViewById(R.id.vBorderIp).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.domainConfigLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.domainConfigLayout).setVisibility(View.VISIBLE);
         });
-        ((TextView) findViewById(R.id.btnIP)).setOnClickListener(view -> {
+        findViewById(R.id.btnIP).setOnClickListener(view -> {
             findViewById(R.id.vBorderDomain).setVisibility(View.GONE);
             findViewById(R.id.vBorderIp).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.domainConfigLayout)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.domainConfigLayout).setVisibility(View.GONE);
+            findViewById(R.id.regularConfigLayout).setVisibility(View.VISIBLE);
         });
         // Cloud mode puts the saved domain and company back into their fields and clears the IP
         // parts.
@@ -92,8 +84,8 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             ((EditText) findViewById(R.id.subDomainEditText)).setText(savedPort);
             findViewById(R.id.vBorderDomain).setVisibility(View.GONE);
             findViewById(R.id.vBorderIp).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.domainConfigLayout)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.domainConfigLayout).setVisibility(View.GONE);
+            findViewById(R.id.regularConfigLayout).setVisibility(View.VISIBLE);
         } else if (isDomainConfig) {
             ((EditText) findViewById(R.id.ip_first_value)).setText("");
             ((EditText) findViewById(R.id.ip_second_value)).setText("");
@@ -101,10 +93,10 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             ((EditText) findViewById(R.id.ip_forth_value)).setText("");
             ((EditText) findViewById(R.id.portEditText)).setText("");
             ((EditText) findViewById(R.id.domainNameEditText)).setText(savedIp);
-            ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.GONE);
+            findViewById(R.id.regularConfigLayout).setVisibility(View.GONE);
             findViewById(R.id.vBorderDomain).setVisibility(View.VISIBLE);
             findViewById(R.id.vBorderIp).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.domainConfigLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.domainConfigLayout).setVisibility(View.VISIBLE);
         } else {
             LogUtil.d(" strIp :: " + savedIp);
             List<String> split = savedIp != null ? StringsKt.split(savedIp, new String[]{"."}, false, 0) : null;
@@ -119,32 +111,32 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             }
             findViewById(R.id.vBorderDomain).setVisibility(View.GONE);
             findViewById(R.id.vBorderIp).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.domainConfigLayout)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.domainConfigLayout).setVisibility(View.GONE);
+            findViewById(R.id.regularConfigLayout).setVisibility(View.VISIBLE);
             ((EditText) findViewById(R.id.portEditText)).setText(savedPort);
             ((EditText) findViewById(R.id.domainEditText)).setText("");
             ((EditText) findViewById(R.id.subDomainEditText)).setText("");
             ((SwitchMaterial) findViewById(R.id.http_switch)).setChecked(PreferencesUtils.INSTANCE.getBoolean("HTTPSENABLED", false));
         }
-        ((LinearLayout) findViewById(R.id.cloudConfigLayout)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.GONE);
-        ((ConstraintLayout) findViewById(R.id.layconf)).setVisibility(View.GONE);
-        ((ImageView) findViewById(R.id.dismissImage)).setOnClickListener(view -> {
+        findViewById(R.id.cloudConfigLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.regularConfigLayout).setVisibility(View.GONE);
+        findViewById(R.id.layconf).setVisibility(View.GONE);
+        findViewById(R.id.dismissImage).setOnClickListener(view -> {
             dismiss();
         });
         ((RadioGroup) findViewById(R.id.configGroup)).setOnCheckedChangeListener((group, i) -> {
             // The server radio shows the IP form. Any other checked id shows the cloud form.
-            if (((RadioButton) findViewById(R.id.serverRadio)).getId() ==i){
-                ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.cloudConfigLayout)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.bioServerLine)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.cloudConfigLine)).setVisibility(View.INVISIBLE);
+            if (findViewById(R.id.serverRadio).getId() ==i){
+                findViewById(R.id.regularConfigLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.cloudConfigLayout).setVisibility(View.GONE);
+                findViewById(R.id.bioServerLine).setVisibility(View.VISIBLE);
+                findViewById(R.id.cloudConfigLine).setVisibility(View.INVISIBLE);
             }
             else{
-                ((LinearLayout) findViewById(R.id.regularConfigLayout)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.cloudConfigLayout)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.bioServerLine)).setVisibility(View.INVISIBLE);
-                ((LinearLayout) findViewById(R.id.cloudConfigLine)).setVisibility(View.VISIBLE);
+                findViewById(R.id.regularConfigLayout).setVisibility(View.GONE);
+                findViewById(R.id.cloudConfigLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.bioServerLine).setVisibility(View.INVISIBLE);
+                findViewById(R.id.cloudConfigLine).setVisibility(View.VISIBLE);
             }
         });
         // each IP part jumps to the next field once it has three digits
@@ -158,7 +150,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     LogUtil.d("count :: " + count);
                     if (s != null && s.length() == 3){
-                        ((EditText) findViewById(R.id.ip_second_value)).requestFocus();
+                        findViewById(R.id.ip_second_value).requestFocus();
                     }
                 }
 
@@ -177,7 +169,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     LogUtil.d("count :: " + count);
                     if (s != null && s.length() == 3){
-                        ((EditText) findViewById(R.id.ip_third_value)).requestFocus();
+                        findViewById(R.id.ip_third_value).requestFocus();
                     }
                 }
 
@@ -196,7 +188,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     LogUtil.d("count :: " + count);
                     if (s != null && s.length() == 3){
-                        ((EditText) findViewById(R.id.ip_forth_value)).requestFocus();
+                        findViewById(R.id.ip_forth_value).requestFocus();
                     }
                 }
 
@@ -216,7 +208,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
                     // After the last IP part, focus moves to the port with the cursor at its end,
                     // so typing adds to any existing digits.
                     if (s != null && s.length() == 3){
-                        ((EditText)findViewById(R.id.portEditText)).requestFocus();
+                        findViewById(R.id.portEditText).requestFocus();
                         ((EditText)findViewById(R.id.portEditText)).setSelection(((EditText)findViewById(R.id.portEditText)).getText().length());
                     }
                 }
@@ -233,7 +225,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             // for the down and up events.
             if (i == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (((EditText)findViewById(R.id.ip_second_value)).getText().length() == 0) {
-                    ((EditText)findViewById(R.id.ip_first_value)).requestFocus();
+                    findViewById(R.id.ip_first_value).requestFocus();
                     ((EditText)findViewById(R.id.ip_first_value)).setSelection(((EditText)findViewById(R.id.ip_first_value)).getText().length());
                 }
             }
@@ -245,7 +237,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             LogUtil.d(" key code :: " + i + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
             if (i == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (((EditText)findViewById(R.id.ip_third_value)).getText().length() == 0) {
-                    ((EditText)findViewById(R.id.ip_second_value)).requestFocus();
+                    findViewById(R.id.ip_second_value).requestFocus();
                     ((EditText)findViewById(R.id.ip_second_value)).setSelection(((EditText)findViewById(R.id.ip_second_value)).getText().length());
                 }
             }
@@ -255,13 +247,13 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             LogUtil.d(" key code :: " + i + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
             if (i == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (((EditText)findViewById(R.id.ip_forth_value)).getText().length() == 0) {
-                    ((EditText)findViewById(R.id.ip_third_value)).requestFocus();
+                    findViewById(R.id.ip_third_value).requestFocus();
                     ((EditText)findViewById(R.id.ip_third_value)).setSelection(((EditText)findViewById(R.id.ip_third_value)).getText().length());
                 }
             }
             return false;
         });
-        ((Button) findViewById(R.id.saveButton)).setOnClickListener(view -> {
+        findViewById(R.id.saveButton).setOnClickListener(view -> {
             Editable firstText = ((EditText) findViewById(R.id.ip_first_value)).getText();
             Editable secondText = ((EditText) findViewById(R.id.ip_second_value)).getText();
             Editable thirdText = ((EditText) findViewById(R.id.ip_third_value)).getText();
@@ -312,7 +304,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
                 AppUtils.showToast(getContext(), getContext().getResources().getString(R.string.ErrorIp));
             }
         });
-        ((Button) findViewById(R.id.saveCloudButton)).setOnClickListener(view -> {
+        findViewById(R.id.saveCloudButton).setOnClickListener(view -> {
             String strIp = ((EditText) findViewById(R.id.domainEditText)).getText().toString().trim();
             // The company field is stored under ServicePort, which is where the cloud branch above
             // reads it back from.
@@ -346,7 +338,7 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
                 dismiss();
             }
         });
-        ((Button) findViewById(R.id.saveDomainButton)).setOnClickListener(view -> {
+        findViewById(R.id.saveDomainButton).setOnClickListener(view -> {
             String strIp = ((EditText) findViewById(R.id.domainNameEditText)).getText().toString().trim();
             if (!strIp.isEmpty() && String.valueOf(strIp.charAt(strIp.length() - 1)).equals("/"))
                 strIp = StringsKt.removeRange(strIp, strIp.length() - 1, strIp.length()).toString();
