@@ -130,35 +130,35 @@ class ProfileActivity : BaseActivity() {
 
     //获取数据，并且更新界面
     private fun getWorkTimeData() {
-        val soap = PreferencesUtils.getString("IPAddress") + "BioTimeAppProfile/soap"
-        val mSoapParams = SoapParams()
+        val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppProfile/soap"
+        val params = SoapParams()
         // Sends the current day as whole seconds since the epoch.
-        mSoapParams.put("current_day", System.currentTimeMillis() / 1000)
+        params.put("current_day", System.currentTimeMillis() / 1000)
 
-        SoapUtil.getInstance(this).call(soap, "work_time", mSoapParams, false,
+        SoapUtil.getInstance(this).call(url, "work_time", params, false,
             ProfileWorkTimeM::class.java, object : SoapClient.ISoapUtilCallback {
                 override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, method: String?) {
                     LogUtil.d(tag, "BioTimeAppProfile $result")
 
-                    val m_worktime = result as ProfileWorkTimeM
+                    val workTime = result as ProfileWorkTimeM
                     // Clears both lists first because this callback runs again on every reload.
                     // Without it, entries would be appended twice.
                     listWorkTime.clear()
                     listStrings.clear()
-                    listWorkTime.addAll(m_worktime.items!!)
+                    listWorkTime.addAll(workTime.items!!)
                     // Shows the last day's values, the slot checked below, before the selector is
                     // rebuilt. With an empty list this does nothing.
                     setWorkTime(listWorkTime.size - 1)
 
-                    val worktime = m_worktime.total_work_time
+                    val totalWorkTime = workTime.total_work_time
 
-                    if (!TextUtils.isEmpty(worktime)) {
+                    if (!TextUtils.isEmpty(totalWorkTime)) {
                         // Splits only when a colon is present, so the first two parts exist for
                         // the two fields.
-                        if (worktime!!.contains(":")) {
-                            val htime = worktime.split(":".toRegex()).toTypedArray()
-                            tv_htime_pf.text = htime[0]
-                            tv_mtime_pf.text = htime[1]
+                        if (totalWorkTime!!.contains(":")) {
+                            val hoursAndMinutes = totalWorkTime.split(":".toRegex()).toTypedArray()
+                            tv_htime_pf.text = hoursAndMinutes[0]
+                            tv_mtime_pf.text = hoursAndMinutes[1]
                         }
                     }
 

@@ -151,18 +151,18 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
 
         // The stored "12" selects index 0 and "24" selects index 1. Empty or any other value falls
         // back to 0 (12-Hour).
-        val time2Str = PreferencesUtils.getString("Time_Format")
-        var time2 = 0
-        if (!TextUtils.isEmpty(time2Str)) {
-            if (time2Str == "12") {
-                time2 = 0
-            } else if (time2Str == "24") {
-                time2 = 1
+        val timeFormatStr = PreferencesUtils.getString("Time_Format")
+        var timeIndex = 0
+        if (!TextUtils.isEmpty(timeFormatStr)) {
+            if (timeFormatStr == "12") {
+                timeIndex = 0
+            } else if (timeFormatStr == "24") {
+                timeIndex = 1
             }
         }
         if (timeFormatList.size != 0) {
             findViewById<NiceSpinner2>(R.id.spn_time2_set).attachDataSource(timeFormatList)
-            findViewById<NiceSpinner2>(R.id.spn_time2_set).setSelectedIndex(time2)
+            findViewById<NiceSpinner2>(R.id.spn_time2_set).setSelectedIndex(timeIndex)
         }
 
         findViewById<NiceSpinner2>(R.id.spn_time2_set).setOnItemSelectedListener(object :
@@ -186,20 +186,20 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
         // Finds the index of the stored short code. For example, "DMY" gives 1, which shows
         // "DD/MM/YYYY". An unknown or empty code leaves 0.
         val dateFormatStr = PreferencesUtils.getString("DateFormat")
-        var date2 = 0
+        var dateIndex = 0
         for (i in 0 until dateFormatShortList.size) {
             if (TextUtils.isEmpty(dateFormatStr)) {
-                date2 = 0
+                dateIndex = 0
             } else {
                 if (dateFormatStr == dateFormatShortList[i]) {
-                    date2 = i
+                    dateIndex = i
                 }
             }
         }
 
         if (dateFormatList.size != 0) {
             findViewById<NiceSpinner2>(R.id.spn_date2_set).attachDataSource(dateFormatList)
-            findViewById<NiceSpinner2>(R.id.spn_date2_set).setSelectedIndex(date2)
+            findViewById<NiceSpinner2>(R.id.spn_date2_set).setSelectedIndex(dateIndex)
         }
 
         findViewById<NiceSpinner2>(R.id.spn_date2_set).setOnItemSelectedListener(object :
@@ -258,15 +258,15 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
             }
             R.id.img_email_set ->
             {
-                val mClipboardManager: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clipboardManager: ClipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // Copies the contact address that pull_setting cached.
-                mClipboardManager.setText(PreferencesUtils.getString("AppContactEmailId", ""))
+                clipboardManager.setText(PreferencesUtils.getString("AppContactEmailId", ""))
                 AppUtils.showToast(context, resources.getString(R.string.CopySuccess))
             }
             R.id.img_web_set -> {
                 val intent = Intent(Intent.ACTION_VIEW)
-                val content_url: Uri = Uri.parse(PreferencesUtils.getString("WebUrl", ""))
-                intent.data = content_url
+                val contentUrl: Uri = Uri.parse(PreferencesUtils.getString("WebUrl", ""))
+                intent.data = contentUrl
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
