@@ -75,9 +75,9 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                 LogUtil.e(TAG, "onFailure $error_msg")
             }
 
-            override fun onSuccess(data_bean: Any?, response: SoapSerializationEnvelope?, ResponseContent: String?) {
-                LogUtil.d(TAG, "my_application $data_bean")
-                val myAppResponse = data_bean as MyStatusM
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                LogUtil.d(TAG, "my_application $result")
+                val myAppResponse = result as MyStatusM
                 // Page 1 replaces the list, so a pull-to-refresh or a filter change never shows
                 // old rows. Any later page is appended to what is already loaded.
                 if (pageNum == 1) {
@@ -167,16 +167,16 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
 
         override fun convert(holder: ViewHolder, item: MyStatusM.ItemsBean, position: Int) {
             holder.setText(R.id.tv_time0_itemnl, TimeUtils.timedate(item.apply_time, 1))
-            val tv_type = holder.getView<View>(R.id.tv_type_itemnl) as TextView
-            val tv_arr = holder.getView<View>(R.id.lay_arrow_itemnl) as LinearLayout
+            val tv_type = holder.getView<TextView>(R.id.tv_type_itemnl)
+            val lay_arrow = holder.getView<LinearLayout>(R.id.lay_arrow_itemnl)
             val headUrl = item.photo
             // The disk and memory caches are skipped, so the photo is fetched again on every bind.
             // item.photo must be non-null here.
             Glide.with(this@MyStatusActivity.context).asBitmap().load(AppUtils.getImgUrl(headUrl!!))
                     .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_action_37).error(R.mipmap.ic_action_37)
-                    .into(holder.getView<View>(R.id.img_head_itemnl) as ImageView)
+                    .into(holder.getView<ImageView>(R.id.img_head_itemnl))
             holder.setText(R.id.tv_name_itemnl, item.name)
-            val tv_states = holder.getView<View>(R.id.tv_states_itemnl) as TextView
+            val tv_states = holder.getView<TextView>(R.id.tv_states_itemnl)
             // Status colours: 1 is blue, 2 is the main colour, 3 is red.
             when (item.approve_status) {
                 1 -> tv_states.setTextColor(this@MyStatusActivity.resources.getColor(R.color.Blue))
@@ -206,7 +206,7 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                     holder.setText(R.id.tv_note_itemnl, item.remark)
                     tv_states.text = item.approve_describe
 
-                    tv_arr.visibility = View.GONE
+                    lay_arrow.visibility = View.GONE
                     holder.getView<View>(R.id.lay_note_itemnl).visibility = View.VISIBLE
                 }
                 RequestType.MANUAL_PUNCH -> {
@@ -225,7 +225,7 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                     holder.setText(R.id.tv_note_itemnl, item.remark)
                     tv_states.text = item.approve_describe
 
-                    tv_arr.visibility = View.GONE
+                    lay_arrow.visibility = View.GONE
                 }
                 RequestType.SCHEDULE -> {
                     tv_type.setTextColor(this@MyStatusActivity.resources.getColor(R.color.black))
@@ -245,7 +245,7 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                     holder.setText(R.id.tv_note_itemnl, item.remark)
                     tv_states.text = item.approve_describe
 
-                    tv_arr.visibility = View.GONE
+                    lay_arrow.visibility = View.GONE
                 }
                 else -> {
                 }
@@ -253,8 +253,8 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
 
             // These are fixed copies for this bind, so the click listener sends the values of the
             // row that was bound.
-            val finalStr_startnote = start
-            val finalStr_endnote = end
+            val startNote = start
+            val endNote = end
             holder.itemView.setOnClickListener {
                 // Reimbursement rows never open the detail screen.
                 if (statusType == RequestType.REIMBRUSEMENT) return@setOnClickListener
@@ -266,8 +266,8 @@ class MyStatusActivity : BaseActivity(), View.OnClickListener {
                 intent.putExtra("AddAnnouncement", item.photo)
                 intent.putExtra("Name", item.name)
 
-                intent.putExtra("Start_note", finalStr_startnote)
-                intent.putExtra("End_note", finalStr_endnote)
+                intent.putExtra("Start_note", startNote)
+                intent.putExtra("End_note", endNote)
 
 
                 // This is read when the row is clicked, not when it is bound, so it follows the
