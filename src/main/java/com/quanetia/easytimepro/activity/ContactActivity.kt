@@ -214,9 +214,9 @@ class ContactActivity : BaseActivity() {
                 // search text.
                 pageNum++
 
-                val e =
+                val search =
                     if (et_search_contact.text.trim().isBlank()) "" else et_search_contact.text.trim().toString()
-                getData(false, e)
+                getData(false, search)
             }
         })
 
@@ -268,11 +268,11 @@ class ContactActivity : BaseActivity() {
         }
 
         intent.putExtra("UserList", listContact)
-        val intent_re = Intent()
+        val resultIntent = Intent()
         // The whole loaded list is returned, including unticked contacts. Ticked ones have
         // isChecked true and isRemoved false; unticked ones from this screen have isRemoved true.
-        intent_re.putExtra("UserList", listContact)
-        setResult(Activity.RESULT_OK, intent_re)
+        resultIntent.putExtra("UserList", listContact)
+        setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
 
@@ -280,17 +280,17 @@ class ContactActivity : BaseActivity() {
 
     private inner class ContactAdapter(
         context: Context?,
-        channelId: Int,
+        layoutId: Int,
         private val contacts: MutableList<ContactM>?
-    ) : CommonAdapter<ContactM>(context, channelId, contacts) {
+    ) : CommonAdapter<ContactM>(context, layoutId, contacts) {
 
         override fun convert(holder: ViewHolder?, t: ContactM?, position: Int) {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             super.onBindViewHolder(holder, position)
-            val m = contacts!![position]
-            LogUtil.d(TAG, "onBindViewHolder    " + position + " " + m.isChecked)
+            val contact = contacts!![position]
+            LogUtil.d(TAG, "onBindViewHolder    " + position + " " + contact.isChecked)
             val headImg = holder.getView<RoundedImageView>(R.id.img_head_itemc)
 
             val cbEmp = holder.getView<CheckBox>(R.id.cbEmp)
@@ -303,19 +303,19 @@ class ContactActivity : BaseActivity() {
                 40f
             )) / 3
             val lp = RelativeLayout.LayoutParams(size, size)
-            cbEmp.isChecked = m.isChecked
-            cbEmp.isSelected = m.isChecked
+            cbEmp.isChecked = contact.isChecked
+            cbEmp.isSelected = contact.isChecked
             headImg.layoutParams = lp
-            Glide.with(context).load(m.photo?.let { AppUtils.getImgUrl(it) })
+            Glide.with(context).load(contact.photo?.let { AppUtils.getImgUrl(it) })
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .placeholder(R.mipmap.defalut_phead).error(R.mipmap.defalut_phead)
                 .into(headImg)
-            holder.setText(R.id.tv_name_itemc, m.name)
+            holder.setText(R.id.tv_name_itemc, contact.name)
             // The tag carries the bound contact so the click handler changes the item shown in
             // this row.
-            cbEmp.tag = m
+            cbEmp.tag = contact
             // type 200 selects several contacts; otherwise a click opens or returns one contact
             if (selectType == 200) {
                 // Pull-to-refresh is turned off in multi-select mode, so a refresh cannot clear
@@ -331,14 +331,14 @@ class ContactActivity : BaseActivity() {
                     tag.isRemoved = cbEmp.isSelected
                     if (cbEmp.isSelected) {
                         contacts[position].isRemoved = false
-                        selectedContact.put(m.code!!, m.name!!)
+                        selectedContact.put(contact.code!!, contact.name!!)
                         selectionCount++
                     } else {
                         // isRemoved marks a contact the user unticked, so the caller can tell it
                         // from one never chosen.
                         contacts[position].isRemoved = true
-                        selectedContact.remove(m.code)
-                        selectedCodeList.remove(m.code)
+                        selectedContact.remove(contact.code)
+                        selectedCodeList.remove(contact.code)
                         selectionCount--
                     }
                     contacts[position].isChecked = cbEmp.isSelected
@@ -351,10 +351,10 @@ class ContactActivity : BaseActivity() {
                     // Mode 0 shows details; other modes hand the contact to listeners through
                     // EventBus and close.
                     if (selectType == 0) {
-                        showPopup(m)
+                        showPopup(contact)
                     } else {
                         EventBus.getDefault()
-                            .postSticky(MessageEvent("Pinfo", m.code!!, m.name!!))
+                            .postSticky(MessageEvent("Pinfo", contact.code!!, contact.name!!))
                         finish()
                     }
                 }
@@ -443,7 +443,7 @@ class ContactActivity : BaseActivity() {
 
     private fun callContact(dataM: ContactM, view: View?) {
         // Dialing runs as the action guarded by the CALL_PHONE permission check.
-        checkPermission({ dialPhone(dataM) }, R.string.phone, *arrayOf(Manifest.permission.CALL_PHONE))
+        checkPermission({ dialPhone(dataM) }, R.string.phone, Manifest.permission.CALL_PHONE)
     }
 
     private fun dialPhone(dataM: ContactM){
