@@ -83,31 +83,31 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * @param messageBody FCM message body received.
      */
     private fun sendNotification2(messageBody: String?, title: String?) {
-        val notification_clicked_intent = Intent(
+        val clickedIntent = Intent(
             this,
             MyReceiver::class.java
         )
-        notification_clicked_intent.action = "notification_clicked"
+        clickedIntent.action = "notification_clicked"
         // -1 is MyReceiver's "no ID" value, so the receiver cancels nothing for this notification.
-        notification_clicked_intent.putExtra(MyReceiver.TYPE, -1)
+        clickedIntent.putExtra(MyReceiver.TYPE, -1)
         // Both broadcasts use request code 0, but their actions differ, so Intent matching keeps
         // them as separate PendingIntents.
-        val notification_clicked_pendingIntent = PendingIntent.getBroadcast(
+        val clickedPendingIntent = PendingIntent.getBroadcast(
             this,
             0,
-            notification_clicked_intent,
+            clickedIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
-        val notification_cancelled_intent = Intent(
+        val cancelledIntent = Intent(
             this,
             MyReceiver::class.java
         )
-        notification_cancelled_intent.action = "notification_cancelled"
-        notification_cancelled_intent.putExtra(MyReceiver.TYPE, -1)
-        val notification_cancelled_pendingIntent = PendingIntent.getBroadcast(
+        cancelledIntent.action = "notification_cancelled"
+        cancelledIntent.putExtra(MyReceiver.TYPE, -1)
+        val cancelledPendingIntent = PendingIntent.getBroadcast(
             this,
             0,
-            notification_cancelled_intent,
+            cancelledIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -120,9 +120,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             )
             .setContentText(messageBody)
             .setAutoCancel(true)
-            .setSound(defaultSoundUri).setContentIntent(notification_clicked_pendingIntent)
+            .setSound(defaultSoundUri).setContentIntent(clickedPendingIntent)
             .setWhen(System.currentTimeMillis()).setDeleteIntent(
-                notification_cancelled_pendingIntent)
+                cancelledPendingIntent)
 
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -141,27 +141,27 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     fun notification(messageBody: String?, title: String?, context: Context) {
-        val notification_clicked_intent = Intent(
+        val clickedIntent = Intent(
             this,
             MyReceiver::class.java
         )
-        notification_clicked_intent.action = "notification_clicked"
-        notification_clicked_intent.putExtra(MyReceiver.TYPE, -1)
-        val notification_clicked_pendingIntent = PendingIntent.getBroadcast(
+        clickedIntent.action = "notification_clicked"
+        clickedIntent.putExtra(MyReceiver.TYPE, -1)
+        val clickedPendingIntent = PendingIntent.getBroadcast(
             this,
             0,
-            notification_clicked_intent,
+            clickedIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        val mNM = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val notificationId  = createID()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 // Creating a channel whose ID already exists does not add a second one, so this
                 // can run on every message.
-                val mChannel = NotificationChannel("channel-id", "Channel Name", importance)
-                mNM.createNotificationChannel(mChannel)
+                val channel = NotificationChannel("channel-id", "Channel Name", importance)
+                notificationManager.createNotificationChannel(channel)
             }
             // The channel ID must match the one created above.
             val builder = NotificationCompat.Builder(context, "channel-id")
@@ -184,7 +184,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE))
 
             // Send the notification.
-            mNM.notify(notificationId, builder.build())
+            notificationManager.notify(notificationId, builder.build())
     }
 
     companion object {

@@ -19,24 +19,24 @@ class MyReceiver : BroadcastReceiver() {
             manager.cancel(type)
         }
         if (action == "notification_clicked") {
-            var `in`: Intent? = null
+            var activityIntent: Intent? = null
             // If Dashboard is not open, Dashboard is opened. If Dashboard is open but
             // Notifications is not, Notifications is opened. If both are open, nothing is started.
             if (!ActivityCollector.isContainsActivity(MainActivity::class.java)) {
-                `in` = Intent(context, MainActivity::class.java)
+                activityIntent = Intent(context, MainActivity::class.java)
                 // NEW_TASK is required because a receiver's context is not an Activity.
-                `in`.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             } else {
                 if (ActivityCollector.isContainsActivity(MainActivity::class.java) && !ActivityCollector.isContainsActivity(
                         NotificationsActivity::class.java
                     )
                 ) {
-                    `in` = Intent(context, NotificationsActivity::class.java)
-                    `in`.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    activityIntent = Intent(context, NotificationsActivity::class.java)
+                    activityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
             }
-            if (`in` != null) {
-                context.startActivity(`in`)
+            if (activityIntent != null) {
+                context.startActivity(activityIntent)
             }
         }
         if (action == "notification_cancelled") {
