@@ -11,13 +11,11 @@ internal class ColorPalette : () -> IntArray {
      * calls.
      */
     override operator fun invoke(): IntArray{
-        val colorPalette:IntArray = intArrayOf(
+        return intArrayOf(
             Color.parseColor("#ff3366"),Color.parseColor("#a2cb3c"),
             Color.parseColor("#0494e3"),Color.parseColor("#f6b621"),
             Color.parseColor("#5bd7a3")
         )
-
-        return colorPalette
     }
 
     companion object {

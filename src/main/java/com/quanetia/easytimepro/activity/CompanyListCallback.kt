@@ -5,14 +5,13 @@ import com.quanetia.easytimepro.utils.soap.SoapClient
 
 import org.ksoap2.serialization.SoapSerializationEnvelope
 
-class CompanyListCallback
 /**
  * Constructor
  *
  * @param activity dashboard activity
  * @param photo outdoor punch dialog
  */
-    (
+class CompanyListCallback(
     /**
      * dashboard activity
      */

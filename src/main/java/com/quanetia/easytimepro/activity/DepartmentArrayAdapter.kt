@@ -53,8 +53,8 @@ class DepartmentArrayAdapter
                 convertView = inflater.inflate(mLayoutResourceId, parent, false)
             }
 
-            val g = getItem(position)
-            convertView!!.findViewById<TextView>(R.id.autoText).text = g.customer_name
+            val client = getItem(position)
+            convertView!!.findViewById<TextView>(R.id.autoText).text = client.customer_name
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -55,15 +55,15 @@ class SignRecordAdapter(
         viewHolder.itemView.setOnClickListener { view ->
             val role: String = PreferencesUtils.getString("UserRole")
             if (!TextUtils.isEmpty(role) && role == "1") {
-                val it = Intent(context, RecentPunchesPerson::class.java)
-                it.putExtra("PersonPin", PreferencesUtils.getString("UserWrokNo"))
-                context.startActivity(it)
+                val intent = Intent(context, RecentPunchesPerson::class.java)
+                intent.putExtra("PersonPin", PreferencesUtils.getString("UserWrokNo"))
+                context.startActivity(intent)
             } else if (!TextUtils.isEmpty(role) && role == "2") {
-                val it = Intent(context, RecentPunchesActivity::class.java)
-                context.startActivity(it)
+                val intent = Intent(context, RecentPunchesActivity::class.java)
+                context.startActivity(intent)
             } else {
-                val it = Intent(context, RecentPunchesActivity::class.java)
-                context.startActivity(it)
+                val intent = Intent(context, RecentPunchesActivity::class.java)
+                context.startActivity(intent)
             }
         }
     }

@@ -22,11 +22,11 @@ class SubmitOutdoorPunchRecordCallback internal constructor(
         val isPhotoUpdated = activity.strImgHead.isNotEmpty()
         if (isPhotoUpdated) {
             activity.strImgHead = ""
-            val `in` = photo.inflate
-            when (`in`) {
+            val contentView = photo.inflate
+            when (contentView) {
                 null -> {}
                 else -> {
-                    val cameraImage: ImageView? = `in`.findViewById(R.id.outdoor_img_camera_pp)
+                    val cameraImage: ImageView? = contentView.findViewById(R.id.outdoor_img_camera_pp)
                     cameraImage?.setImageBitmap(null)
                 }
             }
