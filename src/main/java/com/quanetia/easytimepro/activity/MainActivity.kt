@@ -121,14 +121,14 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         Color.parseColor("#f6b621"),
         Color.parseColor("#5bd7a3")
     )
-    private var listC = ArrayList<CategoryM>()
-    private var listW = ArrayList<CategoryM>()
+    private var functionKeyList = ArrayList<CategoryM>()
+    private var workCodeList = ArrayList<CategoryM>()
     private val listRecord = ArrayList<SignRecordM>()
     private val lists = ArrayList<PieChartBean>()
-    private var strFu = ""
-    private var strWd = ""
-    private val listStrw = ArrayList<String>()
-    private val listStrc = ArrayList<String>()
+    private var strPunchType = ""
+    private var strWorkCode = ""
+    private val workCodeNamesList = ArrayList<String>()
+    private val functionKeyNamesList = ArrayList<String>()
     private var strAdsCurrent = ""
     private var mGoogleMap: GoogleMap? = null
     private var latCurrent = 0.0
@@ -181,10 +181,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         // seconds.
         if (outDoorStatus == 1) {
             SoapUtil.getInstance(this@MainActivity).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "my_schedule", SoapParams().apply { put("current_day", System.currentTimeMillis() / 1000) }, false, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                    LogUtil.d(TAG, "my_schedule $ret_o")
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                    LogUtil.d(TAG, "my_schedule $result")
                     scheduleEmployeeResponseArrayList.clear()
-                    scheduleEmployeeResponseArrayList = Gson().fromJson<MutableList<ScheduleEmployeeResponse>>(ret_o.toString(), object : TypeToken<MutableList<ScheduleEmployeeResponse?>?>() {}.type)
+                    scheduleEmployeeResponseArrayList = Gson().fromJson<MutableList<ScheduleEmployeeResponse>>(result.toString(), object : TypeToken<MutableList<ScheduleEmployeeResponse?>?>() {}.type)
                     LogUtil.e(TAG, "my_schedule ${scheduleEmployeeResponseArrayList.toString()}")
 
                     // companyList and clientDetailList are appended together, one entry per
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     }
                 }
 
-                override fun onFailure(exception: Exception?, msg_e: String?) {
+                override fun onFailure(exception: Exception?, message: String?) {
                     exception?.printStackTrace()
                 }
 
@@ -268,12 +268,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      * enough.
      */
     private fun checkLocationEnabled() {
-        val lm =
+        val locationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val gPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val networkEnabled =
-            lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        if (!gPSEnabled && !networkEnabled) {
+            locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        if (!gpsEnabled && !networkEnabled) {
             showSettingsAlert(context)
         }
     }
@@ -337,11 +337,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     /**
-     * Any message posted here submits with the strFu and strWd chosen in the dialog, with dia
-     * false. submitRecord's onFinish then hides the progress dialog that bt_ok showed.
+     * Any message posted here submits with the strPunchType and strWorkCode chosen in the dialog,
+     * with showWaitDialog false. submitRecord's onFinish then hides the progress dialog that bt_ok
+     * showed.
      */
     var handler = Handler(Looper.getMainLooper(), Handler.Callback {
-        submitRecord(strFu, strWd, false)
+        submitRecord(strPunchType, strWorkCode, false)
         false
     })
 
@@ -366,7 +367,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     private fun getAttendanceStatistics(period: Int) {
-        val mString = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
+        val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
         val parameters = SoapParams().apply {
             put("period", period)
             put(
@@ -375,24 +376,24 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             )
         }
         SoapUtil.getInstance(context).call(
-                mString,
+                url,
                 "pull_exception_summary",
                 parameters,
                 true,
             SummaryM::class.java,
                 object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                        LogUtil.d(ret_o.toString())
-                        val ex = ret_o as SummaryM
+                    override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                        LogUtil.d(result.toString())
+                        val summaryM = result as SummaryM
                         // Only non-zero counts become slices, and each keeps its fixed colour. For
                         // example, late 3, early 0 and absent 2 give two slices: colors[0] with 3
                         // and colors[2] with 2. All zeros give an empty chart.
                         lists.clear()
-                        val lateNumber: Int = ex.getLate_count()
-                        val earlyNumber: Int = ex.getEarly_leave_count()
-                        val absentNumber: Int = ex.getAbsent_count()
-                        val leaveCount: Int = ex.getLeave_count()
-                        val overTimeNumber: Int = ex.getOvertime_count()
+                        val lateNumber: Int = summaryM.getLate_count()
+                        val earlyNumber: Int = summaryM.getEarly_leave_count()
+                        val absentNumber: Int = summaryM.getAbsent_count()
+                        val leaveCount: Int = summaryM.getLeave_count()
+                        val overTimeNumber: Int = summaryM.getOvertime_count()
                         if (lateNumber > 0) {
                             lists.add(
                                 PieChartBean(
@@ -445,7 +446,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         pieView.start()
                     }
 
-                    override fun onFailure(exception: Exception?, msg_e: String?) {}
+                    override fun onFailure(exception: Exception?, message: String?) {}
                     override fun onFinish(str_result_Code: String?, str_msg: String?) {
                         LogUtil.d(TAG, "  getAttendanceStatistics onFinish")
                         // onFinish runs after success or failure, so the refresh indicator stops
@@ -463,9 +464,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      */
     private fun getCompaniesData() {
         SoapUtil.getInstance(this).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap", "customers", SoapParams().apply { put("search_item", ""); put("page_num", pageNum); put("current_day", System.currentTimeMillis() / 1000) }, false, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                LogUtil.d(TAG, "BioTimeAppOutDoorManagement $ret_o")
-                val companiesList = Gson().fromJson<MutableList<ClientDetails>>(ret_o.toString(), object : TypeToken<MutableList<ClientDetails?>?>() {}.type)
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                LogUtil.d(TAG, "BioTimeAppOutDoorManagement $result")
+                val companiesList = Gson().fromJson<MutableList<ClientDetails>>(result.toString(), object : TypeToken<MutableList<ClientDetails?>?>() {}.type)
                 companiesDataCount = companiesList.size
 
                 for (company in companiesList) {
@@ -473,7 +474,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 }
                 unScheduledClientDetailList = companiesList
             }
-            override fun onFailure(exception: Exception?, msg_e: String?) {
+            override fun onFailure(exception: Exception?, message: String?) {
                 exception?.printStackTrace()
             }
 
@@ -484,8 +485,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         hideProgressDialog()
     }
 
-    fun getCurrentData(dislog: Boolean) {
-        val mString = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
+    fun getCurrentData(showWaitDialog: Boolean) {
+        val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
         val parameters = SoapParams().apply {
             put(
                 "current_day",
@@ -494,25 +495,25 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             put("page_num", 1)
         }
         SoapUtil.getInstance(context)
-                .call(mString, "pull_transaction", parameters, dislog, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                LogUtil.d(TAG, "BioTimeAppClockIn $ret_o")
+                .call(url, "pull_transaction", parameters, showWaitDialog, null, object : SoapClient.ISoapUtilCallback {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                LogUtil.d(TAG, "BioTimeAppClockIn $result")
                 // listRecord is the adapter's backing list, so it is cleared and refilled in
                 // place. Replacing the list object would leave the adapter showing the old one.
                 listRecord.clear()
-                val va = Gson().fromJson<List<SignRecordM>>(ret_o.toString(), object : TypeToken<List<SignRecordM?>?>() {}.type)
-                for (i in va.indices) {
+                val records = Gson().fromJson<List<SignRecordM>>(result.toString(), object : TypeToken<List<SignRecordM?>?>() {}.type)
+                for (i in records.indices) {
                     val signRecordM = SignRecordM()
-                    signRecordM.setSource(va[i].getSource())
-                    signRecordM.setDescribe(va[i].getDescribe())
-                    signRecordM.setPunch_time(va[i].getPunch_time())
-                    signRecordM.setPunch_type(va[i].getPunch_type())
+                    signRecordM.setSource(records[i].getSource())
+                    signRecordM.setDescribe(records[i].getDescribe())
+                    signRecordM.setPunch_time(records[i].getPunch_time())
+                    signRecordM.setPunch_type(records[i].getPunch_type())
                     listRecord.add(signRecordM)
                 }
                 adapter?.notifyDataSetChanged()
             }
 
-            override fun onFailure(exception: Exception?, msg_e: String?) {}
+            override fun onFailure(exception: Exception?, message: String?) {}
             override fun onFinish(str_result_Code: String?, str_msg: String?) {
                 LogUtil.d(TAG, "BioTimeAppClockInonFinish $str_result_Code")
                 twinklingRefreshLayout.finishRefreshing()
@@ -539,9 +540,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             false,
             SettingM::class.java,
             object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                    LogUtil.d(TAG, "getData $ret_o")
-                    val settingM: SettingM = ret_o as SettingM
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                    LogUtil.d(TAG, "getData $result")
+                    val settingM: SettingM = result as SettingM
                     val strIsp = settingM.getEnable_capture()
                     val strIswc = settingM.getEnable_workcode()
                     val strIsfk = settingM.getEnable_funckey()
@@ -581,7 +582,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     }
                 }
 
-                override fun onFailure(exception: Exception?, msg_e: String?) {}
+                override fun onFailure(exception: Exception?, message: String?) {}
                 override fun onFinish(str_result_Code: String?, str_msg: String?) {
                     LogUtil.d(TAG, "  getData onFinish$str_result_Code")
                 }
@@ -592,25 +593,25 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      * The image title is the current time in milliseconds.
      */
     private  fun getImageUri(inContext: Context, inImage: Bitmap): Uri? {
-        var oht = ByteArrayOutputStream()
-        inImage.compress(Bitmap.CompressFormat.JPEG, 100, oht)
+        var bytes = ByteArrayOutputStream()
+        inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val path: String =
                 MediaStore.Images.Media.insertImage(inContext.contentResolver, inImage, Calendar.getInstance().timeInMillis.toString(), null)
         return Uri.parse(path)
     }
 
     /**
-     * Entries with blank names are dropped, so spinner indices built from listC match listC
-     * itself.
+     * Entries with blank names are dropped, so spinner indices built from functionKeyList match
+     * functionKeyList itself.
      */
     fun getPunchType() {
         SoapUtil.getInstance(context).call(PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap", "category", null, false, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                listC.clear()
-                val temp: ArrayList<CategoryM> = Gson().fromJson<ArrayList<CategoryM>>(ret_o.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
-                listC = temp.filter { !it.getName().isBlank() } as ArrayList<CategoryM>
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                functionKeyList.clear()
+                val temp: ArrayList<CategoryM> = Gson().fromJson<ArrayList<CategoryM>>(result.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
+                functionKeyList = temp.filter { !it.getName().isBlank() } as ArrayList<CategoryM>
             }
-            override fun onFailure(exception: Exception?, msg_e: String?) {}
+            override fun onFailure(exception: Exception?, message: String?) {}
             override fun onFinish(str_result_Code: String?, str_msg: String?) {
                 LogUtil.d(TAG, "  getPunchType")
             }
@@ -636,16 +637,16 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     fun getWorkCode() {
-        val mString = PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap"
+        val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap"
         val parameters = SoapParams()
         SoapUtil.getInstance(context)
-                .call(mString, "work_code", parameters, false, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                LogUtil.d(TAG, "getWorkCode onSuccess$ret_o")
-                listW.clear()
-                listW = Gson().fromJson<ArrayList<CategoryM>>(ret_o.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
+                .call(url, "work_code", parameters, false, null, object : SoapClient.ISoapUtilCallback {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                LogUtil.d(TAG, "getWorkCode onSuccess$result")
+                workCodeList.clear()
+                workCodeList = Gson().fromJson<ArrayList<CategoryM>>(result.toString(), object : TypeToken<ArrayList<CategoryM?>?>() {}.type)
             }
-            override fun onFailure(exception: Exception?, msg_e: String?) {}
+            override fun onFailure(exception: Exception?, message: String?) {}
 
             override fun onFinish(str_result_Code: String?, str_msg: String?) {
                 LogUtil.d(TAG, "getWorkCode onFinish $str_result_Code")
@@ -664,7 +665,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     /**
      * Reloads the punch types, work codes and today's punches, as after an outdoor punch.
      */
-    fun callAPis() {
+    fun callApis() {
         getPunchType()
         getWorkCode()
         getCurrentData(false)
@@ -721,8 +722,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         // returned yet.
         base_menu?.setOnClickListener {
             val intent = MenuActivity.newIntent(context, scheduleEmployeeResponseArrayList)
-            intent.putExtra("List_WC", listC)
-            intent.putExtra("List_FK", listW)
+            intent.putExtra("List_WC", functionKeyList)
+            intent.putExtra("List_FK", workCodeList)
             CircularAnimUtil.startActivity(context, intent, base_menu, R.color.main)
         }
         checkLocationEnabled()
@@ -757,10 +758,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     return
                 }
                 // Categories are re-fetched only when an earlier request left them empty.
-                if (listC.size == 0) {
+                if (functionKeyList.size == 0) {
                     getPunchType()
                 }
-                if (listW.size == 0) {
+                if (workCodeList.size == 0) {
                     getWorkCode()
                 }
            }
@@ -802,7 +803,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     hideProgressDialog()
                 }
             } else {
-                val mOptions = MarkerOptions()
+                val markerOptions = MarkerOptions()
                 img_click.isEnabled = true
                 PreferencesUtils.putBoolean("IsMock", false)
                 LogUtil.d(TAG, "onConnected onSuccess" + location.latitude + " " + location.longitude)
@@ -810,11 +811,11 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 getAddress(this, location.latitude, location.longitude)
                 PreferencesUtils.putString("location_lat", "" + location.latitude)
                 PreferencesUtils.putString("location_lng", "" + location.longitude)
-                mOptions.position(latLng)
-                mOptions.title("You Are Here")
-                mOptions.visible(true)
-                mOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_you_are_here))
-                mGoogleMap?.addMarker(mOptions)
+                markerOptions.position(latLng)
+                markerOptions.title("You Are Here")
+                markerOptions.visible(true)
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_you_are_here))
+                mGoogleMap?.addMarker(markerOptions)
                 mGoogleMap?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         latLng,
@@ -887,15 +888,15 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
      * punch type, work code or capture is sent as "". Coordinates and address come from
      * preferences, so they are the last saved fix rather than latCurrent and longCurrent.
      */
-    private fun submitRecord(fun_key: String?, wc: String?, dia: Boolean) {
-        val mString = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
+    private fun submitRecord(functionKey: String?, workCode: String?, showWaitDialog: Boolean) {
+        val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppClockIn/soap"
         val parameters = SoapParams()
         val calendar = Calendar.getInstance()
         val simpleDateFormat = SimpleDateFormat("HH:mm aaa", Locale.ENGLISH)
         simpleDateFormat.timeZone = calendar.timeZone
         parameters.put("punch_time", System.currentTimeMillis() / 1000)
-        parameters.put("punch_type", if (TextUtils.isEmpty(fun_key)) "" else fun_key)
-        parameters.put("work_code", if (TextUtils.isEmpty(wc)) "" else wc)
+        parameters.put("punch_type", if (TextUtils.isEmpty(functionKey)) "" else functionKey)
+        parameters.put("work_code", if (TextUtils.isEmpty(workCode)) "" else workCode)
         parameters.put(
             "capture",
             if (!TextUtils.isEmpty(strImgHead)) strImgHead else ""
@@ -906,22 +907,22 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             "location_address"
         ))
         SoapUtil.getInstance(context)
-                .call(mString, "upload_transaction", parameters, dia, null, object : SoapClient.ISoapUtilCallback {
-            override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                Log.d(TAG, "upload_transaction onSuccess: $ret_o")
-                // ret_o must be JSON object text, or the constructor throws. A non-empty
+                .call(url, "upload_transaction", parameters, showWaitDialog, null, object : SoapClient.ISoapUtilCallback {
+            override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                Log.d(TAG, "upload_transaction onSuccess: $result")
+                // result must be JSON object text, or the constructor throws. A non-empty
                 // "location" entry is shown to the user before the list reloads.
-                val result = JSONObject(ret_o.toString())
-                val locationMsg = if (result.has("location")) result.getString("location") else ""
+                val json = JSONObject(result.toString())
+                val locationMsg = if (json.has("location")) json.getString("location") else ""
                 if(!TextUtils.isEmpty(locationMsg)) {
                     CustomMessageDialog(context,locationMsg, true)
                 }
                 getCurrentData(false)
             }
-            override fun onFailure(exception: Exception?, msg_e: String?) {}
+            override fun onFailure(exception: Exception?, message: String?) {}
             override fun onFinish(str_result_Code: String?, str_msg: String?) {
                 Log.d(TAG, "upload_transaction onFinish: $str_result_Code" + "msg" + str_msg)
-                if (!dia) {
+                if (!showWaitDialog) {
                     hideProgressDialog()
                 }
             }
@@ -937,10 +938,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     val resultUri: Uri? = intent.getData()
                     try {
                         if (resultUri != null) {
-                            var filePAth = MiPictureHelper.getPath(context,resultUri)
-                            LogUtil.d(TAG, "Picture Path $filePAth")
-                            var mbitmap = BitmapFactory.decodeFile(filePAth)
-                            setImageToView(mbitmap)
+                            var filePath = MiPictureHelper.getPath(context,resultUri)
+                            LogUtil.d(TAG, "Picture Path $filePath")
+                            var bitmap = BitmapFactory.decodeFile(filePath)
+                            setImageToView(bitmap)
                         }
 
                         } catch (e: Exception) {
@@ -1011,10 +1012,10 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             // granted and GPS is on.
             R.id.img_click -> try {
                 getData()
-                if (listC.size == 0) {
+                if (functionKeyList.size == 0) {
                     getPunchType()
                 }
-                if (listW.size == 0) {
+                if (workCodeList.size == 0) {
                     getWorkCode()
                 }
 
@@ -1248,7 +1249,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
     private inner class RecordAdapter(context: Context?, layoutId: Int, datas: List<SignRecordM?>?) :
         CommonAdapter<SignRecordM>(context, layoutId, datas) {
-        override fun convert(holder: ViewHolder, item: SignRecordM, postion: Int) {
+        override fun convert(holder: ViewHolder, item: SignRecordM, position: Int) {
             val mTvTimeItemmain = holder.getView<TextView>(R.id.tv_time_itemmain)
             val mImgAdsItemmain = holder.getView<ImageView>(R.id.img_ads_itemmain)
             // Sources other than 1 to 3 leave the icon view unchanged.
@@ -1323,25 +1324,25 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 mTvIsForceWc = tv_isforce_wc
                 mTvIsForceFk = tv_isforce_fk
                 toggleAttendanceVisibilityViews(strOldIsp, strOldIswc, strOldIsfk)
-                listStrw.clear()
-                for (mObject in listW) {
-                    listStrw.add(mObject.getName())
+                workCodeNamesList.clear()
+                for (workCode in workCodeList) {
+                    workCodeNamesList.add(workCode.getName())
                 }
-                if (listStrw.size > 0) {
-                    spinner_wordcode.attachDataSource(listStrw)
-                    spinner_wordcode.setMSelectedIndex(listStrw.size - 1)
-                }
-
-                listStrc.clear()
-                for (mObject in listC) {
-                    listStrc.add(mObject.getName())
+                if (workCodeNamesList.size > 0) {
+                    spinner_wordcode.attachDataSource(workCodeNamesList)
+                    spinner_wordcode.setMSelectedIndex(workCodeNamesList.size - 1)
                 }
 
-                LogUtil.d(TAG, "getFunctionKeyorPunchType listStrc " + listStrc.toString())
+                functionKeyNamesList.clear()
+                for (functionKey in functionKeyList) {
+                    functionKeyNamesList.add(functionKey.getName())
+                }
 
-                if (listStrc.size > 0) {
-                    spinner_function.attachDataSource(listStrc)
-                    spinner_function.setMSelectedIndex(listStrc.size - 1)
+                LogUtil.d(TAG, "getFunctionKeyorPunchType functionKeyNamesList " + functionKeyNamesList.toString())
+
+                if (functionKeyNamesList.size > 0) {
+                    spinner_function.attachDataSource(functionKeyNamesList)
+                    spinner_function.setMSelectedIndex(functionKeyNamesList.size - 1)
                 }
 
                 // The outdoor tab and its radio group appear only when outdoor mode is on and the
@@ -1436,18 +1437,18 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 R.id.bt_ok -> {
                     LogUtil.d(TAG, "ok button clicked")
                     if(inflate != null) {
-                        var fun_key = inflate!!.spinner_function.mSelectedIndex
-                        val wordCode = inflate!!.spinner_wordcode.mSelectedIndex
+                        var functionKeyIndex = inflate!!.spinner_function.mSelectedIndex
+                        val workCodeIndex = inflate!!.spinner_wordcode.mSelectedIndex
 
                         try {
                             // An index equal to the list size means no selection and gives "". Any
                             // other out-of-range index throws, and the catch clears both codes.
-                            strFu = if (fun_key == listC.size) "" else listC[fun_key].getCode()
-                            strWd = if (wordCode == listW.size) "" else listW[wordCode].getCode()
+                            strPunchType = if (functionKeyIndex == functionKeyList.size) "" else functionKeyList[functionKeyIndex].getCode()
+                            strWorkCode = if (workCodeIndex == workCodeList.size) "" else workCodeList[workCodeIndex].getCode()
 
                         } catch (e: Exception) {
-                            strFu = ""
-                            strWd = strFu
+                            strPunchType = ""
+                            strWorkCode = strPunchType
                         }
                     }
                     // Settings are re-read at click time because getData may have updated them
@@ -1460,11 +1461,11 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                         AppUtils.showToast(context, getString(R.string.NophotoTip))
                         return
                     }
-                    if (!TextUtils.isEmpty(strOldIswc) && strOldIswc == "1" && TextUtils.isEmpty(strWd)) {
+                    if (!TextUtils.isEmpty(strOldIswc) && strOldIswc == "1" && TextUtils.isEmpty(strWorkCode)) {
                         AppUtils.showToast(context, getString(R.string.workcode_required))
                         return
                     }
-                    if (!TextUtils.isEmpty(strOldIsfk) && strOldIsfk == "1" && TextUtils.isEmpty(strFu)) {
+                    if (!TextUtils.isEmpty(strOldIsfk) && strOldIsfk == "1" && TextUtils.isEmpty(strPunchType)) {
                         AppUtils.showToast(context, getString(R.string.NOFK))
                         return
                     }
@@ -1472,7 +1473,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     // missing. The deferred path submits once getAddress finishes, through
                     // isSubmitData and handler message 1.
                     if (latCurrent != 0.0 && longCurrent != 0.0 && !TextUtils.isEmpty(strAdsCurrent)) {
-                        submitRecord(strFu, strWd, true)
+                        submitRecord(strPunchType, strWorkCode, true)
                     } else {
                         showProgressDialog(true)
                         startLocationUpdates()
@@ -1485,13 +1486,13 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 // returns, leaving the dialog open.
                 R.id.out_bt_ok -> {
                     inflate?.apply {
-                        val fun_key : Int = outdoor_spinner_function.mSelectedIndex
+                        val punchTypeIndex : Int = outdoor_spinner_function.mSelectedIndex
                         val scheduleType : Int = scheduleTypeSpinner.mSelectedIndex
                         val scheduleNameIndex : Int = scheduleNameSpinner.mSelectedIndex
                         val companyNameIndex : Int = companyNameSpinner.mSelectedIndex
                         summaryStr = summary.text?.toString()?.trim()
                         outdoorPunchType = try {
-                            if (fun_key == outdoorPunchTypeList.size) "" else outdoorPunchTypeList[fun_key]
+                            if (punchTypeIndex == outdoorPunchTypeList.size) "" else outdoorPunchTypeList[punchTypeIndex]
                         } catch (ex: Exception) {
                             ""
                         }
@@ -1665,7 +1666,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         @SuppressLint("SimpleDateFormat")
         private fun submitOutdoorPunchRecord(selectedScheduleType: String, selectedScheduleId: String?, selectedClientId: Int, summaryStr: String?) {
             inflate?.errorText?.visibility = View.GONE
-            val mString = PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap"
+            val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap"
 
             val params = SoapParams()
             val currentDate = SimpleDateFormat("yyyy-MM-dd").format(Date())
@@ -1687,15 +1688,15 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
             // The dialog closes only on success, so a failed upload leaves the entered data in
             // place. onFinish hides the progress dialog in both cases.
-            SoapUtil.getInstance(this@MainActivity).call(mString, "apply", params, true, null, object : SoapClient.ISoapUtilCallback {
-                override fun onSuccess(ret_o: Any?, response: SoapSerializationEnvelope?, msg_e: String?) {
-                    LogUtil.d(TAG, "apply onSuccess $ret_o")
+            SoapUtil.getInstance(this@MainActivity).call(url, "apply", params, true, null, object : SoapClient.ISoapUtilCallback {
+                override fun onSuccess(result: Any?, response: SoapSerializationEnvelope?, message: String?) {
+                    LogUtil.d(TAG, "apply onSuccess $result")
                     dismiss()
                 }
 
-                override fun onFailure(exception: Exception?, msg_e: String?) {
+                override fun onFailure(exception: Exception?, message: String?) {
                     exception?.printStackTrace()
-                    if (!TextUtils.isEmpty(msg_e)) inflate?.errorText?.text = "** $msg_e"
+                    if (!TextUtils.isEmpty(message)) inflate?.errorText?.text = "** $message"
                 }
 
                 override fun onFinish(str_result_Code: String?, str_msg: String?) {

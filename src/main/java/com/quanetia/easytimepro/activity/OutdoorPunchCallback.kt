@@ -52,10 +52,10 @@ class OutdoorPunchCallback
             CustomMessageDialog(activity, "Prompt", errorMsg, false)
         }
         // These steps run for every code: close the dialog, hide the progress indicator and reload
-        // the data through callAPis.
+        // the data through callApis.
         photo!!.dismiss()
         activity.hideProgressDialog()
-        activity.callAPis()
+        activity.callApis()
     }
 
     /**
