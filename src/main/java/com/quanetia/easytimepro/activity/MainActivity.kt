@@ -1285,7 +1285,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     inner class Photo(context: Context) : BaseDialog<Photo>(context),
         View.OnClickListener {
 
-        var inflate: View? = null
+        var dialogView: View? = null
         var clientPojos: MutableList<ClientPojo> = arrayListOf()
         var mDepartmentArrayAdapter: DepartmentArrayAdapter? = null
         private var strOldIsp = ""
@@ -1308,8 +1308,8 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             widthScale(0.85f)
             showAnim(BounceTopEnter())
             dismissAnim(SlideBottomExit())
-            inflate = View.inflate(context, R.layout.dialog_punch, null)
-            inflate?.apply {
+            dialogView = View.inflate(context, R.layout.dialog_punch, null)
+            dialogView?.apply {
                 attPunchLayout.visibility = View.VISIBLE
                 outdoorPunchLayout.visibility = View.GONE
                 punchGroup.visibility = View.GONE
@@ -1361,15 +1361,15 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     scheduleTypeSpinner.attachDataSource(scheduleTypeList)
                     scheduleTypeSpinner.setMSelectedIndex(0)
 
-                    inflate?.scheduleNameLayout?.visibility = View.GONE
+                    dialogView?.scheduleNameLayout?.visibility = View.GONE
 
                     // With no schedules the type is fixed to "UnScheduled" and the spinner is
                     // disabled, so out_bt_ok only takes the unscheduled client path.
                     if (scheduleEmployeeResponseArrayList.size <= 0) {
-                        inflate?.errorText?.text = "Schedule not set default=unschedule"
-                        inflate?.scheduleNameLayout?.visibility = View.GONE
-                        inflate?.scheduleTypeSpinner?.setMSelectedIndex(scheduleTypeList.indexOf("UnScheduled"))
-                        inflate?.scheduleTypeSpinner?.setEnabled(false)
+                        dialogView?.errorText?.text = "Schedule not set default=unschedule"
+                        dialogView?.scheduleNameLayout?.visibility = View.GONE
+                        dialogView?.scheduleTypeSpinner?.setMSelectedIndex(scheduleTypeList.indexOf("UnScheduled"))
+                        dialogView?.scheduleTypeSpinner?.setEnabled(false)
                     }
 
                     scheduleTypeSpinner.addOnItemClickListener{_, _, position, _ ->
@@ -1409,7 +1409,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 // Cleared so that a photo from an earlier dialog is never submitted.
                 strImgHead = ""
             }
-            return inflate
+            return dialogView
         }
 
         /**
@@ -1423,7 +1423,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             selectedScheduleId = ""
             selectedScheduleName = ""
             selectedClientId = -1
-            inflate?.apply {
+            dialogView?.apply {
                 this.outdoor_img_camera_pp?.setImageBitmap(null)
                 this.img_camera_pp?.setImageBitmap(null)
                 this.summary?.setText("")
@@ -1436,9 +1436,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             when (v.id) {
                 R.id.bt_ok -> {
                     LogUtil.d(TAG, "ok button clicked")
-                    if(inflate != null) {
-                        var functionKeyIndex = inflate!!.spinner_function.mSelectedIndex
-                        val workCodeIndex = inflate!!.spinner_wordcode.mSelectedIndex
+                    if(dialogView != null) {
+                        var functionKeyIndex = dialogView!!.spinner_function.mSelectedIndex
+                        val workCodeIndex = dialogView!!.spinner_wordcode.mSelectedIndex
 
                         try {
                             // An index equal to the list size means no selection and gives "". Any
@@ -1485,7 +1485,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 // "Scheduled", then summary for CHECK_OUT. Each failure writes errorText and
                 // returns, leaving the dialog open.
                 R.id.out_bt_ok -> {
-                    inflate?.apply {
+                    dialogView?.apply {
                         val punchTypeIndex : Int = outdoor_spinner_function.mSelectedIndex
                         val scheduleType : Int = scheduleTypeSpinner.mSelectedIndex
                         val scheduleNameIndex : Int = scheduleNameSpinner.mSelectedIndex
@@ -1628,7 +1628,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
          */
         fun setImageInsideDialog(avatar: Bitmap, isOutdoorPunch: Boolean) {
             Log.e("setImageInsideDialog::", isOutdoorPunch.toString())
-            val holderView = inflate ?: return
+            val holderView = dialogView ?: return
             val view = if(isOutdoorPunch) holderView.outdoor_img_camera_pp else holderView.img_camera_pp
             view?.setImageBitmap(avatar)
         }
@@ -1637,7 +1637,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
          * A flag of "1" shows the matching required marker, and any other value hides it.
          */
         fun toggleAttendanceVisibilityViews(strPhoto: String, strWorkCode: String, strFunction: String) {
-            inflate?.apply {
+            dialogView?.apply {
                 if (!TextUtils.isEmpty(strPhoto) && strPhoto == "1") {
                     tv_isforce_photo.visibility = View.VISIBLE
                 } else {
@@ -1665,7 +1665,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
          */
         @SuppressLint("SimpleDateFormat")
         private fun submitOutdoorPunchRecord(selectedScheduleType: String, selectedScheduleId: String?, selectedClientId: Int, summaryStr: String?) {
-            inflate?.errorText?.visibility = View.GONE
+            dialogView?.errorText?.visibility = View.GONE
             val url = PreferencesUtils.getString("IPAddress") + "BioTimeAppOutDoorManagement/soap"
 
             val params = SoapParams()
@@ -1696,12 +1696,12 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
 
                 override fun onFailure(exception: Exception?, message: String?) {
                     exception?.printStackTrace()
-                    if (!TextUtils.isEmpty(message)) inflate?.errorText?.text = "** $message"
+                    if (!TextUtils.isEmpty(message)) dialogView?.errorText?.text = "** $message"
                 }
 
                 override fun onFinish(str_result_Code: String?, str_msg: String?) {
                     hideProgressDialog()
-                    if (isShowing) inflate?.errorText?.visibility = View.VISIBLE
+                    if (isShowing) dialogView?.errorText?.visibility = View.VISIBLE
                 }
             })
         }

@@ -149,7 +149,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
     /**
      * A null intent is ignored, so no activity starts.
      */
-    private fun amazing(intent: Intent?) {
+    private fun openActivity(intent: Intent?) {
         if (intent == null) {
             return
         }
@@ -173,12 +173,12 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         val timeStamp = System.currentTimeMillis().toString()
         // getDir returns a private directory under the app's data folder and creates it if needed.
         val dir = context.getDir("easyTimePro", Context.MODE_PRIVATE)
-        val filedir = File(dir.absolutePath + "/Img")
-        if (!filedir.exists()) {
-            filedir.mkdirs()
+        val fileDir = File(dir.absolutePath + "/Img")
+        if (!fileDir.exists()) {
+            fileDir.mkdirs()
         }
         try {
-            return File.createTempFile(timeStamp, ".jpg", filedir.absoluteFile)
+            return File.createTempFile(timeStamp, ".jpg", fileDir.absoluteFile)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -275,13 +275,13 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 openType = OpenType.OUTDOOR
                 initMenuSelect(openType, v)
             }
-            R.id.lay_Contact -> amazing(ContactActivity.newIntent(getContext(), 0, null))
-            R.id.lay_exit_menu -> loginOut2S()
-            R.id.lay_Attendance -> amazing(Intent(getContext(), AttendanceActivity::class.java))
-            R.id.lay_Reports -> amazing(Intent(getContext(), ReportActivity::class.java))
-            R.id.lay_Notifications -> amazing(Intent(getContext(), NotificationsActivity::class.java))
-            R.id.lay_Profile -> amazing(Intent(getContext(), ProfileActivity::class.java))
-            R.id.lay_Schedule -> amazing(Intent(getContext(), ScheduleActivity::class.java))
+            R.id.lay_Contact -> openActivity(ContactActivity.newIntent(getContext(), 0, null))
+            R.id.lay_exit_menu -> signOut()
+            R.id.lay_Attendance -> openActivity(Intent(getContext(), AttendanceActivity::class.java))
+            R.id.lay_Reports -> openActivity(Intent(getContext(), ReportActivity::class.java))
+            R.id.lay_Notifications -> openActivity(Intent(getContext(), NotificationsActivity::class.java))
+            R.id.lay_Profile -> openActivity(Intent(getContext(), ProfileActivity::class.java))
+            R.id.lay_Schedule -> openActivity(Intent(getContext(), ScheduleActivity::class.java))
             // IsMock is written by the location callback. While it is true, no dialog is built.
             R.id.centerView -> if(PreferencesUtils.getBoolean("IsMock",false)){
                 AppUtils.showToast(this, "Proxy location in use, Punch disabled")
@@ -523,63 +523,63 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         // is mapped to a screen for the current openType.
         findViewById<CustomArcMenu>(R.id.aremenu).setOnMenuItemClickListener { view: View?, pos: Int ->
             findViewById<CustomArcMenu>(R.id.aremenu).toggleMenu(lastAnimView)
-            var i: RequestType?
+            var requestType: RequestType?
             var intent: Intent? = null
             when (openType) {
                 OpenType.REQUEST -> {
-                    i = null
+                    requestType = null
                     when (pos) {
-                        1 -> i = RequestType.LEAVE
-                        2 -> i = RequestType.OVERTIME
-                        3 -> i = RequestType.MANUAL_PUNCH
-                        4 -> i = RequestType.TRAINING
-                        5 -> i = RequestType.REIMBRUSEMENT
+                        1 -> requestType = RequestType.LEAVE
+                        2 -> requestType = RequestType.OVERTIME
+                        3 -> requestType = RequestType.MANUAL_PUNCH
+                        4 -> requestType = RequestType.TRAINING
+                        5 -> requestType = RequestType.REIMBRUSEMENT
                     }
-                    // Position 0 is the header, and any unmapped position leaves i null, so
-                    // nothing is started.
-                    if (i == null) return@setOnMenuItemClickListener
-                    if ( i == RequestType.REIMBRUSEMENT)
+                    // Position 0 is the header, and any unmapped position leaves requestType null,
+                    // so nothing is started.
+                    if (requestType == null) return@setOnMenuItemClickListener
+                    if ( requestType == RequestType.REIMBRUSEMENT)
                         intent = ReimbursementActivity.newIntent(getContext())
                     else
-                        intent = RequestActivity.newIntent(getContext(), i)
+                        intent = RequestActivity.newIntent(getContext(), requestType)
                 }
                 OpenType.MY_STATUS -> {
-                    i = null
+                    requestType = null
                     when (pos) {
-                        1 -> i = RequestType.LEAVE
-                        2 -> i = RequestType.OVERTIME
-                        3 -> i = RequestType.MANUAL_PUNCH
-                        4 -> i = RequestType.TRAINING
-                        5 -> i = RequestType.SCHEDULE
-                        6 -> i = RequestType.REIMBRUSEMENT
+                        1 -> requestType = RequestType.LEAVE
+                        2 -> requestType = RequestType.OVERTIME
+                        3 -> requestType = RequestType.MANUAL_PUNCH
+                        4 -> requestType = RequestType.TRAINING
+                        5 -> requestType = RequestType.SCHEDULE
+                        6 -> requestType = RequestType.REIMBRUSEMENT
                     }
-                    if (i == null) return@setOnMenuItemClickListener
+                    if (requestType == null) return@setOnMenuItemClickListener
                     intent = Intent(getContext(), MyStatusActivity::class.java)
-                    intent.putExtra("MY_STATUS_TYPE", i)
+                    intent.putExtra("MY_STATUS_TYPE", requestType)
                 }
                 OpenType.ANNOUNCEMENT -> {
-                    var pos1:Int?=null
+                    var acmType:Int?=null
                     when (pos) {
-                        1 -> pos1 = 1
-                        2 -> pos1 = 2
+                        1 -> acmType = 1
+                        2 -> acmType = 2
                     }
-                    if (pos1 == null) return@setOnMenuItemClickListener
-                    intent = AnnouncementActivity.Companion.newInstance(getContext(),pos1)
+                    if (acmType == null) return@setOnMenuItemClickListener
+                    intent = AnnouncementActivity.Companion.newInstance(getContext(),acmType)
 
                 }
                 OpenType.APPROVALS -> {
-                    i = null
+                    requestType = null
                     when (pos) {
-                        1 -> i = RequestType.LEAVE
-                        2 -> i = RequestType.OVERTIME
-                        3 -> i = RequestType.MANUAL_PUNCH
-                        4 -> i = RequestType.TRAINING
-                        5 -> i = RequestType.SCHEDULE
-                        6 -> i = RequestType.REIMBRUSEMENT
+                        1 -> requestType = RequestType.LEAVE
+                        2 -> requestType = RequestType.OVERTIME
+                        3 -> requestType = RequestType.MANUAL_PUNCH
+                        4 -> requestType = RequestType.TRAINING
+                        5 -> requestType = RequestType.SCHEDULE
+                        6 -> requestType = RequestType.REIMBRUSEMENT
                     }
-                    if (i == null) return@setOnMenuItemClickListener
+                    if (requestType == null) return@setOnMenuItemClickListener
                     intent = Intent(getContext(), ApprovalsActivity::class.java)
-                    intent.putExtra("RequestType", i)
+                    intent.putExtra("RequestType", requestType)
                 }
                 OpenType.OUTDOOR -> {
                     if(!TextUtils.isEmpty(strRole) && strRole == UserRoleEnum.EMPLOYEE.value){
@@ -712,12 +712,12 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                         gAddressMList.setgAddressList(gAddressList)
                         // The stored value is a JSON array holding the one GAddress built for this
                         // result.
-                        val g = Gson().toJson(gAddressList)
+                        val json = Gson().toJson(gAddressList)
                         if(index > 0){
-                            addressStr = g
+                            addressStr = json
                             break
                         }else{
-                            addressStr = g
+                            addressStr = json
                         }
                     }
 
@@ -761,7 +761,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap",
                 "category", null, false,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, str_ip: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                         LogUtil.d(TAG, "category onSuccess $data")
                         functionKeyList.clear()
                         // The whole list is replaced with the server result. Entries with an empty
@@ -781,14 +781,14 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     override fun onFailure(e: Exception?, msg: String?) {
                     }
 
-                    override fun onFinish(str_url: String?, str_result_Code: String?) {
+                    override fun onFinish(code: String?, msg: String?) {
                         LogUtil.d(TAG,"category getPunchType onFinish")
                     }
                 })
         SoapUtil.getInstance(getContext())
             .call(PreferencesUtils.getString("IPAddress") + "BioTimeAppManualLog/soap", "work_code", SoapParams(), false,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, str_ip: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                         LogUtil.d(TAG, "work_code$data")
                         workCodeList.clear()
                         // Every work code name is added, so spinner index n is workCodeList[n].
@@ -804,9 +804,9 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     override fun onFinish(
-                        str_url: String?, str_result_Code: String?
+                        code: String?, msg: String?
                     ) {
-                        LogUtil.d(TAG,"onFinish work_code  str_result_Code & str_msg " + str_url + str_result_Code)
+                        LogUtil.d(TAG,"onFinish work_code  str_result_Code & str_msg " + code + msg)
                     }
 
                 })
@@ -868,7 +868,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 override fun onFailure(e: Exception?, msg: String?) {
                 }
 
-                override fun onFinish(str_url: String?, str_result_Code: String?) {
+                override fun onFinish(code: String?, msg: String?) {
                 }
             })
         // This runs right after the call is issued, not when the callback fires.
@@ -885,7 +885,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun loginOut2S() {
+    private fun signOut() {
         val progressDialog = NonLeakDialog(getContext())
         val params = SoapParams()
         params.put("isCloud", PreferencesUtils.getBoolean("isCloudConfig",false))
@@ -893,14 +893,14 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         SoapUtil.getInstance(getContext())
             .call(PreferencesUtils.getString("IPAddress") + "BioTimeAppLogin/soap", "sign_out", params, true,
                 null, object : SoapClient.ISoapUtilCallback {
-                    override fun onSuccess(object1: Any?, response: SoapSerializationEnvelope?, msg: String?) {
+                    override fun onSuccess(data: Any?, response: SoapSerializationEnvelope?, msg: String?) {
                         LogUtil.d(TAG, "onSuccess")
                     }
 
                     override fun onFailure(e: Exception?, msg: String?) {
                     }
 
-                    override fun onFinish(str_url: String?, str_result_Code: String?) {
+                    override fun onFinish(code: String?, msg: String?) {
                         LogUtil.d(TAG, "onFinish")
                         progressDialog.dismiss()
                     }
@@ -947,7 +947,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                         e?.printStackTrace()
                     }
 
-                    override fun onFinish(str_url: String?, str_result_Code: String?) {
+                    override fun onFinish(code: String?, msg: String?) {
                         progressDialog.dismiss()
                     }
                 })
@@ -1005,7 +1005,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
         private var strOldIsp = ""
         private var strOldIswc = ""
         private var strOldIsFk = ""
-        var inflate: View? = null
+        var dialogView: View? = null
         private var selectedScheduleId = ""
         private var selectedScheduleName = ""
         private var selectedClientId = -1
@@ -1021,8 +1021,8 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
             widthScale(0.85f)
             showAnim(BounceTopEnter())
             dismissAnim(SlideBottomExit())
-            inflate = View.inflate(context, R.layout.dialog_punch, null)
-            inflate?.let {
+            dialogView = View.inflate(context, R.layout.dialog_punch, null)
+            dialogView?.let {
 
                 LogUtil.d("outDoorStatus","outDoorStatus"+getOutDoorStatus())
                 // These three preferences must exist, or !! throws. A value of "1" shows the
@@ -1048,12 +1048,12 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 }
                 if (workCodeNamesList.size != 0) {
                     it.findViewById<NiceSpinner>(R.id.spinner_wordcode)
-                        .attachDataSource(workCodeNamesList as List<Any?>?)
+                        .attachDataSource(workCodeNamesList)
                     // The last work code is preselected, and the first function key below.
                     it.findViewById<NiceSpinner>(R.id.spinner_wordcode).setMSelectedIndex(workCodeNamesList.size - 1)
                 }
                 if (functionKeyNamesList.size != 0) {
-                    it.findViewById<NiceSpinner>(R.id.spinner_function).attachDataSource(functionKeyNamesList as List<Any?>?)
+                    it.findViewById<NiceSpinner>(R.id.spinner_function).attachDataSource(functionKeyNamesList)
                     it.findViewById<NiceSpinner>(R.id.spinner_function).setMSelectedIndex(0)
                 }
 
@@ -1085,7 +1085,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 // Clear the photo from any earlier dialog.
                 strImgHead = ""
             }
-            return inflate
+            return dialogView
         }
 
         private fun showOutdoorViews(it: View) {
@@ -1109,13 +1109,13 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     // above tests index 0, and out_bt_ok compares the text.
                     scheduleTypeList.add("UnScheduled")
                     scheduleTypeList.add("Scheduled")
-                    it.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner).attachDataSource(scheduleTypeList as List<Any?>?)
+                    it.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner).attachDataSource(scheduleTypeList)
                     it.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner).setMSelectedIndex(0)
                     showUnscheduledLayout(false)
                     if(scheduleEmployeeResponseArrayList.size <= 0){
-                        inflate?.findViewById<TextView>(R.id.errorText)?.text = "Schedule not set. Default type is unscheduled"
-                        inflate?.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner)?.setMSelectedIndex(scheduleTypeList.indexOf("UnScheduled"))
-                        inflate?.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner)?.isEnabled =true
+                        dialogView?.findViewById<TextView>(R.id.errorText)?.text = "Schedule not set. Default type is unscheduled"
+                        dialogView?.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner)?.setMSelectedIndex(scheduleTypeList.indexOf("UnScheduled"))
+                        dialogView?.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner)?.isEnabled =true
                     }
                 }
                 outdoorPunchTypeList.clear()
@@ -1124,10 +1124,10 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                 punchTypeEnums.forEach {
                     outdoorPunchTypeList.add(it.punchTypeName)
                 }
-                it.findViewById<NiceSpinner>(R.id.outdoor_spinner_function).attachDataSource(outdoorPunchTypeList as List<Any?>?)
+                it.findViewById<NiceSpinner>(R.id.outdoor_spinner_function).attachDataSource(outdoorPunchTypeList)
                 // The last schedule is preselected.
                 if(scheduleNameList.size > 0){
-                    it.findViewById<NiceSpinner>(R.id.scheduleNameSpinner).attachDataSource(scheduleNameList as List<Any?>?)
+                    it.findViewById<NiceSpinner>(R.id.scheduleNameSpinner).attachDataSource(scheduleNameList)
                     it.findViewById<NiceSpinner>(R.id.scheduleNameSpinner).setMSelectedIndex(scheduleNameList.size - 1)
                 }
 
@@ -1139,14 +1139,14 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                         return
                     }else{
                         // A copy of the list is attached, not the field itself.
-                        it.findViewById<NiceSpinner>(R.id.companyNameSpinner).attachDataSource(ArrayList(unScheduledCompanyList) as List<Any?>?)
+                        it.findViewById<NiceSpinner>(R.id.companyNameSpinner).attachDataSource(ArrayList(unScheduledCompanyList))
                         it.findViewById<NiceSpinner>(R.id.companyNameSpinner).setMSelectedIndex(unScheduledCompanyList.size - 1)
                     }
                 }else{
                     if(companyList.size <= 0){
                         return
                     }else{
-                        it.findViewById<NiceSpinner>(R.id.companyNameSpinner).attachDataSource(ArrayList(companyList) as List<Any?>?)
+                        it.findViewById<NiceSpinner>(R.id.companyNameSpinner).attachDataSource(ArrayList(companyList))
                         it.findViewById<NiceSpinner>(R.id.companyNameSpinner).setMSelectedIndex(companyList.size - 1)
                     }
                 }
@@ -1155,15 +1155,15 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
 
         private fun showUnscheduledLayout(showLayout:Boolean){
             if(!showLayout){
-                inflate?.findViewById<TextView>(R.id.lbl_company)?.visibility = View.GONE
-                inflate?.findViewById<NiceSpinner>(R.id.companyNameSpinner)?.visibility = View.GONE
-                inflate?.findViewById<LinearLayout>(R.id.scheduleNameLayout)?.visibility = View.GONE
-                inflate?.findViewById<AutoCompleteTextView>(R.id.companyNameEt)?.visibility = View.VISIBLE
+                dialogView?.findViewById<TextView>(R.id.lbl_company)?.visibility = View.GONE
+                dialogView?.findViewById<NiceSpinner>(R.id.companyNameSpinner)?.visibility = View.GONE
+                dialogView?.findViewById<LinearLayout>(R.id.scheduleNameLayout)?.visibility = View.GONE
+                dialogView?.findViewById<AutoCompleteTextView>(R.id.companyNameEt)?.visibility = View.VISIBLE
             }else{
-                inflate?.findViewById<TextView>(R.id.lbl_company)?.visibility = View.VISIBLE
-                inflate?.findViewById<NiceSpinner>(R.id.companyNameSpinner)?.visibility = View.VISIBLE
-                inflate?.findViewById<LinearLayout>(R.id.scheduleNameLayout)?.visibility = View.VISIBLE
-                inflate?.findViewById<AutoCompleteTextView>(R.id.companyNameEt)?.visibility = View.GONE
+                dialogView?.findViewById<TextView>(R.id.lbl_company)?.visibility = View.VISIBLE
+                dialogView?.findViewById<NiceSpinner>(R.id.companyNameSpinner)?.visibility = View.VISIBLE
+                dialogView?.findViewById<LinearLayout>(R.id.scheduleNameLayout)?.visibility = View.VISIBLE
+                dialogView?.findViewById<AutoCompleteTextView>(R.id.companyNameEt)?.visibility = View.GONE
             }
         }
 
@@ -1177,10 +1177,10 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
             selectedScheduleId = ""
             selectedScheduleName = ""
             selectedClientId = -1
-            inflate?.findViewById<ImageView>(R.id.outdoor_img_camera_pp)?.setImageBitmap(null)
-            inflate?.findViewById<ImageView>(R.id.img_camera_pp)?.setImageBitmap(null)
-            inflate?.findViewById<EditText>(R.id.summary)?.setText("")
-            inflate?.invalidate()
+            dialogView?.findViewById<ImageView>(R.id.outdoor_img_camera_pp)?.setImageBitmap(null)
+            dialogView?.findViewById<ImageView>(R.id.img_camera_pp)?.setImageBitmap(null)
+            dialogView?.findViewById<EditText>(R.id.summary)?.setText("")
+            dialogView?.invalidate()
         }
 
         override fun setUiBeforShow() {
@@ -1281,7 +1281,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     )
                 }
                 R.id.out_bt_ok ->{
-                    inflate?.let {
+                    dialogView?.let {
                         val punchTypeIndex = it.findViewById<NiceSpinner>(R.id.outdoor_spinner_function).mSelectedIndex
                         val scheduleType = it.findViewById<NiceSpinner>(R.id.scheduleTypeSpinner).mSelectedIndex
                         val scheduleNameIndex = it.findViewById<NiceSpinner>(R.id.scheduleNameSpinner).mSelectedIndex
@@ -1362,9 +1362,9 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        private fun fireIntent(i:Int){
+        private fun fireIntent(requestCode:Int){
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            this@MenuActivity.startActivityForResult(intent, i)
+            this@MenuActivity.startActivityForResult(intent, requestCode)
         }
 
         private fun submitOutdoorPunchRecord(scheduleType:String,
@@ -1374,16 +1374,16 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                                              selClientName:String,isEnabled:Boolean){
             // The error text stays hidden while the request runs. onFinish shows it again only if
             // the dialog is still showing.
-            inflate?.findViewById<TextView>(R.id.errorText)?.visibility = View.GONE
+            dialogView?.findViewById<TextView>(R.id.errorText)?.visibility = View.GONE
             val strUrl = "${PreferencesUtils.getString("IPAddress")}BioTimeAppOutDoorManagement/soap"
             // Both formats use the device's default time zone and locale. The time comes out like
             // "14:05:09".
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-            val parserSDF = SimpleDateFormat("HH:mm:ss")
+            val timeFormat = SimpleDateFormat("HH:mm:ss")
             val params = SoapParams()
 
             val dateString = simpleDateFormat.format(Date())
-            val timeString = parserSDF.format(Date())
+            val timeString = timeFormat.format(Date())
 
             params.put("date",dateString)
             // "Scheduled" is sent as 0, and anything else as 1.
@@ -1418,17 +1418,17 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
                     override fun onFailure(e: Exception?, msg: String?) {
                         // A failure message goes into the dialog's error text when one is given.
                         if (!TextUtils.isEmpty(msg)) {
-                            inflate?.findViewById<TextView>(R.id.errorText)?.text = "** "+msg
+                            dialogView?.findViewById<TextView>(R.id.errorText)?.text = "** "+msg
                         }
                     }
 
                     override fun onFinish(
-                        str_url: String?, str_result_Code: String?
+                        code: String?, msg: String?
                     ) {
                         hideProgressDialog()
                         try {
                             if (isShowing) {
-                                inflate?.findViewById<TextView>(R.id.errorText)?.visibility = View.VISIBLE
+                                dialogView?.findViewById<TextView>(R.id.errorText)?.visibility = View.VISIBLE
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1441,7 +1441,7 @@ class MenuActivity : BaseActivity(), View.OnClickListener {
             var img:ImageView? = null
             // The image view is chosen by punch kind. If the view is not there, the call does
             // nothing.
-            img = if(isOutDoor) inflate?.findViewById<ImageView>(R.id.outdoor_img_camera_pp) else inflate?.findViewById<ImageView>(R.id.img_camera_pp)
+            img = if(isOutDoor) dialogView?.findViewById<ImageView>(R.id.outdoor_img_camera_pp) else dialogView?.findViewById<ImageView>(R.id.img_camera_pp)
             if(img == null){
                 return
             }

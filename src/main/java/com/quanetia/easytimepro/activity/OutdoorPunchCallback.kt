@@ -76,7 +76,7 @@ class OutdoorPunchCallback
         // a picture.
         if (activity.strImgHead.length > 0) {
             activity.strImgHead = ""
-            photo.inflate?.findViewById<ImageView>(R.id.outdoor_img_camera_pp)?.setImageBitmap(null)
+            photo.dialogView?.findViewById<ImageView>(R.id.outdoor_img_camera_pp)?.setImageBitmap(null)
         }
         photo!!.dismiss()
     }

@@ -22,7 +22,7 @@ class SubmitOutdoorPunchRecordCallback internal constructor(
         val isPhotoUpdated = activity.strImgHead.isNotEmpty()
         if (isPhotoUpdated) {
             activity.strImgHead = ""
-            val contentView = photo.inflate
+            val contentView = photo.dialogView
             when (contentView) {
                 null -> {}
                 else -> {
