@@ -735,7 +735,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             checkPermission(
                 Runnable {
                     startActivity(
-                        android.content.Intent(
+                        Intent(
                             context, MapsActivity::class.java
                         )
                     )
@@ -848,7 +848,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             builder.dismiss()
         }, {
             builder.dismiss()
-            startActivity(android.content.Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+            startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
 
         })
     }
@@ -858,7 +858,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         mAlertDialog.setTitle("Location Settings")
         mAlertDialog.setMessage("Location is not enabled. Do you want to go to settings menu ?")
         mAlertDialog.setPositiveButton("Settings") { _, _ ->
-            context.startActivity(android.content.Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+            context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         }
         mAlertDialog.setNegativeButton("Cancel") { dialog, _ ->
             dialog.cancel()
@@ -1002,9 +1002,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                     intent.putExtra("PersonPin", PreferencesUtils.getString("UserWrokNo"))
                     context.startActivity(intent)
                 } else if (!TextUtils.isEmpty(role) && role == "2") {
-                    context.startActivity(android.content.Intent(context, RecentPunchesActivity::class.java))
+                    context.startActivity(Intent(context, RecentPunchesActivity::class.java))
                 } else {
-                    context.startActivity(android.content.Intent(context, RecentPunchesActivity::class.java))
+                    context.startActivity(Intent(context, RecentPunchesActivity::class.java))
                 }
             }
             // Settings are reloaded on every tap so the dialog shows current required-field flags.
@@ -1039,7 +1039,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
             R.id.tv_title_main -> checkPermission(
                 Runnable {
                     startActivity(
-                        android.content.Intent(
+                        Intent(
                             context,
                             MapsActivity::class.java
                         )
@@ -1114,7 +1114,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     override fun onMapClick(latLng: LatLng) {
         checkPermission(
             Runnable {
-                startActivity(android.content.Intent(context, MapsActivity::class.java))
+                startActivity(Intent(context, MapsActivity::class.java))
             },
             R.string.address,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1151,7 +1151,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
         checkPermission(
             Runnable {
                 startActivity(
-                    android.content.Intent(
+                    Intent(
                         context,
                         MapsActivity::class.java
                     )
@@ -1164,7 +1164,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
     }
 
     override fun onMyLocationButtonClick(): Boolean {
-        startActivity(android.content.Intent(context, MapsActivity::class.java))
+        startActivity(Intent(context, MapsActivity::class.java))
         return false
     }
 
@@ -1275,9 +1275,9 @@ class MainActivity : BaseActivity(), OnMapReadyCallback, LocationListener,
                 intent.putExtra("PersonPin", PreferencesUtils.getString("UserWrokNo"))
                 mainActivity.context.startActivity(intent)
             } else if (!TextUtils.isEmpty(role) && role == "2") {
-                mainActivity.context.startActivity(android.content.Intent(mainActivity.context, RecentPunchesActivity::class.java))
+                mainActivity.context.startActivity(Intent(mainActivity.context, RecentPunchesActivity::class.java))
             } else {
-                mainActivity.context.startActivity(android.content.Intent(mainActivity.context, RecentPunchesActivity::class.java))
+                mainActivity.context.startActivity(Intent(mainActivity.context, RecentPunchesActivity::class.java))
             }
         }
     }
