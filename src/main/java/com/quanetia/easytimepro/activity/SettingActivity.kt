@@ -286,7 +286,7 @@ class SettingActivity : BaseActivity(),View.OnClickListener {
         window.attributes = layoutParams
     }
 
-    private fun showPinfoPopuWindow() {
+    private fun showSwitchesPopupWindow() {
         val contentView: View
         val switch_photo: SwitchButton
         val switch_workcode: SwitchButton
