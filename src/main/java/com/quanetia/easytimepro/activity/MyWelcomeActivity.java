@@ -1,7 +1,6 @@
 package com.quanetia.easytimepro.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
@@ -21,11 +20,10 @@ public final class MyWelcomeActivity extends Activity {
         PreferencesUtils.putString("APP_Version", AppUtils.INSTANCE.getVersion( this));
 
         //延时跳转到登录页
-        final Context context = this;
         // After 1500 ms opens login with Login_Type "1". The splash then finishes so Back does not
         // return to it.
         getWindow().getDecorView().postDelayed(()->{
-            Intent intent = new Intent(context, LoginActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("Login_Type","1");
             startActivity(intent);
             finish();
