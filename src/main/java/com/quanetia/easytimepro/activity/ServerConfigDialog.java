@@ -124,9 +124,9 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
         findViewById(R.id.dismissImage).setOnClickListener(view -> {
             dismiss();
         });
-        ((RadioGroup) findViewById(R.id.configGroup)).setOnCheckedChangeListener((group, i) -> {
+        ((RadioGroup) findViewById(R.id.configGroup)).setOnCheckedChangeListener((group, checkedId) -> {
             // The server radio shows the IP form. Any other checked id shows the cloud form.
-            if (findViewById(R.id.serverRadio).getId() ==i){
+            if (findViewById(R.id.serverRadio).getId() ==checkedId){
                 findViewById(R.id.regularConfigLayout).setVisibility(View.VISIBLE);
                 findViewById(R.id.cloudConfigLayout).setVisibility(View.GONE);
                 findViewById(R.id.bioServerLine).setVisibility(View.VISIBLE);
@@ -219,11 +219,11 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             }
         );
         // backspace in an empty IP part moves back to the previous field
-        ((EditText) findViewById(R.id.ip_second_value)).setOnKeyListener((view, i, keyEvent) -> {
-            LogUtil.d(" key code :: " + i + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
+        findViewById(R.id.ip_second_value).setOnKeyListener((view, keyCode, keyEvent) -> {
+            LogUtil.d(" key code :: " + keyCode + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
             // Acts only on ACTION_DOWN, so one backspace press moves back one field and not two
             // for the down and up events.
-            if (i == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (((EditText)findViewById(R.id.ip_second_value)).getText().length() == 0) {
                     findViewById(R.id.ip_first_value).requestFocus();
                     ((EditText)findViewById(R.id.ip_first_value)).setSelection(((EditText)findViewById(R.id.ip_first_value)).getText().length());
@@ -233,9 +233,9 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             // itself.
             return false;
         });
-        ((EditText) findViewById(R.id.ip_third_value)).setOnKeyListener((view, i, keyEvent) -> {
-            LogUtil.d(" key code :: " + i + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
-            if (i == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        findViewById(R.id.ip_third_value).setOnKeyListener((view, keyCode, keyEvent) -> {
+            LogUtil.d(" key code :: " + keyCode + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
+            if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (((EditText)findViewById(R.id.ip_third_value)).getText().length() == 0) {
                     findViewById(R.id.ip_second_value).requestFocus();
                     ((EditText)findViewById(R.id.ip_second_value)).setSelection(((EditText)findViewById(R.id.ip_second_value)).getText().length());
@@ -243,9 +243,9 @@ public final class ServerConfigDialog extends BaseDialog<ServerConfigDialog> {
             }
             return false;
         });
-        ((EditText) findViewById(R.id.ip_forth_value)).setOnKeyListener((view, i, keyEvent) -> {
-            LogUtil.d(" key code :: " + i + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
-            if (i == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        findViewById(R.id.ip_forth_value).setOnKeyListener((view, keyCode, keyEvent) -> {
+            LogUtil.d(" key code :: " + keyCode + " :: event :: " + (keyEvent != null ? Integer.valueOf(keyEvent.getAction()) : null));
+            if (keyCode == KeyEvent.KEYCODE_DEL && keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (((EditText)findViewById(R.id.ip_forth_value)).getText().length() == 0) {
                     findViewById(R.id.ip_third_value).requestFocus();
                     ((EditText)findViewById(R.id.ip_third_value)).setSelection(((EditText)findViewById(R.id.ip_third_value)).getText().length());
