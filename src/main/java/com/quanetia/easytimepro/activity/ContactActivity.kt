@@ -365,9 +365,9 @@ class ContactActivity : BaseActivity() {
         /**
          * Dims the whole activity window: 0.5 while the popup is up, and 1 again on dismiss.
          */
-        fun setWindowAlpha(f: Float) {
+        fun setWindowAlpha(alpha: Float) {
             val lp: WindowManager.LayoutParams = window.attributes
-            lp.alpha = f
+            lp.alpha = alpha
             window.attributes = lp
         }
 
