@@ -52,10 +52,10 @@ class OutdoorPunchCallback
             CustomMessageDialog(activity, "Prompt", errorMsg, false)
         }
         // These steps run for every code: close the dialog, hide the progress indicator and reload
-        // the data through callAPis.
+        // the data through callApis.
         photo!!.dismiss()
         activity.hideProgressDialog()
-        activity.callAPis()
+        activity.callApis()
     }
 
     /**
@@ -76,7 +76,7 @@ class OutdoorPunchCallback
         // a picture.
         if (activity.strImgHead.length > 0) {
             activity.strImgHead = ""
-            photo.inflate?.findViewById<ImageView>(R.id.outdoor_img_camera_pp)?.setImageBitmap(null)
+            photo.dialogView?.findViewById<ImageView>(R.id.outdoor_img_camera_pp)?.setImageBitmap(null)
         }
         photo!!.dismiss()
     }
