@@ -100,17 +100,17 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                     // Exactly one of the results container and the no-data view is left visible,
                     // so an empty list also hides results from an earlier query.
                     if (report.size > 0) {
-                        findViewById<android.view.View>(R.id.mapTextViewContainer)
-                            .setVisibility(android.view.View.VISIBLE)
-                        findViewById<android.view.View>(R.id.noDataAvailable)
-                            .setVisibility(android.view.View.GONE)
+                        findViewById<View>(R.id.mapTextViewContainer)
+                            .setVisibility(View.VISIBLE)
+                        findViewById<View>(R.id.noDataAvailable)
+                            .setVisibility(View.GONE)
                         showMapViews(report)
                         showTextViews(report)
                     } else {
-                        findViewById<android.view.View>(R.id.noDataAvailable)
-                            .setVisibility(android.view.View.VISIBLE)
-                        findViewById<android.view.View>(R.id.mapTextViewContainer)
-                            .setVisibility(android.view.View.GONE)
+                        findViewById<View>(R.id.noDataAvailable)
+                            .setVisibility(View.VISIBLE)
+                        findViewById<View>(R.id.mapTextViewContainer)
+                            .setVisibility(View.GONE)
                     }
                     hideProgressDialog()
                 }
@@ -119,8 +119,8 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
 
     @SuppressLint("SetTextI18n")
     private fun showMapViews(reports: List<OutdoorReport>) {
-        this.findViewById<android.view.View>(R.id.mapViewContainer)
-            .setVisibility(android.view.View.VISIBLE)
+        this.findViewById<View>(R.id.mapViewContainer)
+            .setVisibility(View.VISIBLE)
         // Cleared first so a repeated query replaces the earlier markers. The one listener shows
         // the report of the tapped marker: markers[i] is the marker of reports[i], and its snippet
         // is the check-in or check-out text chosen for that report.
@@ -131,34 +131,34 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             val title = tapped.snippet
             val mapDataLayout =
                 this.findViewById<LinearLayout>(R.id.mapDataLayout)
-            mapDataLayout.setVisibility(android.view.View.VISIBLE)
-            (this.findViewById<android.view.View>(R.id.clientName) as TextView).text =
+            mapDataLayout.setVisibility(View.VISIBLE)
+            (this.findViewById<View>(R.id.clientName) as TextView).text =
                 report.clientName
-            (this.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+            (this.findViewById<View>(R.id.visitorImage) as ImageView).setImageBitmap(
                 AppUtils.decodeToImage(report.imageOut ?: report.imageIn)
             )
-            (this.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+            (this.findViewById<View>(R.id.checkinOutText) as TextView).setText(
                 title + "  " + report.date + " "
             )
             // A null or empty schedule name hides the view rather than showing a blank
             // line.
             if (report.scheduleName == null || report.scheduleName.length == 0) {
-                findViewById<android.view.View>(R.id.scheduleNameTextView)
-                    .setVisibility(android.view.View.GONE)
+                findViewById<View>(R.id.scheduleNameTextView)
+                    .setVisibility(View.GONE)
             } else {
-                (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
-                    android.view.View.VISIBLE
+                (this.findViewById<View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                    View.VISIBLE
                 )
-                (this.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                (this.findViewById<View>(R.id.scheduleNameTextView) as TextView).setText(
                     report.scheduleName
                 )
             }
             if (report.summary == null || report.summary.length == 0) {
-                (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                (this.findViewById<View>(R.id.summaryText) as TextView).setText(
                     "Summary Not Entered by Employee"
                 )
             } else {
-                (this.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                (this.findViewById<View>(R.id.summaryText) as TextView).setText(
                     report.summary
                 )
             }
@@ -210,14 +210,14 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         for (report in reports) {
             var txtTitle = ""
             val inflate =
-                android.view.View.inflate(this.getContext(), R.layout.map_view_text_inflate, null)
+                View.inflate(this.getContext(), R.layout.map_view_text_inflate, null)
             // A missing or undecodable image falls back to the default head picture.
             if (AppUtils.decodeToImage(report.imageOut ?: report.imageIn) == null) {
-                (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageResource(
+                (inflate!!.findViewById<View>(R.id.visitorImage) as ImageView).setImageResource(
                     R.mipmap.defalut_phead
                 )
             } else {
-                (inflate!!.findViewById<android.view.View>(R.id.visitorImage) as ImageView).setImageBitmap(
+                (inflate!!.findViewById<View>(R.id.visitorImage) as ImageView).setImageBitmap(
                     AppUtils.decodeToImage(
                         report.imageOut ?: report.imageIn
                     )
@@ -233,27 +233,27 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 txtTitle = txtTitle + " Check-Out : " + report.checkoutTime
             }
 
-            (inflate!!.findViewById<android.view.View>(R.id.clientName) as TextView).setText(
+            (inflate!!.findViewById<View>(R.id.clientName) as TextView).setText(
                 report.clientName
             )
-            (inflate!!.findViewById<android.view.View>(R.id.checkinOutText) as TextView).setText(
+            (inflate!!.findViewById<View>(R.id.checkinOutText) as TextView).setText(
                 txtTitle + " " + report.date
             )
             if (report.scheduleName == null || report.scheduleName.length == 0) {
-                inflate.findViewById<android.view.View>(R.id.scheduleNameTextView)
-                    .setVisibility(android.view.View.GONE)
+                inflate.findViewById<View>(R.id.scheduleNameTextView)
+                    .setVisibility(View.GONE)
             } else {
-                (inflate.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setVisibility(
-                    android.view.View.VISIBLE
+                (inflate.findViewById<View>(R.id.scheduleNameTextView) as TextView).setVisibility(
+                    View.VISIBLE
                 )
-                (inflate.findViewById<android.view.View>(R.id.scheduleNameTextView) as TextView).setText(
+                (inflate.findViewById<View>(R.id.scheduleNameTextView) as TextView).setText(
                     report.scheduleName
                 )
             }
             // An empty summary leaves whatever text the inflated layout holds, while the map panel
             // shows a placeholder instead.
             if (report.summary != null && report.summary.length != 0) {
-                (inflate.findViewById<android.view.View>(R.id.summaryText) as TextView).setText(
+                (inflate.findViewById<View>(R.id.summaryText) as TextView).setText(
                     report.summary
                 )
             }
@@ -277,7 +277,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         // the cancel and OK handlers read it only when clicked, after the builder chain has
         // finished and the variable holds the picker.
         pickView =
-            TimePickerView.Builder(this@MyReportActivity.getContext()) { date: Date, _: android.view.View? ->
+            TimePickerView.Builder(this@MyReportActivity.getContext()) { date: Date, _: View? ->
                 if (timeFlag == START_TIME) {
                     dateMin = date
                     // Milliseconds become whole epoch seconds, e.g. 1,700,000,123,456 ms gives
@@ -299,17 +299,17 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 .setDate(nowTime)
                 .setRangDate(rangeStart, rangeEnd)
                 .setLayoutRes(R.layout.dialog_timeselect) { v ->
-                    v.findViewById<android.view.View>(R.id.lay_split)
-                        .setVisibility(android.view.View.GONE)
+                    v.findViewById<View>(R.id.lay_split)
+                        .setVisibility(View.GONE)
                     v.findViewById<FrameLayout>(R.id.lay_cancle_dialog)
-                        .setOnClickListener(object : android.view.View.OnClickListener {
-                            override fun onClick(v: android.view.View?) {
+                        .setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(v: View?) {
                                 pickView?.dismiss()
                             }
                         })
                     v.findViewById<FrameLayout>(R.id.lay_ok_dialog)
-                        .setOnClickListener(object : android.view.View.OnClickListener {
-                            override fun onClick(v: android.view.View?) {
+                        .setOnClickListener(object : View.OnClickListener {
+                            override fun onClick(v: View?) {
                                 pickView?.returnData()
                                 pickView?.dismiss()
                                 // strStartTime and strEndTime are only written by the
@@ -417,7 +417,7 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         )
     }
 
-    override fun onClick(v: android.view.View) {
+    override fun onClick(v: View) {
         when (v.getId()) {
             R.id.endTimeLayout, R.id.unScheduleEndTimeLayout -> {
                 // Each action serves both tabs because the picker writes to the fields of the
@@ -426,33 +426,33 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.mapViewRadio -> {
-                this.findViewById<android.view.View>(R.id.mapViewContainer)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.textViewContainer)
-                    .setVisibility(android.view.View.GONE)
+                this.findViewById<View>(R.id.mapViewContainer)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.textViewContainer)
+                    .setVisibility(View.GONE)
             }
 
             R.id.myScheduleRadio -> {
                 selectedScheduleType = ScheduleType.SCHEDULED
-                findViewById<android.view.View>(R.id.attIndicator)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.outdoorIndicator)
-                    .setVisibility(android.view.View.INVISIBLE)
-                this.findViewById<android.view.View>(R.id.myScheduleLayout)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.unScheduleLayout)
-                    .setVisibility(android.view.View.GONE)
+                findViewById<View>(R.id.attIndicator)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.outdoorIndicator)
+                    .setVisibility(View.INVISIBLE)
+                this.findViewById<View>(R.id.myScheduleLayout)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.unScheduleLayout)
+                    .setVisibility(View.GONE)
                 // Clears the other tab's fields and hides old results so nothing from the previous
                 // tab stays on screen.
                 if (findViewById<RadioButton>(R.id.myScheduleRadio).isChecked()) {
-                    (this.findViewById<android.view.View>(R.id.unSchedulestartTimeText) as TextView).setText(
+                    (this.findViewById<View>(R.id.unSchedulestartTimeText) as TextView).setText(
                         ""
                     )
-                    (this.findViewById<android.view.View>(R.id.unScheduleEndTimeText) as TextView).setText(
+                    (this.findViewById<View>(R.id.unScheduleEndTimeText) as TextView).setText(
                         ""
                     )
-                    this.findViewById<android.view.View>(R.id.mapTextViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapTextViewContainer)
+                        .setVisibility(View.GONE)
                 }
                 // Reset with this tab's dates shown, so validate asks for new dates instead of
                 // comparing dates picked before the tap.
@@ -460,36 +460,36 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 dateMax = null
                 findViewById<TextView>(R.id.startTimeText).setText("")
                 findViewById<TextView>(R.id.endTimeText).setText("")
-                this.findViewById<android.view.View>(R.id.noDataAvailable)
-                    .setVisibility(android.view.View.GONE)
+                this.findViewById<View>(R.id.noDataAvailable)
+                    .setVisibility(View.GONE)
             }
 
             R.id.outdoorPunchRadio -> {
                 selectedScheduleType = ScheduleType.UNSCHEDULED
-                findViewById<android.view.View>(R.id.attIndicator)
-                    .setVisibility(android.view.View.INVISIBLE)
-                this.findViewById<android.view.View>(R.id.outdoorIndicator)
-                    .setVisibility(android.view.View.VISIBLE)
-                this.findViewById<android.view.View>(R.id.myScheduleLayout)
-                    .setVisibility(android.view.View.GONE)
-                this.findViewById<android.view.View>(R.id.unScheduleLayout)
-                    .setVisibility(android.view.View.VISIBLE)
+                findViewById<View>(R.id.attIndicator)
+                    .setVisibility(View.INVISIBLE)
+                this.findViewById<View>(R.id.outdoorIndicator)
+                    .setVisibility(View.VISIBLE)
+                this.findViewById<View>(R.id.myScheduleLayout)
+                    .setVisibility(View.GONE)
+                this.findViewById<View>(R.id.unScheduleLayout)
+                    .setVisibility(View.VISIBLE)
                 if (findViewById<RadioButton>(R.id.outdoorPunchRadio).isChecked()) {
-                    (this.findViewById<android.view.View>(R.id.startTimeText) as TextView?)!!.setText(
+                    (this.findViewById<View>(R.id.startTimeText) as TextView?)!!.setText(
                         ""
                     )
-                    (this.findViewById<android.view.View>(R.id.endTimeText) as TextView?)!!.setText(
+                    (this.findViewById<View>(R.id.endTimeText) as TextView?)!!.setText(
                         ""
                     )
-                    this.findViewById<android.view.View>(R.id.mapTextViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapTextViewContainer)
+                        .setVisibility(View.GONE)
                 }
                 dateMin = null
                 dateMax = null
                 findViewById<TextView>(R.id.unSchedulestartTimeText).setText("")
                 findViewById<TextView>(R.id.unScheduleEndTimeText).setText("")
-                this.findViewById<android.view.View>(R.id.noDataAvailable)
-                    .setVisibility(android.view.View.GONE)
+                this.findViewById<View>(R.id.noDataAvailable)
+                    .setVisibility(View.GONE)
             }
 
             R.id.startTimeLayout, R.id.unSchedulestartTimeLayout -> {
@@ -497,10 +497,10 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.textViewRadio -> {
-                this.findViewById<android.view.View>(R.id.mapViewContainer)
-                    .setVisibility(android.view.View.GONE)
-                this.findViewById<android.view.View>(R.id.textViewContainer)
-                    .setVisibility(android.view.View.VISIBLE)
+                this.findViewById<View>(R.id.mapViewContainer)
+                    .setVisibility(View.GONE)
+                this.findViewById<View>(R.id.textViewContainer)
+                    .setVisibility(View.VISIBLE)
             }
 
             R.id.unScheduleReport -> {
@@ -508,10 +508,10 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
                 // view is active; validate runs in both branches.
                 if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
                     findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
-                    this.findViewById<android.view.View>(R.id.mapViewContainer)
-                        .setVisibility(android.view.View.VISIBLE)
-                    this.findViewById<android.view.View>(R.id.textViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapViewContainer)
+                        .setVisibility(View.VISIBLE)
+                    this.findViewById<View>(R.id.textViewContainer)
+                        .setVisibility(View.GONE)
 
                     validate()
                 } else {
@@ -522,10 +522,10 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
             R.id.viewMyReport -> {
                 if (findViewById<RadioButton>(R.id.textViewRadio).isChecked()) {
                     findViewById<RadioButton>(R.id.mapViewRadio).setChecked(true)
-                    this.findViewById<android.view.View>(R.id.mapViewContainer)
-                        .setVisibility(android.view.View.VISIBLE)
-                    this.findViewById<android.view.View>(R.id.textViewContainer)
-                        .setVisibility(android.view.View.GONE)
+                    this.findViewById<View>(R.id.mapViewContainer)
+                        .setVisibility(View.VISIBLE)
+                    this.findViewById<View>(R.id.textViewContainer)
+                        .setVisibility(View.GONE)
                     validate()
                 } else {
                     validate()
@@ -541,24 +541,24 @@ class MyReportActivity : BaseActivity(), View.OnClickListener {
         this.initBaseBackView()
         // Starts in the same state the myScheduleRadio branch of onClick sets up.
         this.selectedScheduleType = ScheduleType.SCHEDULED
-        this.findViewById<android.view.View>(R.id.attIndicator)
-            .setVisibility(android.view.View.VISIBLE)
-        this.findViewById<android.view.View>(R.id.outdoorIndicator)
-            .setVisibility(android.view.View.INVISIBLE)
-        this.findViewById<android.view.View>(R.id.myScheduleLayout)
-            .setVisibility(android.view.View.VISIBLE)
-        this.findViewById<android.view.View>(R.id.unScheduleLayout)
-            .setVisibility(android.view.View.GONE)
-        findViewById<android.view.View>(R.id.myScheduleRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.outdoorPunchRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.mapViewRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.textViewRadio).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.viewMyReport).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.unScheduleReport).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.startTimeLayout).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.unSchedulestartTimeLayout).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.endTimeLayout).setOnClickListener(this)
-        findViewById<android.view.View>(R.id.unScheduleEndTimeLayout).setOnClickListener(this)
+        this.findViewById<View>(R.id.attIndicator)
+            .setVisibility(View.VISIBLE)
+        this.findViewById<View>(R.id.outdoorIndicator)
+            .setVisibility(View.INVISIBLE)
+        this.findViewById<View>(R.id.myScheduleLayout)
+            .setVisibility(View.VISIBLE)
+        this.findViewById<View>(R.id.unScheduleLayout)
+            .setVisibility(View.GONE)
+        findViewById<View>(R.id.myScheduleRadio).setOnClickListener(this)
+        findViewById<View>(R.id.outdoorPunchRadio).setOnClickListener(this)
+        findViewById<View>(R.id.mapViewRadio).setOnClickListener(this)
+        findViewById<View>(R.id.textViewRadio).setOnClickListener(this)
+        findViewById<View>(R.id.viewMyReport).setOnClickListener(this)
+        findViewById<View>(R.id.unScheduleReport).setOnClickListener(this)
+        findViewById<View>(R.id.startTimeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.unSchedulestartTimeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.endTimeLayout).setOnClickListener(this)
+        findViewById<View>(R.id.unScheduleEndTimeLayout).setOnClickListener(this)
         val mapFragment =
             this.getSupportFragmentManager()
                 .findFragmentById(R.id.mMapView) as SupportMapFragment?
